@@ -1,0 +1,36 @@
+package com.garberex.appcompat.bottomnavigation;
+
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+
+/**
+ * Built with a null context. Submenus are rejected.
+ */
+public final class COUINavigationMenu extends MenuBuilder {
+    protected COUINavigationMenu() {
+        super(null);
+    }
+
+    @Override
+    public final SubMenu addSubMenu(int i, int i2, int i3, CharSequence charSequence) {
+        throw new UnsupportedOperationException("BottomNavigationView does not support submenus");
+    }
+
+    @Override
+    public final MenuItem addInternal(int i, int i2, int i3, CharSequence charSequence) {
+        // Dispatch is paused so listeners hear about the new item only once, after it has been
+        // adjusted.
+        stopDispatchingItemsChanged();
+        MenuItem addInternal = super.addInternal(i, i2, i3, charSequence);
+        if (addInternal instanceof MenuItemImpl) {
+            ((MenuItemImpl) addInternal).m(true);
+        }
+        // Dispatch must resume even though the item is not an impl, or later menu changes would go
+        // unreported.
+        startDispatchingItemsChanged();
+        return addInternal;
+    }
+}

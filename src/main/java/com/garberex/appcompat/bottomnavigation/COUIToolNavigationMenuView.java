@@ -1,0 +1,70 @@
+package com.garberex.appcompat.bottomnavigation;
+
+import android.content.res.Configuration;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.oplus.nas.R;
+
+public class COUIToolNavigationMenuView extends COUINavigationMenuView {
+    public int itemHeight;
+    public int edgePadding;
+
+    @Override
+    public final void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        // Layout type 0 uses the edge item padding, and every other type uses the default padding.
+        // The chosen value becomes the start and end margins.
+        if (getItemLayoutType() == 0) {
+            edgePadding = getResources().getDimensionPixelSize(R.dimen.coui_tool_navigation_edge_item_padding);
+        } else {
+            edgePadding = getResources().getDimensionPixelSize(R.dimen.coui_tool_navigation_edge_item_default_padding);
+        }
+        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) getLayoutParams();
+        marginLayoutParams.setMarginStart(edgePadding);
+        marginLayoutParams.setMarginEnd(edgePadding);
+        setLayoutParams(marginLayoutParams);
+    }
+
+    @Override
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Margins are reapplied on every measure so a padding set by setItemLayoutType takes
+        // effect without a configuration change.
+        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) getLayoutParams();
+        marginLayoutParams.setMarginStart(edgePadding);
+        marginLayoutParams.setMarginEnd(edgePadding);
+        setLayoutParams(marginLayoutParams);
+        int size = View.MeasureSpec.getSize(widthMeasureSpec);
+        int childCount = getChildCount();
+        // 1073741824 is MeasureSpec.EXACTLY, so the height is forced to itemHeight.
+        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.itemHeight, 1073741824);
+        // With no children the divisor becomes 1 to avoid division by zero.
+        int itemWidth = size / (childCount == 0 ? 1 : childCount);
+        if (childCount > 0) {
+            throw null;
+        }
+        if (childCount > 0) {
+            getChildAt(0);
+            int halfWidth = size / 2;
+            throw null;
+        }
+        // With no children the measured width resolves to 0.
+        setMeasuredDimension(View.resolveSizeAndState(0, View.MeasureSpec.makeMeasureSpec(0, 1073741824), 0),
+                View.resolveSizeAndState(this.itemHeight, makeMeasureSpec, 0));
+    }
+
+    @Override
+    public void setItemHeight(int height) {
+        this.itemHeight = height;
+    }
+
+    @Override
+    public void setItemLayoutType(int i) {
+        super.setItemLayoutType(i);
+        // A non-zero type switches to the default padding immediately. Type 0 keeps the current
+        // padding until the next configuration change.
+        if (getItemLayoutType() != 0) {
+            this.edgePadding = getResources().getDimensionPixelSize(R.dimen.coui_tool_navigation_edge_item_default_padding);
+        }
+    }
+}

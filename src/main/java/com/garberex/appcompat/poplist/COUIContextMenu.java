@@ -1,0 +1,7 @@
+package com.garberex.appcompat.poplist;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class COUIContextMenu {
+}

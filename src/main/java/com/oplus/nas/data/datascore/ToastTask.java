@@ -1,0 +1,52 @@
+package com.oplus.nas.data.datascore;
+
+import android.net.NetworkCapabilities;
+import android.widget.Toast;
+
+import com.oplus.network.OlkStreamParam;
+
+import util.EffectUtils;
+
+/**
+ * Type 0 forwards a socket priority and type 1 shows a toast, and each constructor fixes its type.
+ */
+public final class ToastTask implements Runnable {
+    public final int type;
+    public final Object target;
+    public final String text;
+
+    @Override
+    public final void run() {
+        if (this.type != 0) {
+            DataScoreCalc calc = (DataScoreCalc) this.target;
+            String message = this.text;
+            Toast toast = calc.toast;
+            // Cancelling the previous toast keeps at most one of these on screen.
+            if (toast != null) {
+                toast.cancel();
+            }
+            NetworkCapabilities capabilities = calc.networkMonitor.getNetworkCapabilities(calc.network);
+            // On a cellular network the SIM hint is appended; otherwise the message is shown
+            // unchanged.
+            String shown = capabilities != null && capabilities.hasTransport(0)
+                    ? EffectUtils.concat(message, ",maybe has abnormal SIM card.") : message;
+            // Duration 1 is Toast.LENGTH_LONG.
+            calc.toast = Toast.makeText(calc.context, shown, 1);
+            calc.toast.show();
+        } else {
+            DataScoreService$5.forwardSetSocketPriority(this.text, (OlkStreamParam) this.target);
+        }
+    }
+
+    public ToastTask(DataScoreCalc target, String text) {
+        this.type = 1;
+        this.target = target;
+        this.text = text;
+    }
+
+    public ToastTask(String text, OlkStreamParam target) {
+        this.type = 0;
+        this.text = text;
+        this.target = target;
+    }
+}
