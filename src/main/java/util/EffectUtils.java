@@ -32,7 +32,7 @@ public final class EffectUtils {
         if (index == 0) {
             ViewGroup viewGroup = (ViewGroup) view.getParent();
             if (viewGroup != null) {
-                if (FragmentManager.L(2)) {
+                if (FragmentManager.isLoggingEnabled(2)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("SpecialEffectsController: Removing view ");
                     sb.append(view);
@@ -46,7 +46,7 @@ public final class EffectUtils {
             return;
         }
         if (index == 1) {
-            if (FragmentManager.L(2)) {
+            if (FragmentManager.isLoggingEnabled(2)) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("SpecialEffectsController: Setting view ");
                 sb.append(view);
@@ -57,7 +57,7 @@ public final class EffectUtils {
             return;
         }
         if (index == 2) {
-            if (FragmentManager.L(2)) {
+            if (FragmentManager.isLoggingEnabled(2)) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("SpecialEffectsController: Setting view ");
                 sb.append(view);
@@ -70,7 +70,7 @@ public final class EffectUtils {
         if (index != 3) {
             return;
         }
-        if (FragmentManager.L(2)) {
+        if (FragmentManager.isLoggingEnabled(2)) {
             StringBuilder sb = new StringBuilder();
             sb.append("SpecialEffectsController: Setting view ");
             sb.append(view);

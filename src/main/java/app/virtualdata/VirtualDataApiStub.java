@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.oplus.nas.data.virtualdata.VirtualDataApiService.ServiceStub;
 import com.oplus.nas.data.virtualdata.base.VirtualDataStateMachine;
-import com.oplus.nas.data.virtualdata.comm.VdLog;
+import com.oplus.nas.data.virtualdata.comm.VirtualDataUtils;
 
 public abstract class VirtualDataApiStub extends Binder implements IInterface {
     /**
@@ -45,7 +45,7 @@ public abstract class VirtualDataApiStub extends Binder implements IInterface {
                     // Before initialization, this replies with an empty string rather than
                     // failing.
                     if (!virtualDataService.initialized) {
-                        VdLog.logDebug("VirtualDataService", "getVirtualDataAllowFlag not init");
+                        VirtualDataUtils.logDebug("VirtualDataService", "getVirtualDataAllowFlag not init");
                         remoteModelName = "";
                     } else {
                         remoteModelName = virtualDataService.dataService.getRemoteModelName();
@@ -98,7 +98,7 @@ public abstract class VirtualDataApiStub extends Binder implements IInterface {
         int allowFlags = 0;
         // When not initialized, the reply is 0.
         if (!virtualDataService2.initialized) {
-            VdLog.logDebug("VirtualDataService", "getVirtualDataAllowFlag not init");
+            VirtualDataUtils.logDebug("VirtualDataService", "getVirtualDataAllowFlag not init");
         } else {
             VirtualDataStateMachine virtualDataStateMachine = virtualDataService2.dataService;
             // Flags are computed from the current config against lastConfig.

@@ -23,7 +23,7 @@ import com.oplus.nas.data.virtualdata.comm.NetworkCommand;
 import com.oplus.nas.data.virtualdata.comm.P2pDataChannel;
 import com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor;
 import com.oplus.nas.data.virtualdata.comm.UserNotifierManager;
-import com.oplus.nas.data.virtualdata.comm.VdLog;
+import com.oplus.nas.data.virtualdata.comm.VirtualDataUtils;
 import com.oplus.nas.data.virtualdata.comm.VirtualDataConfig;
 import com.oplus.nas.data.virtualdata.comm.WifiStatusUtils;
 import com.oplus.nas.data.virtualdata.master.VirtualDataMaster;
@@ -49,11 +49,11 @@ public final class VirtualDataService {
     public final DmtpClientManager.DmtpMessageListener sessionCallback = new DmtpClientManager.DmtpMessageListener() {
         @Override
         public final void onSessionAvailable(boolean available) {
-            VdLog.logDebug("VirtualDataService", "onSessionAvailable " + available);
+            VirtualDataUtils.logDebug("VirtualDataService", "onSessionAvailable " + available);
             if (available) {
                 VirtualDataService virtualDataService = VirtualDataService.this;
                 if (virtualDataService.initRequested) {
-                    VdLog.logDebug("VirtualDataService", "is already init!");
+                    VirtualDataUtils.logDebug("VirtualDataService", "is already init!");
                     return;
                 }
                 virtualDataService.initRequested = true;
@@ -94,7 +94,7 @@ public final class VirtualDataService {
         dmtpClientManager.handler = new Handler(looper);
         DmtpUrl dmtpUrl = new DmtpUrl(true, "virtualcomm", "datashred");
         dmtpClientManager.dmtpClient = dmtpClientManager.new SessionClient(dmtpUrl);
-        VdLog.logDebug("DmtpClientUtils", EffectUtils.newBuilderWith("mDmtpClient status").append(dmtpClientManager.dmtpClient == null).toString());
+        VirtualDataUtils.logDebug("DmtpClientUtils", EffectUtils.newBuilderWith("mDmtpClient status").append(dmtpClientManager.dmtpClient == null).toString());
         DmtpClientManager.getInstance().registerListener(this.sessionCallback);
     }
 
@@ -177,7 +177,7 @@ public final class VirtualDataService {
     public final boolean addCallback(VirtualDataStateMachine.DataAllowListener dataAllowListener) {
         // Returns false without registering when initialization has not completed.
         if (!this.initialized) {
-            VdLog.logDebug("VirtualDataService", "getVirtualDataAllowFlag not init");
+            VirtualDataUtils.logDebug("VirtualDataService", "getVirtualDataAllowFlag not init");
             return false;
         }
         VirtualDataStateMachine virtualDataStateMachine = this.dataService;

@@ -18,7 +18,7 @@ import android.telephony.SubscriptionManager;
 
 import stats.StatsReporter;
 
-import util.BuilderUtils;
+import util.EffectUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
@@ -77,7 +77,7 @@ public final class NetworkInfoCollector {
                     }
                 }
             } catch (Exception e) {
-                logError(BuilderUtils.newBuilderWith("invoke exception!").append(e.getMessage()).toString());
+                logError(EffectUtils.newBuilderWith("invoke exception!").append(e.getMessage()).toString());
             }
             return null;
         }
@@ -220,7 +220,7 @@ public final class NetworkInfoCollector {
                 return -1;
             }
         } catch (Exception e) {
-            logError(BuilderUtils.newBuilderWith("getSignalStrengthRsrp failed!").append(e.getMessage()).toString());
+            logError(EffectUtils.newBuilderWith("getSignalStrengthRsrp failed!").append(e.getMessage()).toString());
             return -1;
         }
     }
@@ -251,7 +251,7 @@ public final class NetworkInfoCollector {
             logDebug(builder.toString());
             return slaMode;
         } catch (Exception e) {
-            logError(BuilderUtils.newBuilderWith("getSlaWorkMode failed!").append(e.getMessage()).toString());
+            logError(EffectUtils.newBuilderWith("getSlaWorkMode failed!").append(e.getMessage()).toString());
             return -1;
         }
     }
@@ -272,7 +272,7 @@ public final class NetworkInfoCollector {
                 }
             }
         } catch (Exception e) {
-            logError(BuilderUtils.newBuilderWith("getWifiRssi failed!").append(e.getMessage()).toString());
+            logError(EffectUtils.newBuilderWith("getWifiRssi failed!").append(e.getMessage()).toString());
         }
         return rssi;
     }

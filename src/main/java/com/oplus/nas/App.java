@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.oplus.nas.data.DataModule;
 
-import format.ExceptionFormatter;
+import util.EffectUtils;
 
 public class App extends Application {
     private final static String TAG = "NAS-APP";
@@ -61,7 +61,7 @@ public class App extends Application {
                     new DataModule(this);
             Log.d(TAG, "mDataModule return " + mDataModule);
         } catch (Exception e) {
-            Log.e(TAG, ExceptionFormatter.startMessage(e, "mDataModule exception: ").append(e.getMessage()).toString());
+            Log.e(TAG, EffectUtils.newBuilderWith("mDataModule exception: ").append(e.getMessage()).toString());
         }
     }
 }

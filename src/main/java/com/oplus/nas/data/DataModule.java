@@ -12,7 +12,7 @@ import com.oplus.nas.data.acc.executor.GameCelluarNetworkInfo;
 import com.oplus.nas.data.datalimit.DataLimitService;
 import com.oplus.nas.data.game.GameStatsService;
 
-import task.DataInitTask;
+import tasks.DataInitTask;
 
 import netlink.NetlinkManager;
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.oplus.nas.data.comm.NetworkUtils;
 import com.oplus.network.OplusNetworkSysManager;
 
-import format.ExceptionFormatter;
+import util.EffectUtils;
 
 /**
  * A single shared instance that holds the handler DNS events are posted to.
@@ -25,7 +25,7 @@ public final class DpiDns {
             OplusNetworkSysManager.getInstance().registerNetworkEventCb(new OplusDpiDns$1(this));
         } catch (Exception e) {
             NetworkUtils.logErrorWithTag("OplusDpiDns",
-                    ExceptionFormatter.startMessage(e, "register onDnsEvent failed!").append(e.getMessage()).toString());
+                    EffectUtils.newBuilderWith("register onDnsEvent failed!").append(e.getMessage()).toString());
         }
     }
 }

@@ -107,7 +107,7 @@ public final class DataNetworkManager {
                                              @NonNull LinkProperties linkProperties,
                                              boolean blocked) {
                 try {
-                   LogUtil.logDebugWithTag(TAG,"onAvailable " + network);
+                   NetworkUtils.logDebugWithTag(TAG,"onAvailable " + network);
                    NetworkInfoHolder networkInfos = new NetworkInfoHolder(network, networkCapabilities, linkProperties, blocked);
 
                    synchronized (lock) {
@@ -130,7 +130,7 @@ public final class DataNetworkManager {
                    // The flag makes onVpnStateChange(true) fire once per transition, even when
                    // several VPN networks come up.
                    if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && !vpnConnected) {
-                       LogUtil.logDebugWithTag(TAG,"vpn connected");
+                       NetworkUtils.logDebugWithTag(TAG,"vpn connected");
                        vpnConnected = true;
                        synchronized (listeners) {
                            for (NetworkListener ne : listeners) {
@@ -149,14 +149,14 @@ public final class DataNetworkManager {
 
             @Override
             public void onBlockedStatusChanged(@NonNull Network network, boolean blocked) {
-                LogUtil.logDebugWithTag(TAG,"onBlockedStatusChanged " + network + ", " + blocked);
+                NetworkUtils.logDebugWithTag(TAG,"onBlockedStatusChanged " + network + ", " + blocked);
                synchronized (lock) {
                    NetworkInfoHolder customerNetworkInfo = networks.get(network.netId);
                    if (customerNetworkInfo != null) {
                        // Only the stored flag changes; no listener is told.
                        customerNetworkInfo.blocked = blocked;
                    } else {
-                      LogUtil.logErrorWithTag(TAG,"can not find network" + network);
+                      NetworkUtils.logErrorWithTag(TAG,"can not find network" + network);
                    }
                }
             }
@@ -164,7 +164,7 @@ public final class DataNetworkManager {
             @Override
             public void onCapabilitiesChanged(@NonNull Network network,
                                               @NonNull NetworkCapabilities networkCapabilities) {
-                LogUtil.logDebugWithTag(TAG,"onCapabilitiesChanged " + network);
+                NetworkUtils.logDebugWithTag(TAG,"onCapabilitiesChanged " + network);
                 synchronized (lock) {
                     NetworkInfoHolder customerNetworkInfo = networks.get(network.netId);
                     if (customerNetworkInfo != null) {
@@ -173,7 +173,7 @@ public final class DataNetworkManager {
                         // event until the next refresh.
                         customerNetworkInfo.capabilities = networkCapabilities;
                     } else {
-                       LogUtil.logErrorWithTag(TAG,"can not find network" + network);
+                       NetworkUtils.logErrorWithTag(TAG,"can not find network" + network);
                     }
                 }
             }
@@ -181,7 +181,7 @@ public final class DataNetworkManager {
             @Override
             public void onLinkPropertiesChanged(@NonNull Network network, @Nullable LinkProperties linkProperties) {
                 try {
-                    LogUtil.logDebugWithTag(TAG,"onLinkPropertiesChanged " + network);
+                    NetworkUtils.logDebugWithTag(TAG,"onLinkPropertiesChanged " + network);
                     // A null LinkProperties leaves the stored properties as they were.
                     if (linkProperties == null) {
                         return;
@@ -207,13 +207,13 @@ public final class DataNetworkManager {
                                        }
                                    }
                                }
-                               LogUtil.logDebugWithTag(TAG,"ifname change " + oldIFName + "->" + newIFName);
+                               NetworkUtils.logDebugWithTag(TAG,"ifname change " + oldIFName + "->" + newIFName);
                             }
                             // Stored only after listeners are told, so the check above sees the
                             // previous properties.
                             customerNetworkInfo.linkProperties = linkProperties;
                         } else {
-                            LogUtil.logErrorWithTag(TAG,"can not find network" + network);
+                            NetworkUtils.logErrorWithTag(TAG,"can not find network" + network);
                         }
                     }
                 } catch (Exception e) {
@@ -225,7 +225,7 @@ public final class DataNetworkManager {
             @Override
             public void onLost(@NonNull Network network) {
                 try {
-                    LogUtil.logDebugWithTag(TAG,"onLost " + network);
+                    NetworkUtils.logDebugWithTag(TAG,"onLost " + network);
                     synchronized (lock) {
                         // The entry is removed before listeners run, so getInterfaceName called
                         // from onNetworkLost returns "".
@@ -251,7 +251,7 @@ public final class DataNetworkManager {
                             // another VPN is still tracked.
                             if (customerNetworkInfo.capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                                     && vpnConnected) {
-                                LogUtil.logDebugWithTag(TAG,"vpn disconnected");
+                                NetworkUtils.logDebugWithTag(TAG,"vpn disconnected");
                                 vpnConnected = false;
                                 synchronized (listeners) {
                                     for (NetworkListener ne : listeners) {
@@ -264,7 +264,7 @@ public final class DataNetworkManager {
                                 }
                             }
                         } else {
-                            LogUtil.logError("onLost " + network+ " and not found in map!");
+                            NetworkUtils.logError("onLost " + network+ " and not found in map!");
                         }
                     }
                 } catch (Exception e) {
@@ -274,26 +274,26 @@ public final class DataNetworkManager {
 
             @Override
             public void onNetworkResumed(@NonNull Network network) {
-                LogUtil.logDebugWithTag(TAG,"onNetworkResumed " + network);
+                NetworkUtils.logDebugWithTag(TAG,"onNetworkResumed " + network);
                 synchronized (lock) {
                     NetworkInfoHolder customerNetworkInfo = networks.get(network.netId);
                     if (customerNetworkInfo != null) {
                         customerNetworkInfo.suspended = false;
                     } else {
-                        LogUtil.logErrorWithTag(TAG,"can not find network" + network);
+                        NetworkUtils.logErrorWithTag(TAG,"can not find network" + network);
                     }
                 }
             }
 
             @Override
             public void onNetworkSuspended(@NonNull Network network) {
-                LogUtil.logDebugWithTag(TAG,"onNetworkSuspended " + network);
+                NetworkUtils.logDebugWithTag(TAG,"onNetworkSuspended " + network);
                 synchronized (lock) {
                     NetworkInfoHolder customerNetworkInfo = networks.get(network.netId);
                     if (customerNetworkInfo != null) {
                         customerNetworkInfo.suspended = true;
                     } else {
-                       LogUtil.logErrorWithTag(TAG,"can not find network" + network);
+                       NetworkUtils.logErrorWithTag(TAG,"can not find network" + network);
                     }
                 }
 
@@ -347,17 +347,17 @@ public final class DataNetworkManager {
      */
     public boolean isUsableNetwork(NetworkCapabilities networkCapabilities, LinkProperties linkProperties) {
         if (networkCapabilities == null || linkProperties == null) {
-            LogUtil.logDebugWithTag(TAG,"networkCapabilities or linkProperties is null");
+            NetworkUtils.logDebugWithTag(TAG,"networkCapabilities or linkProperties is null");
             return false;
         }
 
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-            LogUtil.logDebugWithTag(TAG,"vpn network!");
+            NetworkUtils.logDebugWithTag(TAG,"vpn network!");
             return false;
         }
 
         if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_WIFI_P2P)) {
-            LogUtil.logDebugWithTag(TAG,"p2p network!!!");
+            NetworkUtils.logDebugWithTag(TAG,"p2p network!!!");
             return false;
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
@@ -376,9 +376,9 @@ public final class DataNetworkManager {
         if (serviceState != null) {
             value = serviceState.getRilDataRadioTechnology();
         } else {
-            LogUtil.logWarnWithTag(TAG,"serviceState is null");
+            NetworkUtils.logWarnWithTag(TAG,"serviceState is null");
         }
-        LogUtil.logDebugWithTag(TAG,"mMobileDataType:" + value);
+        NetworkUtils.logDebugWithTag(TAG,"mMobileDataType:" + value);
         return value;
     }
 
@@ -413,7 +413,7 @@ public final class DataNetworkManager {
                 }
             }
 
-            LogUtil.logDebugWithTag(TAG,"networkList " + networkList.size());
+            NetworkUtils.logDebugWithTag(TAG,"networkList " + networkList.size());
             return networkList.toArray(new Network[networkList.size()]);
         }
     }
@@ -460,7 +460,7 @@ public final class DataNetworkManager {
                 return oplusWifiManager.getOplusSta2ConnectionInfo();
             } catch (Exception e) {
                 e.printStackTrace();
-                LogUtil.logDebugWithTag(TAG,"getOplusSta2ConnectionInfo failed!" + e.getMessage());
+                NetworkUtils.logDebugWithTag(TAG,"getOplusSta2ConnectionInfo failed!" + e.getMessage());
             }
         }
         return null;
@@ -545,11 +545,11 @@ public final class DataNetworkManager {
             NetworkInfo secondaryNetworkInfo = intent.getParcelableExtra("networkInfo");
             WifiInfo secondWifiInfo = intent.getParcelableExtra("wifiInfo");
             if (secondaryNetworkInfo == null || secondWifiInfo == null) {
-                LogUtil.logDebugWithTag(TAG, "secondaryNetworkInfo or secondWifiInfo is null");
+                NetworkUtils.logDebugWithTag(TAG, "secondaryNetworkInfo or secondWifiInfo is null");
                 return;
             }
             String iface = intent.getStringExtra("iface_name");
-            LogUtil.logDebugWithTag(TAG, "wifi2StateChange:" + secondaryNetworkInfo + "," + iface + ", " + secondWifiInfo);
+            NetworkUtils.logDebugWithTag(TAG, "wifi2StateChange:" + secondaryNetworkInfo + "," + iface + ", " + secondWifiInfo);
             if (!secondaryNetworkInfo.isConnected()) {
                 synchronized (self.lock) {
                     // A copy is needed because updateNetworks diffs the old map against the new
@@ -564,7 +564,7 @@ public final class DataNetworkManager {
                         // Only the first matching network is removed.
                         if (ifname != null && ifname.equals(iface)) {
                             needRemove = entry.getKey();
-                            LogUtil.logDebugWithTag(TAG, "ifname match network " + entry.getKey());
+                            NetworkUtils.logDebugWithTag(TAG, "ifname match network " + entry.getKey());
                             break;
                         }
                     }
@@ -572,7 +572,7 @@ public final class DataNetworkManager {
                         newMaps.remove(needRemove);
                         self.updateNetworks(newMaps);
                     } else {
-                        LogUtil.logErrorWithTag(TAG, "cannot find second wifi " + iface);
+                        NetworkUtils.logErrorWithTag(TAG, "cannot find second wifi " + iface);
                     }
                 }
             } else {
@@ -580,7 +580,7 @@ public final class DataNetworkManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtil.logDebugWithTag(TAG, "wifi2StateChange exception!");
+            NetworkUtils.logDebugWithTag(TAG, "wifi2StateChange exception!");
         }
     }
 
@@ -613,14 +613,14 @@ public final class DataNetworkManager {
         synchronized (lock) {
             HashMap<Integer, NetworkInfoHolder> oldMaps = networks;
             networks = newMaps;
-            LogUtil.logDebugWithTag(TAG,"updateNetworks oldMaps:" + oldMaps);
-            LogUtil.logDebugWithTag(TAG,"updateNetworks newMaps:" + networks);
+            NetworkUtils.logDebugWithTag(TAG,"updateNetworks oldMaps:" + oldMaps);
+            NetworkUtils.logDebugWithTag(TAG,"updateNetworks newMaps:" + networks);
             boolean newVpnState = false;
             for (Map.Entry<Integer, NetworkInfoHolder> e: networks.entrySet()) {
                 int netId= e.getKey();
                 NetworkInfoHolder oldCustomerNetworkInfo = oldMaps.get(netId);
                 if (oldCustomerNetworkInfo == null) {
-                    LogUtil.logDebugWithTag(TAG,"onAvailable " + e.getValue().network);
+                    NetworkUtils.logDebugWithTag(TAG,"onAvailable " + e.getValue().network);
                     synchronized (listeners) {
                         for (NetworkListener ne : listeners) {
                             try {
@@ -646,7 +646,7 @@ public final class DataNetworkManager {
                                 }
                             }
                         }
-                        LogUtil.logDebugWithTag(TAG,"ifname change " + oldIFName + "->" + newIFName);
+                        NetworkUtils.logDebugWithTag(TAG,"ifname change " + oldIFName + "->" + newIFName);
                     }
                     // Removing matched netIds leaves only vanished networks in oldMaps for the
                     // loop below.
@@ -658,14 +658,14 @@ public final class DataNetworkManager {
             }
 
             if (newVpnState != vpnConnected) {
-                LogUtil.logDebugWithTag(TAG,"vpn status change " + vpnConnected + "->" + newVpnState);
+                NetworkUtils.logDebugWithTag(TAG,"vpn status change " + vpnConnected + "->" + newVpnState);
                 vpnConnected = newVpnState;
             }
 
             //oldMaps now has unused networks
             for (Map.Entry<Integer, NetworkInfoHolder> e: oldMaps.entrySet()) {
                 NetworkInfoHolder networkInfoHolder= e.getValue();
-                LogUtil.logDebugWithTag(TAG,"onLost " + networkInfoHolder.network);
+                NetworkUtils.logDebugWithTag(TAG,"onLost " + networkInfoHolder.network);
                 synchronized (listeners) {
                     for (NetworkListener ne : listeners) {
                         try {

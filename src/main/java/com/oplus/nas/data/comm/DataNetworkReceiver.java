@@ -26,7 +26,7 @@ public final class DataNetworkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Intents with no action are dropped before anything is posted.
         if (intent == null || TextUtils.isEmpty(intent.getAction())) {
-            LogUtil.logErrorWithTag(TAG,"error");
+            NetworkUtils.logErrorWithTag(TAG,"error");
             return;
         }
         outer.handler.post(() -> handleIntent(this, intent));
@@ -34,10 +34,10 @@ public final class DataNetworkReceiver extends BroadcastReceiver {
 
     public static void handleIntent(DataNetworkReceiver self, Intent intent) {
         try {
-            LogUtil.logDebugWithTag(TAG,"recv broadcaset msg: " + intent.getAction());
+            NetworkUtils.logDebugWithTag(TAG,"recv broadcaset msg: " + intent.getAction());
             if (intent.getAction().equals("android.intent.action.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED")) {
                 int subId = intent.getIntExtra("subscription", SubscriptionManager.INVALID_SUBSCRIPTION_ID);
-                LogUtil.logDebugWithTag(TAG,"DDS change " + self.outer.defaultDataSubscriptionId + "->" + subId);
+                NetworkUtils.logDebugWithTag(TAG,"DDS change " + self.outer.defaultDataSubscriptionId + "->" + subId);
                 // Stops listening on the old subscription first, so its callbacks no longer drive
                 // mobileDataType.
                 if (SubscriptionManager.isValidSubscriptionId(self.outer.defaultDataSubscriptionId)) {
@@ -64,7 +64,7 @@ public final class DataNetworkReceiver extends BroadcastReceiver {
                 DataNetworkManager.handleWifi2StateChange(self.outer, intent);
             } else if (intent.getAction().equals("android.net.wifi.WIFI_SCORE_CHANGE")) {
                 boolean enableData = intent.getBooleanExtra("enableData", false);
-                LogUtil.logDebugWithTag(TAG, "WIFI_SCORE_CHANGE enableData=" + enableData + " mIsSLAChangeNetwork=" + self.outer.slaChangeNetwork);
+                NetworkUtils.logDebugWithTag(TAG, "WIFI_SCORE_CHANGE enableData=" + enableData + " mIsSLAChangeNetwork=" + self.outer.slaChangeNetwork);
                 // Repeated broadcasts carrying the same value are ignored.
                 if (self.outer.slaChangeNetwork != enableData) {
                     self.outer.refreshNetworks();

@@ -8,7 +8,7 @@ import dalvik.system.PathClassLoader;
 
 import java.lang.reflect.Constructor;
 
-import util.ExceptionFormatter;
+import util.EffectUtils;
 
 public final class NetworkUtils {
     private static final String TAG = "DataNwUtils";
@@ -70,7 +70,7 @@ public final class NetworkUtils {
             logDebugWithTag("DataNwUtils", "telephonyMgrObj = " + newInstance);
             return (String) cls.getDeclaredMethod("getNetworkConfig", String.class).invoke(newInstance, url);
         } catch (Exception e) {
-            logErrorWithTag("DataNwUtils", ExceptionFormatter.describe(e, "getNetworkConfig exception:").append(e.getMessage()).toString());
+            logErrorWithTag("DataNwUtils", EffectUtils.newBuilderWith("getNetworkConfig exception:").append(e.getMessage()).toString());
             return "http://connectivity-check.example/generate204";
         }
     }

@@ -24,7 +24,7 @@ public final class PhoneStateCallback extends PhoneStateListener {
     }
     @Override
     public void onDataConnectionStateChanged(int state, int networkType) {
-        LogUtil.logDebugWithTag(TAG,"onDataConnectionStateChanged " + state + ", " + networkType);
+        NetworkUtils.logDebugWithTag(TAG,"onDataConnectionStateChanged " + state + ", " + networkType);
         outer.handler.post(new RatChangeTask(this, networkType));
     }
 }

@@ -65,12 +65,12 @@ public final class RatChangeTask implements Runnable {
                         }
                     }
                 }
-                LogUtil.logDebugWithTag(TAG,"onNetworkRatChange " + owner.outer.mobileDataType + "->" + type);
+                NetworkUtils.logDebugWithTag(TAG,"onNetworkRatChange " + owner.outer.mobileDataType + "->" + type);
                 owner.outer.mobileDataType = type;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtil.logDebugWithTag(TAG,"onDataConnectionStateChanged failed!" + e.getMessage());
+            NetworkUtils.logDebugWithTag(TAG,"onDataConnectionStateChanged failed!" + e.getMessage());
         }
     }
 }

@@ -26,7 +26,6 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import format.ExceptionFormatter;
 import util.EffectUtils;
 
 /**
@@ -203,7 +202,7 @@ public final class DataLimitAppManager {
                 }
             }
         } catch (Exception e) {
-            NetworkUtils.logErrorWithThrowable("DataLimitApps", ExceptionFormatter.buildMessage(e, "getAppImportance failed").append(e.getMessage()).toString(), e);
+            NetworkUtils.logErrorWithThrowable("DataLimitApps", EffectUtils.newBuilderWith("getAppImportance failed").append(e.getMessage()).toString(), e);
         }
         return keyImportance;
     }
@@ -262,7 +261,7 @@ public final class DataLimitAppManager {
 
     public final Map queryAppImportanceByUser(int userId, HashMap<String, Integer> appsMap) {
         Uri baseUri = featureUri;
-        Uri uri = baseUri.buildUpon().encodedAuthority(EffectUtils.newBuilderWithInt("", userId, "@").append(baseUri.getEncodedAuthority()).toString()).build();
+        Uri uri = baseUri.buildUpon().encodedAuthority(EffectUtils.newBuilderWithIntAndString("", userId, "@").append(baseUri.getEncodedAuthority()).toString()).build();
         ContentResolver resolver = this.context.getContentResolver();
         Bundle param = new Bundle();
         param.putSerializable("ability_app_importance_param_0", appsMap);

@@ -7,7 +7,6 @@ import com.oplus.nas.data.comm.NetworkUtils;
 import com.oplus.network.IOplusNetworkCmdService;
 import com.oplus.network.stats.SpeedKey;
 
-import format.ExceptionFormatter;
 import util.EffectUtils;
 
 /**
@@ -32,7 +31,7 @@ public final class DataLimitCmd {
                 Log.d("DataLimitCmd", "mOplusCmd  init " + this.netdService);
             }
         } catch (Exception e) {
-            Log.e("DataLimitCmd", ExceptionFormatter.buildMessage(e, "mOplusCmd  init failed").append(e.getMessage()).toString());
+            Log.e("DataLimitCmd", EffectUtils.newBuilderWith("mOplusCmd  init failed").append(e.getMessage()).toString());
         }
     }
 

@@ -22,9 +22,8 @@ import com.oplus.nas.data.dpi.DpiManager;
 import com.oplus.network.stats.IfaceSpeedsValue;
 import com.oplus.network.stats.SpeedKey;
 import com.oplus.network.stats.SpeedsValue;
-import exceptions.ExceptionFormatter;
-import ifacestats.IfaceRegistry;
 import util.EffectUtils;
+import ifacestats.IfaceRegistry;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -1192,7 +1191,7 @@ public final class DataLimitPolicy extends StateMachine {
                 this.thermalManager.thermalListeners.put(this.netId, this.thermalListener);
             }
         } catch (Exception e) {
-            String message = EffectUtils.appendExceptionMessage(e, ExceptionFormatter.format(e, "init DataLimitPolicy failed!"));
+            String message = EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("init DataLimitPolicy failed!"));
             NetworkUtils.logErrorWithTag(getName(), message);
         }
         // The hierarchy is default → checking → {waiting, precheck, limit}, with stop under

@@ -19,7 +19,6 @@ import com.oplus.network.IOplusDataLimit;
 import com.oplus.network.OlkManager;
 import com.oplus.network.OlkStreamParam;
 
-import errors.ExceptionFormatter;
 import util.EffectUtils;
 
 import java.io.File;
@@ -146,7 +145,7 @@ public class DataLimitService extends IOplusDataLimit.Stub {
 			this.mLimitCmd.setAllEnabled(true);
 			startLimitPolices();
 		} catch (Exception e) {
-			NetworkUtils.logErrorWithTag(TAG, ExceptionFormatter.formatException(e, "init DataLimitService failed!").append(e.getMessage()).toString());
+			NetworkUtils.logErrorWithTag(TAG, EffectUtils.newBuilderWith("init DataLimitService failed!").append(e.getMessage()).toString());
 		}
 	}
 	private void processDumpCmd(FileDescriptor fd, PrintWriter pw, String[] args) throws IOException {

@@ -27,7 +27,7 @@ import com.oplus.nas.data.datascore.DataScoreConfig.IConfigChange;
 import com.oplus.nas.data.datascore.DataScoreDns.DnsEvent;
 import com.oplus.nas.data.datascore.DataScoreDns.IDnsEventListener;
 import com.oplus.network.IOplusNetScoreChange;
-import diagnostics.ExceptionFormatter;
+import util.EffectUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -745,7 +745,7 @@ public final class DataScoreCalc extends StateMachine {
             this.messenger.registerUpdate(this.tcpScoreListener);
             log("DataScoreCalc init mIfName=" + this.ifName);
         } catch (Exception e) {
-            String sb = new StringBuilder(ExceptionFormatter.buildMessage(e, "DataScoreCalc init failed!")).append(e.getMessage()).toString();
+            String sb = new StringBuilder(EffectUtils.newBuilderWith("DataScoreCalc init failed!")).append(e.getMessage()).toString();
             NetworkUtils.logErrorWithTag(getName(), sb);
         }
         addState(this.defaultState);

@@ -8,7 +8,7 @@ import android.provider.Settings;
 
 import com.oplus.nas.data.comm.NetworkUtils;
 import com.oplus.network.OplusNetworkSysManager;
-import textutil.ExceptionFormatter;
+import util.EffectUtils;
 
 import java.util.ArrayList;
 
@@ -225,7 +225,7 @@ public final class DataScoreDns {
             OplusNetworkSysManager.getInstance().registerNetworkEventCb(this.mCb);
         } catch (Exception e) {
             NetworkUtils.logErrorWithTag("DataScoreDns",
-                    ExceptionFormatter.formatWithMessage(e, "dns init failed!")
+                    EffectUtils.newBuilderWith("dns init failed!")
                             .append(e.getMessage()).toString());
         }
     }

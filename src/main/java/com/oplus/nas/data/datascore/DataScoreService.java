@@ -100,7 +100,7 @@ public class DataScoreService {
                     // new network goes to mSM and no DataScoreCalc is made. Otherwise one calc per
                     // netId is created.
                     mHandler.post(() -> {
-                        if (OplusFeatureConfigManager.getInstacne().hasFeature("oplus.software.radio.data_eval3") &&
+                        if (OplusFeatureConfigManager.getInstance().hasFeature("oplus.software.radio.data_eval3") &&
                                 !mScoreConfig.dataEvalDisabled) {
                             if (mSM != null) {
                                 mSM.networkConnect(network);
@@ -282,7 +282,7 @@ public class DataScoreService {
             olkManager.registerInterfaceCallback(47, mOlkCb);
         }
 
-        if (OplusFeatureConfigManager.getInstacne().hasFeature("oplus.software.radio.data_eval3") &&
+        if (OplusFeatureConfigManager.getInstance().hasFeature("oplus.software.radio.data_eval3") &&
                 !mScoreConfig.dataEvalDisabled) {
             NetworkUtils.logDebugWithTag(TAG, "init ScenariosManager");
             mSM = ScenariosManager.getInstance();
@@ -302,7 +302,7 @@ public class DataScoreService {
      */
     private void queryNetworkScore(AtomicInteger score, Network network) {
         synchronized (score) {
-            if (OplusFeatureConfigManager.getInstacne().hasFeature("oplus.software.radio.data_eval3") &&
+            if (OplusFeatureConfigManager.getInstance().hasFeature("oplus.software.radio.data_eval3") &&
                     !mScoreConfig.dataEvalDisabled) {
                 NetworkUtils.logErrorWithTag(TAG, "getNetworkScore from ScenariosManager " + network);
                 // On this path mSM must be non-null; it is set in initInner under the same
@@ -379,7 +379,7 @@ public class DataScoreService {
 
     private void startNetworkScore() {
         NetworkUtils.logErrorWithTag(TAG, "DataScoreService startNetworkScore");
-        if (OplusFeatureConfigManager.getInstacne().hasFeature("oplus.software.radio.data_eval3") &&
+        if (OplusFeatureConfigManager.getInstance().hasFeature("oplus.software.radio.data_eval3") &&
                 !mScoreConfig.dataEvalDisabled) {
             NetworkUtils.logErrorWithTag(TAG, "DataScoreService cur score version is 3.0 and not execute 2.0 code");
             return;

@@ -2,7 +2,7 @@ package com.oplus.nas.data.game;
 
 import com.oplus.clusters.tgs.detect.config.OplusDataModemInfo;
 import com.oplus.nas.data.comm.NetworkUtils;
-import logutil.ExceptionFormatter;
+import util.EffectUtils;
 
 /**
  * Stateless helper that turns one serialized modem statistics blob into timestamped trace
@@ -302,7 +302,7 @@ public final class GameModemDataParser {
             // trace call, is logged and swallowed, so the caller cannot tell success from failure.
             // Counters emitted before the failure stay in the trace, so one bad blob can leave a
             // section half written.
-            NetworkUtils.logErrorWithTag("GameModemData", ExceptionFormatter.newMessage(e, "parse modem data faile!").append(e.getMessage()).toString());
+            NetworkUtils.logErrorWithTag("GameModemData", EffectUtils.newBuilderWith("parse modem data faile!").append(e.getMessage()).toString());
         }
     }
 

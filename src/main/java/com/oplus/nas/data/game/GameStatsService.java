@@ -23,7 +23,7 @@ import com.oplus.telephony.RadioManager;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import support.ExceptionFormatter;
+import util.EffectUtils;
 
 /**
  * Collects per-game network delay samples and uploads a min/avg/max summary when a game stops.
@@ -357,7 +357,7 @@ public final class GameStatsService {
             NetworkUtils.logDebugWithTag("GameDelayRecord", "sendDataToNhs " + subId + "," + uploadString);
         } catch (Exception e) {
             NetworkUtils.logError("GameDelayRecord",
-                    ExceptionFormatter.format(e, "sendDataToNhs failed!").append(e.getMessage()).toString());
+                    EffectUtils.newBuilderWith("sendDataToNhs failed!").append(e.getMessage()).toString());
         }
     }
 
@@ -536,7 +536,7 @@ public final class GameStatsService {
                     }
                 }
             } catch (Exception e) {
-                NetworkUtils.logError("GameStatsService", ExceptionFormatter.format(e, "get exception!").append(e.getMessage()).toString());
+                NetworkUtils.logError("GameStatsService", EffectUtils.newBuilderWith("get exception!").append(e.getMessage()).toString());
             }
         }
     }

@@ -18,7 +18,7 @@ import com.oplus.network.IOplusNetScoreChange;
 
 import java.util.ArrayList;
 
-import util.ScoreMath;
+import util.EffectUtils;
 
 /**
  * Scenario state machine driven by WeChat events. Its default state acts as the stuck state, as
@@ -93,41 +93,41 @@ public final class WeChatScenarioStateMachine extends NetworkScoreStateMachine {
         // scores a sample.
         if ((this.downlinkPackets > 200 || this.uplinkPackets > 200) && avgRtt < 900 && avgRetransRate < 20) {
             logd("scenarios 1");
-            score = ScoreMath.computeRemainder(avgRetransRate, 100, 16, 800, 100);
+            score = EffectUtils.computeRemainder(avgRetransRate, 100, 16, 800, 100);
             str = "scenarios 1";
         } else if (this.downlinkPackets + this.downlinkRetransPackets > 6 * (this.uplinkPackets + this.uplinkRetransPackets) && this.uplinkPackets + this.downlinkPackets > 22) {
             logd("scenarios 2 mdownlink_packets > 3 * muplink_packets avgRtt" + avgRtt + " avgRetransrate=" + avgRetransRate);
             // RTT bands are >430, 301-430, 201-300, 101-200, and <=100. Only the lowest band has
             // no RTT deduction. An RTT of 350 takes off 350/100 = 3.
             if (avgRtt > 430) {
-                score = ScoreMath.computeRemainder(avgRetransRate, 59, 16, 800, 59) - (avgRtt / 100);
+                score = EffectUtils.computeRemainder(avgRetransRate, 59, 16, 800, 59) - (avgRtt / 100);
             } else if (avgRtt > 300) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 70, 16, 800, 70) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 70, 16, 800, 70) - (avgRtt / 100);
             } else if (avgRtt > 200) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 80, 16, 800, 80) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 80, 16, 800, 80) - (avgRtt / 100);
             } else if (avgRtt <= 100) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 100, 16, 800, 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 100, 16, 800, 100);
             } else {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 90, 16, 800, 90) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 90, 16, 800, 90) - (avgRtt / 100);
             }
             str = "scenarios 2";
         } else if (this.uplinkPackets + this.downlinkPackets > 22) {
             logd("scenarios 3 muplink_packets + mdownlink_packets > 10 avgRtt" + avgRtt);
             if (avgRtt > 450) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 59, 8, 800, 59) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 59, 8, 800, 59) - (avgRtt / 100);
             } else if (avgRtt > 350) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 70, 8, 800, 70) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 70, 8, 800, 70) - (avgRtt / 100);
             } else if (avgRtt > 250) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 80, 8, 800, 80) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 80, 8, 800, 80) - (avgRtt / 100);
             } else if (avgRtt > 150) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 90, 8, 800, 90) - (avgRtt / 10);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 90, 8, 800, 90) - (avgRtt / 10);
             } else {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 100, 8, 800, 100) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 100, 8, 800, 100) - (avgRtt / 100);
             }
             str = "scenarios 3";
         } else if (this.uplinkPackets + this.downlinkPackets <= 22 && (this.uplinkRetransRate > 30 || this.downlinkRetransRate > 30) && avgRtt > 500) {
             logd("scenarios 4 avgRtt" + avgRtt);
-            score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 59, 8, 800, 59) - (avgRtt / 10);
+            score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 59, 8, 800, 59) - (avgRtt / 10);
             str = "scenarios 4";
         } else {
             logd("scenarios 5 mdnsScore=" + this.dnsScore);
@@ -135,15 +135,15 @@ public final class WeChatScenarioStateMachine extends NetworkScoreStateMachine {
             if (this.uplinkPackets + this.downlinkPackets == 0 && this.uplinkRetransRate == 0) {
                 score = this.score;
             } else if (this.uplinkRtt < 100 && this.uplinkRetransRate < 30) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 100, 8, 800, 100) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 100, 8, 800, 100) - (avgRtt / 100);
             } else if (this.uplinkRtt < 200) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 90, 8, 800, 90) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 90, 8, 800, 90) - (avgRtt / 100);
             } else if (this.uplinkRtt < 300) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 80, 8, 800, 80) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 80, 8, 800, 80) - (avgRtt / 100);
             } else if (this.uplinkRtt < 430) {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 70, 8, 800, 70) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 70, 8, 800, 70) - (avgRtt / 100);
             } else {
-                score = ScoreMath.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 60, 8, 800, 60) - (avgRtt / 100);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 60, 8, 800, 60) - (avgRtt / 100);
             }
             str = "scenarios 5";
         }

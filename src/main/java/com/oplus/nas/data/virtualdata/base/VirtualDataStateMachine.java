@@ -25,7 +25,7 @@ import com.oplus.nas.data.virtualdata.comm.P2pConnecter;
 import com.oplus.nas.data.virtualdata.comm.P2pDataChannel;
 import com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor;
 import com.oplus.nas.data.virtualdata.comm.VdConfigUpdate;
-import com.oplus.nas.data.virtualdata.comm.VdLog;
+import com.oplus.nas.data.virtualdata.comm.VirtualDataUtils;
 import com.oplus.nas.data.virtualdata.comm.VirtualDataConfig;
 import com.oplus.nas.data.virtualdata.comm.WifiStatusUtils;
 import com.oplus.virtualcomm.VirtualCommServiceState;
@@ -100,7 +100,7 @@ public abstract class VirtualDataStateMachine extends StateMachine {
         public void onLinkPropertiesUpdated(int cellularSlot, Network network, LinkProperties properties) {
             cellularNetwork = network;
             cellularLinkProperties = properties;
-            logd("onLinkPropertiesChanged " + cellularSlot + "," + cellularDataAvailable + "," + cellularNetwork + "," + VdLog.linkPropertiesToString(cellularLinkProperties));
+            logd("onLinkPropertiesChanged " + cellularSlot + "," + cellularDataAvailable + "," + cellularNetwork + "," + VirtualDataUtils.linkPropertiesToString(cellularLinkProperties));
             sendMessage(5, cellularSlot, 0, new Pair(network, properties));
         }
 
@@ -117,7 +117,7 @@ public abstract class VirtualDataStateMachine extends StateMachine {
                 cellularNetwork = null;
                 cellularLinkProperties = null;
                 VirtualDataStateMachine.this.cellularSlot = -1;
-                logd("onLost " + cellularSlot + "," + cellularDataAvailable + "," + cellularNetwork + "," + VdLog.linkPropertiesToString(cellularLinkProperties));
+                logd("onLost " + cellularSlot + "," + cellularDataAvailable + "," + cellularNetwork + "," + VirtualDataUtils.linkPropertiesToString(cellularLinkProperties));
                 sendMessage(4, cellularSlot, 0, network);
             }
         }
@@ -130,7 +130,7 @@ public abstract class VirtualDataStateMachine extends StateMachine {
             cellularNetwork = network;
             cellularLinkProperties = properties;
             VirtualDataStateMachine.this.cellularSlot = cellularSlot;
-            logd("onAvailable " + cellularSlot + "," + cellularDataAvailable + "," + cellularNetwork + "," + VdLog.linkPropertiesToString(cellularLinkProperties));
+            logd("onAvailable " + cellularSlot + "," + cellularDataAvailable + "," + cellularNetwork + "," + VirtualDataUtils.linkPropertiesToString(cellularLinkProperties));
             sendMessage(3, cellularSlot, 0, new Pair(network, properties));
         }
 
@@ -174,7 +174,7 @@ public abstract class VirtualDataStateMachine extends StateMachine {
                         return;
                     }
                 }
-                logd("data channel stateChange connected" + connected + "," + VdLog.linkPropertiesToString(dataLinkProperties));
+                logd("data channel stateChange connected" + connected + "," + VirtualDataUtils.linkPropertiesToString(dataLinkProperties));
                 sendMessage(1, connected);
             }
         }
@@ -349,7 +349,7 @@ public abstract class VirtualDataStateMachine extends StateMachine {
         int defaultDdsSlotId = SubscriptionManager.getSlotIndex(SubscriptionManager.getDefaultDataSubscriptionId());
         int preferredDataSubId = SubscriptionManager.getSlotIndex(SubscriptionManager.getActiveDataSubscriptionId());
         int preferredSlotId = getPreferredSlot();
-        VdLog.logDebug(tag, "getDdsSwitch " + defaultDdsSlotId + "," + preferredDataSubId + "," + preferredSlotId);
+        VirtualDataUtils.logDebug(tag, "getDdsSwitch " + defaultDdsSlotId + "," + preferredDataSubId + "," + preferredSlotId);
         if (SubscriptionManager.isValidSlotIndex(defaultDdsSlotId) && SubscriptionManager.isValidSlotIndex(preferredDataSubId)) {
             return defaultDdsSlotId != preferredDataSubId;
         } else if (!SubscriptionManager.isValidSlotIndex(defaultDdsSlotId) || !SubscriptionManager.isValidSlotIndex(preferredSlotId)) {
@@ -474,7 +474,7 @@ public abstract class VirtualDataStateMachine extends StateMachine {
             }
         }, new IntentFilter("com.oplus.virtualcomm.event"), "oplus.permission.OPLUS_COMPONENT_SAFE", handler);
 
-        VdLog.logDebug(tag, EffectUtils.newBuilderWith("init mDataChannelState: ").append(dataChannelConnected).append(", link: ").append(VdLog.linkPropertiesToString(dataLinkProperties)).append(",mCellularDataState:").append(cellularDataAvailable).append(",link:").append(VdLog.linkPropertiesToString(cellularLinkProperties)).toString());
+        VirtualDataUtils.logDebug(tag, EffectUtils.newBuilderWith("init mDataChannelState: ").append(dataChannelConnected).append(", link: ").append(VirtualDataUtils.linkPropertiesToString(dataLinkProperties)).append(",mCellularDataState:").append(cellularDataAvailable).append(",link:").append(VirtualDataUtils.linkPropertiesToString(cellularLinkProperties)).toString());
     }
 
     /**
@@ -499,23 +499,23 @@ public abstract class VirtualDataStateMachine extends StateMachine {
      * enables data sharing and enables cellular data as needed. Airplane mode is left as is.
      */
     public final void updateDataShareConfig() {
-        VdLog.logDebug(tag, "updateDataShareConfigMatch start");
+        VirtualDataUtils.logDebug(tag, "updateDataShareConfigMatch start");
         VdConfigUpdate currentCfg = buildCurrentConfig();
         if (currentCfg.isSharingPossible()) {
-            VdLog.logDebug(tag, "cfg is already match");
+            VirtualDataUtils.logDebug(tag, "cfg is already match");
             return;
         }
         if (!currentCfg.wifiEnabled) {
             boolean setWifiReturn = WifiStatusUtils.getInstance().wifiManager.setWifiEnabled(true);
-            VdLog.logDebug(tag, "set wifi enabled true return " + setWifiReturn);
+            VirtualDataUtils.logDebug(tag, "set wifi enabled true return " + setWifiReturn);
         }
         if (currentCfg.wifiApEnabled) {
             boolean closeWifiApReturn = WifiStatusUtils.getInstance().stopSoftAp();
-            VdLog.logDebug(tag, "set wifi ap enabled false return " + closeWifiApReturn);
+            VirtualDataUtils.logDebug(tag, "set wifi ap enabled false return " + closeWifiApReturn);
         }
         if (!currentCfg.dataShareEnabled) {
             boolean setDataEnableReturn = VirtualDataConfig.getInstance().enableDataShared();
-            VdLog.logDebug(tag, "set data shared enabled true return " + setDataEnableReturn);
+            VirtualDataUtils.logDebug(tag, "set data shared enabled true return " + setDataEnableReturn);
         }
         if (!currentCfg.cellDataEnabled){
             CellularNetworkMonitor cellularMonitor = CellularNetworkMonitor.getInstance();
@@ -524,52 +524,52 @@ public abstract class VirtualDataStateMachine extends StateMachine {
             // flag is refreshed right after, because buildCurrentConfig reads that cache.
             cellularMonitor.telephonyManager.createForSubscriptionId(defaultDataSubId).setDataEnabledForReason(0, true);
             cellularMonitor.updateDataEnabled();
-            VdLog.logDebug(tag, "set cellular data enabled true return true");
+            VirtualDataUtils.logDebug(tag, "set cellular data enabled true return true");
         }
     }
 
     @Override
     public final void log(String message) {
-        VdLog.logDebug(getName(), message);
+        VirtualDataUtils.logDebug(getName(), message);
     }
 
     /**
      * Verbose and info output go to the platform log only when always-on logging is enabled. Other
-     * levels are handled by VdLog.
+     * levels are handled by VirtualDataUtils.
      */
     @Override
     public final void logv(String message) {
         String name = getName();
-        if (VdLog.isAlwaysOnEnabled()) {
+        if (VirtualDataUtils.isAlwaysOnEnabled()) {
             Log.v(name, message);
         }
     }
 
     @Override
     public final void logd(String message) {
-        VdLog.logDebug(getName(), message);
+        VirtualDataUtils.logDebug(getName(), message);
     }
 
     @Override
     public final void logi(String message) {
         String name = getName();
-        if (VdLog.isAlwaysOnEnabled()) {
+        if (VirtualDataUtils.isAlwaysOnEnabled()) {
             Log.i(name, message);
         }
     }
 
     @Override
     public final void logw(String message) {
-        VdLog.logWarning(getName(), message);
+        VirtualDataUtils.logWarning(getName(), message);
     }
 
     @Override
     public final void loge(String message) {
-        VdLog.logError(getName(), message);
+        VirtualDataUtils.logError(getName(), message);
     }
 
     @Override
     public final void loge(String message, Throwable th) {
-        VdLog.logException(getName(), message, th);
+        VirtualDataUtils.logException(getName(), message, th);
     }
 }

@@ -8,7 +8,6 @@ import android.os.ServiceManager;
 import com.oplus.network.IOplusNetworkCmdService;
 import com.oplus.network.IOplusNetworkManagementService;
 
-import logging.ErrorMessages;
 import util.EffectUtils;
 
 /**
@@ -47,7 +46,7 @@ public final class NetworkCommand {
             // failed call itself is not retried.
             bindServices();
             e.printStackTrace();
-            EffectUtils.logException(e, new StringBuilder().append("disableNat failed!"), "NetworkCommand");
+            EffectUtils.logExceptionMessage(e, new StringBuilder().append("disableNat failed!"), "NetworkCommand");
             return false;
         }
     }
@@ -60,7 +59,7 @@ public final class NetworkCommand {
         } catch (Exception e) {
             bindServices();
             e.printStackTrace();
-            EffectUtils.logException(e, new StringBuilder().append("enableNat failed!"), "NetworkCommand");
+            EffectUtils.logExceptionMessage(e, new StringBuilder().append("enableNat failed!"), "NetworkCommand");
             return false;
         }
     }
@@ -74,7 +73,7 @@ public final class NetworkCommand {
             VirtualDataUtils.logDebug("NetworkCommand", "ipForwardingEnableSet " + enable);
             return this.networkCmdService.ipForwardingEnableSet("VIRTUAL_DATA_SHARE", enable);
         } catch (Exception e) {
-            EffectUtils.logException(e, ErrorMessages.builderFor(e, "ipForwardingEnableSet exception: "), "NetworkCommand");
+            EffectUtils.logExceptionMessage(e, EffectUtils.newBuilderWith("ipForwardingEnableSet exception: "), "NetworkCommand");
             return false;
         }
     }
@@ -95,7 +94,7 @@ public final class NetworkCommand {
             VirtualDataUtils.logDebug("NetworkCommand", "setInterfaceAddressUp voer");
             return true;
         } catch (Exception e) {
-            EffectUtils.logException(e, ErrorMessages.builderFor(e, "setInterfaceAddressUp exception!"), "NetworkCommand");
+            EffectUtils.logExceptionMessage(e, EffectUtils.newBuilderWith("setInterfaceAddressUp exception!"), "NetworkCommand");
             return false;
         }
     }
@@ -111,7 +110,7 @@ public final class NetworkCommand {
             this.networkManagement.clearInterfaceAddresses(ifname);
             return true;
         } catch (Exception e) {
-            EffectUtils.logException(e, ErrorMessages.builderFor(e, "setInterfaceDown failed!"), "NetworkCommand");
+            EffectUtils.logExceptionMessage(e, EffectUtils.newBuilderWith("setInterfaceDown failed!"), "NetworkCommand");
             return false;
         }
     }
@@ -124,7 +123,7 @@ public final class NetworkCommand {
         } catch (Exception e) {
             bindServices();
             e.printStackTrace();
-            EffectUtils.logException(e, new StringBuilder().append("startInterfaceForwarding failed!"), "NetworkCommand");
+            EffectUtils.logExceptionMessage(e, new StringBuilder().append("startInterfaceForwarding failed!"), "NetworkCommand");
             return false;
         }
     }
@@ -137,7 +136,7 @@ public final class NetworkCommand {
         } catch (Exception e) {
             bindServices();
             e.printStackTrace();
-            EffectUtils.logException(e, new StringBuilder().append("stopInterfaceForwarding failed!"), "NetworkCommand");
+            EffectUtils.logExceptionMessage(e, new StringBuilder().append("stopInterfaceForwarding failed!"), "NetworkCommand");
             return false;
         }
     }

@@ -17,7 +17,6 @@ import com.oplus.nas.R;
 import java.util.Arrays;
 import java.util.Locale;
 
-import logging.ErrorMessages;
 import util.EffectUtils;
 
 /**
@@ -279,12 +278,12 @@ public final class UserNotifierManager {
                 }
             }
         } catch (Exception e) {
-            EffectUtils.logException(e, ErrorMessages.builderFor(e, "isNotificationRunning failed! "), "UserNotifierManager");
+            EffectUtils.logExceptionMessage(e, EffectUtils.newBuilderWith("isNotificationRunning failed! "), "UserNotifierManager");
         }
         if (!isNotificationRunning) {
             this.lastNotifyFlag = 0;
         }
-        EffectUtils.logWithValue("updateShareStateNotifyDisConnectDataCfg start ", reason, "UserNotifierManager");
+        EffectUtils.logConcatenated("updateShareStateNotifyDisConnectDataCfg start ", reason, "UserNotifierManager");
         long currentNotifyFlag = 0;
         Resources resources = this.context.getResources();
         Notification.Builder builder = new Notification.Builder(this.context, "share_data_notify_id");

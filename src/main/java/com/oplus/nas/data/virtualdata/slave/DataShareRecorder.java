@@ -16,7 +16,7 @@ import java.util.Objects;
 
 import helper.ReasonNames;
 import reason.ConnectReasonNames;
-import util.ExceptionFormatter;
+import util.EffectUtils;
 
 /**
  * Singleton that collects connect events and per-connection stats, then uploads them as one
@@ -161,7 +161,7 @@ public final class DataShareRecorder {
         } catch (Exception e) {
             VirtualDataUtils.logException(
                     TAG,
-                    ExceptionFormatter.describe(e, "uploadRecords failed!")
+                    EffectUtils.newBuilderWith("uploadRecords failed!")
                             .append(e.getMessage())
                             .toString(),
                     e);

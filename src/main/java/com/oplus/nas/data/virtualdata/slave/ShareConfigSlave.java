@@ -20,7 +20,7 @@ import com.oplus.nas.data.virtualdata.comm.VirtualDataUtils;
 
 import java.util.Arrays;
 
-import util.ExceptionFormatter;
+import util.EffectUtils;
 
 /**
  * Singleton whose context, handlers and notificationManager are public and never assigned in this
@@ -151,7 +151,7 @@ public final class ShareConfigSlave {
             }
         } catch (Exception e) {
             VirtualDataUtils.logDebug("ShareConfigSlave",
-                    ExceptionFormatter.describe(e, "isConfirmNotificationRunning failed! ")
+                    EffectUtils.newBuilderWith("isConfirmNotificationRunning failed! ")
                             .append(e.getMessage())
                             .toString());
         }

@@ -35,7 +35,7 @@ import com.oplus.nas.data.virtualdata.comm.P2pConnecter;
 import com.oplus.nas.data.virtualdata.comm.P2pDataChannel;
 import com.oplus.nas.data.virtualdata.comm.UserNotifierManager;
 import com.oplus.nas.data.virtualdata.comm.VdConfigUpdate;
-import com.oplus.nas.data.virtualdata.comm.VdLog;
+import com.oplus.nas.data.virtualdata.comm.VirtualDataUtils;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveNetworkInfoResp;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveNetworkInfoUpdate;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveShareConfirmReq;
@@ -48,9 +48,8 @@ import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlavePrimaryCellul
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveSetupDataCallRequest;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveSetupDataCallResponse;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveSmartDdsNeedUseMasterResponse;
-import logging.ExceptionFormatter;
-import reflection.ReflectUtils;
 import util.EffectUtils;
+import reflection.ReflectUtils;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -120,7 +119,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                     ShareConfigSlave shareConfig = ShareConfigSlave.getInstance();
                     long j = VirtualDataSlave.this.dailyDataUsage;
                     String str = LocalDate.now().toString() + "," + j;
-                    VdLog.logDebug("ShareConfigSlave", "saveDayDataUsage " + str);
+                    VirtualDataUtils.logDebug("ShareConfigSlave", "saveDayDataUsage " + str);
                     Settings.System.putString(shareConfig.context.getContentResolver(), "oplus.radio.data.slave_share_data_usage", str);
                 } else if ("android.intent.action.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED".equals(intent.getAction())) {
                     // -1 is the default for a missing extra; such broadcasts are ignored.
@@ -128,7 +127,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                     if (intExtra != -1) {
                         int phoneId = SubscriptionManager.getPhoneId(intExtra);
                         DmtpClientSlave dmtpClientSlave = VirtualDataSlave.this.dmtpClient;
-                        VdLog.logDebug(dmtpClientSlave.tag, "updateDefaultDataSubId: " + phoneId + intExtra);
+                        VirtualDataUtils.logDebug(dmtpClientSlave.tag, "updateDefaultDataSubId: " + phoneId + intExtra);
                         try {
                             SubscriptionManager systemService = (SubscriptionManager) dmtpClientSlave.context.getSystemService("telephony_subscription_service");
                             int i = dmtpClientSlave.defaultDataSlot;
@@ -139,12 +138,12 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                             // slot is invalid.
                             if (i != phoneId && SubscriptionManager.isValidSlotIndex(i)) {
                                 int[] subId = SubscriptionManager.getSubId(dmtpClientSlave.defaultDataSlot);
-                                VdLog.logDebug(dmtpClientSlave.tag, "get local subids: " + Arrays.toString(subId));
+                                VirtualDataUtils.logDebug(dmtpClientSlave.tag, "get local subids: " + Arrays.toString(subId));
                                 if (subId != null && subId.length != 0) {
                                     for (int i2 : subId) {
                                         if (i2 != -1) {
                                             systemService.setDefaultDataSubId(i2);
-                                            VdLog.logDebug(dmtpClientSlave.tag, "updateDefaultDataSubId set default subId " + i2);
+                                            VirtualDataUtils.logDebug(dmtpClientSlave.tag, "updateDefaultDataSubId set default subId " + i2);
                                         }
                                     }
                                 }
@@ -221,7 +220,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         // Restores the saved day usage. Only a "date,bytes" pair whose date is today counts.
         // Another date, a wrong field count, a parse failure or no value at all leave 0.
         String string = Settings.System.getString(ShareConfigSlave.getInstance().context.getContentResolver(), "oplus.radio.data.slave_share_data_usage");
-        VdLog.logDebug("ShareConfigSlave", "getSaveDayDataUsage return " + string);
+        VirtualDataUtils.logDebug("ShareConfigSlave", "getSaveDayDataUsage return " + string);
         long j = 0;
         if (!TextUtils.isEmpty(string)) {
             try {
@@ -229,7 +228,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 if (split.length == 2) {
                     String localDate = LocalDate.now().toString();
                     if (!split[0].equals(localDate)) {
-                        VdLog.logError("ShareConfigSlave", "date change! " + split[0] + "->" + localDate);
+                        VirtualDataUtils.logError("ShareConfigSlave", "date change! " + split[0] + "->" + localDate);
                     } else {
                         j = Long.parseLong(split[1]);
                     }
@@ -294,7 +293,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 virtualDataSlave.slotRequested[slotId] = false;
             }
         } catch (Exception e) {
-            virtualDataSlave.loge(ExceptionFormatter.format(e, "processDeactivateDataCall ").append(e.getMessage()).toString());
+            virtualDataSlave.loge(EffectUtils.newBuilderWith("processDeactivateDataCall ").append(e.getMessage()).toString());
         }
     }
 
@@ -320,18 +319,18 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         // preferred. Other types send no address.
         int protocolType = masterSlaveNetworkInfoUpdate.hasProtocolType() ? masterSlaveNetworkInfoUpdate.getProtocolType() : 0;
         newBuilder.setType(protocolType);
-        virtualDataSlave.logd(new StringBuilder().append("unsoliDataCallChangeSucc set setup data call addr:").append(VdLog.isVlogEnabled() ? linkAddress : Boolean.valueOf(linkAddress != null)).append("v6:").append(linkAddress2).toString());
+        virtualDataSlave.logd(new StringBuilder().append("unsoliDataCallChangeSucc set setup data call addr:").append(VirtualDataUtils.isVlogEnabled() ? linkAddress : Boolean.valueOf(linkAddress != null)).append("v6:").append(linkAddress2).toString());
         if (protocolType == 0 && linkAddress != null) {
-            newBuilder.addAddresses(VdLog.addressToString(linkAddress.getAddress()));
+            newBuilder.addAddresses(VirtualDataUtils.addressToString(linkAddress.getAddress()));
         } else if (protocolType == 2) {
             if (linkAddress != null) {
-                newBuilder.addAddresses(VdLog.addressToString(linkAddress.getAddress()));
+                newBuilder.addAddresses(VirtualDataUtils.addressToString(linkAddress.getAddress()));
             }
             if (linkAddress2 != null && linkAddress2.isGlobalPreferred()) {
-                newBuilder.addAddresses(VdLog.addressToString(linkAddress2.getAddress()));
+                newBuilder.addAddresses(VirtualDataUtils.addressToString(linkAddress2.getAddress()));
             }
         } else if (protocolType == 1 && linkAddress2 != null) {
-            newBuilder.addAddresses(VdLog.addressToString(linkAddress2.getAddress()));
+            newBuilder.addAddresses(VirtualDataUtils.addressToString(linkAddress2.getAddress()));
         }
         newBuilder.addAllDnses(masterSlaveNetworkInfoUpdate.getCellularDnsesList());
         newBuilder.addAllGateways(masterSlaveNetworkInfoUpdate.getCellularGatewaysList());
@@ -341,7 +340,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         newBuilder.setMtuv4(min);
         newBuilder.setMtuv6(min);
         SlaveSetupDataCallResponse build = newBuilder.build();
-        virtualDataSlave.logd(EffectUtils.newBuilderWith("unsoliDataCallChangeSucc send setup_data_call response ").append(VdLog.isVlogEnabled() ? build : Integer.valueOf(build.getSerial())).toString());
+        virtualDataSlave.logd(EffectUtils.newBuilderWith("unsoliDataCallChangeSucc send setup_data_call response ").append(VirtualDataUtils.isVlogEnabled() ? build : Integer.valueOf(build.getSerial())).toString());
         virtualDataSlave.dmtpClient.sendUnsoliDataCallList(masterSlaveNetworkInfoUpdate.getSlotId(), build.toByteArray());
     }
 
@@ -427,7 +426,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 virtualDataSlave.pendingSetupDataCall = null;
             }
         } catch (Exception e) {
-            virtualDataSlave.loge(ExceptionFormatter.format(e, "dataCallFailCause get exception:").append(e.getMessage()).toString());
+            virtualDataSlave.loge(EffectUtils.newBuilderWith("dataCallFailCause get exception:").append(e.getMessage()).toString());
         }
     }
 
@@ -458,7 +457,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             newBuilder.setMtuv6(0);
             this.dmtpClient.replyTo(dmtpMessageWrap, newBuilder.build().toByteArray());
         } catch (Exception e) {
-            loge(ExceptionFormatter.format(e, "processDataCallFail ").append(e.getMessage()).toString());
+            loge(EffectUtils.newBuilderWith("processDataCallFail ").append(e.getMessage()).toString());
         }
     }
 
@@ -481,20 +480,20 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             newBuilder.setActive(2);
             int protocolType = masterSlaveNetworkInfoUpdate.hasProtocolType() ? masterSlaveNetworkInfoUpdate.getProtocolType() : 0;
             newBuilder.setType(protocolType);
-            logd(new StringBuilder().append("processDataCallResponse set setup data call slot:").append(slaveSetupDataCallRequest.getSlotId()).append(", type:").append(protocolType).append(" addr:").append(VdLog.isVlogEnabled() ? linkAddress : Boolean.valueOf(linkAddress != null)).append(" v6:").append(linkAddress2).toString());
+            logd(new StringBuilder().append("processDataCallResponse set setup data call slot:").append(slaveSetupDataCallRequest.getSlotId()).append(", type:").append(protocolType).append(" addr:").append(VirtualDataUtils.isVlogEnabled() ? linkAddress : Boolean.valueOf(linkAddress != null)).append(" v6:").append(linkAddress2).toString());
             // Same address rules as the unsolicited report: type 0 sends v4, type 1 sends v6, and
             // type 2 sends v4 plus a global-preferred v6.
             if (protocolType == 0 && linkAddress != null) {
-                newBuilder.addAddresses(VdLog.addressToString(linkAddress.getAddress()));
+                newBuilder.addAddresses(VirtualDataUtils.addressToString(linkAddress.getAddress()));
             } else if (protocolType == 2) {
                 if (linkAddress != null) {
-                    newBuilder.addAddresses(VdLog.addressToString(linkAddress.getAddress()));
+                    newBuilder.addAddresses(VirtualDataUtils.addressToString(linkAddress.getAddress()));
                 }
                 if (linkAddress2 != null && linkAddress2.isGlobalPreferred()) {
-                    newBuilder.addAddresses(VdLog.addressToString(linkAddress2.getAddress()));
+                    newBuilder.addAddresses(VirtualDataUtils.addressToString(linkAddress2.getAddress()));
                 }
             } else if (linkAddress2 != null && protocolType == 1) {
-                newBuilder.addAddresses(VdLog.addressToString(linkAddress2.getAddress()));
+                newBuilder.addAddresses(VirtualDataUtils.addressToString(linkAddress2.getAddress()));
             }
             newBuilder.addAllDnses(masterSlaveNetworkInfoUpdate.getCellularDnsesList());
             newBuilder.addAllGateways(masterSlaveNetworkInfoUpdate.getCellularGatewaysList());
@@ -502,10 +501,10 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             newBuilder.setMtuv4(min);
             newBuilder.setMtuv6(min);
             SlaveSetupDataCallResponse build = newBuilder.build();
-            logd(new StringBuilder().append("processDataCallResponse send setup_data_call response slot:").append(VdLog.isVlogEnabled() ? build : Integer.valueOf(build.getSerial())).toString());
+            logd(new StringBuilder().append("processDataCallResponse send setup_data_call response slot:").append(VirtualDataUtils.isVlogEnabled() ? build : Integer.valueOf(build.getSerial())).toString());
             this.dmtpClient.replyTo(dmtpMessageWrap, build.toByteArray());
         } catch (Exception e) {
-            loge(ExceptionFormatter.format(e, "processDataCallResponse failed!").append(e.getMessage()).toString());
+            loge(EffectUtils.newBuilderWith("processDataCallResponse failed!").append(e.getMessage()).toString());
         }
     }
 
@@ -629,12 +628,12 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             VirtualDataSlave.this.dmtpClient.sendP2pMacAddr(P2pConnecter.getInstance().fetchThisDeviceAddr());
             VirtualDataSlave.this.dmtpClient.sendConfigStatusUpdate();
             final DmtpClientSlave dmtpClientSlave = VirtualDataSlave.this.dmtpClient;
-            VdLog.logDebug(dmtpClientSlave.tag, "sendToMasterGetNetworkPirmarySlot");
+            VirtualDataUtils.logDebug(dmtpClientSlave.tag, "sendToMasterGetNetworkPirmarySlot");
             try {
                 dmtpClientSlave.dmtpManager.c(210, new byte[0], new InterestResultCallback() {
                     public void exception(DmtpManagerException dmtpManagerException) {
                         dmtpManagerException.printStackTrace();
-                        VdLog.logError(dmtpClientSlave.tag, "failed:" + dmtpManagerException.toString());
+                        VirtualDataUtils.logError(dmtpClientSlave.tag, "failed:" + dmtpManagerException.toString());
                     }
 
                     public void result(int i, byte[] bArr) {
@@ -642,7 +641,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                             // The reported primary slot is stored in CellularNetworkMonitor; parse
                             // errors are only printed.
                             SlavePrimaryCellularSlotResponse parseFrom = SlavePrimaryCellularSlotResponse.parseFrom(bArr);
-                            VdLog.logDebug(dmtpClientSlave.tag, "sendToMasterGetNetworkPirmarySlot return:" + parseFrom.getSrc());
+                            VirtualDataUtils.logDebug(dmtpClientSlave.tag, "sendToMasterGetNetworkPirmarySlot return:" + parseFrom.getSrc());
                             CellularNetworkMonitor.getInstance().setCellularPrimarySlot(parseFrom.getSrc());
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -653,23 +652,23 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 e.printStackTrace();
             }
             final DmtpClientSlave dmtpClientSlave2 = VirtualDataSlave.this.dmtpClient;
-            VdLog.logDebug(dmtpClientSlave2.tag, "sendToMasterGetDataDefaultDataSub");
+            VirtualDataUtils.logDebug(dmtpClientSlave2.tag, "sendToMasterGetDataDefaultDataSub");
             try {
                 dmtpClientSlave2.dmtpManager.c(211, new byte[0], new InterestResultCallback() {
                     public void exception(DmtpManagerException dmtpManagerException) {
                         dmtpManagerException.printStackTrace();
-                        VdLog.logError(dmtpClientSlave2.tag, "failed:" + dmtpManagerException.toString());
+                        VirtualDataUtils.logError(dmtpClientSlave2.tag, "failed:" + dmtpManagerException.toString());
                     }
 
                     public void result(int i, byte[] bArr) {
                         try {
                             SlaveDefaultDataSubResponse parseFrom = SlaveDefaultDataSubResponse.parseFrom(bArr);
-                            VdLog.logDebug(dmtpClientSlave2.tag, "sendToMasterGetDataDefaultDataSub return:" + parseFrom.getSrc());
+                            VirtualDataUtils.logDebug(dmtpClientSlave2.tag, "sendToMasterGetDataDefaultDataSub return:" + parseFrom.getSrc());
                             // The master reports a sub id. It is turned into a slot and kept as
                             // defaultDataSlot, which the default-sub receiver uses to revert local
                             // changes.
                             dmtpClientSlave2.defaultDataSlot = SubscriptionManager.getPhoneId(parseFrom.getSrc());
-                            VdLog.logDebug(dmtpClientSlave2.tag, "sendToMasterGetDataDefaultDataSub return slot:" + dmtpClientSlave2.defaultDataSlot);
+                            VirtualDataUtils.logDebug(dmtpClientSlave2.tag, "sendToMasterGetDataDefaultDataSub return slot:" + dmtpClientSlave2.defaultDataSlot);
                             CellularNetworkMonitor.getInstance().setCellularDefaultSlot(dmtpClientSlave2.defaultDataSlot);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -680,12 +679,12 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 e2.printStackTrace();
             }
             final DmtpClientSlave dmtpClientSlave3 = VirtualDataSlave.this.dmtpClient;
-            VdLog.logDebug(dmtpClientSlave3.tag, "sendToMasterGetSmartDdsSwitch");
+            VirtualDataUtils.logDebug(dmtpClientSlave3.tag, "sendToMasterGetSmartDdsSwitch");
             try {
                 dmtpClientSlave3.dmtpManager.c(207, new byte[0], new InterestResultCallback() {
                     public void exception(DmtpManagerException dmtpManagerException) {
                         dmtpManagerException.printStackTrace();
-                        VdLog.logError(dmtpClientSlave3.tag, "sendToMasterGetSmartDdsSwitch failed:" + dmtpManagerException.toString());
+                        VirtualDataUtils.logError(dmtpClientSlave3.tag, "sendToMasterGetSmartDdsSwitch failed:" + dmtpManagerException.toString());
                     }
 
                     public void result(int i, byte[] bArr) {
@@ -694,7 +693,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                             // through the master.
                             SlaveSmartDdsNeedUseMasterResponse parseFrom = SlaveSmartDdsNeedUseMasterResponse.parseFrom(bArr);
                             DdsRequester.getInstance().setNeedConnectMaster(parseFrom.getUseMaster());
-                            VdLog.logDebug(dmtpClientSlave3.tag, "sendToMasterGetSmartDdsSwitch return:" + parseFrom.getUseMaster());
+                            VirtualDataUtils.logDebug(dmtpClientSlave3.tag, "sendToMasterGetSmartDdsSwitch return:" + parseFrom.getUseMaster());
                         } catch (Exception e3) {
                             e3.printStackTrace();
                         }
@@ -904,7 +903,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         public void exit() {
             ShareConfigSlave.getInstance().notificationManager.cancel("share_data_confirm_notify_tag", 222);
             ShareConfigSlave shareConfigSlave = ShareConfigSlave.getInstance();
-            VdLog.logDebug("ShareConfigSlave", "cancelNotifyUserConfirm");
+            VirtualDataUtils.logDebug("ShareConfigSlave", "cancelNotifyUserConfirm");
             shareConfigSlave.mainHandler.post(new androidx.activity.d_2(shareConfigSlave, 19));
             super.exit();
         }
@@ -1164,7 +1163,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 DataShareRecorder dataShareRecorder = DataShareRecorder.getInstance();
                 synchronized (dataShareRecorder.lock) {
                     if (dataShareRecorder.currentEvent != null) {
-                        VdLog.logError("DataShareRecord", "connectStatsStart mConnectEventTemp is not null!!!!");
+                        VirtualDataUtils.logError("DataShareRecord", "connectStatsStart mConnectEventTemp is not null!!!!");
                     } else {
                         dataShareRecorder.currentEvent = new DataShareRecorder.ConnectEvent();
                         dataShareRecorder.currentEvent.startTime = SystemClock.elapsedRealtime();
@@ -1264,7 +1263,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             try {
                 DmtpMessageWrap dmtpMessageWrap = (DmtpMessageWrap) message.obj;
                 MasterSlaveNetworkInfoUpdate parseFrom = MasterSlaveNetworkInfoUpdate.parseFrom(dmtpMessageWrap.data);
-                VirtualDataSlave.this.logd("shareConfirmWaitRecvMasterNetworkInfo slot:" + parseFrom.getSlotId() + " value:" + (VdLog.isVlogEnabled() ? parseFrom : "request(no detail"));
+                VirtualDataSlave.this.logd("shareConfirmWaitRecvMasterNetworkInfo slot:" + parseFrom.getSlotId() + " value:" + (VirtualDataUtils.isVlogEnabled() ? parseFrom : "request(no detail"));
                 // Cached for DataReady, which builds the addresses from it once the channel is up.
                 VirtualDataSlave.this.lastNetworkInfo = parseFrom;
                 MasterSlaveNetworkInfoResp build = MasterSlaveNetworkInfoResp.newBuilder().setCode(0).setSlotId(parseFrom.getSlotId()).build();
@@ -1376,7 +1375,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             }
             // 0 means no reason was set; it is recorded as 1.
             if (i == 0) {
-                VdLog.logDebug("DataShareRecord", "reason is null 11111");
+                VirtualDataUtils.logDebug("DataShareRecord", "reason is null 11111");
                 i = 1;
             }
             synchronized (dataShareRecorder.lock) {
@@ -1417,7 +1416,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         public void enter() {
             super.enter();
             P2pEnablerSlave p2pEnablerSlave = P2pEnablerSlave.getInstance();
-            VdLog.logDebug("P2pEnablerSlave", "stopP2pRetry");
+            VirtualDataUtils.logDebug("P2pEnablerSlave", "stopP2pRetry");
             p2pEnablerSlave.handler.removeMessages(2);
             p2pEnablerSlave.failedReason = P2pEnablerSlave.P2pEnableFailedReason.P2P_ENABLE_FAILED_REASON_UNKNOWN;
             // Counters start from the cellular interface at enter. The day total taken here is the
@@ -1626,7 +1625,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             try {
                 DmtpMessageWrap dmtpMessageWrap = (DmtpMessageWrap) message.obj;
                 MasterSlaveNetworkInfoUpdate parseFrom = MasterSlaveNetworkInfoUpdate.parseFrom(dmtpMessageWrap.data);
-                VirtualDataSlave.this.logd("DataReadyRecvMasterNetworkInfo slot:" + parseFrom.getSlotId() + " value:" + (VdLog.isVlogEnabled() ? parseFrom.toString() : "detail"));
+                VirtualDataSlave.this.logd("DataReadyRecvMasterNetworkInfo slot:" + parseFrom.getSlotId() + " value:" + (VirtualDataUtils.isVlogEnabled() ? parseFrom.toString() : "detail"));
                 VirtualDataSlave.this.lastNetworkInfo = parseFrom;
                 setCellNetworkInfo(parseFrom);
                 MasterSlaveNetworkInfoResp build = MasterSlaveNetworkInfoResp.newBuilder().setCode(0).setSlotId(parseFrom.getSlotId()).build();
@@ -1671,7 +1670,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             try {
                 virtualDataSlave.processDataCallResponse(pendingRequest, SlaveSetupDataCallRequest.parseFrom(pendingRequest.data), this.mOvnetAddrV4, this.mOvnetAddrV6, masterSlaveNetworkInfoUpdate);
             } catch (Exception e) {
-                virtualDataSlave.loge(ExceptionFormatter.format(e, "processDataCallResponse failed!").append(e.getMessage()).toString());
+                virtualDataSlave.loge(EffectUtils.newBuilderWith("processDataCallResponse failed!").append(e.getMessage()).toString());
             }
             // Reached once the response path has run, even if it failed or sent nothing. The
             // timeout is cancelled and the request dropped.
@@ -1690,7 +1689,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         private void dataReadyRecvRemoteConfigUpdate() {
             VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
             boolean dataCallEnabled = virtualDataSlave.getDataCallEnabled();
-            VirtualDataSlave.this.logd(new StringBuilder().append("dataReadyRecvRemoteConfigUpdate ").append(dataCallEnabled).append(",").append(VirtualDataSlave.isAnySlotRequested(VirtualDataSlave.this)).append(",").append(VdLog.isVlogEnabled() ? VirtualDataSlave.this.lastNetworkInfo : Boolean.valueOf(VirtualDataSlave.this.lastNetworkInfo != null)).toString());
+            VirtualDataSlave.this.logd(new StringBuilder().append("dataReadyRecvRemoteConfigUpdate ").append(dataCallEnabled).append(",").append(VirtualDataSlave.isAnySlotRequested(VirtualDataSlave.this)).append(",").append(VirtualDataUtils.isVlogEnabled() ? VirtualDataSlave.this.lastNetworkInfo : Boolean.valueOf(VirtualDataSlave.this.lastNetworkInfo != null)).toString());
             // When sharing stops, the last network slot is reported as gone (only if some slot was
             // requested), and the machine falls back to ShareConfirmWait.
             if (!dataCallEnabled) {
@@ -1754,9 +1753,9 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                                 address = InetAddress.getByAddress(nextAddress);
                             }
                         } catch (Exception e) {
-                            EffectUtils.logExceptionMessage(e, ExceptionFormatter.format(e, "getNextP2pIp "), "VirtualDataUtils");
+                            EffectUtils.logExceptionMessage(e, EffectUtils.newBuilderWith("getNextP2pIp "), "VirtualDataUtils");
                         }
-                        return VdLog.copyLinkAddressWithAddress(next, address);
+                        return VirtualDataUtils.copyLinkAddressWithAddress(next, address);
                     }
                 } else {
                     VirtualDataSlave.this.loge("getovnetv4 failed! no ipv4 addr");
@@ -1784,7 +1783,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                             address2[3]++;
                             byAddress = InetAddress.getByAddress(address2);
                         } while (address2[3] == 0 || address2[3] == -1 || byAddress.equals(address) || byAddress.equals(byName));
-                        return VdLog.copyLinkAddressWithAddress(next, byAddress);
+                        return VirtualDataUtils.copyLinkAddressWithAddress(next, byAddress);
                     }
                 }
             } catch (Exception e) {
@@ -1797,7 +1796,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
 
         private LinkAddress getOvnetV4AddrByIface(String str) {
             ArrayList<InetAddress> arrayList;
-            Pair<ArrayList<InetAddress>, ArrayList<InetAddress>> addressesByIface = VdLog.getAddressesByIface(str);
+            Pair<ArrayList<InetAddress>, ArrayList<InetAddress>> addressesByIface = VirtualDataUtils.getAddressesByIface(str);
             if (addressesByIface.first.size() != 0) {
                 arrayList = addressesByIface.first;
             } else {
@@ -1832,7 +1831,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
          * address found, and returns null only when the interface has no IPv6 address at all.
          */
         private LinkAddress getOvnetV6Addr(String str) {
-            ArrayList<InetAddress> ipv6AddressesByIface = VdLog.getIpv6AddressesByIface(str);
+            ArrayList<InetAddress> ipv6AddressesByIface = VirtualDataUtils.getIpv6AddressesByIface(str);
             if (ipv6AddressesByIface != null && ipv6AddressesByIface.size() != 0) {
                 Iterator<InetAddress> it = ipv6AddressesByIface.iterator();
                 while (true) {
@@ -1887,12 +1886,12 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                         if (masterSlaveNetworkInfoUpdate.hasProtocolType() && (masterSlaveNetworkInfoUpdate.getProtocolType() == 2 || masterSlaveNetworkInfoUpdate.getProtocolType() == 1)) {
                             NetworkCommand networkCommand = NetworkCommand.getInstance();
                             String cellIfname = this.mCellIfname;
-                            String ipv4Address = VdLog.addressToString(this.mOvnetAddrV4.getAddress());
-                            String ipv4Address2 = VdLog.addressToString(this.mOvnetAddrV4.getAddress());
+                            String ipv4Address = VirtualDataUtils.addressToString(this.mOvnetAddrV4.getAddress());
+                            String ipv4Address2 = VirtualDataUtils.addressToString(this.mOvnetAddrV4.getAddress());
                             try {
                                 networkCommand.networkService.startIpClient(cellIfname, ipv4Address, ipv4Address2);
                             } catch (Exception | NoSuchMethodError e) {
-                                VdLog.logException("NetworkCommand", EffectUtils.newBuilderWithAll("startIpClient ", cellIfname, "  failed!").append(e.getMessage()).toString(), e);
+                                VirtualDataUtils.logException("NetworkCommand", EffectUtils.newBuilderWithThreeStrings("startIpClient ", cellIfname, "  failed!").append(e.getMessage()).toString(), e);
                             }
                             VirtualDataSlave.this.sendMessageDelayed(26, 3000L);
                         }
@@ -1902,7 +1901,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                         String dataChannelAddr = masterSlaveNetworkInfoUpdate.getDataChannelAddr();
                         String dataChannelAddrV6 = masterSlaveNetworkInfoUpdate.hasDataChannelAddrV6() ? masterSlaveNetworkInfoUpdate.getDataChannelAddrV6() : null;
                         try {
-                            VdLog.logDebug("NetworkCommand", "setVirtualDeviceBindInfo " + cellIfname2 + "," + interfaceName + "," + dataChannelAddr + "," + dataChannelAddrV6);
+                            VirtualDataUtils.logDebug("NetworkCommand", "setVirtualDeviceBindInfo " + cellIfname2 + "," + interfaceName + "," + dataChannelAddr + "," + dataChannelAddrV6);
                             // Without a v6 channel address, the string "0" is passed in its place.
                             if (dataChannelAddrV6 == null) {
                                 ((Boolean) ReflectUtils.invoke(networkCommand2.networkService, new Class[]{String.class, String.class, String.class, String.class}, new Object[]{cellIfname2, interfaceName, dataChannelAddr, "0"})).booleanValue();
@@ -1910,7 +1909,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                                 ((Boolean) ReflectUtils.invoke(networkCommand2.networkService, new Class[]{String.class, String.class, String.class, String.class}, new Object[]{cellIfname2, interfaceName, dataChannelAddr, dataChannelAddrV6})).booleanValue();
                             }
                         } catch (Exception e) {
-                            EffectUtils.logExceptionMessage(e, ExceptionFormatter.format(e, "setVirtualDeviceBindInfo exception: "), "NetworkCommand");
+                            EffectUtils.logExceptionMessage(e, EffectUtils.newBuilderWith("setVirtualDeviceBindInfo exception: "), "NetworkCommand");
                         }
                         // Read right after binding, so the address may not be global yet.
                         // updateOvnetV6 reads it again before each response.
@@ -1934,7 +1933,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
          * sync. Any other change is pushed to the master together with the data interface's MAC.
          */
         private boolean updateIpv6Address() {
-            ArrayList<InetAddress> ipv6AddressesByIface = VdLog.getIpv6AddressesByIface(this.mCellIfname);
+            ArrayList<InetAddress> ipv6AddressesByIface = VirtualDataUtils.getIpv6AddressesByIface(this.mCellIfname);
             int i = 0;
             int size = this.mCellIpv6List.size();
             if (ipv6AddressesByIface != null) {
@@ -1965,21 +1964,21 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 String interfaceName = VirtualDataSlave.this.dataLinkProperties.getInterfaceName();
                 ArrayList<InetAddress> cellIpv6List = this.mCellIpv6List;
                 try {
-                    byte[] macAddress = VdLog.getMacAddress(interfaceName);
-                    VdLog.logDebug(dmtpClientSlave.tag, "syncIpv6AddrToMaster update " + cellIpv6List + "," + Arrays.toString(macAddress));
-                    SlaveMasterIpv6Sync build = SlaveMasterIpv6Sync.newBuilder().addAllIpv6(VdLog.toAddressStrings(cellIpv6List)).setP2PMac(ByteString.copyFrom(macAddress)).build();
+                    byte[] macAddress = VirtualDataUtils.getMacAddress(interfaceName);
+                    VirtualDataUtils.logDebug(dmtpClientSlave.tag, "syncIpv6AddrToMaster update " + cellIpv6List + "," + Arrays.toString(macAddress));
+                    SlaveMasterIpv6Sync build = SlaveMasterIpv6Sync.newBuilder().addAllIpv6(VirtualDataUtils.toAddressStrings(cellIpv6List)).setP2PMac(ByteString.copyFrom(macAddress)).build();
                     dmtpClientSlave.dmtpManager.c(209, build.toByteArray(), new InterestResultCallback() {
                         public void exception(DmtpManagerException dmtpManagerException) {
                             dmtpManagerException.printStackTrace();
-                            VdLog.logError(dmtpClientSlave.tag, "syncIpv6AddrToMaster failed:" + dmtpManagerException.toString());
+                            VirtualDataUtils.logError(dmtpClientSlave.tag, "syncIpv6AddrToMaster failed:" + dmtpManagerException.toString());
                         }
 
                         public void result(int i2, byte[] bArr) {
-                            VdLog.logDebug(dmtpClientSlave.tag, "syncIpv6AddrToMaster return:" + i2);
+                            VirtualDataUtils.logDebug(dmtpClientSlave.tag, "syncIpv6AddrToMaster return:" + i2);
                         }
                     });
                 } catch (Exception e) {
-                    VdLog.logException(dmtpClientSlave.tag, EffectUtils.newBuilderWith("syncIpv6AddrToMaster send msg failed ").append(e.getMessage()).toString(), e);
+                    VirtualDataUtils.logException(dmtpClientSlave.tag, EffectUtils.newBuilderWith("syncIpv6AddrToMaster send msg failed ").append(e.getMessage()).toString(), e);
                 }
                 if (this.mCellIpv6List.size() >= 3) {
                     return true;
@@ -2023,15 +2022,15 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             }
             final DmtpClientSlave dmtpClientSlave = VirtualDataSlave.this.dmtpClient;
             try {
-                VdLog.logDebug(dmtpClientSlave.tag, "sendToMasterNetworkInfoRequest");
+                VirtualDataUtils.logDebug(dmtpClientSlave.tag, "sendToMasterNetworkInfoRequest");
                 dmtpClientSlave.dmtpManager.c(202, new byte[0], new InterestResultCallback() {
                     public void exception(DmtpManagerException dmtpManagerException) {
                         dmtpManagerException.printStackTrace();
-                        VdLog.logError(dmtpClientSlave.tag, "sendToMasterNetworkInfoRequest failed:" + dmtpManagerException.toString());
+                        VirtualDataUtils.logError(dmtpClientSlave.tag, "sendToMasterNetworkInfoRequest failed:" + dmtpManagerException.toString());
                     }
 
                     public void result(int i, byte[] bArr) {
-                        VdLog.logDebug(dmtpClientSlave.tag, "sendToMasterNetworkInfoRequest return:" + i);
+                        VirtualDataUtils.logDebug(dmtpClientSlave.tag, "sendToMasterNetworkInfoRequest return:" + i);
                     }
                 });
             } catch (Exception e) {
@@ -2066,16 +2065,16 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 try {
                     networkCommand.networkService.stopIpClient(cellIfname);
                 } catch (Exception | NoSuchMethodError e) {
-                    VdLog.logException("NetworkCommand", EffectUtils.newBuilderWithAll("stopIpClient ", cellIfname, "  failed!").append(e.getMessage()).toString(), e);
+                    VirtualDataUtils.logException("NetworkCommand", EffectUtils.newBuilderWithThreeStrings("stopIpClient ", cellIfname, "  failed!").append(e.getMessage()).toString(), e);
                 }
                 NetworkCommand.getInstance().setInterfaceDown(this.mCellIfname);
                 NetworkCommand networkCommand2 = NetworkCommand.getInstance();
                 String cellIfname2 = this.mCellIfname;
                 try {
-                    VdLog.logDebug("NetworkCommand", "clearVirtualDeviceBindInfo " + cellIfname2);
+                    VirtualDataUtils.logDebug("NetworkCommand", "clearVirtualDeviceBindInfo " + cellIfname2);
                     networkCommand2.networkService.clearVirtualDeviceBindInfo(cellIfname2);
                 } catch (Exception e) {
-                    EffectUtils.logExceptionMessage(e, ExceptionFormatter.format(e, "setVirtualDeviceBindInfo exception: "), "NetworkCommand");
+                    EffectUtils.logExceptionMessage(e, EffectUtils.newBuilderWith("setVirtualDeviceBindInfo exception: "), "NetworkCommand");
                 }
                 this.mCellIfname = "";
             }

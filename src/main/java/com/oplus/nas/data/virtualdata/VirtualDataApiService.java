@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.oplus.nas.data.virtualdata.base.VirtualDataStateMachine;
 import com.oplus.nas.data.virtualdata.comm.DmtpClientManager;
-import com.oplus.nas.data.virtualdata.comm.VdLog;
+import com.oplus.nas.data.virtualdata.comm.VirtualDataUtils;
 
 import app.virtualdata.VirtualDataApiCallback;
 import app.virtualdata.VirtualDataApiStub;
@@ -57,14 +57,14 @@ public class VirtualDataApiService extends Service {
         public void run() {
             if (!dataCbRegistered) {
               boolean res = VirtualDataService.getInstance().addCallback(dataFlagCb);
-              VdLog.logDebug(TAG, "onSessionAvailable registerDataShareEventCb " + res);
+              VirtualDataUtils.logDebug(TAG, "onSessionAvailable registerDataShareEventCb " + res);
               if (res) {
                   // On failure the flag stays false, so the next session-available event tries
                   // again.
                   dataCbRegistered = true;
               }
             } else {
-              VdLog.logDebug(TAG, "is already registered!");
+              VirtualDataUtils.logDebug(TAG, "is already registered!");
             }
         }
     }
@@ -72,7 +72,7 @@ public class VirtualDataApiService extends Service {
     private final class SessionCallback implements DmtpClientManager.DmtpMessageListener {
         @Override
         public void onSessionAvailable(boolean available) {
-            VdLog.logDebug(TAG, "onSessionAvailable " + available);
+            VirtualDataUtils.logDebug(TAG, "onSessionAvailable " + available);
 
             if (available) {
                 // Every available=true event posts another attempt. RegisterCbTask checks
@@ -121,11 +121,11 @@ public class VirtualDataApiService extends Service {
             handlerThread.start();
             handler = new Handler(handlerThread.getLooper());
         } else {
-            VdLog.logDebug(TAG, "thread is already create!");
+            VirtualDataUtils.logDebug(TAG, "thread is already create!");
         }
 
         boolean res = VirtualDataService.getInstance().addCallback(dataFlagCb);
-        VdLog.logDebug(TAG, "VirtualDataService register cb return " + res);
+        VirtualDataUtils.logDebug(TAG, "VirtualDataService register cb return " + res);
         if (!res) {
             // sessionCb is registered only when the direct registration fails. After a success, no
             // retry path is set up.
@@ -143,14 +143,14 @@ public class VirtualDataApiService extends Service {
         // quit the thread last.
         handler.removeCallbacks(registerTask);
         DmtpClientManager dmtpManager = DmtpClientManager.getInstance();
-        VdLog.logDebug("DmtpClientUtils", "unregisterClientMsg " + sessionCb);
+        VirtualDataUtils.logDebug("DmtpClientUtils", "unregisterClientMsg " + sessionCb);
         synchronized (dmtpManager.listeners) {
             dmtpManager.listeners.remove(sessionCb);
         }
         VirtualDataService dataService = VirtualDataService.getInstance();
         // stateMachine is read only once the service reports itself initialized.
         if (!dataService.initialized) {
-            VdLog.logDebug("VirtualDataService", "getVirtualDataAllowFlag not init");
+            VirtualDataUtils.logDebug("VirtualDataService", "getVirtualDataAllowFlag not init");
         } else {
             VirtualDataStateMachine stateMachine = dataService.stateMachine;
             synchronized (stateMachine.dataAllowListeners) {

@@ -13,7 +13,7 @@ import com.oplus.nas.data.virtualdata.comm.CellularNetworkMonitor;
 import com.oplus.nas.data.virtualdata.comm.DmtpClientManager;
 import com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor;
 import com.oplus.nas.data.virtualdata.comm.VdConfigUpdate;
-import com.oplus.nas.data.virtualdata.comm.VdLog;
+import com.oplus.nas.data.virtualdata.comm.VirtualDataUtils;
 import com.oplus.nas.data.virtualdata.comm.VirtualDataConfig;
 import com.oplus.nas.data.virtualdata.comm.WifiStatusUtils;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.RemoteConfigStatusUpdate;
@@ -47,7 +47,7 @@ public abstract class DmtpClientBase {
 
         @Override
         public void onSessionAvailable(boolean available) {
-            VdLog.logDebug(tag, "onSessionAvailable " + available);
+            VirtualDataUtils.logDebug(tag, "onSessionAvailable " + available);
             handler.post(() -> {
                 // Callbacks run on the handler thread while holding the callbacks lock. A callback
                 // that adds to or removes from callbacks during this loop makes the HashSet
@@ -63,18 +63,18 @@ public abstract class DmtpClientBase {
         @Override
         public void onReceive(final DmtpMessageWrap wrapper) {
             handler.post(() -> {
-                VdLog.logDebug(tag, "onReceive:" + wrapper);
+                VirtualDataUtils.logDebug(tag, "onReceive:" + wrapper);
                 switch (wrapper.msgId) {
                 // remote config status update
                 case 52: {
                     try {
-                        VdLog.logDebug(tag, "recvRemoteConfigStatusUpdate " + wrapper);
+                        VirtualDataUtils.logDebug(tag, "recvRemoteConfigStatusUpdate " + wrapper);
                         parseConfigStatus(wrapper.data);
                         byte[] rsp = buildConfigStatus();
                         replyTo(wrapper, rsp);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EffectUtils.logException(e, new StringBuilder("recvRemoteConfigStatusUpdate "), tag);
+                        EffectUtils.logExceptionMessage(e, new StringBuilder("recvRemoteConfigStatusUpdate "), tag);
                     }
                     break;
                 }
@@ -113,7 +113,7 @@ public abstract class DmtpClientBase {
             boolean dataConfigOn = CellularNetworkMonitor.getInstance().dataEnabled;
             boolean dataSharing = VirtualDataConfig.getInstance().dataSharedEnabled;
             boolean screenOn = ScreenStateMonitor.getInstance().screenOn;
-            VdLog.logDebug(tag, "genConfigStatusBytes start " + airplaneModeOn + "," + wifiConfigOn + ","
+            VirtualDataUtils.logDebug(tag, "genConfigStatusBytes start " + airplaneModeOn + "," + wifiConfigOn + ","
                     + wifiApConfigOn + "," + wifiNetworkOn + "," + dataConfigOn
                     + "," + dataSharing + "," + screenOn);
 
@@ -123,7 +123,7 @@ public abstract class DmtpClientBase {
                     .setScreenOn(screenOn).build().toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
-            VdLog.logError(tag, "genConfigStatusBytes failed!");
+            VirtualDataUtils.logError(tag, "genConfigStatusBytes failed!");
             return new byte[0];
         }
     }
@@ -135,7 +135,7 @@ public abstract class DmtpClientBase {
     public final void parseConfigStatus(byte[] data) {
         try {
             RemoteConfigStatusUpdate update = RemoteConfigStatusUpdate.parseFrom(data);
-            VdLog.logDebug(tag, "parseConfigStatusRsp " + update);
+            VirtualDataUtils.logDebug(tag, "parseConfigStatusRsp " + update);
 
             VdConfigUpdate config = new VdConfigUpdate();
             config.airPlaneEnabled = update.getAirplaneEnabled();
@@ -150,14 +150,14 @@ public abstract class DmtpClientBase {
             owner.handler.post(new ConnectRunnable(owner, config, 3));
         } catch (Exception e) {
             e.printStackTrace();
-            EffectUtils.logException(e, new StringBuilder("parseConfigStatusRsp "), tag);
+            EffectUtils.logExceptionMessage(e, new StringBuilder("parseConfigStatusRsp "), tag);
         }
     }
 
     public final boolean sendConfigStatusUpdate() {
         try {
             byte[] data = buildConfigStatus();
-            VdLog.logDebug(tag, "sendRemoteConfigStatusUpdate " + data.length);
+            VirtualDataUtils.logDebug(tag, "sendRemoteConfigStatusUpdate " + data.length);
             // Uses the same id 52 as incoming updates, and the peer's response is parsed like an
             // incoming status. Returning true means only that sendRequest did not throw.
             dmtpManager.sendRequest(52,
@@ -165,9 +165,9 @@ public abstract class DmtpClientBase {
                                     new DmtpResponseCallback() {
                     @Override
                     public void onResponse(int status, byte[] response) {
-                        VdLog.logDebug(tag, "sendRemoteConfigStatusUpdate rsp");
+                        VirtualDataUtils.logDebug(tag, "sendRemoteConfigStatusUpdate rsp");
                         handler.post(() -> {
-                            VdLog.logDebug(tag, "sendRemoteConfigStatusUpdate rsp return " + status + ","
+                            VirtualDataUtils.logDebug(tag, "sendRemoteConfigStatusUpdate rsp return " + status + ","
                                     + response.length);
                             parseConfigStatus(response);
                         });
@@ -176,7 +176,7 @@ public abstract class DmtpClientBase {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            EffectUtils.logException(e, new StringBuilder("sendRemoteConfigStatusUpdate failed!"), tag);
+            EffectUtils.logExceptionMessage(e, new StringBuilder("sendRemoteConfigStatusUpdate failed!"), tag);
             return false;
         }
     }
@@ -186,30 +186,30 @@ public abstract class DmtpClientBase {
             // Sent as raw UTF-8 bytes with no framing. A null address throws inside the try and
             // yields false.
             byte[] macAddrBytes = p2pMacAddr.getBytes(StandardCharsets.UTF_8);
-            VdLog.logDebug(tag, "sendRemoteP2pMacAddr " + macAddrBytes.length);
+            VirtualDataUtils.logDebug(tag, "sendRemoteP2pMacAddr " + macAddrBytes.length);
             dmtpManager.sendRequest(53, macAddrBytes, new DmtpResponseCallback() {
                 @Override
                 public void onResponse(int status, byte[] response) {
-                    EffectUtils.logWithCode("sendRemoteP2pMacAddr rsp :", status, tag);
+                    EffectUtils.logConcatenated("sendRemoteP2pMacAddr rsp :", status, tag);
                 }
             });
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            EffectUtils.logException(e, new StringBuilder("sendRemoteP2pMacAddr failed!"), tag);
+            EffectUtils.logExceptionMessage(e, new StringBuilder("sendRemoteP2pMacAddr failed!"), tag);
             return false;
         }
     }
 
     public final boolean requestP2pMacAddr() {
-        VdLog.logDebug(tag, "sendRemoteGetP2pMacAddrReq ");
+        VirtualDataUtils.logDebug(tag, "sendRemoteGetP2pMacAddrReq ");
         try {
             // The body is empty, and the response is only logged; nothing here reads an address
             // from it.
             dmtpManager.sendRequest(54, new byte[0], new DmtpResponseCallback() {
                 @Override
                 public void onResponse(int status, byte[] response) {
-                    EffectUtils.logWithCode("sendRemoteP2pMacAddr rsp :", status, tag);
+                    EffectUtils.logConcatenated("sendRemoteP2pMacAddr rsp :", status, tag);
                 }
             });
             return true;
@@ -219,7 +219,7 @@ public abstract class DmtpClientBase {
     }
 
     public final void replyTo(DmtpMessageWrap req, byte[] rsp) {
-        VdLog.logDebug(tag, "sendResponse " + req + "," + rsp.length);
+        VirtualDataUtils.logDebug(tag, "sendResponse " + req + "," + rsp.length);
         // Replies through dmtpClient directly rather than through sendRequest.
         dmtpManager.dmtpClient.sendResponse(req, rsp);
     }

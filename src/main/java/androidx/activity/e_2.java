@@ -1,0 +1,23 @@
+package androidx.activity;
+
+/**
+ * A Runnable posted by several areas: run() does the work that {@code kind} names for the target.
+ * Each area writes the kinds it posts.
+ */
+public final class e_2 implements Runnable {
+    public final Object target;
+    public final int kind;
+
+    public e_2(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (this.kind) {
+            default:
+                break;
+        }
+    }
+}
