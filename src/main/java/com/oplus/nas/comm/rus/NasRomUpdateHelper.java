@@ -7,6 +7,8 @@ import android.os.SystemProperties;
 import android.util.Log;
 import android.util.Xml;
 
+import com.oplus.romupdate.RomUpdateObserver;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,6 +56,7 @@ public class NasRomUpdateHelper {
         sb.append(File.separator);
         sb.append(str2);
         this.localFilePath = sb.toString();
+        RomUpdateObserver.getInstance().register(str, new NasRomUpdateHelper$1(this));
     }
 
     /**
@@ -256,9 +259,8 @@ public class NasRomUpdateHelper {
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine != null) {
-                    // readLine strips line terminators, so lines are joined with nothing between
-                    // them.
-                    stringBuffer.append(readLine);
+                    // readLine strips line terminators, so each line gets its break back.
+                    stringBuffer.append(readLine).append('\n');
                 } else {
                     return stringBuffer.toString();
                 }
