@@ -102,13 +102,17 @@ public final class DpiConfig extends NasRomUpdateHelper {
                 @Override
                 public void run() {
                     boolean isInXmlField = false;
+                    // Set when the event after a start tag was not its text: that event is
+                    // handled next instead of being skipped.
+                    boolean pending = false;
                     StringReader stringReader = null;
                     try {
                         XmlPullParser parser = Xml.newPullParser();
                         stringReader = new StringReader(contentString);
                         parser.setInput(stringReader);
                         // Event 1 is END_DOCUMENT, 2 is START_TAG and 3 is END_TAG.
-                        for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+                        for (int eventType = parser.getEventType(); eventType != 1; eventType = pending ? parser.getEventType() : parser.next()) {
+                            pending = false;
                             switch (eventType) {
                                 case 2:
                                     String tagName = parser.getName();
@@ -122,12 +126,15 @@ public final class DpiConfig extends NasRomUpdateHelper {
                                         }
                                     }
                                     // While inside a section, every start tag (the section tag
-                                    // too) stores the next text node under its tag name. A later
+                                    // too) stores the text right after it under its tag name. A later
                                     // section overwrites earlier keys. For example, default
                                     // OPLUS_DPI_EABLE 0 followed by a matching region value of 1
                                     // leaves 1.
                                     if (isInXmlField) {
-                                        parser.next();
+                                        if (parser.next() != XmlPullParser.TEXT) {
+                                            pending = true;
+                                            break;
+                                        }
                                         String content = parser.getText();
                                         // configMap is never cleared, so keys from earlier parses
                                         // stay unless they are overwritten.

@@ -1,5 +1,6 @@
 package com.oplus.nas.data.dpi;
 
+import android.content.Context;
 import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,7 +33,7 @@ public final class DpiManager {
       public void configChange() {
          // Config changes are moved onto the handler's looper instead of running on the notifier's
          // thread.
-         DpiManager.this.handler.post(new DpiTask(this, 1));
+         DpiManager.this.handler.post(new DpiTask(DpiManager.this, 1));
       }
 
       @Override // com.oplus.nas.data.dpi.DpiConfig$IDpiConfigNotify
@@ -43,11 +44,19 @@ public final class DpiManager {
    };
    public AppForegroundMonitor.AppEventListener uidCallback = new AppForegroundMonitor.AppEventListener() {
       @Override
-      public void onAppEvent(String packageName, String uid, int enable) {
-         DpiManager.this.handler.post(new PackageChangeTask(this, packageName, uid, enable));
+      public void onPackageEvent(String action, String packageName, int uid) {
+         DpiManager.this.handler.post(new PackageChangeTask(DpiManager.this, action, packageName, uid));
       }
    };
    public DpiConfig config;
+
+   public void init(Context context, Looper looper) {
+      this.handler = new DpiHandler(looper);
+      this.config = new DpiConfig(context, looper);
+      // Added before the config's first parse, which is posted to the same looper.
+      this.config.notifyListeners.add(configNotify);
+      AppForegroundMonitor.getInstance().addForegroundListener(uidCallback);
+   }
 
    public static DpiManager getInstance() {
       synchronized (DpiManager.class) {

@@ -18,21 +18,21 @@ public final class PackageChangeTask implements Runnable {
     @Override
     public final void run() {
         DpiManager service = this.service;
-        // Only packages in dpiSetApps are tracked. Others are ignored whatever the action.
-        if (service.dpiSetApps.contains(this.appname)) {
+        // Only packages in dpiApps are tracked. Others are ignored whatever the action.
+        if (service.dpiApps.contains(this.appname)) {
             switch (this.action) {
                 // A replace keeps the existing uid mapping.
                 case "android.intent.action.PACKAGE_REPLACED":
                     break;
                 case "android.intent.action.PACKAGE_REMOVED":
                     // The whole uid map is resent after each change, not just the changed entry.
-                    service.dpiUids.remove(this.appname);
-                    service.sendDpiUids(service.dpiUids);
+                    service.uidMap.remove(this.appname);
+                    service.sendDpiUids(service.uidMap);
                     break;
                 case "android.intent.action.PACKAGE_ADDED":
                     // Overwrites any uid already stored for this package name.
-                    service.dpiUids.put(this.appname, Integer.valueOf(this.appUid));
-                    service.sendDpiUids(service.dpiUids);
+                    service.uidMap.put(this.appname, Integer.valueOf(this.appUid));
+                    service.sendDpiUids(service.uidMap);
                     break;
                 default:
                     NetworkUtils.logErrorWithTag("DpiService", "unknown action:" + this.action);
