@@ -66,6 +66,15 @@ public class NetlinkManagerTest {
         NetlinkManager nm = connect();
         assertTrue(nm.isConnected());
         assertSame(nm.connection.socket, KERNEL.port);
+
+        // a failed receive ends the thread, which unregisters (attr 2) and closes the socket
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("netlink-comm_netlink")) {
+                t.interrupt();
+                t.join(2000);
+            }
+        }
+        assertNull(KERNEL.port);
     }
 
     @Test
