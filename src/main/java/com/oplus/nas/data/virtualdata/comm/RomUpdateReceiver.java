@@ -22,7 +22,7 @@ public final class RomUpdateReceiver extends BroadcastReceiver {
                 // Acts only when the broadcast's update list names this config's filter. The fetch
                 // is posted, so it runs on mThreadHandler after onReceive returns.
                 if (list != null && list.contains(this.owner.filterName)) {
-                    this.owner.mThreadHandler.post(() -> this.owner.getUpdateFromProvider());
+                    this.owner.mThreadHandler.post(() -> this.owner.refreshFromProvider());
                 }
             } catch (Exception e) {
                 VirtualDataUtils.logWarning("VirtualDataConfig", "getUpdateFromProvider maybe Exception!" + e);

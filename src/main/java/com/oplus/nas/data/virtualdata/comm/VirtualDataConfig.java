@@ -157,12 +157,12 @@ public final class VirtualDataConfig extends NasRomUpdateHelper {
         super(context, "virtualdata_config", "virtualdata_config.xml");
         this.mContext = context;
         this.mThreadHandler = new Handler(looper);
-        this.mLocalInfo = new ConfigUpdateInfo();
-        this.mDefaultInfo = new ConfigUpdateInfo();
+        this.primaryInfo = new ConfigUpdateInfo();
+        this.secondaryInfo = new ConfigUpdateInfo();
         try {
             // A failure here is only logged, and construction continues with whatever mConfigMap
             // holds.
-            initUpdateInfo();
+            loadLocalOrAsset();
         } catch (Exception ex) {
             VirtualDataUtils.logException("VirtualDataConfig", "init config failed!", ex);
         }
