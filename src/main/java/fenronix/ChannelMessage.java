@@ -5,8 +5,6 @@ import android.os.HidlSupport;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import util.EffectUtils;
-
 /**
  * Plain data struct carried over binder as a fixed 32-byte layout, written in
  * DmtpService.sendChannelMessage and read in DmtpClientCallback.onTransact; field order and widths
@@ -41,6 +39,6 @@ public final class ChannelMessage {
     }
 
     public final String toString() {
-        return EffectUtils.newBuilderWithTwoStrings("{", ".msgType = ").append(this.msgType).append(", .local = ").append(this.local).append(", .msgId = ").append(this.msgId).append(", .reply = ").append(this.reply).append(", .reserve = ").append(this.reserve).append(", .data = ").append(this.data).append("}").toString();
+        return new StringBuilder("{.msgType = ").append(this.msgType).append(", .local = ").append(this.local).append(", .msgId = ").append(this.msgId).append(", .reply = ").append(this.reply).append(", .reserve = ").append(this.reserve).append(", .data = ").append(this.data).append("}").toString();
     }
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 
-import hidl.DebugInfo;
+import android.hidl.base.V1_0.DebugInfo;
 
 public interface DmtpClientCallback extends IHwInterface {
 

@@ -904,7 +904,7 @@ public class DmtpClient {
         if (!mVirtualcommSupport) {
             return;
         }
-        if (Thread.currentThread().getId() == mHandlerThread.getThreadId()) {
+        if (Process.myTid() == mHandlerThread.getThreadId()) {
             if (mChannelCallback == callback) {
                 mChannelCallback = null;
             }

@@ -1,7 +1,5 @@
 package com.oplus.dmtp.client;
 
-import util.EffectUtils;
-
 /**
  * A url for the DMTP client.
  *
@@ -29,9 +27,9 @@ public final class DmtpUrl {
     public String toString() {
         // Only the scope prefix differs; topic and business follow, separated by ":".
         if (mUniversal) {
-            return EffectUtils.newBuilderWith("universal:").append(mTopic).append(":").append(mBusiness).toString();
+            return new StringBuilder("universal:").append(mTopic).append(":").append(mBusiness).toString();
         } else {
-            return EffectUtils.newBuilderWith("local:").append(mTopic).append(":").append(mBusiness).toString();
+            return new StringBuilder("local:").append(mTopic).append(":").append(mBusiness).toString();
         }
     }
 
