@@ -1,10 +1,18 @@
 /*
  * Stand-in for the phone maker's telephony extension (android.telephony.OplusTelephonyManager).
- * Each area adds only the members its code calls.
+ * Each area adds only the members its code calls. The virtual-comm members follow the
+ * comm-center stand-in: the role comes from the setting nas.dmtp.role (master|slave, none by
+ * default) and the state from its loopback link to the peer copy.
  */
 package android.telephony;
 
 import android.content.Context;
+
+import com.oplus.virtualcomm.VirtualCommServiceState;
+
+import java.util.concurrent.Executor;
+
+import vendor.oplus.hardware.communicationcenter.CommCenterService;
 
 public class OplusTelephonyManager {
     private static OplusTelephonyManager sInstance;
@@ -14,5 +22,31 @@ public class OplusTelephonyManager {
             sInstance = new OplusTelephonyManager();
         }
         return sInstance;
+    }
+
+    public boolean isVirtualCommSupport() {
+        return getVirtualcommDeviceType() != 0;
+    }
+
+    /** 1 on the master copy (the phone with cellular), 2 on the slave copy, 0 without a role. */
+    public int getVirtualcommDeviceType() {
+        String role = System.getProperty(CommCenterService.ROLE_PROPERTY, "");
+        return role.equals("master") ? 1 : role.equals("slave") ? 2 : 0;
+    }
+
+    public VirtualCommServiceState getVirtualCommState() {
+        CommCenterService center = CommCenterService.fromSettings();
+        return center == null ? null
+                : new VirtualCommServiceState(0x02, center.isLinked() ? 0 : 1, center.getPeerModel());
+    }
+
+    public void registerTelephonyCallbackExt(int type, Executor executor, TelephonyCallbackExt callback) {
+        CommCenterService center = CommCenterService.fromSettings();
+        if (center != null && callback instanceof TelephonyCallbackExt.VirtualCommServiceStateListener) {
+            TelephonyCallbackExt.VirtualCommServiceStateListener listener =
+                    (TelephonyCallbackExt.VirtualCommServiceStateListener) callback;
+            center.linkListeners.add(() -> executor.execute(
+                    () -> listener.onVirtualcommServiceStateChanged(getVirtualCommState())));
+        }
     }
 }

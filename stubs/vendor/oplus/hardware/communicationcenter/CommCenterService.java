@@ -37,6 +37,7 @@ public class CommCenterService extends IDmtpService.Stub {
     private static final byte FRAME_MESSAGE = 1;
     /** The copy's own comm center, made by fromSettings; read by the virtual-comm stand-ins. */
     public static volatile CommCenterService sInstance;
+    public static final String ROLE_PROPERTY = "nas.dmtp.role";
 
     public final boolean master;
     public final int port;
@@ -65,7 +66,7 @@ public class CommCenterService extends IDmtpService.Stub {
 
     /** The comm center the settings ask for, started, or null when no role is set. */
     public static synchronized CommCenterService fromSettings() {
-        String role = System.getProperty("nas.dmtp.role", "");
+        String role = System.getProperty(ROLE_PROPERTY, "");
         if (!role.equals("master") && !role.equals("slave")) {
             return null;
         }
