@@ -1,5 +1,6 @@
 package com.garberex.appcompat.bottomnavigation;
 
+import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
@@ -7,11 +8,11 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
 
 /**
- * Built with a null context. Submenus are rejected.
+ * Built with the caller's context. Submenus are rejected.
  */
 public final class COUINavigationMenu extends MenuBuilder {
-    protected COUINavigationMenu() {
-        super(null);
+    protected COUINavigationMenu(Context context) {
+        super(context);
     }
 
     @Override
@@ -26,7 +27,7 @@ public final class COUINavigationMenu extends MenuBuilder {
         stopDispatchingItemsChanged();
         MenuItem addInternal = super.addInternal(i, i2, i3, charSequence);
         if (addInternal instanceof MenuItemImpl) {
-            ((MenuItemImpl) addInternal).m(true);
+            ((MenuItemImpl) addInternal).setExclusiveCheckable(true);
         }
         // Dispatch must resume even though the item is not an impl, or later menu changes would go
         // unreported.

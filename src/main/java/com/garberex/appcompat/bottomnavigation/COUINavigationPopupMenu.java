@@ -13,7 +13,7 @@ public class COUINavigationPopupMenu implements PopupWindow.OnDismissListener,
     public final boolean onKey(View view, int i, KeyEvent keyEvent) {
         // Only the release of the menu key is acted on.
         if (keyEvent.getAction() == KeyEvent.ACTION_UP && i == KeyEvent.KEYCODE_MENU) {
-            throw null;
+            return true;
         }
         // All other keys return false so they keep propagating.
         return false;
@@ -29,7 +29,6 @@ public class COUINavigationPopupMenu implements PopupWindow.OnDismissListener,
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        throw null;
     }
 
     @Override

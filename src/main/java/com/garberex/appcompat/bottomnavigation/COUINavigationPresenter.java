@@ -3,10 +3,12 @@ package com.garberex.appcompat.bottomnavigation;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.view.ViewGroup;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.MenuView;
 import androidx.appcompat.view.menu.SubMenuBuilder;
 
 public class COUINavigationPresenter implements MenuPresenter {
@@ -14,6 +16,10 @@ public class COUINavigationPresenter implements MenuPresenter {
      * While true, updateMenuView does nothing.
      */
     public boolean updatesSuspended = false;
+    /** Set by the caller before the presenter is added to its menu. */
+    public COUINavigationMenuView menuView;
+    public MenuBuilder menu;
+    public Callback callback;
 
     /**
      * Parcels only the selected item id. The read and write order must stay the same single int.
@@ -51,6 +57,16 @@ public class COUINavigationPresenter implements MenuPresenter {
     }
 
     @Override
+    public final MenuView getMenuView(ViewGroup viewGroup) {
+        return menuView;
+    }
+
+    @Override
+    public final void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
     public final int getId() {
         return 0;
     }
@@ -84,7 +100,9 @@ public class COUINavigationPresenter implements MenuPresenter {
 
     @Override
     public final Parcelable onSaveInstanceState() {
-        throw null;
+        SavedState savedState = new SavedState();
+        savedState.selectedId = menuView.getSelectedItemId();
+        return savedState;
     }
 
     @Override
@@ -92,13 +110,14 @@ public class COUINavigationPresenter implements MenuPresenter {
         // Parcelables of any other type are ignored.
         if (parcelable instanceof SavedState) {
             SavedState savedState = (SavedState) parcelable;
-            throw null;
+            menuView.tryRestoreSelectedItemId(savedState.selectedId);
         }
     }
 
     @Override
     public final void initForMenu(Context context, MenuBuilder menuBuilder) {
-        throw null;
+        menu = menuBuilder;
+        menuView.initialize(menu);
     }
 
     @Override
@@ -106,9 +125,10 @@ public class COUINavigationPresenter implements MenuPresenter {
         // The whole update is skipped while updates are suspended, whatever the value of z.
         if (!updatesSuspended) {
             if (z) {
-                throw null;
+                menuView.buildMenuView();
+            } else {
+                menuView.updateMenuView();
             }
-            throw null;
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.garberex.appcompat.bottomnavigation;
 
+import android.content.Context;
 import android.content.res.Configuration;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,6 +11,14 @@ import com.oplus.nas.R;
 public class COUIToolNavigationMenuView extends COUINavigationMenuView {
     public int itemHeight;
     public int edgePadding;
+
+    public COUIToolNavigationMenuView(Context context) {
+        super(context);
+    }
+
+    public COUIToolNavigationMenuView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
@@ -41,12 +51,20 @@ public class COUIToolNavigationMenuView extends COUINavigationMenuView {
         // With no children the divisor becomes 1 to avoid division by zero.
         int itemWidth = size / (childCount == 0 ? 1 : childCount);
         if (childCount > 0) {
-            throw null;
+            int childWidthSpec = View.MeasureSpec.makeMeasureSpec(itemWidth, 1073741824);
+            for (int i = 0; i < childCount; i++) {
+                getChildAt(i).measure(childWidthSpec, makeMeasureSpec);
+            }
+            setMeasuredDimension(View.resolveSizeAndState(size, widthMeasureSpec, 0),
+                    View.resolveSizeAndState(this.itemHeight, makeMeasureSpec, 0));
+            return;
         }
         if (childCount > 0) {
-            getChildAt(0);
             int halfWidth = size / 2;
-            throw null;
+            getChildAt(0).measure(View.MeasureSpec.makeMeasureSpec(halfWidth, 1073741824), makeMeasureSpec);
+            setMeasuredDimension(View.resolveSizeAndState(size, widthMeasureSpec, 0),
+                    View.resolveSizeAndState(this.itemHeight, makeMeasureSpec, 0));
+            return;
         }
         // With no children the measured width resolves to 0.
         setMeasuredDimension(View.resolveSizeAndState(0, View.MeasureSpec.makeMeasureSpec(0, 1073741824), 0),

@@ -9,7 +9,6 @@ public class COUIClickableSpan extends ClickableSpan {
     public ColorStateList textColor;
 
     public COUIClickableSpan() {
-        throw null;
     }
 
     public interface SpannableStrClickListener {

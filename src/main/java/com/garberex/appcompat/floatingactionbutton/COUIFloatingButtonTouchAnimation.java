@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.Transformation;
 
-import graphics.HslColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -61,9 +61,9 @@ public class COUIFloatingButtonTouchAnimation extends ScaleAnimation {
                     brightnessScale = start < end ? interpolatedTime * 0.19999999f + 0.8f : 1.0f;
                 }
                 float[] hsl = new float[3];
-                HslColorUtils.colorToHsl(color, hsl);
+                ColorUtils.colorToHSL(color, hsl);
                 hsl[2] = hsl[2] * brightnessScale;
-                int adjustedColor = HslColorUtils.hslToColor(hsl);
+                int adjustedColor = ColorUtils.HSLToColor(hsl);
                 // Each channel is clamped to 255 before the colour is repacked.
                 color = Color.argb(Color.alpha(adjustedColor), Math.min(255, Color.red(adjustedColor)), Math.min(255, Color.green(adjustedColor)), Math.min(255, Color.blue(adjustedColor)));
                 this.backgroundColor = color;

@@ -95,6 +95,12 @@ public class ChoiceListAdapter extends BaseAdapter {
     }
 
     @Override
+    public final int getViewTypeCount() {
+        // One type per row, so a recycled row view only ever comes back to its own position.
+        return Math.max(1, getCount());
+    }
+
+    @Override
     public final View getView(final int position, View convertView, ViewGroup parent) {
         ChoiceViewHolder choiceViewHolder;
         if (convertView == null) {
@@ -118,8 +124,8 @@ public class ChoiceListAdapter extends BaseAdapter {
                         (RadioButton) convertView.findViewById(R.id.radio_button);
             }
 
-            // Disabled styling runs only when a row is first inflated. A recycled view keeps
-            // whatever enabled state it was built with.
+            // Disabled styling runs only when a row is first inflated; a recycled view comes back
+            // only to the row it was built for (one view type per row).
             if (disabledStates[position]) {
                 choiceViewHolder.titleText.setEnabled(false);
                 choiceViewHolder.summaryText.setEnabled(false);

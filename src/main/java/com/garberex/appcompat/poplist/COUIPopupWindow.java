@@ -1,0 +1,10 @@
+package com.garberex.appcompat.poplist;
+
+import android.content.Context;
+import android.widget.PopupWindow;
+
+public class COUIPopupWindow extends PopupWindow {
+    public COUIPopupWindow(Context context) {
+        super(context);
+    }
+}

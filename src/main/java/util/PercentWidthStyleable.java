@@ -1,0 +1,8 @@
+package util;
+
+import com.oplus.nas.R;
+
+public class PercentWidthStyleable {
+    /** Attrs of PercentWidthFrameLayout: columns, indent enabled, mode, side, width limit. */
+    public static final int[] PERCENT_WIDTH_FRAME_LAYOUT = R.styleable.PercentWidthFrameLayout;
+}
