@@ -50,7 +50,7 @@ public class COUINavigationMenuView extends ViewGroup implements MenuView {
         itemHeight = height;
     }
 
-    /** Drops the item views and makes one for each visible item of the menu. */
+    /** Drops the item views and makes a checkable one for each visible item of the menu. */
     public void buildMenuView() {
         removeAllViews();
         for (int i = 0; i < menu.size(); i++) {
@@ -58,6 +58,7 @@ public class COUINavigationMenuView extends ViewGroup implements MenuView {
             if (!item.isVisible()) {
                 continue;
             }
+            item.setCheckable(true);
             TextView view = new TextView(getContext());
             view.setGravity(Gravity.CENTER);
             view.setText(item.getTitle());
