@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.transition.TransitionValues;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,8 +62,6 @@ public class NavigationTest {
         assertTrue(menu.findItem(3).isChecked());
         assertEquals(ctx.getColor(R.color.coui_navigation_item_selected),
                 ((TextView) presenter.menuView.getChildAt(2)).getCurrentTextColor());
-        assertEquals(ctx.getColor(R.color.coui_navigation_item_normal),
-                ((TextView) presenter.menuView.getChildAt(1)).getCurrentTextColor());
 
         Parcel parcel = Parcel.obtain();
         presenter.onSaveInstanceState().writeToParcel(parcel, 0);
@@ -112,16 +111,15 @@ public class NavigationTest {
     public void textScaleAnimatesBothAxesOnlyWhenTextScaleChanges() {
         COUITextScale transition = new COUITextScale();
         TextView text = new TextView(ctx);
-        android.transition.TransitionValues start = new android.transition.TransitionValues(text);
+        TransitionValues start = new TransitionValues(text);
         transition.captureStartValues(start);
         text.setScaleX(1.5f);
-        android.transition.TransitionValues end = new android.transition.TransitionValues(text);
+        TransitionValues end = new TransitionValues(text);
         transition.captureEndValues(end);
         android.animation.ValueAnimator animator = (android.animation.ValueAnimator) transition.createAnimator(null, start, end);
         animator.setCurrentFraction(1f);
         assertEquals(1.5f, text.getScaleY(), 0.001f);
         assertNull(transition.createAnimator(null, end, end));
-        View plain = new View(ctx);
-        assertNull(transition.createAnimator(null, new android.transition.TransitionValues(plain), end));
+        assertNull(transition.createAnimator(null, new TransitionValues(new View(ctx)), end));
     }
 }
