@@ -130,9 +130,9 @@ public final class AppStateRecord {
     public final int getAppLatency(String appName) {
         DataScoreConfig dataScoreConfig = this.config;
         if (dataScoreConfig != null) {
-            return dataScoreConfig.appLatencyThresholds.size() != 0 && dataScoreConfig.appLatencyThresholds.containsKey(appName)
-                    ? dataScoreConfig.appLatencyThresholds.get(appName).intValue()
-                    : dataScoreConfig.defaultLatencyThreshold;
+            return dataScoreConfig.appTcpLatencies.size() != 0 && dataScoreConfig.appTcpLatencies.containsKey(appName)
+                    ? dataScoreConfig.appTcpLatencies.get(appName).intValue()
+                    : dataScoreConfig.goodTcpLatency;
         }
         return 500;
     }

@@ -125,9 +125,9 @@ public final class DataScoreCalc extends StateMachine {
             if (event.returnCode == 0) {
                 DataScoreCalc.this.dnsFailCount = 0;
             }
-            // Clamps latency to config.maxDnsLatency so one slow lookup cannot dominate the
+            // Clamps latency to config.maxDnsTimeout so one slow lookup cannot dominate the
             // average.
-            event.latencyMs = Math.min(event.latencyMs, DataScoreCalc.this.config.maxDnsLatency);
+            event.latencyMs = Math.min(event.latencyMs, DataScoreCalc.this.config.maxDnsTimeout);
             DataScoreCalc.this.log("onDnsEvent latencyMs=" + event.latencyMs);
             DataScoreCalc.updateDnsEvent(DataScoreCalc.this, event);
             DataScoreCalc.this.sendMessage(4, event);
@@ -164,7 +164,7 @@ public final class DataScoreCalc extends StateMachine {
         public void enter() {
             // A requestId of -1 means no measurement was started, so the state gives up at once
             // and goes back to idle.
-            this.requestId = TcpHandshakeDelayMeasurer.getInstance().getTcpHandshakeDelay(DataScoreCalc.this.network, getHandler(), 1, DataScoreCalc.this.config.getHandshakeParams());
+            this.requestId = TcpHandshakeDelayMeasurer.getInstance().getTcpHandshakeDelay(DataScoreCalc.this.network, getHandler(), 1, DataScoreCalc.this.config.getNetCheckUrl());
             if (this.requestId == -1) {
                 NetworkUtils.logErrorWithTag(DataScoreCalc.this.getName(), "getTcpHandshakeDelay get failed!");
                 DataScoreCalc.this.transitionTo(DataScoreCalc.this.idleState);
@@ -187,18 +187,18 @@ public final class DataScoreCalc extends StateMachine {
                             // The latency disagrees with a good current score. Reports 88888,
                             // keeps the score and rechecks in 10 s. If the current score is
                             // already outside the good range, nothing is sent.
-                            if (delay > DataScoreCalc.this.config.tcpBadLatency) {
+                            if (delay > DataScoreCalc.this.config.badTcpLatency) {
                                 if (DataScoreCalc.this.lastTotalScore >= DataScoreCalc.this.config.goodScore && DataScoreCalc.this.lastTotalScore <= DataScoreCalc.this.config.maxScore) {
                                     DataScoreCalc.this.log("notifyScoreChange!Real Network is becoming worse,ignore! recheckNetworkWork result=" + delay);
                                     DataScoreCalc.this.notifyScore(4, 88888);
                                     DataScoreCalc.this.sendMessageDelayed(3, 10000);
                                 }
-                            } else if (delay > DataScoreCalc.this.config.tcpGoodLatency) {
-                                // Middle latency sets midTcpScore, unless the current score
+                            } else if (delay > DataScoreCalc.this.config.goodTcpLatency) {
+                                // Middle latency sets maybeNormalScore, unless the current score
                                 // already lies strictly between badScore and goodScore.
                                 if (DataScoreCalc.this.lastTotalScore >= DataScoreCalc.this.config.goodScore || DataScoreCalc.this.lastTotalScore <= DataScoreCalc.this.config.badScore || DataScoreCalc.this.lastTotalScore > DataScoreCalc.this.config.maxScore) {
                                     dataScoreCalc = DataScoreCalc.this;
-                                    dataScoreCalc.lastTcpScore = DataScoreCalc.this.config.midTcpScore;
+                                    dataScoreCalc.lastTcpScore = DataScoreCalc.this.config.maybeNormalScore;
                                     dataScoreCalc.lastDnsScore = DataScoreCalc.this.lastOrgDnsScore;
                                     DataScoreCalc.this.notifyScore(4, DataScoreCalc.this.getNotifyScore(DataScoreCalc.this.lastTcpScore, DataScoreCalc.this.lastDnsScore));
                                 }
@@ -207,13 +207,13 @@ public final class DataScoreCalc extends StateMachine {
                                 DataScoreCalc.this.notifyScore(4, 88888);
                                 DataScoreCalc.this.sendMessageDelayed(3, 10000);
                             } else {
-                                // Raises to goodScore from a middling score, or to highTcpScore if
+                                // Raises to goodScore from a middling score, or to bestScore if
                                 // the score is already good. DNS history is cleared so old slow
                                 // lookups stop pulling the score down.
                                 if (DataScoreCalc.this.lastTotalScore < DataScoreCalc.this.config.goodScore || DataScoreCalc.this.lastTotalScore > DataScoreCalc.this.config.maxScore) {
                                     DataScoreCalc.this.lastTcpScore = DataScoreCalc.this.config.goodScore;
                                 } else {
-                                    DataScoreCalc.this.lastTcpScore = DataScoreCalc.this.config.highTcpScore;
+                                    DataScoreCalc.this.lastTcpScore = DataScoreCalc.this.config.bestScore;
                                 }
                                 DataScoreCalc.this.lastDnsScore = DataScoreCalc.this.lastOrgDnsScore;
                                 DataScoreCalc.this.dnsEventList.clear();
@@ -434,7 +434,7 @@ public final class DataScoreCalc extends StateMachine {
             if (DataScoreCalc.this.lastTotalScore < DataScoreCalc.this.config.badScore) {
                 DataScoreCalc.this.log("QoeStuckState now total score < BADSCORE");
             } else if (this.requestId < 0) {
-                this.requestId = TcpHandshakeDelayMeasurer.getInstance().getTcpHandshakeDelay(DataScoreCalc.this.network, getHandler(), 27, DataScoreCalc.this.config.getHandshakeParams());
+                this.requestId = TcpHandshakeDelayMeasurer.getInstance().getTcpHandshakeDelay(DataScoreCalc.this.network, getHandler(), 27, DataScoreCalc.this.config.getNetCheckUrl());
                 DataScoreCalc.this.log("QoeStuckState getTcpHandshakeDelay return " + this.requestId);
             } else {
                 DataScoreCalc.this.log("QoeStuckState last check is running!");
@@ -460,12 +460,12 @@ public final class DataScoreCalc extends StateMachine {
                         uplinkScore = downlinkScore;
                     }
                     // A changed score of at least badScore is capped at 50 when the last measured
-                    // stuck delay exceeds config.tcpGoodLatency. A delay of -1 means no
+                    // stuck delay exceeds config.goodTcpLatency. A delay of -1 means no
                     // measurement yet, so no cap is applied.
                     if (uplinkScore != DataScoreCalc.this.lastTcpScore && uplinkScore >= DataScoreCalc.this.config.badScore) {
                         if (this.qoeStuckDelay == -1) {
                             DataScoreCalc.this.log("QoeStuckState processTcpScoreChange mQoeStuckDelay is -1");
-                        } else if (this.qoeStuckDelay > DataScoreCalc.this.config.tcpGoodLatency) {
+                        } else if (this.qoeStuckDelay > DataScoreCalc.this.config.goodTcpLatency) {
                             DataScoreCalc.this.log("QoeStuckState processTcpScoreChange mQoeStuckDelay > 500 ms");
                             uplinkScore = 50;
                         } else {
@@ -484,7 +484,7 @@ public final class DataScoreCalc extends StateMachine {
                     // below badScore.
                     if (this.requestId == -1 && DataScoreCalc.this.lastTotalScore < DataScoreCalc.this.config.badScore) {
                         DataScoreCalc.this.log("QoeStuckState EVENT_QOE_STUCK_START trigger tch handshake");
-                        this.requestId = TcpHandshakeDelayMeasurer.getInstance().getTcpHandshakeDelay(DataScoreCalc.this.network, getHandler(), 27, DataScoreCalc.this.config.getHandshakeParams());
+                        this.requestId = TcpHandshakeDelayMeasurer.getInstance().getTcpHandshakeDelay(DataScoreCalc.this.network, getHandler(), 27, DataScoreCalc.this.config.getNetCheckUrl());
                     }
                     return true;
                 case 26:
@@ -554,7 +554,7 @@ public final class DataScoreCalc extends StateMachine {
         public void enter() {
             DataScoreCalc.this.log("VideoScoreState enter");
             if (this.requestId < 0) {
-                this.requestId = TcpHandshakeDelayMeasurer.getInstance().getTcpHandshakeDelay(DataScoreCalc.this.network, getHandler(), 24, DataScoreCalc.this.config.getHandshakeParams());
+                this.requestId = TcpHandshakeDelayMeasurer.getInstance().getTcpHandshakeDelay(DataScoreCalc.this.network, getHandler(), 24, DataScoreCalc.this.config.getNetCheckUrl());
                 DataScoreCalc.this.log("getTcpHandshakeDelay return " + this.requestId);
                 return;
             }
@@ -591,7 +591,7 @@ public final class DataScoreCalc extends StateMachine {
                         nRtn = 0;
                     } else {
                         DataScoreCalc.this.log("updateTotalScore mLastTotalScore=" + DataScoreCalc.this.lastTotalScore);
-                        if (delay > DataScoreCalc.this.config.tcpBadLatency) {
+                        if (delay > DataScoreCalc.this.config.badTcpLatency) {
                             DataScoreCalc.this.log("updateTotalScore current is bad latency");
                             if (DataScoreCalc.this.lastTotalScore >= DataScoreCalc.this.config.goodScore && DataScoreCalc.this.lastTotalScore <= DataScoreCalc.this.config.maxScore) {
                                 DataScoreCalc.this.log("notifyScoreChange!Real Network is becoming worse,ignore! recheckNetworkWork result=" + delay);
@@ -599,11 +599,11 @@ public final class DataScoreCalc extends StateMachine {
                                 DataScoreCalc.this.sendMessageDelayed(3, 10000);
                                 nRtn = 0;
                             }
-                        } else if (delay > DataScoreCalc.this.config.tcpGoodLatency) {
+                        } else if (delay > DataScoreCalc.this.config.goodTcpLatency) {
                             // The branches match CheckingState. The difference is that the score
                             // is collected and sent below as reason 6, not sent directly.
                             if (DataScoreCalc.this.lastTotalScore >= DataScoreCalc.this.config.goodScore || DataScoreCalc.this.lastTotalScore <= DataScoreCalc.this.config.badScore || DataScoreCalc.this.lastTotalScore > DataScoreCalc.this.config.maxScore) {
-                                DataScoreCalc.this.lastTcpScore = DataScoreCalc.this.config.midTcpScore;
+                                DataScoreCalc.this.lastTcpScore = DataScoreCalc.this.config.maybeNormalScore;
                                 DataScoreCalc.this.lastDnsScore = DataScoreCalc.this.lastOrgDnsScore;
                                 score.set(DataScoreCalc.this.getNotifyScore(DataScoreCalc.this.lastTcpScore, DataScoreCalc.this.lastDnsScore));
                             }
@@ -616,7 +616,7 @@ public final class DataScoreCalc extends StateMachine {
                             if (DataScoreCalc.this.lastTotalScore < DataScoreCalc.this.config.goodScore || DataScoreCalc.this.lastTotalScore > DataScoreCalc.this.config.maxScore) {
                                 DataScoreCalc.this.lastTcpScore = DataScoreCalc.this.config.goodScore;
                             } else {
-                                DataScoreCalc.this.lastTcpScore = DataScoreCalc.this.config.highTcpScore;
+                                DataScoreCalc.this.lastTcpScore = DataScoreCalc.this.config.bestScore;
                             }
                             DataScoreCalc.this.lastDnsScore = DataScoreCalc.this.lastOrgDnsScore;
                             DataScoreCalc.this.dnsEventList.clear();
@@ -674,14 +674,14 @@ public final class DataScoreCalc extends StateMachine {
                 case 8:
                     // Teardown. Unregisters every listener this machine added and removes the
                     // network link, then quits without draining the queue.
-                    DataScoreCalc.this.config.configListeners.remove(DataScoreCalc.this.configChange);
+                    DataScoreCalc.this.config.configChangeListeners.remove(DataScoreCalc.this.configChange);
                     // The screen listener list is changed under its own lock, the same object the
                     // list's other users can lock.
                     synchronized (DataScoreCalc.this.dataEvent.screenListeners) {
                         DataScoreCalc.this.dataEvent.screenListeners.remove(DataScoreCalc.this.eventChange);
                     }
-                    DataScoreCalc.this.dnsMonitor.dnsListeners.remove(DataScoreCalc.this.dnsEventListener);
-                    DataScoreCalc.this.sceneEvent.sceneListeners.remove(DataScoreCalc.this.sceneEventChange);
+                    DataScoreCalc.this.dnsMonitor.listeners.remove(DataScoreCalc.this.dnsEventListener);
+                    DataScoreCalc.this.sceneEvent.listeners.remove(DataScoreCalc.this.sceneEventChange);
                     DataScoreCalc.this.messenger.unregisterUpdate(DataScoreCalc.this.tcpScoreListener);
                     DataScoreCalc.this.messenger.delNetworkLink(DataScoreCalc.this.ifIndex);
                     DataScoreCalc.this.quitNow();
@@ -732,15 +732,15 @@ public final class DataScoreCalc extends StateMachine {
             this.isCellular = cellular;
             // The contains checks keep a second registration of the same listener from doubling
             // events.
-            if (!this.config.configListeners.contains(this.configChange)) {
-                this.config.configListeners.add(this.configChange);
+            if (!this.config.configChangeListeners.contains(this.configChange)) {
+                this.config.configChangeListeners.add(this.configChange);
             }
             this.dataEvent.addScreenListener(this.eventChange);
-            if (!this.dnsMonitor.dnsListeners.contains(this.dnsEventListener)) {
-                this.dnsMonitor.dnsListeners.add(this.dnsEventListener);
+            if (!this.dnsMonitor.listeners.contains(this.dnsEventListener)) {
+                this.dnsMonitor.listeners.add(this.dnsEventListener);
             }
-            if (!this.sceneEvent.sceneListeners.contains(this.sceneEventChange)) {
-                this.sceneEvent.sceneListeners.add(this.sceneEventChange);
+            if (!this.sceneEvent.listeners.contains(this.sceneEventChange)) {
+                this.sceneEvent.listeners.add(this.sceneEventChange);
             }
             this.messenger.registerUpdate(this.tcpScoreListener);
             log("DataScoreCalc init mIfName=" + this.ifName);
@@ -795,7 +795,7 @@ public final class DataScoreCalc extends StateMachine {
      * Runs on the DNS monitor's thread from onDnsEvent, not on the looper.
      */
     public static void updateDnsEvent(DataScoreCalc self, DnsEvent event) {
-        int number = self.config.fgDnsWeight;
+        int number = self.config.fgDnsFactor;
         int avg = self.getAvgLatency(self.dnsEventList);
         long currentTime = self.lastDnsEventTime;
         // A gap of more than 5 s since the last update discards all DNS history and scores. The
@@ -846,7 +846,7 @@ public final class DataScoreCalc extends StateMachine {
         if (avg != 0) {
             if (self.appMonitor.isForegroundUid(event.uid)) {
                 self.log("DataScoreCalc updateDnsEvent isUidInFgApps");
-                // For a foreground uid, fgDnsWeight is the percentage given to this event. With
+                // For a foreground uid, fgDnsFactor is the percentage given to this event. With
                 // weight 30, latency 200 and average 100: (200*30 + 70*100) / 100 = 130.
                 self.lastDnsScore = ((event.latencyMs * number) + ((100 - number) * avg)) / 100;
             } else {
@@ -909,7 +909,7 @@ public final class DataScoreCalc extends StateMachine {
             }
             // Recorded before lastTotalScore changes. Listeners receive both the old and the new
             // total.
-            this.recorder.recordScore(score, reason, this.appMonitor.getForegroundApps(), this.lastTcpScore, this.lastDnsScore, this.netManager.getNetworkCapabilities(this.network), this.network, false);
+            this.recorder.reportNetworkScore(score, reason, this.appMonitor.getForegroundApps(), this.lastTcpScore, this.lastDnsScore, this.netManager.getNetworkCapabilities(this.network), this.network, false);
             int originalTotalScore = this.lastTotalScore;
             this.lastTotalScore = score;
             log("really notifyscore better:" + betterScore + ", score:" + score);
@@ -934,7 +934,7 @@ public final class DataScoreCalc extends StateMachine {
     }
 
     public static boolean hasPendingTimeout(DataScoreCalc self) {
-        return self.hasMessages(5000);
+        return self.hasMessages(3);
     }
 
     /**

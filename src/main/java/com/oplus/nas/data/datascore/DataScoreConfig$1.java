@@ -22,7 +22,7 @@ class DataScoreConfig$1 extends BroadcastReceiver {
     private void handleConfigUpdate() {
         // The cached fields still hold the previous loadParams() result at this point. The
         // comparisons below depend on that, so loadParams() may only run after them.
-        scoreConfig.reloadConfig();
+        scoreConfig.refreshFromProvider();
         DataScoreConfig config = scoreConfig;
         // A parameter added to loadParams() needs a matching check below with the same key and
         // default. Whenever the key is absent, a different default makes this report a change on
@@ -44,7 +44,7 @@ class DataScoreConfig$1 extends BroadcastReceiver {
         if (config.badDnsLatency != EffectUtils.getConfigInt(1500, config, "OPLUS_BAD_DNS_LATENCY")) {
             paramChanged = true;
         }
-        if (config.goodTcpLatency != EffectUtils.getConfigInt(200, config, "OPLUS_GOOD_TCP_LATENCY")) {
+        if (config.goodTcpLatency != EffectUtils.getConfigInt(500, config, "OPLUS_GOOD_TCP_LATENCY")) {
             paramChanged = true;
         }
         if (config.badTcpLatency != EffectUtils.getConfigInt(1000, config, "OPLUS_BAD_TCP_LATENCY")) {
@@ -54,6 +54,10 @@ class DataScoreConfig$1 extends BroadcastReceiver {
             paramChanged = true;
         }
         if (config.maxReqNetworkTimeout != EffectUtils.getConfigInt(15000, config, "OPLUS_MAX_REQ_NETWORK_TIMEOUT")) {
+            paramChanged = true;
+        }
+        if (config.fgDnsFactor != EffectUtils.getConfigInt(30, config, "OPLUS_FG_DNS_FACTOR")
+                || !config.appsTcpLatencyConfig.equals(config.getStringParam("OPLUS_GOOD_APPS_TCP_LATENCY", "500"))) {
             paramChanged = true;
         }
         if (config.badScore != EffectUtils.getConfigInt(60, config, "OPLUS_BAD_SCORE")) {
@@ -80,7 +84,7 @@ class DataScoreConfig$1 extends BroadcastReceiver {
         if (!config.checkNetworkServer.equals(config.getStringParam("OPLUS_CHECK_NETWORK_SERVER", ""))) {
             paramChanged = true;
         }
-        if (!config.videoScoreActivities.equals(config.getStringParam("OPLUS_VIDEO_SCORE_ACTIVITIES", ""))) {
+        if (!config.videoScoreActivities.equals(config.getStringParam("OPLUS_VIDEO_SCORE_ACTIVITIES", "DEFAULT_VIDEO_ACTIVITIES"))) {
             paramChanged = true;
         }
         // Exact float and double comparison holds here because both sides come from parsing the

@@ -18,10 +18,10 @@ public final class DataScoreMessenger {
         Log.d(DATASCORE_MSG_TAG, "DataScoreMsg create");
         new Handler(looper);
         // All messengers share one DataScoreNetlink, created on first use.
-        if (DataScoreNetlink.instance == null) {
-            DataScoreNetlink.instance = new DataScoreNetlink();
+        if (DataScoreNetlink.sInstance == null) {
+            DataScoreNetlink.sInstance = new DataScoreNetlink();
         }
-        this.scoreService = DataScoreNetlink.instance;
+        this.scoreService = DataScoreNetlink.sInstance;
         Log.d(DATASCORE_MSG_TAG, "DataScoreMsg end");
     }
 
@@ -60,14 +60,14 @@ public final class DataScoreMessenger {
         Log.d(DATASCORE_MSG_TAG, "registerUpdate");
         NetworkUtils.logInfoWithTag("DataScoreUtil", "registerUpdate");
         // Duplicate registrations are ignored, so each listener is notified once per change.
-        if (!DataScoreNetlink.mUpdateList.contains(listener)) {
-            DataScoreNetlink.mUpdateList.add(listener);
+        if (!DataScoreNetlink.mListeners.contains(listener)) {
+            DataScoreNetlink.mListeners.add(listener);
         }
     }
 
     public final void unregisterUpdate(DataScoreNetlink.NetScoreListener listener) {
         Log.d(DATASCORE_MSG_TAG, "unregisterUpdate");
         NetworkUtils.logInfoWithTag("DataScoreUtil", "unregisterUpdate");
-        DataScoreNetlink.mUpdateList.remove(listener);
+        DataScoreNetlink.mListeners.remove(listener);
     }
 }

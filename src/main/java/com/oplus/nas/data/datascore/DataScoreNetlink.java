@@ -61,6 +61,7 @@ public final class DataScoreNetlink {
     public static ArrayList<NetScoreListener> mListeners = new ArrayList<>();
     public Handler mHandler = null;
     public int mPid = 0;
+    public int initFailCount = 0;
 
     public interface NetScoreListener {
         void onTcpScoreChange(int linkIndex, int upLinkSocre, int downLinkScore);

@@ -44,9 +44,9 @@ class DataScoreService$5 implements OlkManager.OlkListener {
         if (isForeground) {
             service.mScoreCalcs.forEach((netid, calc) -> {
                 calc.log("recordApStateRecord " + delay);
-                calc.scoreRecorder.recordState(calc.totalScore, 5, calc.linkQuality.getLevel(),
-                        calc.rttScore, calc.throughputScore,
-                        calc.dataNetwork.getNetworkType(calc.netId), calc.netId, delay);
+                calc.recorder.reportNetworkScore(calc.lastTotalScore, 5, calc.appMonitor.getForegroundApps(),
+                        calc.lastTcpScore, calc.lastDnsScore,
+                        calc.netManager.getNetworkCapabilities(calc.network), calc.network, delay);
             });
             if (service.mAppStateRecord != null) {
                 AppStateRecord record = service.mAppStateRecord;

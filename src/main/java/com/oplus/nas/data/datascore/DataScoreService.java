@@ -80,6 +80,11 @@ public class DataScoreService {
                     NetworkUtils.logErrorWithTag(
                             TAG, "DataScoreService IConfigChange startNetworkScore");
                     startNetworkScore();
+                    // Scoring disabled at init left ScenariosManager unmade.
+                    if (mSM == null && OplusFeatureConfigManager.getInstance().hasFeature("oplus.software.radio.data_eval3")) {
+                        mSM = ScenariosManager.getInstance();
+                        mSM.init(mContext, mHandler.getLooper(), mScoreChangeList);
+                    }
                 } else {
                     NetworkUtils.logErrorWithTag(
                             TAG, "DataScoreService IConfigChange stopNetworkScore");
@@ -227,19 +232,19 @@ public class DataScoreService {
      */
     private void initInner(Context context) {
         NetworkUtils.logErrorWithTag(TAG, "initNetlink");
-        if (DataScoreNetlink.instance == null) {
-            DataScoreNetlink.instance = new DataScoreNetlink();
+        if (DataScoreNetlink.sInstance == null) {
+            DataScoreNetlink.sInstance = new DataScoreNetlink();
         }
-        mScoreUtil = DataScoreNetlink.instance;
+        mScoreUtil = DataScoreNetlink.sInstance;
         if (mScoreUtil != null) {
             Looper looper = mHandler.getLooper();
             NetworkUtils.logDebugWithTag("DataScoreUtil", "DataScoreUtil initNetlink");
             if (looper == null) {
                 NetworkUtils.logDebugWithTag("DataScoreUtil", "can not get my looper!");
             } else {
-                mScoreUtil.handler = new Handler(looper);
+                mScoreUtil.mHandler = new Handler(looper);
             }
-            if (DataScoreNetlink.netlinkFd != null) {
+            if (DataScoreNetlink.mNlfd != null) {
                 NetworkUtils.logWarnWithTag("DataScoreUtil", "Already listening!!");
             } else {
                 NetlinkListenerThread nlListener = new NetlinkListenerThread(this.mScoreUtil);
@@ -249,6 +254,11 @@ public class DataScoreService {
         mDataNetwork = DataNetworkManager.getInstance();
         mDataEvent = ScreenStateMonitor.getInstance();
         mDataApps = AppForegroundMonitor.getInstance();
+        synchronized (DataScoreConfig.class) {
+            if (DataScoreConfig.instance == null) {
+                DataScoreConfig.instance = new DataScoreConfig(context, mHandler.getLooper());
+            }
+        }
         mScoreConfig = DataScoreConfig.getInstance();
         mScoreMsg = new DataScoreMessenger(mHandler.getLooper());
         mSceneEvent = DataSceneEvent.getInstance();
@@ -260,8 +270,8 @@ public class DataScoreService {
         mDataEvent.addScreenListener(mEventChangeCb);
         mDataApps.addAppChangeListener(mAppChange);
         // The contains check keeps a repeated init from registering the config listener twice.
-        if (!mScoreConfig.configChangeList.contains(mConfigChange)) {
-            mScoreConfig.configChangeList.add(mConfigChange);
+        if (!mScoreConfig.configChangeListeners.contains(mConfigChange)) {
+            mScoreConfig.configChangeListeners.add(mConfigChange);
         }
         Looper looper = mHandler.getLooper();
         synchronized (AppStateRecord.class) {
@@ -305,10 +315,9 @@ public class DataScoreService {
             if (OplusFeatureConfigManager.getInstance().hasFeature("oplus.software.radio.data_eval3") &&
                     !mScoreConfig.dataEvalDisabled) {
                 NetworkUtils.logErrorWithTag(TAG, "getNetworkScore from ScenariosManager " + network);
-                // On this path mSM must be non-null; it is set in initInner under the same
-                // condition.
-                int totalScore = mSM.getNetworkScore(network);
-                score.set(totalScore);
+                // mSM is null until scoring is enabled; its -2 (no score) is answered as -1.
+                int totalScore = mSM == null ? -1 : mSM.getNetworkScore(network);
+                score.set(totalScore == -2 ? -1 : totalScore);
                 score.notifyAll();
             } else {
                 DataScoreCalc calc = mScoreCalcs.get(network.netId);
@@ -316,7 +325,7 @@ public class DataScoreService {
                     NetworkUtils.logErrorWithTag(TAG, "getNetworkScore calc is null" + network);
                     score.set(-1);
                 } else {
-                    score.set(calc.totalScore);
+                    score.set(calc.lastTotalScore);
                 }
                 score.notifyAll();
             }
@@ -347,8 +356,8 @@ public class DataScoreService {
         if (calc != null) {
             // The flag is cleared and message 22 sent only when it was set, so repeated stops send
             // nothing.
-            if (calc.videoFrameLag) {
-                calc.videoFrameLag = false;
+            if (calc.isVideoLagOn) {
+                calc.isVideoLagOn = false;
                 calc.sendMessage(22);
             } else {
                 calc.log("mIsVideoOn is already false");
@@ -547,20 +556,20 @@ public class DataScoreService {
 
     public void updateVideoNetwork(boolean isStartVideo) {
         NetworkUtils.logDebug("updateVideoNetwork");
-        String topActivity = mDataApps.topActivityClassName;
+        String topActivity = mDataApps.topActivityName;
         boolean inList = false;
         // Only posts when the top activity's class name is in the configured video list. The list
         // is read under its own lock.
         if (!TextUtils.isEmpty(topActivity)) {
-            synchronized (mScoreConfig.videoActivityList) {
-                inList = mScoreConfig.videoActivityList.contains(topActivity);
+            synchronized (mScoreConfig.videoActivities) {
+                inList = mScoreConfig.videoActivities.contains(topActivity);
             }
         }
         if (!inList) {
             NetworkUtils.logDebug("top activity is not in list!");
             return;
         } else {
-            mHandler.post(new VideoTask(this, isStartVideo, 0));
+            mHandler.post(new FlagUpdateTask(this, isStartVideo, 0));
         }
     }
 
@@ -589,7 +598,7 @@ public class DataScoreService {
     }
 
     public void startVideo() {
-        mHandler.post(new ServiceTask(this, 2));
+        mHandler.post(new DataScoreTask(this, 2));
     }
 
     public void stopVideo() {

@@ -15,7 +15,7 @@ public final class DataScoreTask implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                DataScoreConfig$1.handleUpdate((DataScoreConfig$1) this.target);
+                DataScoreConfig$1.runReceiveTask((DataScoreConfig$1) this.target);
                 return;
             case 1: {
                 AppStateRecord record = (AppStateRecord) this.target;
@@ -28,7 +28,7 @@ public final class DataScoreTask implements Runnable {
                 return;
             }
             default:
-                DataScoreService.handleStartVideo((DataScoreService) this.target);
+                DataScoreService.dispatchStartVideo((DataScoreService) this.target);
                 return;
         }
     }

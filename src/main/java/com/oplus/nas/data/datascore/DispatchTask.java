@@ -18,26 +18,26 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                DataScoreService$5.forwardClearSocketPriority((String) this.target, (OlkStreamParam) this.argument);
+                DataScoreService$5.dispatchClearSocketPriority((String) this.target, (OlkStreamParam) this.argument);
                 return;
             case 1:
-                DataScoreCalc.TcpScoreListener.dispatchKpi((DataScoreCalc.TcpScoreListener) this.target, (OplusNetworkKPI) this.argument);
+                TcpScoreListener.dispatchKpi((TcpScoreListener) this.target, (OplusNetworkKPI) this.argument);
                 return;
             case 2: {
                 DataScoreDns dns = (DataScoreDns) this.target;
                 DataScoreDns.DnsEvent event = (DataScoreDns.DnsEvent) this.argument;
                 // Listeners run while dns.lock is held, so they must not block for long.
-                // pendingEvents drops only after every listener has returned.
+                // dnsProcessCount drops only after every listener has returned.
                 synchronized (dns.lock) {
                     for (DataScoreDns.IDnsEventListener listener : dns.listeners) {
                         listener.onDnsEvent(event);
                     }
-                    dns.pendingEvents--;
+                    dns.dnsProcessCount--;
                     return;
                 }
             }
             default:
-                DataScoreService.handleInit((DataScoreService) this.target, (Context) this.argument);
+                DataScoreService.dispatchInit((DataScoreService) this.target, (Context) this.argument);
                 return;
         }
     }

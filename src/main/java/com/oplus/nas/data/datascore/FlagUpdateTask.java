@@ -26,7 +26,7 @@ public final class FlagUpdateTask implements Runnable {
                 ((StateMachine) machine).sendMessage(2, Boolean.valueOf(available));
             }
         } else {
-            DataScoreService.handleUpdateVideoNetwork((DataScoreService) this.target, this.flag);
+            DataScoreService.dispatchUpdateVideoNetwork((DataScoreService) this.target, this.flag);
         }
     }
 

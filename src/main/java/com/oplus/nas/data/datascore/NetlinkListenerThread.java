@@ -27,9 +27,9 @@ public final class NetlinkListenerThread extends Thread {
         NetworkUtils.logDebugWithTag("DataScoreUtil", EffectUtils.newBuilderWith("initNetlink tid=").append(Thread.currentThread().getId()).toString());
         try {
             // Protocol 16 is NETLINK_GENERIC, so a family id is resolved after connecting.
-            DataScoreNetlink.netlinkFd = NetlinkSocket.forProto(16);
+            DataScoreNetlink.mNlfd = NetlinkSocket.forProto(16);
             // Retry socket creation a few times with a growing delay
-            while (DataScoreNetlink.netlinkFd == null) {
+            while (DataScoreNetlink.mNlfd == null) {
                 this.scoreModule.initFailCount++;
                 NetworkUtils.logDebugWithTag("DataScoreUtil", "mNlfd is null, initFailCount=" + this.scoreModule.initFailCount);
                 // Allows at most four attempts, sleeping 2, 4 and 6 ms after the first three
@@ -39,14 +39,14 @@ public final class NetlinkListenerThread extends Thread {
                     return;
                 }
                 Thread.sleep((long) (this.scoreModule.initFailCount * 2));
-                DataScoreNetlink.netlinkFd = NetlinkSocket.forProto(16);
+                DataScoreNetlink.mNlfd = NetlinkSocket.forProto(16);
             }
-            NetlinkSocket.connectToKernel(DataScoreNetlink.netlinkFd);
+            NetlinkSocket.connectToKernel(DataScoreNetlink.mNlfd);
             DataScoreNetlink dataScoreNetlink = this.scoreModule;
             // The kernel-assigned port id can only be read after connecting, and it is kept as
-            // pid.
-            dataScoreNetlink.pid = ((NetlinkSocketAddress) Os.getsockname(DataScoreNetlink.netlinkFd)).getPortId();
-            NetworkUtils.logDebugWithTag("DataScoreUtil", "netlink bind to port:" + this.scoreModule.pid);
+            // mPid.
+            dataScoreNetlink.mPid = ((NetlinkSocketAddress) Os.getsockname(DataScoreNetlink.mNlfd)).getPortId();
+            NetworkUtils.logDebugWithTag("DataScoreUtil", "netlink bind to port:" + this.scoreModule.mPid);
             NetworkUtils.logDebugWithTag("DataScoreUtil", "genlGetFamilyId(): result=" + DataScoreNetlink.resolveFamilyId(this.scoreModule));
             NetworkUtils.logDebugWithTag("DataScoreUtil", "enableTcpScoreCal");
             // This is sent only once the socket is connected and the family id is resolved.
@@ -54,7 +54,7 @@ public final class NetlinkListenerThread extends Thread {
             // The loop has no exit, so only an exception ends it. Each read takes up to 8192
             // bytes, and a null read is skipped.
             while (true) {
-                ByteBuffer mRespMsg = NetlinkSocket.recvMessage(DataScoreNetlink.netlinkFd, 8192, 0L);
+                ByteBuffer mRespMsg = NetlinkSocket.recvMessage(DataScoreNetlink.mNlfd, 8192, 0L);
                 if (mRespMsg != null) {
                     DataScoreNetlink.handleKernelMessage(this.scoreModule, mRespMsg);
                 }

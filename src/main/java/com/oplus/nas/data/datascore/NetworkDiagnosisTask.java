@@ -37,8 +37,8 @@ public final class NetworkDiagnosisTask implements Runnable {
         if (this.type != 0) {
             ((NetworkDiagnosisService) this.target).startDiagnosis(this.network, (INetworkDiagnosisCb) this.argument);
         } else {
-            // The AtomicInteger is passed through as-is to handleGetNetworkScore.
-            DataScoreService.handleGetNetworkScore((DataScoreService) this.target, (AtomicInteger) this.argument, this.network);
+            // The AtomicInteger is passed through as-is to dispatchQueryNetworkScore.
+            DataScoreService.dispatchQueryNetworkScore((DataScoreService) this.target, (AtomicInteger) this.argument, this.network);
         }
     }
 }

@@ -52,7 +52,7 @@ public final class StuckStateTask implements Runnable {
                 }
             }
         } else {
-            DataScoreService$5.forwardSetApState((DataScoreService$5) this.target, this.name, this.flag);
+            DataScoreService$5.dispatchApStateCallback((DataScoreService$5) this.target, this.name, this.flag);
         }
     }
 

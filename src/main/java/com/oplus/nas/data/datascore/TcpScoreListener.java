@@ -9,7 +9,7 @@ import com.oplus.network.OplusNetworkKPI;
  * Receives TCP score and KPI callbacks for every link and forwards only those matching this
  * machine's interface index.
  */
-public final class TcpScoreListener implements TcpKpiMonitor.NetScoreListener {
+public final class TcpScoreListener implements DataScoreNetlink.NetScoreListener {
     public final DataScoreCalc calc;
 
     public TcpScoreListener(DataScoreCalc calc) {
@@ -48,7 +48,7 @@ public final class TcpScoreListener implements TcpKpiMonitor.NetScoreListener {
     @Override
     public void onNetworkKpi(OplusNetworkKPI kpi) {
         // KPI work is posted to the machine's looper, not run on the caller's thread.
-        this.calc.handler.post(new TcpScoreListenerTask(this, kpi, 1));
+        this.calc.handler.post(new DispatchTask(this, kpi, 1));
     }
 
     /**

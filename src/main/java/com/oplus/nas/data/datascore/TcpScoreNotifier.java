@@ -24,10 +24,10 @@ public final class TcpScoreNotifier implements Runnable {
         int score = this.tcpScore;
         int rtt = this.tcpRtt;
         int retrans = this.tcpRetrans;
-        // Listeners are called in list order while the mUpdateList monitor is held.
-        synchronized (DataScoreNetlink.mUpdateList) {
-            NetworkUtils.logDebugWithTag("DataScoreUtil", "notifyTcpScoreChange tcpScoreChange mUpdateList.size()=" + DataScoreNetlink.mUpdateList.size());
-            Iterator it = DataScoreNetlink.mUpdateList.iterator();
+        // Listeners are called in list order while the mListeners monitor is held.
+        synchronized (DataScoreNetlink.mListeners) {
+            NetworkUtils.logDebugWithTag("DataScoreUtil", "notifyTcpScoreChange tcpScoreChange mUpdateList.size()=" + DataScoreNetlink.mListeners.size());
+            Iterator it = DataScoreNetlink.mListeners.iterator();
             while (it.hasNext()) {
                 ((DataScoreNetlink.NetScoreListener) it.next()).onTcpScoreChange(score, rtt, retrans);
             }

@@ -25,7 +25,7 @@ public final class ToastTask implements Runnable {
             if (toast != null) {
                 toast.cancel();
             }
-            NetworkCapabilities capabilities = calc.networkMonitor.getNetworkCapabilities(calc.network);
+            NetworkCapabilities capabilities = calc.netManager.getNetworkCapabilities(calc.network);
             // On a cellular network the SIM hint is appended; otherwise the message is shown
             // unchanged.
             String shown = capabilities != null && capabilities.hasTransport(0)
@@ -34,7 +34,7 @@ public final class ToastTask implements Runnable {
             calc.toast = Toast.makeText(calc.context, shown, 1);
             calc.toast.show();
         } else {
-            DataScoreService$5.forwardSetSocketPriority(this.text, (OlkStreamParam) this.target);
+            DataScoreService$5.dispatchSetSocketPriority(this.text, (OlkStreamParam) this.target);
         }
     }
 
