@@ -1,6 +1,6 @@
 // Stands in for the kernel's generic netlink (NETLINK_GENERIC) in this process: one receive queue
 // per socket, the control family (type 16) that resolves family names, and a registry of the
-// families the kernel modules add ("comm_netlink" from the start).
+// families the kernel modules add ("comm_netlink" and "net_score" from the start).
 package kernel;
 
 import android.system.ErrnoException;
@@ -32,6 +32,7 @@ public final class GenericNetlink {
 
     static {
         addFamily("comm_netlink", CommNetlink.INSTANCE);
+        addFamily("net_score", NetScore.INSTANCE);
     }
 
     /** Registers (or replaces) a family and returns its id. */
