@@ -1,19 +1,29 @@
-// Stands in for the platform's app-QoE (OLK) service: it keeps every registered listener by
-// interface type, so a run or test can raise the service's callbacks on them.
+/*
+ * Stand-in for the phone maker's platform link-quality service client (com.oplus.network.OlkManager).
+ * It keeps the registered callbacks by interface id, so a test can fire them.
+ */
 package com.oplus.network;
 
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class OlkManager {
     private static OlkManager sInstance;
+    public final List<Object[]> callbacks = new ArrayList<>();
 
-    /** Listeners by interface type, in order of registration. */
-    public final Map<Integer, List<OlkListener>> listeners = new HashMap<>();
+    public interface OlkListener {
+        default void clearSocketPriorityCallback(String packageName, OlkStreamParam param) {}
+
+        default void setApBandwithCallback(String packageName, int rxBw, int txBw) {}
+
+        default void setApStateCallback(String packageName, boolean slow) {}
+
+        default void setRealTimeEventCallback(String packageName, int event) {}
+
+        default void setSocketPriorityCallback(String packageName, OlkStreamParam param) {}
+    }
 
     public static synchronized OlkManager getInstance(Context context) {
         if (sInstance == null) {
@@ -22,24 +32,18 @@ public class OlkManager {
         return sInstance;
     }
 
-    public synchronized void registerInterfaceCallback(int type, OlkListener listener) {
-        listeners.computeIfAbsent(type, k -> new ArrayList<>()).add(listener);
+    public synchronized void registerInterfaceCallback(int id, OlkListener listener) {
+        callbacks.add(new Object[] {id, listener});
     }
 
-    public interface OlkListener {
-        default void setApStateCallback(String packageName, boolean stuck) {
+    /** The listeners registered under id. */
+    public synchronized List<OlkListener> listeners(int id) {
+        List<OlkListener> out = new ArrayList<>();
+        for (Object[] c : callbacks) {
+            if ((int) c[0] == id) {
+                out.add((OlkListener) c[1]);
+            }
         }
-
-        default void setApBandwithCallback(String packageName, int uplink, int downlink) {
-        }
-
-        default void setRealTimeEventCallback(String packageName, int event) {
-        }
-
-        default void setSocketPriorityCallback(String packageName, OlkStreamParam param) {
-        }
-
-        default void clearSocketPriorityCallback(String packageName, OlkStreamParam param) {
-        }
+        return out;
     }
 }

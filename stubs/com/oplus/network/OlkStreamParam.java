@@ -1,4 +1,4 @@
-// Stands in for the platform app-QoE service's stream description passed to socket-priority callbacks.
+/* Stand-in for the phone maker's platform stream description (com.oplus.network.OlkStreamParam); opaque here. */
 package com.oplus.network;
 
 public class OlkStreamParam {
