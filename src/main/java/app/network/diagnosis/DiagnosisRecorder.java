@@ -145,7 +145,7 @@ public final class DiagnosisRecorder {
             broadcastCnt++;
 
             SubscriptionManager sm = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-            int dataCard = sm.getDefaultDataPhoneId();
+            int dataCard = SubscriptionManager.getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
             // A negative id (no default data subscription) is mapped to slot 0.
             if(dataCard < 0) dataCard = 0;
             ensureNecManager();
@@ -184,7 +184,7 @@ public final class DiagnosisRecorder {
         // Nothing is sent when no diagnosis ran, but the counters are still reset.
         if(diagnosisCnt > 0) {
             SubscriptionManager sm = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-            int dataCard = sm.getDefaultDataPhoneId();
+            int dataCard = SubscriptionManager.getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
             if(dataCard < 0) dataCard = 0;
             ensureNecManager();
             if(necManager != null && broadcastMethod != null) {

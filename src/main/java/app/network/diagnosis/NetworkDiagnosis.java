@@ -101,13 +101,13 @@ public final class NetworkDiagnosis {
 
             if(tcp) {
                 socket = new Socket();
+                protocol = "tcp";
                 try {
                     // Port 0 lets the system choose an ephemeral port. Reading it back is what
                     // lets the rule match this exact connection. If the bind fails, both ports
                     // stay 0.
                     socket.bind(new InetSocketAddress(srcAddress, 0));
                     localPort = socket.getLocalPort();
-                    protocol = "tcp";
                     remotePort = 80;
                 }
                 catch (IOException e) {
@@ -198,8 +198,9 @@ public final class NetworkDiagnosis {
             }
         }
 
-        // Send probe to check iptables
+        // Send probe to check iptables (a socket whose bind failed is not connected)
         if(probe.protocol.equals("tcp")) {
+           if(probe.socket.isBound())
            try {
                // The result is ignored. The traffic only has to pass through the chains so the
                // installed rules can see it. Timeout is 3 s.
@@ -358,7 +359,7 @@ public final class NetworkDiagnosis {
                 boolean status;
                 int[] error = {0};
                 try {
-                    String out = getNetdService().oplusNetdCmdParse(cmd, error);
+                    String out = getNetdService() == null ? null : netdService.oplusNetdCmdParse(cmd, error);
                     if(out != null) {
                         if(!out.isEmpty()) {
                             NetworkUtils.logDebugWithTag("NetworkDiagnosisCore","ip rule = " + out);
@@ -426,7 +427,7 @@ public final class NetworkDiagnosis {
                         String traceResult = null;
                         int[] error3 = {0};
                         try {
-                            String out = getNetdService().oplusNetdCmdParse(cmdTrace, error3);
+                            String out = getNetdService() == null ? null : netdService.oplusNetdCmdParse(cmdTrace, error3);
                             if(out != null && !out.isEmpty()) {
                                 NetworkUtils.logDebugWithTag("NetworkDiagnosisCore","traceroute result = " + out);
                                 String[] lines = out.split("\n");

@@ -177,7 +177,7 @@ public final class NetworkDiagnosisService
                 // A zero delay runs the task as soon as an executor thread is free.
                 long delay = 0l;
                 TimeUnit timeUnit = TimeUnit.SECONDS;
-                TcpHandshakeDelayMeasurer.executor.schedule(delayTask, delay, timeUnit);
+                TcpHandshakeDelayMeasurer.EXECUTOR.schedule(delayTask, delay, timeUnit);
             }
         }
     }

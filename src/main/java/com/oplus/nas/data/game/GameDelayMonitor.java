@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.android.net.module.util.Inet4AddressUtils;
-import com.android.net.module.util.NetworkCapabilitiesUtils;
 import com.oplus.nas.data.comm.NetworkUtils;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto;
 
@@ -206,8 +205,8 @@ public final class GameDelayMonitor {
                 latency = latencyNs;
             }
         };
-        synchronized (gameReportParse.gameEventCbs) {
-            gameReportParse.gameEventCbs.add(gameEventCb);
+        synchronized (gameReportParse.listeners) {
+            gameReportParse.listeners.add(gameEventCb);
         }
         GameStatsConfig.ServerIntervalListener serverIntervalListener = new GameStatsConfig.ServerIntervalListener() {
             @Override
@@ -253,25 +252,28 @@ public final class GameDelayMonitor {
         NetworkUtils.logDebugWithTag("GameStatsDelay", EffectUtils.newBuilderWith("get kernel delay ").append(objArr[1]).toString());
 
         ArrayList<GameDelayData> delayList = new ArrayList<>();
-        Iterator<DelayStats> it = delayStatsList.iterator();
-        while (it.hasNext()) {
-            DelayStats next = it.next();
-            GameDelayData gameDelayData = new GameDelayData();
-            gameDelayData.timeStamp = next.timestamp;
-            gameDelayData.gatewayDelay = next.rxDelay;
-            gameDelayData.serverDelay = next.txDelay;
-            gameDelayData.gameLatency = next.totalDelay;
-            delayList.add(gameDelayData);
+        // The sampler appends on the worker thread, so the copy and the clear hold its lock.
+        synchronized (delayStatsList) {
+            Iterator<DelayStats> it = delayStatsList.iterator();
+            while (it.hasNext()) {
+                DelayStats next = it.next();
+                GameDelayData gameDelayData = new GameDelayData();
+                gameDelayData.mTimeStamp = next.timestamp;
+                gameDelayData.mGatewayDelay = next.rxDelay;
+                gameDelayData.mServerDelay = next.txDelay;
+                gameDelayData.mGameLatency = next.totalDelay;
+                delayList.add(gameDelayData);
+            }
+            // The sample list is drained on every call, so each sample is reported once.
+            delayStatsList.clear();
         }
-        // The sample list is drained on every call, so each sample is reported once.
-        delayStatsList.clear();
 
         if (objArr[1] != null) {
             ArrayList<GameDelayData> delayList2 = new ArrayList<>();
             Iterator<GameDelayData> it2 = ((ArrayList<GameDelayData>) objArr[1]).iterator();
             while (it2.hasNext()) {
                 GameDelayData next2 = it2.next();
-                long timestamp = next2.timeStamp;
+                long timestamp = next2.mTimeStamp;
                 boolean matchDelayList = false;
 
                 // Attach kernel stats to the first sample taken within one second after them
@@ -283,14 +285,14 @@ public final class GameDelayMonitor {
                         // kernel stats at 5.2 s, with samples at 5.0, 5.9 and 6.3 s, attach to the
                         // 5.9 s sample. If no sample falls between 5.2 and 6.2 s, the stats are
                         // appended unmerged.
-                        if (timestamp <= next3.timeStamp && next3.timeStamp - timestamp < 1000000000L) {
-                            next3.kernelRecvDelay = next2.kernelRecvDelay;
-                            next3.kernelSendDelay = next2.kernelSendDelay;
-                            next3.userRecvDelay = next2.userRecvDelay;
-                            next3.userSendDelay = next2.userSendDelay;
-                            next3.txPackets = next2.txPackets;
-                            next3.rxPackets = next2.rxPackets;
-                            next3.maxRecvInterval = next2.maxRecvInterval;
+                        if (timestamp <= next3.mTimeStamp && next3.mTimeStamp - timestamp < 1000000000L) {
+                            next3.mKernelRecvDelay = next2.mKernelRecvDelay;
+                            next3.mKernelSendDelay = next2.mKernelSendDelay;
+                            next3.mUserRecvDelay = next2.mUserRecvDelay;
+                            next3.mUserSendDelay = next2.mUserSendDelay;
+                            next3.mTxPackets = next2.mTxPackets;
+                            next3.mRxPackets = next2.mRxPackets;
+                            next3.mMaxRecvInterval = next2.mMaxRecvInterval;
                             matchDelayList = true;
                             NetworkUtils.logDebugWithTag("GameStatsDelay", "set kernel data to delay list!");
                             break;
@@ -342,22 +344,22 @@ public final class GameDelayMonitor {
                 } else {
                     NetworkUtils.logDebugWithTag("GameStatsDelay", "GameDelayStats " + next);
                     GameDelayData gameDelayData = new GameDelayData();
-                    gameDelayData.timeStamp = next.getTimestamp();
+                    gameDelayData.mTimeStamp = next.getTimestamp();
                     // Negative parts count as 0. For example, rxIp -1 and rxUdp 300 give
                     // kernelRecvDelay 300.
                     long kd1 = next.getRxIpDelay() >= 0 ? next.getRxIpDelay() : 0;
                     long kd2 = next.getRxUdpDelay() >= 0 ? next.getRxUdpDelay() : 0;
-                    gameDelayData.kernelRecvDelay = kd1 + kd2;
-                    gameDelayData.kernelSendDelay = (next.getTxIpDelay() >= 0 ? next.getTxIpDelay() : 0) + (next.getTxSchedDelay() >= 0 ? next.getTxSchedDelay() : 0);
+                    gameDelayData.mKernelRecvDelay = kd1 + kd2;
+                    gameDelayData.mKernelSendDelay = (next.getTxIpDelay() >= 0 ? next.getTxIpDelay() : 0) + (next.getTxSchedDelay() >= 0 ? next.getTxSchedDelay() : 0);
                     // A user receive delay of 1 s or more is also set to 0.
-                    gameDelayData.userRecvDelay = (next.getRxUserDelay() >= 0 && next.getRxUserDelay() < 1000000000L) ? next.getRxUserDelay() : 0;
-                    gameDelayData.userSendDelay = (next.getTxUdpDelay() >= 0) ? next.getTxUdpDelay() : 0;
-                    gameDelayData.rxPackets = next.getDownPackets();
-                    gameDelayData.txPackets = next.getUpPackets();
+                    gameDelayData.mUserRecvDelay = (next.getRxUserDelay() >= 0 && next.getRxUserDelay() < 1000000000L) ? next.getRxUserDelay() : 0;
+                    gameDelayData.mUserSendDelay = (next.getTxUdpDelay() >= 0) ? next.getTxUdpDelay() : 0;
+                    gameDelayData.mRxPackets = next.getDownPackets();
+                    gameDelayData.mTxPackets = next.getUpPackets();
                     // Collections.max throws on an empty list, so an empty max list leaves
                     // maxRecvInterval at its default.
                     if (next.getDownDelayMaxCount() != 0) {
-                        gameDelayData.maxRecvInterval = Collections.max(next.getDownDelayMaxList()).longValue();
+                        gameDelayData.mMaxRecvInterval = Collections.max(next.getDownDelayMaxList()).longValue();
                     }
                     delayList.add(gameDelayData);
                 }
@@ -421,7 +423,7 @@ public final class GameDelayMonitor {
         if (networkCapabilities == null) {
             return -1;
         }
-        return NetworkCapabilitiesUtils.packBits(networkCapabilities.getTransportTypes());
+        return com.android.net.module.util.BitUtils.packBits(networkCapabilities.getTransportTypes());
     }
 
     /**

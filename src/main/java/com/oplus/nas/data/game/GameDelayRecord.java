@@ -71,6 +71,33 @@ public final class GameDelayRecord {
       }
    }
 
+   /**
+    * min, integer mean and max over all samples, zeros included (the upload covers every sample
+    * taken); an empty array gives 0-0-0. E.g. 10, 20, 60 give 10-30-60.
+    */
+   public static DelayStats computeStats(long[] values) {
+      DelayStats stats = new DelayStats();
+      if (values.length == 0) {
+         return stats;
+      }
+      long total = 0L;
+      stats.min = Long.MAX_VALUE;
+      stats.max = Long.MIN_VALUE;
+      for (long val : values) {
+         total += val;
+         stats.min = Math.min(stats.min, val);
+         stats.max = Math.max(stats.max, val);
+      }
+      stats.avg = total / values.length;
+      return stats;
+   }
+
+   public static final class DelayStats {
+      public long min;
+      public long avg;
+      public long max;
+   }
+
    public static final class RecordDelay {
       public long avg;
       public long sd;

@@ -279,16 +279,15 @@ public final class GameStatsConfig {
     }
 
     /**
-     * Listener methods default to no-ops, so an implementer overrides only the callback it needs.
+     * The three listeners given as lambdas have one abstract method; the others default to no-ops,
+     * so an implementer overrides only the callback it needs.
      */
     public interface TraceEnableListener {
-        default void onTraceEnableChanged(boolean enable) {
-        }
+        void onTraceEnableChanged(boolean enable);
     }
 
     public interface DelayMonitorListener {
-        default void onDelayMonitorChanged(int delayMonitorStats) {
-        }
+        void onDelayMonitorChanged(int delayMonitorStats);
     }
 
     public interface ModeListener {
@@ -302,8 +301,7 @@ public final class GameStatsConfig {
     }
 
     public interface ModemIntervalListener {
-        default void onModemIntervalChanged(long modemInfoCollectIntvl) {
-        }
+        void onModemIntervalChanged(long modemInfoCollectIntvl);
     }
 
     public interface UlDelayAlertListener {

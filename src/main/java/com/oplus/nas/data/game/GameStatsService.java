@@ -80,10 +80,10 @@ public final class GameStatsService {
         synchronized (statsConfig.traceEnableListeners) {
             statsConfig.traceEnableListeners.add(traceEnableListener);
         }
-        GameStatsConfig.DelayMonitorStatsListener delayMonitorStatsListener =
+        GameStatsConfig.DelayMonitorListener delayMonitorStatsListener =
                 stats -> handler.obtainMessage(9, stats).sendToTarget();
-        synchronized (statsConfig.delayMonitorStatsListeners) {
-            statsConfig.delayMonitorStatsListeners.add(delayMonitorStatsListener);
+        synchronized (statsConfig.delayMonitorListeners) {
+            statsConfig.delayMonitorListeners.add(delayMonitorStatsListener);
         }
         ModeChangeListener modeChangeListener = new ModeChangeListener();
         synchronized (statsConfig.modeListeners) {
@@ -98,8 +98,8 @@ public final class GameStatsService {
         synchronized (statsConfig.modemIntervalListeners) {
             statsConfig.modemIntervalListeners.add(modemIntervalListener);
         }
-        statsConfig.addUlDelayAlertListener(new UlDelayAlertListener());
-        statsConfig.addDlDelayAlertListener(new DlDelayAlertListener());
+        statsConfig.addUlDelayAlertListener(new com.oplus.nas.data.game.UlDelayAlertListener());
+        statsConfig.addDlDelayAlertListener(new com.oplus.nas.data.game.DlDelayAlertListener());
         // Game start, stop and latency become messages 3, 4 and 7. The game name is dropped for
         // latency updates.
         gameStatsReport.addListener(new GameReportParse.IGameEventCb() {
@@ -166,7 +166,7 @@ public final class GameStatsService {
             NetworkUtils.logDebugWithTag("GameStatsService", "game is already start!");
             return;
         }
-        if (service.statsConfig.traceEnabled) {
+        if (service.statsConfig.traceEnable) {
             service.gameTrace.startTrace();
             service.gameTrace.traceEventBegin(str);
             GameDelayMonitor tracingMonitor = service.delayMonitor;
@@ -189,13 +189,13 @@ public final class GameStatsService {
         NetworkUtils.logDebugWithTag("GameDelayRecord", "startRecord");
         // Records are cleared and the start time taken only when no recording is active. Each
         // session's upload therefore covers only its own samples.
-        synchronized (record.records) {
+        synchronized (record.delays) {
             if (record.recording) {
                 NetworkUtils.logDebugWithTag("GameDelayRecord", "record is running");
             } else {
                 record.recording = true;
-                record.records.clear();
-                record.startTime = System.currentTimeMillis();
+                record.delays.clear();
+                record.lastRecordTime = System.currentTimeMillis();
             }
         }
         GameDelayMonitor monitor = service.delayMonitor;
@@ -205,10 +205,10 @@ public final class GameStatsService {
                     Integer.toUnsignedLong(monitor.ipToInt(monitor.gatewayAddress)), 0L);
             GameTrace.getInstance().traceCounter("serverip",
                     Integer.toUnsignedLong(monitor.ipToInt(monitor.serverAddress)), 0L);
-            GameTrace.getInstance().traceCounter("def_network", monitor.getNetworkValue(activeNetwork), 0L);
+            GameTrace.getInstance().traceCounter("def_network", monitor.getNetworkTransportBits(activeNetwork), 0L);
         }
         // The delay monitor takes its first sample after one monitorInterval.
-        monitor.handler.sendEmptyMessageDelayed(1, monitor.monitorInterval);
+        monitor.handler.sendEmptyMessageDelayed(1, monitor.serverIntervalMs);
         // Pending ticks are removed first so only one periodic message 2 is ever queued.
         service.handler.removeMessages(2);
         service.handler.sendEmptyMessageDelayed(2, service.modemInfoInterval);
@@ -239,7 +239,7 @@ public final class GameStatsService {
     public final void stopGameMonitor(String str) {
         NetworkUtils.logDebugWithTag("GameStatsService", " delay monitor is end");
         handler.removeMessages(2);
-        if (statsConfig.traceEnabled) {
+        if (statsConfig.traceEnable) {
             if (!delayMonitor.tracing) {
                 NetworkUtils.logDebug("not need, trace already not enabled!!");
             } else {
@@ -255,7 +255,7 @@ public final class GameStatsService {
         GameDelayRecord record = delayRecord;
         NetworkUtils.logDebugWithTag("GameDelayRecord", "stopRecord");
         // If no recording is active, nothing is uploaded.
-        synchronized (record.records) {
+        synchronized (record.delays) {
             if (!record.recording) {
                 NetworkUtils.logDebugWithTag("GameDelayRecord", "record is not running!");
                 return;
@@ -275,9 +275,9 @@ public final class GameStatsService {
         long[] gameLatencies;
         // The records are copied into arrays under the lock. Stats and the upload then run without
         // holding it. size can be 0 if no samples arrived.
-        synchronized (record.records) {
-            NetworkUtils.logDebugWithTag("GameDelayRecord", "doUploadRecord size:" + record.records.size());
-            size = record.records.size();
+        synchronized (record.delays) {
+            NetworkUtils.logDebugWithTag("GameDelayRecord", "doUploadRecord size:" + record.delays.size());
+            size = record.delays.size();
             serverDelays = new long[size];
             gatewayDelays = new long[size];
             kernelSendDelays = new long[size];
@@ -289,20 +289,20 @@ public final class GameStatsService {
             maxRecvIntervals = new long[size];
             gameLatencies = new long[size];
             for (int index = 0; index < size; index++) {
-                GameDelayData data = record.records.get(index);
-                serverDelays[index] = data.serverDelay;
-                gatewayDelays[index] = data.gatewayDelay;
-                kernelSendDelays[index] = data.kernelSendDelay;
-                kernelRecvDelays[index] = data.kernelRecvDelay;
-                userSendDelays[index] = data.userSendDelay;
-                userRecvDelays[index] = data.userRecvDelay;
-                rxPackets[index] = data.rxPackets;
-                txPackets[index] = data.txPackets;
-                maxRecvIntervals[index] = data.maxRecvInterval;
-                gameLatencies[index] = data.gameLatency;
+                GameDelayData data = record.delays.get(index);
+                serverDelays[index] = data.mServerDelay;
+                gatewayDelays[index] = data.mGatewayDelay;
+                kernelSendDelays[index] = data.mKernelSendDelay;
+                kernelRecvDelays[index] = data.mKernelRecvDelay;
+                userSendDelays[index] = data.mUserSendDelay;
+                userRecvDelays[index] = data.mUserRecvDelay;
+                rxPackets[index] = data.mRxPackets;
+                txPackets[index] = data.mTxPackets;
+                maxRecvIntervals[index] = data.mMaxRecvInterval;
+                gameLatencies[index] = data.mGameLatency;
             }
         }
-        long startTime = record.startTime;
+        long startTime = record.lastRecordTime;
         long endTime = System.currentTimeMillis();
         GameDelayRecord.DelayStats serverStats = GameDelayRecord.computeStats(serverDelays);
         GameDelayRecord.DelayStats gatewayStats = GameDelayRecord.computeStats(gatewayDelays);
@@ -356,7 +356,7 @@ public final class GameStatsService {
                     .invoke(necManager, subId, 983232, uploadString);
             NetworkUtils.logDebugWithTag("GameDelayRecord", "sendDataToNhs " + subId + "," + uploadString);
         } catch (Exception e) {
-            NetworkUtils.logError("GameDelayRecord",
+            NetworkUtils.logErrorWithTag("GameDelayRecord",
                     EffectUtils.newBuilderWith("sendDataToNhs failed!").append(e.getMessage()).toString());
         }
     }
@@ -382,11 +382,11 @@ public final class GameStatsService {
         ArrayList<GameDelayData> gameDelayList = delayMonitor.getGameDelayList();
         GameDelayRecord record = delayRecord;
         NetworkUtils.logDebugWithTag("GameDelayRecord", "addRecord " + gameDelayList);
-        synchronized (record.records) {
-            record.records.addAll(gameDelayList);
+        synchronized (record.delays) {
+            record.delays.addAll(gameDelayList);
         }
         reportDelayStats(gameDelayList);
-        if (statsConfig.traceEnabled) {
+        if (statsConfig.traceEnable) {
             requestModemInfo();
         }
     }
@@ -397,7 +397,7 @@ public final class GameStatsService {
     public static void onGameLatencyUpdate(GameStatsService service, Message message) {
         long latency = (Long) message.obj;
         NetworkUtils.logDebugWithTag("GameStatsService", "onGameLatencyUpdate " + latency);
-        if (service.statsConfig.traceEnabled) {
+        if (service.statsConfig.traceEnable) {
             service.gameTrace.traceCounter("game_latency", latency, 0L);
         }
     }
@@ -411,7 +411,7 @@ public final class GameStatsService {
         switch (type) {
             case 1:
                 NetworkUtils.logDebugWithTag("GameStatsService", "recvModemStats " + bArr.length);
-                if (statsConfig.traceEnabled || gameStarted) {
+                if (statsConfig.traceEnable || gameStarted) {
                     GameModemDataParser.parseModemData(SystemClock.elapsedRealtime(), bArr);
                     return;
                 }
@@ -446,20 +446,20 @@ public final class GameStatsService {
      * taken. gameLatency is not emitted here.
      */
     public final void reportDelayStats(ArrayList<GameDelayData> arrayList) {
-        if (statsConfig.traceEnabled) {
+        if (statsConfig.traceEnable) {
             Iterator<GameDelayData> it = arrayList.iterator();
             while (it.hasNext()) {
                 GameDelayData next = it.next();
-                long j = next.timeStamp;
-                gameTrace.traceCounter("serverDelay", next.serverDelay, j);
-                gameTrace.traceCounter("gatewayDelay", next.gatewayDelay, j);
-                gameTrace.traceCounter("kernelSendDelay", next.kernelSendDelay, j);
-                gameTrace.traceCounter("kernelRecvDelay", next.kernelRecvDelay, j);
-                gameTrace.traceCounter("userSendDelay", next.userSendDelay, j);
-                gameTrace.traceCounter("userRecvDelay", next.userRecvDelay, j);
-                gameTrace.traceCounter("rxPackets", next.rxPackets, j);
-                gameTrace.traceCounter("txPackets", next.txPackets, j);
-                gameTrace.traceCounter("maxRecvIntvl", next.maxRecvInterval, j);
+                long j = next.mTimeStamp;
+                gameTrace.traceCounter("serverDelay", next.mServerDelay, j);
+                gameTrace.traceCounter("gatewayDelay", next.mGatewayDelay, j);
+                gameTrace.traceCounter("kernelSendDelay", next.mKernelSendDelay, j);
+                gameTrace.traceCounter("kernelRecvDelay", next.mKernelRecvDelay, j);
+                gameTrace.traceCounter("userSendDelay", next.mUserSendDelay, j);
+                gameTrace.traceCounter("userRecvDelay", next.mUserRecvDelay, j);
+                gameTrace.traceCounter("rxPackets", next.mRxPackets, j);
+                gameTrace.traceCounter("txPackets", next.mTxPackets, j);
+                gameTrace.traceCounter("maxRecvIntvl", next.mMaxRecvInterval, j);
             }
         }
     }
@@ -515,7 +515,7 @@ public final class GameStatsService {
                         NetworkUtils.logDebugWithTag("GameStatsService", "GAME_MODEM_STATUS_RES");
                         Bundle data = message.getData();
                         if (data == null) {
-                            NetworkUtils.logError("GameStatsService", "bundle is null");
+                            NetworkUtils.logErrorWithTag("GameStatsService", "bundle is null");
                             break;
                         } else if (data.getInt("result") == 0) {
                             byte[] byteArray = data.getByteArray("keyByteArray");
@@ -531,12 +531,12 @@ public final class GameStatsService {
                         break;
                     }
                     default: {
-                        NetworkUtils.logError("GameStatsService", "unknown event!");
+                        NetworkUtils.logErrorWithTag("GameStatsService", "unknown event!");
                         break;
                     }
                 }
             } catch (Exception e) {
-                NetworkUtils.logError("GameStatsService", EffectUtils.newBuilderWith("get exception!").append(e.getMessage()).toString());
+                NetworkUtils.logErrorWithTag("GameStatsService", EffectUtils.newBuilderWith("get exception!").append(e.getMessage()).toString());
             }
         }
     }

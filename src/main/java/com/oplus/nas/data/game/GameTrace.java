@@ -11,7 +11,8 @@ public class GameTrace {
    public boolean libraryLoaded = false;
 
    /**
-    * Calling any of these before the library is loaded throws UnsatisfiedLinkError.
+    * Calling any of these before the library is loaded throws UnsatisfiedLinkError (caught by
+    * callNative).
     */
    private static native boolean nativeTraceCounter(String name, long counterId, long counterVal);
 
@@ -24,6 +25,20 @@ public class GameTrace {
    private static native boolean nativeTraceStart();
 
    private static native boolean nativeTraceStop();
+
+   private interface NativeCall {
+      boolean call();
+   }
+
+   /** Without the library each native call is a LinkageError: it is logged and gives false. */
+   private static boolean callNative(NativeCall nativeCall) {
+      try {
+         return nativeCall.call();
+      } catch (LinkageError e) {
+         NetworkUtils.logErrorWithTag("GameTrace", "native call failed " + e);
+         return false;
+      }
+   }
 
    public static GameTrace getInstance() {
       synchronized (GameTrace.class) {
@@ -39,53 +54,59 @@ public class GameTrace {
     */
    public final boolean endTrace() {
       NetworkUtils.logDebugWithTag("GameTrace", "endTrace start");
-      boolean ret = nativeTraceStop();
+      boolean ret = callNative(GameTrace::nativeTraceStop);
       NetworkUtils.logDebugWithTag("GameTrace", "endTrace end " + ret);
       return ret;
    }
 
    public final boolean startTrace() {
       NetworkUtils.logDebugWithTag("GameTrace", "startTrace start");
-      if (!this.traceStarted) {
-         if (!this.libraryLoaded) {
-            // If this throws, libraryLoaded stays false and the next startTrace tries the load
-            // again.
-            System.loadLibrary("oplus_net_game_stats");
-            NetworkUtils.logDebugWithTag("GameTrace", "loadLibrary oplus_net_game_stats over!");
-            this.libraryLoaded = true;
+      try {
+         if (!this.traceStarted) {
+            if (!this.libraryLoaded) {
+               // If this throws, libraryLoaded stays false and the next startTrace tries the load
+               // again.
+               System.loadLibrary("oplus_net_game_stats");
+               NetworkUtils.logDebugWithTag("GameTrace", "loadLibrary oplus_net_game_stats over!");
+               this.libraryLoaded = true;
+            }
+
+            boolean ret = nativeTraceInit();
+            NetworkUtils.logDebugWithTag("GameTrace", "nativeTraceInit return  " + ret);
+            // A failed init leaves traceStarted false, so the next call retries init.
+            if (ret) {
+               this.traceStarted = true;
+            }
          }
 
-         boolean ret = nativeTraceInit();
-         NetworkUtils.logDebugWithTag("GameTrace", "nativeTraceInit return  " + ret);
-         // A failed init leaves traceStarted false, so the next call retries init.
-         if (ret) {
-            this.traceStarted = true;
-         }
+         // This runs even when init just failed, and its result alone is returned.
+         boolean ret = nativeTraceStart();
+         NetworkUtils.logDebugWithTag("GameTrace", "startTrace end " + ret);
+         return ret;
+      } catch (LinkageError e) {
+         // A missing library must not end the caller's looper: tracing just stays off.
+         NetworkUtils.logErrorWithTag("GameTrace", "startTrace failed " + e);
+         return false;
       }
-
-      // This runs even when init just failed, and its result alone is returned.
-      boolean ret = nativeTraceStart();
-      NetworkUtils.logDebugWithTag("GameTrace", "startTrace end " + ret);
-      return ret;
    }
 
    public final boolean traceCounter(String name, long counterId, long counterVal) {
       NetworkUtils.logDebugWithTag("GameTrace", "traceCounter start " + name + "," + counterId + "," + counterVal);
-      boolean traceCounter = nativeTraceCounter(name, counterId, counterVal);
+      boolean traceCounter = callNative(() -> nativeTraceCounter(name, counterId, counterVal));
       NetworkUtils.logDebugWithTag("GameTrace", "traceCounter end " + traceCounter);
       return traceCounter;
    }
 
    public final boolean traceEventBegin(String name) {
       NetworkUtils.logDebugWithTag("GameTrace", "traceEventBegin start " + name);
-      boolean traceEventBegin = nativeTraceEventBegin(name);
+      boolean traceEventBegin = callNative(() -> nativeTraceEventBegin(name));
       NetworkUtils.logDebugWithTag("GameTrace", "traceEventBegin end " + traceEventBegin);
       return traceEventBegin;
    }
 
    public final boolean traceEventEnd(String name) {
       NetworkUtils.logDebugWithTag("GameTrace", "traceEventEnd start " + name);
-      boolean traceEventEnd = nativeTraceEventEnd(name);
+      boolean traceEventEnd = callNative(() -> nativeTraceEventEnd(name));
       NetworkUtils.logDebugWithTag("GameTrace", "traceEventEnd end " + traceEventEnd);
       return traceEventEnd;
    }
