@@ -18,6 +18,21 @@ public final class DataInitTask implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
+            case 3: {
+                app.network.diagnosis.NetworkDiagnosisService service =
+                        (app.network.diagnosis.NetworkDiagnosisService) target;
+                android.net.Network network = (android.net.Network) arg;
+                try {
+                    service.diagnosisCache.startDiagnosis(network, service.handler);
+                } catch (RuntimeException e) {
+                    // Answer the callbacks and free the netId; with the feature off only log.
+                    android.util.Log.e("NetworkDiagnosisService", "diagnosis failed: " + e);
+                    if (service.handler != null) {
+                        service.handler.obtainMessage(100, network.getNetId(), 11, String.valueOf(e)).sendToTarget();
+                    }
+                }
+                break;
+            }
             default:
                 break;
         }

@@ -16,6 +16,17 @@ public final class d_2 implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
+            case 13: {
+                // One delay sample: RTTs to the gateway and the game server, and the last latency.
+                com.oplus.nas.data.game.GameDelayMonitor monitor = (com.oplus.nas.data.game.GameDelayMonitor) target;
+                com.oplus.nas.data.game.GameDelayMonitor.DelayStats stats = new com.oplus.nas.data.game.GameDelayMonitor.DelayStats(
+                        monitor.getServerDelay(monitor.gatewayAddress), monitor.getServerDelay(monitor.serverAddress),
+                        monitor.latency);
+                synchronized (monitor.delayStatsList) {
+                    monitor.delayStatsList.add(stats);
+                }
+                break;
+            }
             default:
                 break;
         }
