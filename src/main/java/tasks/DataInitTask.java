@@ -18,6 +18,9 @@ public final class DataInitTask implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
+            case 2:
+                ((com.oplus.nas.data.DataModule) target).startServices((android.content.Context) arg);
+                break;
             case 3: {
                 app.network.diagnosis.NetworkDiagnosisService service =
                         (app.network.diagnosis.NetworkDiagnosisService) target;

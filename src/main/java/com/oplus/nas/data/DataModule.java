@@ -95,8 +95,8 @@ public final class DataModule {
                 Slog.i("OplusDataModule", "Oplus GameAccelerate Service");
                 Looper looper = workerThread.getLooper();
                 synchronized (GameCelluarNetworkInfo.class) {
-                    if (GameCelluarNetworkInfo.instance == null) {
-                        GameCelluarNetworkInfo.instance = new GameCelluarNetworkInfo(context, looper);
+                    if (GameCelluarNetworkInfo.sInstance == null) {
+                        GameCelluarNetworkInfo.sInstance = new GameCelluarNetworkInfo(context, looper);
                     }
                 }
             }
