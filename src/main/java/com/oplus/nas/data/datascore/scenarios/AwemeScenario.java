@@ -54,10 +54,10 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
         mNormalDelayCount = 0;
         logd("StuckState enter");
         // A probe starts only above 60, so a score of exactly 60 skips it.
-        if(mScore>60) {
+        if(score>60) {
             try {
                 // 29: handshake probe result, 30: probe expired
-                mStuckProbeId = mMessageSchedule.getTcpHandshakeDelay(mNetwork, getHandler(), 29, mConfig.getNetCheckUrl());
+                mStuckProbeId = messageScheduler.getTcpHandshakeDelay(network, getHandler(), 29, config.getNetCheckUrl());
                 ScenariosManager.getInstance().setTcpShakeCount("AWeMeScenarios");
                 // A 1000 ms expiry races the result message. Whichever arrives first removes the
                 // other.
@@ -92,7 +92,7 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
                 }
                 if (isStuck) {
                     // Only a stuck report from a listed package leaves the active state.
-                    transitionTo(mActiveStuckState);
+                    transitionTo(defaultState);
                 }
                 break;
             default:
@@ -107,46 +107,46 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
         String scenarios = "scenarios";
         // Scores are not clamped. For example, uplink RTT 1000 with no retransmits gives 59 - 0 -
         // 100 = -41.
-        if ((mDownlinkPackets + mUplinkPackets) < 8) {
+        if ((downlinkPackets + uplinkPackets) < 8) {
             logd("processNetworkKPIChange UL or DL package is small than 8");
-            if (mUplinkRtt > 358 || (mUplinkRtt > 200 && mUplinkRetransRate == 100)) {
-                tScore = 59 - (int) ((mUplinkRetransRate + 8 * mDownlinkRetransRate) / 9.0) - (int) (mUplinkRtt / 10.0);
-            } else if (mUplinkRtt < 358 && mScore < 60){
+            if (uplinkRtt > 358 || (uplinkRtt > 200 && uplinkRetransRate == 100)) {
+                tScore = 59 - (int) ((uplinkRetransRate + 8 * downlinkRetransRate) / 9.0) - (int) (uplinkRtt / 10.0);
+            } else if (uplinkRtt < 358 && score < 60){
                 logd("rtt small 358");
-                tScore =  (int)( 100- mUplinkRtt * 1.11/10);
+                tScore =  (int)( 100- uplinkRtt * 1.11/10);
             } else {
-                tScore = mScore;
+                tScore = score;
             }
             scenarios = "low package";
         } else {
             int avgRtt = 0;
             // If one direction's RTT is over 6x (or 7x) the other, the smaller RTT is used. For
             // example, up 50 and down 400 give 50.
-            if (mDownlinkRtt > (mUplinkRtt * 6) || (mUplinkRtt > (mDownlinkRtt * 7))) {
-                avgRtt = Math.min(mUplinkRtt, mDownlinkRtt);
+            if (downlinkRtt > (uplinkRtt * 6) || (uplinkRtt > (downlinkRtt * 7))) {
+                avgRtt = Math.min(uplinkRtt, downlinkRtt);
             } else {
-                avgRtt = (mUplinkRtt + mDownlinkRtt) / 2;
+                avgRtt = (uplinkRtt + downlinkRtt) / 2;
             }
             int avgRetransRate = 0;
-            int totalPackageNum = mUplinkPackets + mUplinkRetransPackets + mDownlinkPackets + mDownlinkRetransPackets;
+            int totalPackageNum = uplinkPackets + uplinkRetransPackets + downlinkPackets + downlinkRetransPackets;
             if (totalPackageNum != 0) {
                 // Retransmit rates are weighted by each direction's packet share. For example, 90
                 // down packets at 10% and 10 up at 50% give 14. With no packets it stays 0.
-                avgRetransRate = (int) (((float) (mDownlinkPackets + mDownlinkRetransPackets) / totalPackageNum) * mDownlinkRetransRate
-                        +  ((float)(mUplinkPackets + mUplinkRetransPackets) / totalPackageNum) * mUplinkRetransRate);
+                avgRetransRate = (int) (((float) (downlinkPackets + downlinkRetransPackets) / totalPackageNum) * downlinkRetransRate
+                        +  ((float)(uplinkPackets + uplinkRetransPackets) / totalPackageNum) * uplinkRetransRate);
             }
-            if (((mDownlinkPackets > 100 || mUplinkPackets > 100) && (mUplinkRtt < 400 && mUplinkRetransRate < 20))) {
+            if (((downlinkPackets > 100 || uplinkPackets > 100) && (uplinkRtt < 400 && uplinkRetransRate < 20))) {
                 logd("scenarios 1");
                 // Retransmits are divided by 16, so even 100% costs 6 points.
                 tScore = 100 - (int) (avgRetransRate / 16.0);
                 scenarios = "scenarios 1";
-            } else if (mDownlinkPackets + mDownlinkRetransPackets > (mUplinkPackets + mUplinkRetransPackets) * 6 && (mUplinkPackets + mDownlinkPackets) > 22) {
+            } else if (downlinkPackets + downlinkRetransPackets > (uplinkPackets + uplinkRetransPackets) * 6 && (uplinkPackets + downlinkPackets) > 22) {
                 logd("scenarios 2 mdownlink_packets > 3 * muplink_packets avgRtt" + avgRtt + " avgRetransrate=" + avgRetransRate);
-                if (mUplinkRetransRate > 30 && mDownlinkRtt > 2000 && mDownlinkPackets > 30) {
-                    avgRtt = mDownlinkRtt;
+                if (uplinkRetransRate > 30 && downlinkRtt > 2000 && downlinkPackets > 30) {
+                    avgRtt = downlinkRtt;
                 }
 
-                if (avgRtt > 350 || (avgRtt > 200 && mUplinkRetransRate >= 75) || (mDownlinkRtt > 10000 && mUplinkRtt > 150 && mUplinkRetransRate >= 50)) {
+                if (avgRtt > 350 || (avgRtt > 200 && uplinkRetransRate >= 75) || (downlinkRtt > 10000 && uplinkRtt > 150 && uplinkRetransRate >= 50)) {
                     // For example, avgRtt 400 with avgRetransRate 32 gives 59 - 2 - 4 = 53.
                     tScore = 59 - (int) (avgRetransRate / 16.0) - avgRtt/100;
                 } else if (avgRtt > 300) {
@@ -159,37 +159,37 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
                     tScore = 100 - (int) (avgRetransRate / 16.0);
                 }
                 scenarios = "scenarios 2";
-            } else if ((mDownlinkPackets + mUplinkPackets) > 22) {
+            } else if ((downlinkPackets + uplinkPackets) > 22) {
                 // If uplink packets exceed half the downlink packets, uplink RTT replaces the
                 // average.
-                if((mUplinkPackets*2 > mDownlinkPackets)){
-                    avgRtt = mUplinkRtt;
+                if((uplinkPackets*2 > downlinkPackets)){
+                    avgRtt = uplinkRtt;
                 }
                 logd("scenarios 3 muplink_packets + mdownlink_packets > 10 avgRtt" + avgRtt);
                 if (avgRtt > 420) {
-                    tScore = 59 - (int) ((mUplinkRetransRate + 8 * mDownlinkRetransRate) / 9.0) - avgRtt/100;
+                    tScore = 59 - (int) ((uplinkRetransRate + 8 * downlinkRetransRate) / 9.0) - avgRtt/100;
                 } else if (avgRtt > 350) {
-                    tScore = 70 - (int) ((mUplinkRetransRate + 8 * mDownlinkRetransRate) / 9.0) - avgRtt/100;
+                    tScore = 70 - (int) ((uplinkRetransRate + 8 * downlinkRetransRate) / 9.0) - avgRtt/100;
                 } else if (avgRtt > 250) {
-                    tScore = 80 - (int) ((mUplinkRetransRate + 8 * mDownlinkRetransRate) / 9.0) - avgRtt/100;
+                    tScore = 80 - (int) ((uplinkRetransRate + 8 * downlinkRetransRate) / 9.0) - avgRtt/100;
                 } else if (avgRtt > 150) {
                     tScore = 90 - (int) (avgRetransRate / 8.0) - avgRtt/100;
                 } else {
-                    tScore = 100 - (int) ((mUplinkRetransRate + 9 * mDownlinkRetransRate) / 10.0) - avgRtt/100;
+                    tScore = 100 - (int) ((uplinkRetransRate + 9 * downlinkRetransRate) / 10.0) - avgRtt/100;
                 }
                 scenarios = "scenarios 3";
-            } else if((mDownlinkPackets+mUplinkPackets <= 22) && (mUplinkRetransRate > 30 || mDownlinkRetransRate > 30) && avgRtt > 500){
+            } else if((downlinkPackets+uplinkPackets <= 22) && (uplinkRetransRate > 30 || downlinkRetransRate > 30) && avgRtt > 500){
                 // Here RTT is divided by 10, not 100. For example, 600 ms costs 60 points.
-                tScore = 59 - (int)((mUplinkRetransRate +8*mDownlinkRetransRate)/9.0) - avgRtt/10;
+                tScore = 59 - (int)((uplinkRetransRate +8*downlinkRetransRate)/9.0) - avgRtt/10;
                 logd("scenarios 4 avgRtt" + avgRtt);
                 scenarios = "scenarios 4";
             } else {
-                logd("scenarios 5 mdnsScore=" + mDnsScore);
-                if (((mUplinkRtt <= 390) && (mUplinkRtt <= 200 || mUplinkRetransRate != 100)) &&
-                        (mDownlinkRtt <= 950 || mUplinkRetransRate < 50) && (mUplinkRetransRate < 70)) {
-                    tScore = mScore;
+                logd("scenarios 5 mdnsScore=" + dnsScore);
+                if (((uplinkRtt <= 390) && (uplinkRtt <= 200 || uplinkRetransRate != 100)) &&
+                        (downlinkRtt <= 950 || uplinkRetransRate < 50) && (uplinkRetransRate < 70)) {
+                    tScore = score;
                 } else {
-                    tScore = 59 - (int)((mUplinkRetransRate +8*mDownlinkRetransRate)/9.0) - mUplinkRtt/10;
+                    tScore = 59 - (int)((uplinkRetransRate +8*downlinkRetransRate)/9.0) - uplinkRtt/10;
                 }
                 scenarios = "scenarios 5";
             }
@@ -208,7 +208,7 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
                 // Drop any queued result and cancel the probe before scoring, so a late reply
                 // cannot score twice.
                 removeMessages(29);
-                mMessageSchedule.cancelDelayTask(mStuckProbeId);
+                messageScheduler.cancelDelayTask(mStuckProbeId);
                 // Expiry is scored as a 1000 ms delay, which is over 900, so the score becomes 0.
                 handleHandShakeDelay(1000L);
                 mStuckProbeId = -1;
@@ -245,6 +245,7 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
                     mLastHandShakeDelay = tcpHandShakeDelay;
                     logd("StuckState EVETNT_WECHAT_STUCK_RPOBE_RESULT delay " + tcpHandShakeDelay);
                     handleHandShakeDelay(tcpHandShakeDelay);
+                    mStuckProbeId = -1;
                 } else {
                     ret = false;
                 }
@@ -259,8 +260,8 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
                 }
                 if(isStuck) {
                     if (mStuckProbeId == -1) {
-                        if (mScore > 60) {
-                            mStuckProbeId = mMessageSchedule.getTcpHandshakeDelay(mNetwork, getHandler(), 29, mConfig.getNetCheckUrl());
+                        if (score > 60) {
+                            mStuckProbeId = messageScheduler.getTcpHandshakeDelay(network, getHandler(), 29, config.getNetCheckUrl());
                             sendMessageDelayed(30, 1000L);
                         } else {
                             logd("StuckState current score is slow than 60, no need trigger handshake");
@@ -269,7 +270,7 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
                         logd("StuckState mNetworkProbeId isn't -1");
                     }
                 } else {
-                    transitionTo(mActiveState);
+                    transitionTo(activeState);
                 }
                 break;
             case 2: // network KPI changed
@@ -291,34 +292,35 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
     public final void handleHandShakeDelay(long delayTime){
         logd("handleHandShakeDelay");
         if(delayTime > 300) {
+            int bandScore;
             if (delayTime <= 400) {
-                mScore = (int) (60 - (delayTime - 300) / 10);
+                bandScore = (int) (60 - (delayTime - 300) / 10);
             } else if (delayTime <= 500) {
-                mScore = (int) (50 - (delayTime - 400) / 10);
+                bandScore = (int) (50 - (delayTime - 400) / 10);
             } else if (delayTime <= 600) {
-                mScore = (int) (40 - (delayTime - 500) / 10);
+                bandScore = (int) (40 - (delayTime - 500) / 10);
             } else if (delayTime <= 700) {
-                mScore = (int) (30 - (delayTime - 600) / 10);
+                bandScore = (int) (30 - (delayTime - 600) / 10);
             } else if (delayTime <= 800) {
-                mScore = (int) (20 - (delayTime - 700) / 10);
+                bandScore = (int) (20 - (delayTime - 700) / 10);
             } else if (delayTime <= 900) {
-                mScore = (int) (10 - (delayTime - 800) / 10);
+                bandScore = (int) (10 - (delayTime - 800) / 10);
             } else {
-                mScore = 0;
+                bandScore = 0;
             }
             // Slow results undo good ones. The count is a net total, so good, slow, good leaves 1.
             if (mNormalDelayCount > 0) {
                 mNormalDelayCount--;
             }
-            notifyScoreChange(mScore, "aweme");
-            logd("handleHandShakeDelay mLastTotalScore " + mScore);
+            notifyScoreChange(bandScore, "aweme");
+            logd("handleHandShakeDelay mLastTotalScore " + score);
         }else{
             logd("handleHandShakeDelay current delay is good, mNormalDelayCount is " +  mNormalDelayCount);
             mNormalDelayCount ++;
             // Return to the active state after a net 3 good (at most 300 ms) results. The count
             // restarts at 0 on each entry.
             if(mNormalDelayCount >= 3){
-                transitionTo(mActiveState);
+                transitionTo(activeState);
             }
         }
     }

@@ -36,6 +36,8 @@ public final class GameScenarios extends NetworkScoreStateMachine {
     public long lastLatency = -1;
     public long lastRxBytes = -1;
     public long lastTxBytes = -1;
+    /** Traffic in KB over the last 1 s tick; -1 until the second tick. */
+    private float mLastRate = -1;
 
     public GameScenarios(Context c, int phoneId, Looper looper, Network network, DataNetworkManager dataNetworkManager, TcpHandshakeDelayMeasurer tcpHandshakeDelayMeasurer, DataScoreConfig config, DataScoreDns dnsMonitor, DataScoreMessenger dataScoreMessenger, AppForegroundMonitor appForegroundMonitor, DataScoreRecorder dataScoreRecorder, ArrayList<IOplusNetScoreChange> netScoreChangeCbs) {
         super(c, "GameScenarios", phoneId, network, dataNetworkManager, tcpHandshakeDelayMeasurer, config, dnsMonitor, dataScoreMessenger, appForegroundMonitor, dataScoreRecorder, netScoreChangeCbs);
@@ -115,7 +117,6 @@ public final class GameScenarios extends NetworkScoreStateMachine {
         switch (msg.what) {
             case 7:
                 logd("DefaultState EVENT_GET_RATE");
-                mSampler.sample();
                 // The first sample only records baseline byte counters. A rate exists from the
                 // second tick on.
                 if (lastRxBytes != -1 && lastTxBytes != -1) {
@@ -173,7 +174,7 @@ public final class GameScenarios extends NetworkScoreStateMachine {
 
         logd("calcScore latency " + latency);
         // Needs at least 8 ascending thresholds. Index 7 is read unconditionally.
-        int[] levels = mConfig.gameLevels;
+        int[] levels = config.gameLevels;
         int score;
         logd("calcScore levels8 " + levels[7]);
         // Tiers run 100 down to 30 in steps of 10, and 0 above the last one. With levels[0]=50 and
@@ -200,53 +201,53 @@ public final class GameScenarios extends NetworkScoreStateMachine {
 
         if (isCellularNetwork()) {
 
-            float k1 = mConfig.ratePercent;
-            float k2 = mConfig.rsrpPercent;
-            float k3 = mConfig.rsrqPercent;
-            float k4 = mConfig.snrPercent;
-            float k5 = mConfig.blerPercent;
+            float k1 = config.ratePercent;
+            float k2 = config.rsrpPercent;
+            float k3 = config.rsrqPercent;
+            float k4 = config.snrPercent;
+            float k5 = config.blerPercent;
             logd("k1-k5:" + k1 + " " + k2 + " " + k3 + " " + k4 + " " + k5);
             float s1;
             // A value of -1 counts as no sample and gives no penalty. Between the thresholds the
             // penalty scales linearly: with good=100, worst=20 and rate=60, s1 = score*k1*0.5.
-            if (mLastRate != -1 && !(mLastRate >= mConfig.targetGoodRate)) { //如果不小于良好阈值则认为良好拿不到分数
-                if (mLastRate <= mConfig.targetWorstRate) {
+            if (mLastRate != -1 && !(mLastRate >= config.targetGoodRate)) { //如果不小于良好阈值则认为良好拿不到分数
+                if (mLastRate <= config.targetWorstRate) {
                     s1 = (score * k1);
                 } else {
-                    s1 = (float) (score * k1 * Math.abs((mConfig.targetGoodRate - mLastRate) / (mConfig.targetGoodRate - mConfig.targetWorstRate)));
+                    s1 = (float) (score * k1 * Math.abs((config.targetGoodRate - mLastRate) / (config.targetGoodRate - config.targetWorstRate)));
                 }
             } else {
                 s1 = 0;
             }
 
             float s2;
-            if (mRsrp != -1 && !(mRsrp >= mConfig.targetGoodRsrp)) { //如果不小于良好阈值则认为良好拿不到分数
-                if (mRsrp <= mConfig.targetWorstRsrq) {
+            if (rsrp != -1 && !(rsrp >= config.targetGoodRsrp)) { //如果不小于良好阈值则认为良好拿不到分数
+                if (rsrp <= config.targetWorstRsrp) {
                     s2 = (score * k2);
                 } else {
-                    s2 = (float) (score * k2 * Math.abs((float) (mConfig.targetGoodRsrp - mRsrp) / (mConfig.targetGoodRsrp - mConfig.targetWorstRsrq)));
+                    s2 = (float) (score * k2 * Math.abs((float) (config.targetGoodRsrp - rsrp) / (config.targetGoodRsrp - config.targetWorstRsrp)));
                 }
             } else {
                 s2 = 0;
             }
 
             float s3;
-            if (mRsrq != -1 && !(mRsrq >= mConfig.targetGoodRsrq)) { //如果不小于良好阈值则认为良好拿不到分数
-                if (mRsrq <= mConfig.targetWorstRsrq) {
+            if (rsrq != -1 && !(rsrq >= config.targetGoodRsrq)) { //如果不小于良好阈值则认为良好拿不到分数
+                if (rsrq <= config.targetWorstRsrq) {
                     s3 = (score * k3);
                 } else {
-                    s3 = (float) (score * k3 * Math.abs((float) (mConfig.targetGoodRsrq - mRsrq) / (mConfig.targetGoodRsrq - mConfig.targetWorstRsrq)));
+                    s3 = (float) (score * k3 * Math.abs((float) (config.targetGoodRsrq - rsrq) / (config.targetGoodRsrq - config.targetWorstRsrq)));
                 }
             } else {
                 s3 = 0;
             }
 
             float s4;
-            if (mSinr != -1 && !(mSinr >= mConfig.targetGoodSnr)) { //如果不小于良好阈值则认为良好拿不到分数
-                if (mSinr <= mConfig.targetWorstSnr) {
+            if (sinr != -1 && !(sinr >= config.targetGoodSnr)) { //如果不小于良好阈值则认为良好拿不到分数
+                if (sinr <= config.targetWorstSnr) {
                     s4 = (score * k4);
                 } else {
-                    s4 = (float) (score * k4 * Math.abs((float) (mConfig.targetGoodSnr - mSinr) / (mConfig.targetGoodSnr - mConfig.targetWorstSnr)));
+                    s4 = (float) (score * k4 * Math.abs((float) (config.targetGoodSnr - sinr) / (config.targetGoodSnr - config.targetWorstSnr)));
                 }
             } else {
                 s4 = 0;
@@ -254,7 +255,7 @@ public final class GameScenarios extends NetworkScoreStateMachine {
 
             // bler 求和时按整数累加
             int blerSum = 0;
-            Double[] blers = mBlerLists.toArray();
+            Double[] blers = blerHistory.toArray();
             for (Double tmp : blers) {
                 logd("mBlers:" + tmp);
                 blerSum += tmp;
@@ -264,16 +265,16 @@ public final class GameScenarios extends NetworkScoreStateMachine {
             float s5;
             // For bler a higher value is worse, so the comparisons point the other way. With
             // good=5, worst=25 and bler=15, s5 = score*k5*0.5.
-            if (!(bler <= mConfig.targetGoodBler)) {//如果bler不大于良好阈值则认为良好拿不到分数
-                if (bler > mConfig.targetWorstBler) {
+            if (!(bler <= config.targetGoodBler)) {//如果bler不大于良好阈值则认为良好拿不到分数
+                if (bler > config.targetWorstBler) {
                     s5 = (score * k5);
                 } else {
-                    s5 = (float) Math.abs(((score * k5) * (bler - mConfig.targetGoodBler)) / (mConfig.targetGoodBler - mConfig.targetWorstBler));
+                    s5 = (float) Math.abs(((score * k5) * (bler - config.targetGoodBler)) / (config.targetGoodBler - config.targetWorstBler));
                 }
             } else {
                 s5 = 0;
             }
-            logd("rate:" + mLastRate + " rsrp:" + mRsrp + " rsrq:" + mRsrq + " snr:" + mSinr + " bler:" + mBler);
+            logd("rate:" + mLastRate + " rsrp:" + rsrp + " rsrq:" + rsrq + " snr:" + sinr + " bler:" + this.bler);
             logd("s_rate:" + s1 + " s_rsrp:" + s2 + " s_rsrq:" + s3 + " s_snr:" + s4 + " s_bler:" + s5);
             // Each penalty is at most score*k, so the result stays at or above zero unless the
             // weights sum above 1. The int cast truncates.

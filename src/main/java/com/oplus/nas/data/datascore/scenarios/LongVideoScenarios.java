@@ -35,54 +35,54 @@ public final class LongVideoScenarios extends NetworkScoreStateMachine {
 
         String label;
         // With fewer than 8 packets in total, the score depends on RTT alone or keeps the previous
-        // mScore.
-        if (mDownlinkPackets + mUplinkPackets < 8) {
+        // score.
+        if (downlinkPackets + uplinkPackets < 8) {
             label = "low package";
             logd("processNetworkKPIChange UL or DL package is small than 8");
-            // An uplink RTT of exactly 358 matches neither bound and keeps mScore.
-            if (mUplinkRtt > 358 || (mUplinkRtt > 200 && mUplinkRetransRate == 100)) {
-                totalScore = EffectUtils.computeOffsetRatio(mDownlinkRetransRate, mUplinkRetransRate, 59, 8, 800, 59) - (mUplinkRtt / 10);
-            } else if (mUplinkRtt < 358 && mScore < 60) {
+            // An uplink RTT of exactly 358 matches neither bound and keeps score.
+            if (uplinkRtt > 358 || (uplinkRtt > 200 && uplinkRetransRate == 100)) {
+                totalScore = EffectUtils.computeOffsetRatio(downlinkRetransRate, uplinkRetransRate, 59, 8, 800, 59) - (uplinkRtt / 10);
+            } else if (uplinkRtt < 358 && score < 60) {
                 logd("rtt small 358");
                 // Raises a score below 60 only from RTT. An RTT of 200 gives 100 - 22.2, truncated
                 // to 77.
-                totalScore = (int) (100.0d - ((((double) mUplinkRtt) * 1.11d) / 10.0d));
+                totalScore = (int) (100.0d - ((((double) uplinkRtt) * 1.11d) / 10.0d));
             } else {
-                totalScore = mScore;
+                totalScore = score;
             }
         } else {
             // Up 50 and down 400 uses 50, because the gap exceeds 6x. Up 100 and down 300 uses the
             // average, 200.
-            if (mDownlinkRtt > mUplinkRtt * 6 || mUplinkRtt > mDownlinkRtt * 6) { //如果大下行和上行rtt相差6倍延时以最小的上下行为准
-                mRTTTotal = Math.min(mUplinkRtt, mDownlinkRtt);
+            if (downlinkRtt > uplinkRtt * 6 || uplinkRtt > downlinkRtt * 6) { //如果大下行和上行rtt相差6倍延时以最小的上下行为准
+                mRTTTotal = Math.min(uplinkRtt, downlinkRtt);
             } else {
-                mRTTTotal = (mUplinkRtt + mDownlinkRtt) / 2;
+                mRTTTotal = (uplinkRtt + downlinkRtt) / 2;
             }
             // Retransmit rate weighted by each direction's share of all packets. DL 75 of 100 at
             // 8% and UL 25 at 40% gives 6 + 10 = 16. The zero check avoids dividing by zero.
-            int mTotalPackets = mDownlinkPackets + mUplinkPackets + mDownlinkRetransPackets + mUplinkRetransPackets;
+            int mTotalPackets = downlinkPackets + uplinkPackets + downlinkRetransPackets + uplinkRetransPackets;
             if (mTotalPackets == 0) {
                 mRetransRateTotal = 0;
             } else {
-                mRetransRateTotal = (int) (((((float) (mDownlinkPackets + mDownlinkRetransPackets)) / ((float) mTotalPackets)) * ((float) mDownlinkRetransRate)) + ((((float) (mUplinkPackets + mUplinkRetransPackets)) / ((float) mTotalPackets)) * ((float) mUplinkRetransRate)));
+                mRetransRateTotal = (int) (((((float) (downlinkPackets + downlinkRetransPackets)) / ((float) mTotalPackets)) * ((float) downlinkRetransRate)) + ((((float) (uplinkPackets + uplinkRetransPackets)) / ((float) mTotalPackets)) * ((float) uplinkRetransRate)));
             }
             // Heavy traffic with a healthy uplink is scored from retransmissions only, and RTT is
             // ignored.
-            if ((mDownlinkPackets > 240 || mUplinkPackets > 240) && mUplinkRtt < 400 && mUplinkRetransRate < 20) {
+            if ((downlinkPackets > 240 || uplinkPackets > 240) && uplinkRtt < 400 && uplinkRetransRate < 20) {
                 label = "scenarios 1";
                 logd("scenarios 1");
                 totalScore = EffectUtils.computeRemainder(mRetransRateTotal, 100, 16, 800, 100);
-            } else if ((mDownlinkRetransPackets + mDownlinkPackets > 6 * (mUplinkRetransPackets + mUplinkPackets)) && (mUplinkPackets + mDownlinkPackets > 22)) {
+            } else if ((downlinkRetransPackets + downlinkPackets > 6 * (uplinkRetransPackets + uplinkPackets)) && (uplinkPackets + downlinkPackets > 22)) {
                 label = "scenarios 2";
                 logd("scenarios 2 mdownlink_packets > 3 * muplink_packets avgRtt" + mRTTTotal + " avgRetransrate=" + mRetransRateTotal);
                 // A lossy uplink together with a slow, busy downlink switches the RTT used to the
                 // downlink one.
-                if (mUplinkRetransRate > 30 && (mDownlinkRtt > 2000 && mDownlinkPackets > 30)) {
-                    mRTTTotal = mDownlinkRtt;
+                if (uplinkRetransRate > 30 && (downlinkRtt > 2000 && downlinkPackets > 30)) {
+                    mRTTTotal = downlinkRtt;
                 }
                 // The RTT tier caps the score at 59, 70, 80, 90 or 100, then subtracts RTT/100. An
                 // RTT of 300 uses cap 80 minus 3.
-                if (mRTTTotal >= 400 || (mRTTTotal > 200 && mUplinkRetransRate > 30)) {
+                if (mRTTTotal >= 400 || (mRTTTotal > 200 && uplinkRetransRate > 30)) {
                     totalScore = EffectUtils.computeRemainder(mRetransRateTotal, 59, 16, 800, 59) - (mRTTTotal / 100);
                 } else if (mRTTTotal > 350) {
                     totalScore = EffectUtils.computeRemainder(mRetransRateTotal, 70, 16, 800, 70) - (mRTTTotal / 100);
@@ -93,37 +93,37 @@ public final class LongVideoScenarios extends NetworkScoreStateMachine {
                 } else {
                     totalScore = EffectUtils.computeRemainder(mRetransRateTotal, 100, 16, 800, 100);
                 }
-            } else if (mUplinkPackets + mDownlinkPackets > 22) {
+            } else if (uplinkPackets + downlinkPackets > 22) {
                 label = "scenarios 3";
                 // When uplink traffic exceeds half the downlink, the uplink RTT replaces the
                 // combined value.
-                if (mUplinkPackets * 2 > mDownlinkPackets) {
-                    mRTTTotal = mUplinkRtt;
+                if (uplinkPackets * 2 > downlinkPackets) {
+                    mRTTTotal = uplinkRtt;
                 }
                 logd("scenarios 3 muplink_packets + mdownlink_packets > 10 avgRtt" + mRTTTotal);
-                if (mRTTTotal > 420 || (mRTTTotal > 200 && mUplinkRetransRate > 30)) {
-                    totalScore = EffectUtils.computeOffsetRatio(mDownlinkRetransRate, mUplinkRetransRate, 59, 8, 800, 59) - (mRTTTotal / 100);
+                if (mRTTTotal > 420 || (mRTTTotal > 200 && uplinkRetransRate > 30)) {
+                    totalScore = EffectUtils.computeOffsetRatio(downlinkRetransRate, uplinkRetransRate, 59, 8, 800, 59) - (mRTTTotal / 100);
                 } else if (mRTTTotal > 350) {
-                    totalScore = EffectUtils.computeOffsetRatio(mDownlinkRetransRate, mUplinkRetransRate, 70, 8, 800, 70) - (mRTTTotal / 100);
+                    totalScore = EffectUtils.computeOffsetRatio(downlinkRetransRate, uplinkRetransRate, 70, 8, 800, 70) - (mRTTTotal / 100);
                 } else if (mRTTTotal > 250) {
-                    totalScore = EffectUtils.computeOffsetRatio(mDownlinkRetransRate, mUplinkRetransRate, 80, 8, 800, 80) - (mRTTTotal / 100);
+                    totalScore = EffectUtils.computeOffsetRatio(downlinkRetransRate, uplinkRetransRate, 80, 8, 800, 80) - (mRTTTotal / 100);
                 } else if (mRTTTotal > 150) {
                     totalScore = EffectUtils.computeRemainder(mRetransRateTotal, 90, 8, 800, 90) - (mRTTTotal / 100);
                 } else {
-                    totalScore = EffectUtils.computeOffsetRatio(mDownlinkRetransRate, mUplinkRetransRate, 100, 9, 800, 100) - (mRTTTotal / 100);
+                    totalScore = EffectUtils.computeOffsetRatio(downlinkRetransRate, uplinkRetransRate, 100, 9, 800, 100) - (mRTTTotal / 100);
                 }
-            } else if ((mUplinkPackets + mDownlinkPackets <= 22) && ((mUplinkRetransRate > 30 || mDownlinkRetransRate > 30) && mRTTTotal > 500)) {
+            } else if ((uplinkPackets + downlinkPackets <= 22) && ((uplinkRetransRate > 30 || downlinkRetransRate > 30) && mRTTTotal > 500)) {
                 label = "scenarios 4";
                 logd("scenarios 4 avgRtt" + mRTTTotal);
-                totalScore = EffectUtils.computeOffsetRatio(mDownlinkRetransRate, mUplinkRetransRate, 59, 8, 800, 59) - (mRTTTotal / 10);
+                totalScore = EffectUtils.computeOffsetRatio(downlinkRetransRate, uplinkRetransRate, 59, 8, 800, 59) - (mRTTTotal / 10);
             } else {
                 label = "scenarios 5";
-                logd("scenarios 5 mdnsScore=" + mDnsScore);
-                if (mUplinkRtt > 390 || ((mUplinkRtt > 200 && mUplinkRetransRate == 100) || (mDownlinkRtt > 1000 && mUplinkRetransRate >= 50) || mUplinkRetransRate >= 70)) {
-                    totalScore = EffectUtils.computeOffsetRatio(mDownlinkRetransRate, mUplinkRetransRate, 59, 8, 800, 59) - (mUplinkRtt / 10);
+                logd("scenarios 5 mdnsScore=" + dnsScore);
+                if (uplinkRtt > 390 || ((uplinkRtt > 200 && uplinkRetransRate == 100) || (downlinkRtt > 1000 && uplinkRetransRate >= 50) || uplinkRetransRate >= 70)) {
+                    totalScore = EffectUtils.computeOffsetRatio(downlinkRetransRate, uplinkRetransRate, 59, 8, 800, 59) - (uplinkRtt / 10);
                 } else {
                     // No bad signal was seen, so the previous score is kept unchanged.
-                    totalScore = mScore;
+                    totalScore = score;
                 }
             }
         }

@@ -68,33 +68,33 @@ public abstract class NetworkScoreStateMachine extends StateMachine {
      * 77777 marks that no score has been set yet. calculateScore, ActiveState and
      * notifyScoreChange all test for it.
      */
-    private int score = 77777;
+    protected int score = 77777;
     private int lowPackageCount = 0;
 
     //uplink and downlink kpi
-    private int uplinkRtt = -1;
-    private int uplinkPackets = -1;
-    private int uplinkRetransPackets = -1;
-    private int uplinkRetransRate = -1;
-    private int downlinkRtt = -1;
-    private int downlinkPackets = -1;
-    private int downlinkRetransPackets = -1;
-    private int downlinkRetransRate = -1;
+    protected int uplinkRtt = -1;
+    protected int uplinkPackets = -1;
+    protected int uplinkRetransPackets = -1;
+    protected int uplinkRetransRate = -1;
+    protected int downlinkRtt = -1;
+    protected int downlinkPackets = -1;
+    protected int downlinkRetransPackets = -1;
+    protected int downlinkRetransRate = -1;
     private int downlinkRate = -1;
-    private OplusNetworkKPI lastKpi = null;
+    protected OplusNetworkKPI lastKpi = null;
 
     // dns
-    private int dnsScore = 0;
+    protected int dnsScore = 0;
     private int dnsTimeoutCount = 0;
     private RingBuffer<Integer> latencyHistory;
 
     // signal
-    private int rsrp = -1;
-    private int rsrq = -1;
-    private int sinr = -1;
+    protected int rsrp = -1;
+    protected int rsrq = -1;
+    protected int sinr = -1;
     private float blerThreshold = -1;
-    private double bler = -1;
-    private RingBuffer<Double> blerHistory = new RingBuffer(Double.class, 3);
+    protected double bler = -1;
+    protected RingBuffer<Double> blerHistory = new RingBuffer(Double.class, 3);
 
 
     private long lastNotifyTime;
@@ -137,8 +137,8 @@ public abstract class NetworkScoreStateMachine extends StateMachine {
         // Instance field initializers run before the constructor body, so dnsListener, kpiListener
         // and cellularReceiver are already set here. The contains check keeps a shared
         // DataScoreDns from holding this listener twice.
-        if (!this.dnsMonitor.dnsEventListeners.contains(dnsListener)) {
-            this.dnsMonitor.dnsEventListeners.add(dnsListener);
+        if (!this.dnsMonitor.listeners.contains(dnsListener)) {
+            this.dnsMonitor.listeners.add(dnsListener);
         }
 
         this.kpiProvider = kpiProvider;
@@ -212,6 +212,7 @@ public abstract class NetworkScoreStateMachine extends StateMachine {
                             // Callbacks are delivered through the handler's post, so signal
                             // updates also run on the message thread.
                             subscriptionManager.registerTelephonyCallback(getHandler()::post, signalStrengthCallback);
+                            sendMessage(EVENT_REGISTER_SIGNAL_DONE);
                         }
                     } else {
                         logd("current network is not cellurlar, not register signal callback");
@@ -511,7 +512,7 @@ public abstract class NetworkScoreStateMachine extends StateMachine {
         logd("recordPoint");
 
         logd("recordPoint");
-        scoreRecorder.record(networkManager.getNetworkCapabilities(network), score,
+        scoreRecorder.recordStats(networkManager.getNetworkCapabilities(network), score,
                 uidFilter.getPackageNameByUid(slotIndex), uplinkRtt, uplinkPackets,
                 uplinkRetransPackets, uplinkRetransRate, downlinkRtt,
                 downlinkPackets, downlinkRetransPackets, downlinkRetransRate,
@@ -659,7 +660,7 @@ public abstract class NetworkScoreStateMachine extends StateMachine {
 
     private KpiListener kpiListener = new KpiListener();
 
-    class KpiListener extends DataScoreNetlink.NetScoreListener
+    class KpiListener implements DataScoreNetlink.NetScoreListener
     {
 
         @Override
@@ -749,7 +750,7 @@ public abstract class NetworkScoreStateMachine extends StateMachine {
     public final void release() {
         // Every registration made in the constructor is undone before quitNow stops the machine.
         telephonyManager.unregisterTelephonyCallback(signalStrengthCallback);
-        dnsMonitor.dnsEventListeners.remove(dnsListener);
+        dnsMonitor.listeners.remove(dnsListener);
         kpiProvider.unregisterUpdate(kpiListener);
         context.unregisterReceiver(cellularReceiver);
         quitNow();

@@ -528,14 +528,14 @@ public class ScenariosManager {
     private void updateFgAppToKernel(ArrayList<Integer> uids) {
         Log.d("DataScoreMsg", "updateAllUids");
         // The kernel gets the full current uid list in one call, replacing what it had before.
-        this.mDataScoreMsg.mNetlink.updateAllUids(uids);
+        this.mDataScoreMsg.scoreService.updateAllUids(uids);
     }
 
     private void removeFgAppToKernel() {
         Log.d("DataScoreMsg", "removeAllUids");
-        DataScoreNetlink netlink = this.mDataScoreMsg.mNetlink;
+        DataScoreNetlink netlink = this.mDataScoreMsg.scoreService;
         // Nothing is sent when the netlink socket has not been opened.
-        if (DataScoreNetlink.sSocket != null) {
+        if (DataScoreNetlink.mNlfd != null) {
             NetworkUtils.logDebugWithTag("DataScoreUtil", "updateAllUids uid=-1");
             netlink.sendToKernel((short) 2, new int[]{1, -1});
         }
@@ -585,8 +585,8 @@ public class ScenariosManager {
     private void unRegisterEvent() {
         // Removal holds the listener list's own lock so it does not interleave with other access
         // to that list.
-        synchronized (this.mDataNwApps.mAppChangeListeners) {
-            this.mDataNwApps.mAppChangeListeners.remove(this.mAppChange);
+        synchronized (this.mDataNwApps.appChangeListeners) {
+            this.mDataNwApps.appChangeListeners.remove(this.mAppChange);
         }
     }
 
