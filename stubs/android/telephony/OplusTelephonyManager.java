@@ -55,9 +55,13 @@ public class OplusTelephonyManager {
                     () -> listener.onVirtualcommServiceStateChanged(getVirtualCommState())));
         }
     }
+
     /** Network config values by key (e.g. CHECK_NETWORK_SERVER_03, DEFAULT_DNS_SERVER), set by a run or test. */
     public static final Map<String, String> networkConfig = new HashMap<>();
-    public final List<ITelephonyExtCallback> callbacks = new ArrayList<>();
+    /** The callbacks registered with the telephony service, shared by every instance as the service is. */
+    public static final List<ITelephonyExtCallback> callbacks = new ArrayList<>();
+    /** The arguments of each startGetNrBlerState call, in order. */
+    public static final List<Boolean> nrBlerStateRequests = new ArrayList<>();
     public boolean connected;
 
     public OplusTelephonyManager() {
@@ -91,6 +95,24 @@ public class OplusTelephonyManager {
             for (ITelephonyExtCallback callback : callbacks) {
                 callback.onTelephonyEventReport(subId, eventId, extras);
             }
+        }
+    }
+
+    public void startGetNrBlerState(boolean start) {
+        synchronized (nrBlerStateRequests) {
+            nrBlerStateRequests.add(start);
+        }
+    }
+
+    /** The telephony service dies: each registered callback hears onbinderDied and is dropped. */
+    public static void binderDied() {
+        List<ITelephonyExtCallback> dead;
+        synchronized (callbacks) {
+            dead = new ArrayList<>(callbacks);
+            callbacks.clear();
+        }
+        for (ITelephonyExtCallback callback : dead) {
+            callback.onbinderDied();
         }
     }
 
