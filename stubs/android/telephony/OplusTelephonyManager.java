@@ -49,4 +49,18 @@ public class OplusTelephonyManager {
                     () -> listener.onVirtualcommServiceStateChanged(getVirtualCommState())));
         }
     }
+
+    /**
+     * Whether the virtual-comm link offers capability {@code cap} for device type {@code type};
+     * the capabilities on are the "type:cap" pairs of the setting nas.virtualcomm.caps (none by
+     * default).
+     */
+    public boolean hasVirtualCommCapability(int type, int cap) {
+        return ("," + System.getProperty("nas.virtualcomm.caps", "") + ",").contains("," + type + ":" + cap + ",");
+    }
+
+    /** The subscription preferred for data: here the default data subscription. */
+    public int getPreferSubId() {
+        return SubscriptionManager.getDefaultDataSubscriptionId();
+    }
 }

@@ -18,6 +18,16 @@ public final class DataInitTask implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
+            case 4: { // DmtpClientManager's session client: a DMTP message to every listener
+                com.oplus.nas.data.virtualdata.comm.DmtpClientManager manager =
+                        ((com.oplus.nas.data.virtualdata.comm.DmtpClientManager.DmtpSessionClient) this.target).owner;
+                synchronized (manager.listeners) {
+                    for (com.oplus.nas.data.virtualdata.comm.DmtpClientManager.DmtpMessageListener l : manager.listeners) {
+                        l.onReceive((com.oplus.dmtp.client.DmtpMessageWrap) this.arg);
+                    }
+                }
+                break;
+            }
             default:
                 break;
         }

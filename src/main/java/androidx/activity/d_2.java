@@ -16,6 +16,19 @@ public final class d_2 implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
+            case 16: { // ScreenStateMonitor's receiver: screen off
+                com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor monitor =
+                        com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor.getInstance();
+                if (monitor.screenOn) {
+                    monitor.screenOn = false;
+                    synchronized (monitor.listeners) {
+                        for (com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor.ScreenStateListener l : monitor.listeners) {
+                            l.onScreenOff();
+                        }
+                    }
+                }
+                break;
+            }
             default:
                 break;
         }

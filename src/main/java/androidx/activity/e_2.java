@@ -16,6 +16,19 @@ public final class e_2 implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
+            case 13: { // ScreenStateMonitor's receiver: screen on
+                com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor monitor =
+                        com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor.getInstance();
+                if (!monitor.screenOn) {
+                    monitor.screenOn = true;
+                    synchronized (monitor.listeners) {
+                        for (com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor.ScreenStateListener l : monitor.listeners) {
+                            l.onScreenOn();
+                        }
+                    }
+                }
+                break;
+            }
             default:
                 break;
         }

@@ -84,7 +84,7 @@ public abstract class VirtualDataApiStub extends Binder implements IInterface {
                 Log.d("VirtualDataApiService", "registerEventCb " + callback2);
                 // The death recipient is linked before the callback is added. If the caller has
                 // already died, linkToDeath throws and nothing is added.
-                callback2.asBinder().linkToDeath(serviceStub2.service.new CallbackDeathRecipient(callback2), 0);
+                callback2.asBinder().linkToDeath(serviceStub2.service.new BinderDeathRecipient(callback2), 0);
                 synchronized (serviceStub2.service.clients) {
                     result = serviceStub2.service.clients.add(callback2);
                 }

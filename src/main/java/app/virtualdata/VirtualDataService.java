@@ -93,7 +93,7 @@ public final class VirtualDataService {
         // The client handler is set and the client created before the listener is registered.
         dmtpClientManager.handler = new Handler(looper);
         DmtpUrl dmtpUrl = new DmtpUrl(true, "virtualcomm", "datashred");
-        dmtpClientManager.dmtpClient = dmtpClientManager.new SessionClient(dmtpUrl);
+        dmtpClientManager.dmtpClient = dmtpClientManager.new DmtpSessionClient(dmtpUrl);
         VirtualDataUtils.logDebug("DmtpClientUtils", EffectUtils.newBuilderWith("mDmtpClient status").append(dmtpClientManager.dmtpClient == null).toString());
         DmtpClientManager.getInstance().registerListener(this.sessionCallback);
     }
@@ -122,14 +122,14 @@ public final class VirtualDataService {
             Log.d("VirtualDataService", "init later enter");
             Context context = this.context;
             Looper looper = this.workerThread.getLooper();
-            VirtualDataConfig virtualDataConfig = VirtualDataConfig.instance;
+            VirtualDataConfig virtualDataConfig = VirtualDataConfig.sInstance;
             // The instance is read again under the class lock, so only one VirtualDataConfig is
             // ever built.
             synchronized (VirtualDataConfig.class) {
-                if (VirtualDataConfig.instance == null) {
-                    VirtualDataConfig.instance = new VirtualDataConfig(context, looper);
+                if (VirtualDataConfig.sInstance == null) {
+                    VirtualDataConfig.sInstance = new VirtualDataConfig(context, looper);
                 }
-                virtualDataConfig = VirtualDataConfig.instance;
+                virtualDataConfig = VirtualDataConfig.sInstance;
             }
             NetworkCommand networkCommand = NetworkCommand.getInstance();
             this.workerThread.getLooper();
@@ -143,10 +143,10 @@ public final class VirtualDataService {
             Context context2 = this.context;
             Looper looper2 = this.workerThread.getLooper();
             Objects.requireNonNull(airplaneModeMonitor);
-            airplaneModeMonitor.handler = new Handler(looper2);
+            airplaneModeMonitor.mHandler = new Handler(looper2);
             // The receiver is registered before the setting is read, so a toggle between the two
             // steps is still delivered.
-            context2.registerReceiver(airplaneModeMonitor.receiver, new IntentFilter("android.intent.action.AIRPLANE_MODE"), null, airplaneModeMonitor.handler);
+            context2.registerReceiver(airplaneModeMonitor.mReceiver, new IntentFilter("android.intent.action.AIRPLANE_MODE"), null, airplaneModeMonitor.mHandler);
             ContentResolver contentResolver = context2.getContentResolver();
             // Only a stored value of 1 counts as on. A missing setting reads as 0.
             if (Settings.Global.getInt(contentResolver, "airplane_mode_on", 0) != 1) {
@@ -154,7 +154,7 @@ public final class VirtualDataService {
             } else {
                 airplaneModeOn = true;
             }
-            airplaneModeMonitor.airplaneModeOn = airplaneModeOn;
+            airplaneModeMonitor.mAirplaneModeOn = airplaneModeOn;
             P2pDataChannel.getInstance().init(this.context, this.workerThread.getLooper());
             UserNotifierManager.getInstance().start(this.context, this.workerThread.getLooper());
             LocalChangeMonitor.getInstance().start(this.context, this.workerThread.getLooper());
@@ -168,7 +168,7 @@ public final class VirtualDataService {
             } else {
                 Log.e("VirtualDataService", "Unknown device type: " + virtualcommDeviceType);
             }
-            this.initialized = true;
+            this.initialized = this.dataService != null;
         } catch (Exception e) {
             Log.e("VirtualDataService", EffectUtils.newBuilderWith("init exception:").append(e.getMessage()).toString(), e);
         }

@@ -17,12 +17,12 @@ public final class FlagUpdateTask implements Runnable {
         if (this.type != 0) {
             VirtualDataStateMachine.DmtpCallback callback = (VirtualDataStateMachine.DmtpCallback) this.target;
             boolean available = this.flag;
-            VirtualDataStateMachine machine = callback.this$0;
+            VirtualDataStateMachine machine = callback.machine;
             // Notify the state machine only when the value actually changes
-            if (machine.isSessionAvailable != available) {
+            if (machine.dmtpSessionAvailable != available) {
                 // The field is set before message 2 is sent, so a handler reading the field sees
                 // the same value the message carries.
-                machine.isSessionAvailable = available;
+                machine.dmtpSessionAvailable = available;
                 ((StateMachine) machine).sendMessage(2, Boolean.valueOf(available));
             }
         } else {

@@ -48,8 +48,8 @@ public class VirtualDataApiService extends Service {
         }
     }
 
-    private final class ServiceStub extends VirtualDataApiStub {
-
+    public final class ServiceStub extends VirtualDataApiStub {
+        public final VirtualDataApiService service = VirtualDataApiService.this;
     }
 
     private final class RegisterCbTask implements Runnable {
@@ -92,6 +92,8 @@ public class VirtualDataApiService extends Service {
     public final SessionCallback sessionCb = new SessionCallback();
 
     public class DataFlagCallback implements VirtualDataStateMachine.DataAllowListener {
+        public final VirtualDataApiService service = VirtualDataApiService.this;
+
         @Override
         public void onDataAllowFlagChanged(int flag) {
             Log.d(TAG, "dataAllowFlagUpdate " + flag);
@@ -152,9 +154,9 @@ public class VirtualDataApiService extends Service {
         if (!dataService.initialized) {
             VirtualDataUtils.logDebug("VirtualDataService", "getVirtualDataAllowFlag not init");
         } else {
-            VirtualDataStateMachine stateMachine = dataService.stateMachine;
-            synchronized (stateMachine.dataAllowListeners) {
-                stateMachine.dataAllowListeners.remove(dataFlagCb);
+            VirtualDataStateMachine stateMachine = dataService.dataService;
+            synchronized (stateMachine.listeners) {
+                stateMachine.listeners.remove(dataFlagCb);
             }
         }
         synchronized (clients) {

@@ -106,12 +106,12 @@ public abstract class DmtpClientBase {
      */
     public final byte[] buildConfigStatus() {
         try {
-            boolean airplaneModeOn = AirplaneModeMonitor.getInstance().airplaneModeOn;
+            boolean airplaneModeOn = AirplaneModeMonitor.getInstance().mAirplaneModeOn;
             boolean wifiConfigOn = WifiStatusUtils.getInstance().isWifiEnabled();
             boolean wifiApConfigOn = WifiStatusUtils.getInstance().isWifiApEnabled();
-            boolean wifiNetworkOn = WifiStatusUtils.getInstance().wifiConnected;
+            boolean wifiNetworkOn = WifiStatusUtils.getInstance().networkAvailable;
             boolean dataConfigOn = CellularNetworkMonitor.getInstance().dataEnabled;
-            boolean dataSharing = VirtualDataConfig.getInstance().dataSharedEnabled;
+            boolean dataSharing = VirtualDataConfig.getInstance().mDataSharedEnableConfig;
             boolean screenOn = ScreenStateMonitor.getInstance().screenOn;
             VirtualDataUtils.logDebug(tag, "genConfigStatusBytes start " + airplaneModeOn + "," + wifiConfigOn + ","
                     + wifiApConfigOn + "," + wifiNetworkOn + "," + dataConfigOn

@@ -150,12 +150,16 @@ public abstract class VirtualDataStateMachine extends StateMachine {
     /**
      * Posted rather than sent as a message, so the flag update runs on the handler's looper.
      */
-    public final DmtpClientBase.IDmtpClientCb dmtpCallback = new DmtpClientBase.IDmtpClientCb() {
+    public final DmtpCallback dmtpCallback = new DmtpCallback();
+
+    public final class DmtpCallback implements DmtpClientBase.IDmtpClientCb {
+        public final VirtualDataStateMachine machine = VirtualDataStateMachine.this;
+
         @Override
         public void ctrlChannelChange(boolean isAvailable) {
             handler.post(new FlagUpdateTask(this, isAvailable, 1));
         }
-    };
+    }
 
     /**
      * Acts only on a real change. A connect without P2P link properties is rolled back to
@@ -361,12 +365,12 @@ public abstract class VirtualDataStateMachine extends StateMachine {
     
     public final VdConfigUpdate buildCurrentConfig() {
         VdConfigUpdate newCfg = new VdConfigUpdate();
-        newCfg.airPlaneEnabled = AirplaneModeMonitor.getInstance().airplaneModeOn;
+        newCfg.airPlaneEnabled = AirplaneModeMonitor.getInstance().mAirplaneModeOn;
         newCfg.wifiEnabled = WifiStatusUtils.getInstance().isWifiEnabled();
-        newCfg.wifiApEnabled = WifiStatusUtils.getInstance().isSoftApEnabled();
-        newCfg.wifiConnected = WifiStatusUtils.getInstance().wifiConnected;
+        newCfg.wifiApEnabled = WifiStatusUtils.getInstance().isWifiApEnabled();
+        newCfg.wifiConnected = WifiStatusUtils.getInstance().networkAvailable;
         newCfg.cellDataEnabled = CellularNetworkMonitor.getInstance().dataEnabled;
-        newCfg.dataShareEnabled = VirtualDataConfig.getInstance().dataSharedEnabled;
+        newCfg.dataShareEnabled = VirtualDataConfig.getInstance().mDataSharedEnableConfig;
         newCfg.screenOn = ScreenStateMonitor.getInstance().screenOn;
         return newCfg;
     }
@@ -405,7 +409,7 @@ public abstract class VirtualDataStateMachine extends StateMachine {
         synchronized (dmtpClient.callbacks) {
             dmtpClient.callbacks.add(dmtpCallback);
         }
-        DmtpProviderClient providerClient = dmtpClient.connector.providerClient;
+        DmtpProviderClient providerClient = dmtpClient.dmtpManager.dmtpClient;
         // Without a provider client the session counts as unavailable.
         dmtpSessionAvailable = providerClient == null ? false : providerClient.isSessionAvailable();
 
@@ -414,7 +418,7 @@ public abstract class VirtualDataStateMachine extends StateMachine {
         synchronized (dataChannel.listeners) {
             dataChannel.listeners.add(p2pCallback);
         }
-        dataChannelConnected = P2pDataChannel.getInstance().connected;
+        dataChannelConnected = P2pDataChannel.getInstance().stateFlag;
         if (dataChannelConnected) {
             dataLinkProperties = P2pConnecter.getInstance().getP2pLinkProperties();
         }
@@ -430,7 +434,7 @@ public abstract class VirtualDataStateMachine extends StateMachine {
         // network.
         synchronized (networkMonitor.networkStates) {
             for (Map.Entry<Network, CellularNetworkMonitor.NetworkState> entry : networkMonitor.networkStates.entrySet()) {
-                if (entry.getValue().isDefaultData) {
+                if (entry.getValue().ready && entry.getValue().slotId == SubscriptionManager.getSlotIndex(SubscriptionManager.getDefaultDataSubscriptionId())) {
                     hasDefaultData = true;
                     break;
                 }
@@ -523,7 +527,7 @@ public abstract class VirtualDataStateMachine extends StateMachine {
             // Reason 0 is the user data-enabled reason in TelephonyManager. The monitor's cached
             // flag is refreshed right after, because buildCurrentConfig reads that cache.
             cellularMonitor.telephonyManager.createForSubscriptionId(defaultDataSubId).setDataEnabledForReason(0, true);
-            cellularMonitor.updateDataEnabled();
+            cellularMonitor.setDataEnabled(cellularMonitor.checkDataEnabled());
             VirtualDataUtils.logDebug(tag, "set cellular data enabled true return true");
         }
     }

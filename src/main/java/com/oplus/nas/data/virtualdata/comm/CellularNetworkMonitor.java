@@ -204,7 +204,7 @@ public final class CellularNetworkMonitor {
             VirtualDataUtils.logDebug("CellularMonitor", "onLost " + network);
             CellularNetworkMonitor.NetworkState networkState;
             synchronized (networkStates) {
-                networkState = networkStates.get(network);
+                networkState = networkStates.remove(network);
                 if (networkState == null) {
                     return;
                 }
@@ -273,7 +273,7 @@ public final class CellularNetworkMonitor {
         // LOADED] both give true, so moving between them notifies nobody.
         boolean newState = false;
         for (int i = 0; i < 2; i++) {
-            simStates[i] = SubscriptionManager.getSimStateForSlotIndex(i);
+            simStates[i] = TelephonyManager.getSimStateForSlotIndex(i);
             if (simStates[i] == TelephonyManager.SIM_STATE_LOADED) {
                 newState = true;
             }
@@ -470,7 +470,7 @@ public final class CellularNetworkMonitor {
      */
     public Network getDefaultDataNetwork() {
         synchronized (networkStates) {
-            int slotId = subscriptionManager.getDefaultDataPhoneId();
+            int slotId = SubscriptionManager.getSlotIndex(SubscriptionManager.getDefaultDataSubscriptionId());
             synchronized (networkStates) {
                 for (Map.Entry<Network, CellularNetworkMonitor.NetworkState> e : networkStates.entrySet()) {
                     if (e.getValue().slotId == slotId) {
@@ -488,7 +488,7 @@ public final class CellularNetworkMonitor {
      */
     public LinkProperties getDefaultLinkProperties() {
         synchronized (networkStates) {
-            int slotId = subscriptionManager.getDefaultDataPhoneId();
+            int slotId = SubscriptionManager.getSlotIndex(SubscriptionManager.getDefaultDataSubscriptionId());
             LinkProperties prop = getLinkPropertiesBySlot(slotId);
             if (prop != null) {
                 return prop;

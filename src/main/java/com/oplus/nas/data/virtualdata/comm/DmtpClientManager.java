@@ -63,6 +63,8 @@ public final class DmtpClientManager {
     }
 
     public final class DmtpSessionClient extends DmtpProviderClient {
+        public final DmtpClientManager owner = DmtpClientManager.this;
+
         public DmtpSessionClient(DmtpUrl dmtpUrl) {
             super(dmtpUrl);
         }

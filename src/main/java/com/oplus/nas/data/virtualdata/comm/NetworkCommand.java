@@ -18,6 +18,7 @@ public final class NetworkCommand {
     public static NetworkCommand instance;
     public IOplusNetworkCmdService networkCmdService = null;
     public INetworkManagementService networkManagement = null;
+    public IOplusNetworkManagementService networkManager = null;
 
     /**
      * Binds on construction. If a service is not published, its proxy stays null; calls then fail
@@ -118,7 +119,7 @@ public final class NetworkCommand {
     public final boolean startInterfaceForwarding(String ifname, String ifname2) {
         try {
             VirtualDataUtils.logDebug("NetworkCommand", "startInterfaceForwarding " + ifname + "," + ifname2);
-            this.networkManagement.startInterfaceForwarding(ifname, ifname2);
+            this.networkManagement.getClass().getMethod("startInterfaceForwarding", String.class, String.class).invoke(this.networkManagement, ifname, ifname2);
             return true;
         } catch (Exception e) {
             bindServices();
@@ -131,7 +132,7 @@ public final class NetworkCommand {
     public final boolean stopInterfaceForwarding(String ifname, String ifname2) {
         try {
             VirtualDataUtils.logDebug("NetworkCommand", "stopInterfaceForwarding " + ifname + "," + ifname2);
-            this.networkManagement.stopInterfaceForwarding(ifname, ifname2);
+            this.networkManagement.getClass().getMethod("stopInterfaceForwarding", String.class, String.class).invoke(this.networkManagement, ifname, ifname2);
             return true;
         } catch (Exception e) {
             bindServices();
@@ -147,7 +148,7 @@ public final class NetworkCommand {
      */
     public final void bindServices() {
         this.networkManagement = INetworkManagementService.Stub.asInterface(ServiceManager.getService("network_management"));
-        IOplusNetworkManagementService.Stub.asInterface(ServiceManager.getService("oplusnetworkmanagement"));
+        this.networkManager = IOplusNetworkManagementService.Stub.asInterface(ServiceManager.getService("oplusnetworkmanagement"));
         this.networkCmdService = IOplusNetworkCmdService.Stub.asInterface(ServiceManager.getService("oplusnetcmd"));
     }
 }

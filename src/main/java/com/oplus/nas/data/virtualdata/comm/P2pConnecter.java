@@ -186,7 +186,7 @@ public final class P2pConnecter {
         public void onLinkPropertiesChanged(Network network, LinkProperties properties) {
             super.onLinkPropertiesChanged(network, properties);
             VirtualDataUtils.logDebug(TAG, "onLinkPropertiesChanged p2p "
-                    + VirtualDataUtils.formatLinkProperties(properties));
+                    + VirtualDataUtils.linkPropertiesToString(properties));
         }
 
         @Override
@@ -510,11 +510,11 @@ public final class P2pConnecter {
                     if (groupConnected && updateVirtualCommState()) {
                         // check that the remote data share peer is still reachable over p2p
                         boolean remotePeerValid;
-                        DataChannel dataChannel = DataChannel.getInstance();
-                        if (dataChannel.remoteAddrReceived) {
-                            String remoteAddr = dataChannel.remoteDeviceAddr;
+                        P2pDataChannel dataChannel = P2pDataChannel.getInstance();
+                        if (dataChannel.remoteMacSet) {
+                            String remoteAddr = dataChannel.remoteMacAddress;
                             if (null != remoteAddr && !remoteAddr.equals("02:00:00:00:00:00")) {
-                                int remoteRole = dataChannel.remoteP2pRole;
+                                int remoteRole = dataChannel.deviceType;
                                 // For role 1, the remote address must match the group owner's
                                 // address, ignoring case. If the owner address is not available or
                                 // is rejected by isValidDeviceAddr, the peer is accepted rather
@@ -558,7 +558,7 @@ public final class P2pConnecter {
                                     if (!getInstance().isValidDeviceAddr(ownerAddr)) {
                                         remotePeerValid = true;
                                     } else {
-                                        remotePeerValid = ownerAddr.equalsIgnoreCase(dataChannel.remoteDeviceAddr);
+                                        remotePeerValid = ownerAddr.equalsIgnoreCase(dataChannel.remoteMacAddress);
                                         VirtualDataUtils.logDebug("DataChannel",
                                                 "checkDataShareRemotePeer: return  " + remotePeerValid);
                                     }
@@ -594,7 +594,7 @@ public final class P2pConnecter {
                                     VirtualDataUtils.logDebug(TAG, "getmWifiP2pPeersAddr wifi peer list size :"
                                             + peersAddrs.size() + " peers :" + peersAddrs.toString());
                                     if (!peersAddrs.isEmpty()) {
-                                        remotePeerValid = peersAddrs.contains(dataChannel.remoteDeviceAddr);
+                                        remotePeerValid = peersAddrs.contains(dataChannel.remoteMacAddress);
                                     } else {
                                         remotePeerValid = false;
                                     }

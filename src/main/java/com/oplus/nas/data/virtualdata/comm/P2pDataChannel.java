@@ -49,7 +49,7 @@ public final class P2pDataChannel {
              connecter.handler.removeMessages(1);
          }
         connecter.handler.post(() -> {
-            connecter.checkP2pconnected();
+            connecter.checkP2pConnected();
         });
     }
 

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the platform's "oplusnetworkmanagement" binder interface
+ * (com.oplus.network.IOplusNetworkManagementService). Local binders only; each area adds the
+ * members its code calls.
+ */
+package com.oplus.network;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface IOplusNetworkManagementService extends IInterface {
+
+    abstract class Stub extends Binder implements IOplusNetworkManagementService {
+        private static final String DESCRIPTOR = "com.oplus.network.IOplusNetworkManagementService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IOplusNetworkManagementService asInterface(IBinder binder) {
+            return binder == null ? null : (IOplusNetworkManagementService) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
