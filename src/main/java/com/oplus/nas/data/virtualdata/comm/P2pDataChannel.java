@@ -124,6 +124,11 @@ public final class P2pDataChannel {
                 if(!Objects.equals(localMac,localMacAddress)) {
                     VirtualDataUtils.logDebug("P2pConnecter","fetch new local mac addr:" + localMac);
                     localMacAddress = localMac;
+                    synchronized (listeners) {
+                        for (DataChannelListener listener : listeners) {
+                            listener.onRemoteMacChanged(localMac);
+                        }
+                    }
                 } else{
                     VirtualDataUtils.logError("P2pConnecter","p2p state cb but mac of device not ready or exception!");
                 }
