@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's "oplusnetcmd" binder interface (com.oplus.network.IOplusNetworkCmdService),
- * the network-command daemon. Local binders only; tests register a scripted fake.
+ * the network-command daemon. Local binders only; tests register a scripted or recording fake.
  */
 package com.oplus.network;
 
@@ -11,6 +11,8 @@ import android.os.RemoteException;
 
 public interface IOplusNetworkCmdService extends IInterface {
     String oplusNetdCmdParse(String cmd, int[] error) throws RemoteException;
+
+    boolean ipForwardingEnableSet(String owner, boolean enable) throws RemoteException;
 
     abstract class Stub extends Binder implements IOplusNetworkCmdService {
         private static final String DESCRIPTOR = "com.oplus.network.IOplusNetworkCmdService";
