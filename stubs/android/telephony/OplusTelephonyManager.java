@@ -49,4 +49,12 @@ public class OplusTelephonyManager {
                     () -> listener.onVirtualcommServiceStateChanged(getVirtualCommState())));
         }
     }
+
+    /**
+     * The serving cell's id for a phone. The platform's name for this getter is not known: this
+     * one is guessed. The value comes from the setting nas.cid (-1, unknown, by default).
+     */
+    public int getCellIdentityCid(int phoneId) {
+        return Integer.getInteger("nas.cid", -1);
+    }
 }

@@ -277,7 +277,7 @@ public final class DmtpClientMaster extends DmtpClientBase {
             paramTypes[0] = Integer.TYPE;
             Object[] paramVal = new Object[1];
             paramVal[0] = phoneId;
-            int cid = (Integer)ReflectUtils.invokeMethod(manager, paramTypes, paramVal);
+            int cid = (Integer)ReflectUtils.invokeMethod(manager, "getCellIdentityCid", paramTypes, paramVal);
             if (cid == -1) {
                 VirtualDataUtils.logDebug(tag, "get cid failed! unknown");
                 return 0;

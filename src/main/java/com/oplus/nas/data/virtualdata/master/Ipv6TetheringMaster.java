@@ -84,8 +84,9 @@ public final class Ipv6TetheringMaster {
                         if (this.ipv6Forwards.containsKey(byName3)) {
                             VirtualDataUtils.logDebug("TetheringMaster", "ipv6 " + byName3 + " is already set!");
                         } else {
-                            TetheringCommand.getInstance().tetherOffloadRuleAdd(index2, index, byName3, hardwareAddress, bArr);
-                            this.ipv6Forwards.put(inet6Address, new ForwardEntry(index, index2, hardwareAddress, bArr));
+                            if (TetheringCommand.getInstance().tetherOffloadRuleAdd(index2, index, byName3, hardwareAddress, bArr)) {
+                                this.ipv6Forwards.put(inet6Address, new ForwardEntry(index, index2, hardwareAddress, bArr));
+                            }
                         }
                         // Marks every global address in this call as kept for the pruning pass.
                         hashSet.add(byName3);

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the platform's "oplusnetworkmanagement" binder interface
+ * (com.oplus.network.IOplusNetworkManagementService). Local binders only; tests register a fake.
+ */
+package com.oplus.network;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IOplusNetworkManagementService extends IInterface {
+    void startIpv6(String downstreamIface, String upstreamIface) throws RemoteException;
+
+    void stopIpv6(String downstreamIface, String upstreamIface) throws RemoteException;
+
+    abstract class Stub extends Binder implements IOplusNetworkManagementService {
+        private static final String DESCRIPTOR = "com.oplus.network.IOplusNetworkManagementService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IOplusNetworkManagementService asInterface(IBinder binder) {
+            return binder == null ? null : (IOplusNetworkManagementService) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
