@@ -18,6 +18,7 @@ public final class NetworkCommand {
     public static NetworkCommand instance;
     public IOplusNetworkCmdService networkCmdService = null;
     public INetworkManagementService networkManagement = null;
+    public IOplusNetworkManagementService networkManager = null;
 
     /**
      * Binds on construction. If a service is not published, its proxy stays null; calls then fail
@@ -147,7 +148,7 @@ public final class NetworkCommand {
      */
     public final void bindServices() {
         this.networkManagement = INetworkManagementService.Stub.asInterface(ServiceManager.getService("network_management"));
-        IOplusNetworkManagementService.Stub.asInterface(ServiceManager.getService("oplusnetworkmanagement"));
+        this.networkManager = IOplusNetworkManagementService.Stub.asInterface(ServiceManager.getService("oplusnetworkmanagement"));
         this.networkCmdService = IOplusNetworkCmdService.Stub.asInterface(ServiceManager.getService("oplusnetcmd"));
     }
 }

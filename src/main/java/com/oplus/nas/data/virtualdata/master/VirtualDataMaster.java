@@ -373,7 +373,7 @@ public final class VirtualDataMaster extends VirtualDataStateMachine {
         public void exit() {
             UserNotifierManager notifierManager = UserNotifierManager.getInstance();
             notifierManager.notificationManager.cancel("share_data_notify_tag", 222);
-            notifierManager.dataUsageNotifyTime = 0L;
+            notifierManager.lastNotifyFlag = 0L;
             P2pDataChannel.getInstance().stopCheckP2pConnected();
 
             // The cached remote config is dropped before the allow flag is recomputed, so it does
@@ -388,8 +388,8 @@ public final class VirtualDataMaster extends VirtualDataStateMachine {
             P2pDataChannel dataChannel = P2pDataChannel.getInstance();
             // The remote MAC state is reset so the next session has to receive a fresh MAC from
             // the remote.
-            dataChannel.remoteMacUpdated = false;
-            dataChannel.remoteMac = "02:00:00:00:00:00";
+            dataChannel.remoteMacSet = false;
+            dataChannel.remoteMacAddress = "02:00:00:00:00:00";
 
             // A retry still queued after this state is left would not be handled by any state, so
             // it is removed here.
@@ -495,7 +495,7 @@ public final class VirtualDataMaster extends VirtualDataStateMachine {
                 logd("ctrlReadyWaitSlaveConfirmUpdate " + rsp_msg);
 
                 if (rsp_msg.getAllow()) {
-                    startDataShare();
+                    updateDataShareConfig();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -520,7 +520,7 @@ public final class VirtualDataMaster extends VirtualDataStateMachine {
             super.enter();
             logd("mCellularDataState " + cellularDataAvailable);
 
-            startDataShare();
+            updateDataShareConfig();
 
             // Cellular is checked once on entry. After that, ShareConfirmWaitState waits for event
             // 3.
@@ -562,16 +562,16 @@ public final class VirtualDataMaster extends VirtualDataStateMachine {
                         // A guard against issuing requestNetwork twice. The flag is set only after
                         // the request succeeds, so a failed attempt can be retried by the next
                         // 207.
-                        if (monitor.dataCallSetup) {
+                        if (monitor.requestingNetwork) {
                             VirtualDataUtils.logDebug("CellularMonitor", "mDataCallSetup is already setup");
                             break;
                         }
                         NetworkRequest request = new NetworkRequest.Builder()
                                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
-                        monitor.connectivityManager.requestNetwork(request, monitor.networkCallback, monitor.handler);
+                        monitor.connectivityManager.requestNetwork(request, monitor.requestCallback, monitor.handler);
                         VirtualDataUtils.logDebug("CellularMonitor", "requestNetwork over");
-                        monitor.dataCallSetup = true;
+                        monitor.requestingNetwork = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                         VirtualDataUtils.logError("CellularMonitor", "requestNetwork failed!" + e);
@@ -673,7 +673,7 @@ public final class VirtualDataMaster extends VirtualDataStateMachine {
             try {
                 OplusDataShareMsg.RemoteDataShareReleaseReq request = OplusDataShareMsg.RemoteDataShareReleaseReq.newBuilder()
                         .setSlotId(slotId).setReason(4358).build();
-                client.dmtpSession.sendRequest(51, request.toByteArray(), callback);
+                client.dmtpManager.sendRequest(51, request.toByteArray(), callback);
                 result = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -848,7 +848,7 @@ public final class VirtualDataMaster extends VirtualDataStateMachine {
         }
 
         private void startV6(String dataIface, String cellIface) {
-            if (!VirtualDataConfig.getInstance().v6Supported) {
+            if (!VirtualDataConfig.getInstance().mIsV6Support) {
                 logd("v6 not support");
                 return;
             }
@@ -1017,7 +1017,7 @@ public final class VirtualDataMaster extends VirtualDataStateMachine {
             try {
                 OplusDataShareMsg.SlaveMasterIpv6Sync parseFrom = OplusDataShareMsg.SlaveMasterIpv6Sync.parseFrom(resp.data);
                 logd("processSlaveIpv6AddressSync " + parseFrom);
-                ipv6Forwarder.updateSlaveIpv6(parseFrom.getIpv6List(), parseFrom.getP2PMac().t(), mDataIface, mCellularIface);
+                ipv6Forwarder.updateSlaveIpv6(parseFrom.getIpv6List(), parseFrom.getP2PMac().toByteArray(), mDataIface, mCellularIface);
             } catch (Exception ex) {
                 loge("processSlaveIpv6AddressSync failed!" + ex, ex);
             }
@@ -1181,12 +1181,7 @@ public final class VirtualDataMaster extends VirtualDataStateMachine {
             try {
                 VirtualDataUtils.logDebug(client.tag, "sendToSlaveConfirmShareConnected ");
                 // The request goes out on every entry, including each return from DataShareState.
-                client.dmtpSession.sendRequest(108, new byte[0], new DmtpResponseCallback() {
-                    @Override
-                    public void onResponse(int code, byte[] content) {
-                        VirtualDataUtils.logDebug(client.tag, "sendToSlaveConfirmShareConnected rsp return " + code);
-                    }
-                });
+                client.dmtpManager.sendRequest(108, new byte[0], new DmtpClientMaster$8(client));
             } catch (Exception e) {
                 e.printStackTrace();
                 VirtualDataUtils.logError(client.tag, "sendToSlaveConfirmShareConnected " + e);
