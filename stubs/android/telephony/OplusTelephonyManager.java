@@ -57,4 +57,18 @@ public class OplusTelephonyManager {
     public int getCellIdentityCid(int phoneId) {
         return Integer.getInteger("nas.cid", -1);
     }
+
+    /**
+     * Whether the virtual-comm link offers capability {@code cap} for device type {@code type};
+     * the capabilities on are the "type:cap" pairs of the setting nas.virtualcomm.caps (none by
+     * default).
+     */
+    public boolean hasVirtualCommCapability(int type, int cap) {
+        return ("," + System.getProperty("nas.virtualcomm.caps", "") + ",").contains("," + type + ":" + cap + ",");
+    }
+
+    /** The subscription preferred for data: here the default data subscription. */
+    public int getPreferSubId() {
+        return SubscriptionManager.getDefaultDataSubscriptionId();
+    }
 }

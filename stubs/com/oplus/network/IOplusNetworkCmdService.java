@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's "oplusnetcmd" binder interface (com.oplus.network.IOplusNetworkCmdService),
- * the network-command daemon. Local binders only; tests register a scripted fake.
+ * the network-command daemon. Local binders only; tests register a scripted or recording fake.
  */
 package com.oplus.network;
 
@@ -10,6 +10,10 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface IOplusNetworkCmdService extends IInterface {
+    String oplusNetdCmdParse(String cmd, int[] error) throws RemoteException;
+
+    boolean ipForwardingEnableSet(String owner, boolean enable) throws RemoteException;
+
     boolean tetherOffloadRuleAdd(int downstreamIfIndex, byte[] srcMac, byte[] in6Addr, int upstreamIfIndex,
             byte[] outSrcMac, byte[] outDstMac, int protocol, int mtu) throws RemoteException;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's "oplusnetworkmanagement" binder interface
- * (com.oplus.network.IOplusNetworkManagementService). Local binders only; tests register a fake.
+ * (com.oplus.network.IOplusNetworkManagementService). Local binders only; each area adds the
+ * members its code calls.
  */
 package com.oplus.network;
 

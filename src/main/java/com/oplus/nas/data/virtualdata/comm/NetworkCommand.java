@@ -119,7 +119,7 @@ public final class NetworkCommand {
     public final boolean startInterfaceForwarding(String ifname, String ifname2) {
         try {
             VirtualDataUtils.logDebug("NetworkCommand", "startInterfaceForwarding " + ifname + "," + ifname2);
-            this.networkManagement.startInterfaceForwarding(ifname, ifname2);
+            this.networkManagement.getClass().getMethod("startInterfaceForwarding", String.class, String.class).invoke(this.networkManagement, ifname, ifname2);
             return true;
         } catch (Exception e) {
             bindServices();
@@ -132,7 +132,7 @@ public final class NetworkCommand {
     public final boolean stopInterfaceForwarding(String ifname, String ifname2) {
         try {
             VirtualDataUtils.logDebug("NetworkCommand", "stopInterfaceForwarding " + ifname + "," + ifname2);
-            this.networkManagement.stopInterfaceForwarding(ifname, ifname2);
+            this.networkManagement.getClass().getMethod("stopInterfaceForwarding", String.class, String.class).invoke(this.networkManagement, ifname, ifname2);
             return true;
         } catch (Exception e) {
             bindServices();

@@ -41,6 +41,16 @@ public class Ipv6TetheringMasterTest {
             }
         }
 
+        public String oplusNetdCmdParse(String cmd, int[] error) {
+            calls.add("cmd " + cmd);
+            return "";
+        }
+
+        public boolean ipForwardingEnableSet(String owner, boolean enable) {
+            calls.add("ipForwarding " + enable);
+            return true;
+        }
+
         public boolean tetherOffloadRuleAdd(int down, byte[] srcMac, byte[] in6, int up, byte[] outSrc,
                 byte[] outDst, int proto, int mtu) {
             calls.add("add " + down + " " + up + " " + addr(in6) + " " + proto + " " + mtu);
