@@ -117,6 +117,14 @@ public class OplusTelephonyManager {
     }
 
     /**
+     * The serving cell's id for a phone. The platform's name for this getter is not known: this
+     * one is guessed. The value comes from the setting nas.cid (-1, unknown, by default).
+     */
+    public int getCellIdentityCid(int phoneId) {
+        return Integer.getInteger("nas.cid", -1);
+    }
+
+    /**
      * Whether the virtual-comm link offers capability {@code cap} for device type {@code type};
      * the capabilities on are the "type:cap" pairs of the setting nas.virtualcomm.caps (none by
      * default).

@@ -14,6 +14,16 @@ public interface IOplusNetworkCmdService extends IInterface {
 
     boolean ipForwardingEnableSet(String owner, boolean enable) throws RemoteException;
 
+    boolean tetherOffloadRuleAdd(int downstreamIfIndex, byte[] srcMac, byte[] in6Addr, int upstreamIfIndex,
+            byte[] outSrcMac, byte[] outDstMac, int protocol, int mtu) throws RemoteException;
+
+    boolean tetherOffloadRuleRemove(int downstreamIfIndex, byte[] srcMac, byte[] in6Addr) throws RemoteException;
+
+    boolean startUpstreamIpv6Forwarding(int downstreamIfIndex, int upstreamIfIndex, byte[] netId,
+            byte[] srcMac, byte[] dstMac, int mtu) throws RemoteException;
+
+    boolean stopUpstreamIpv6Forwarding(int downstreamIfIndex, int upstreamIfIndex, byte[] netId) throws RemoteException;
+
     abstract class Stub extends Binder implements IOplusNetworkCmdService {
         private static final String DESCRIPTOR = "com.oplus.network.IOplusNetworkCmdService";
 

@@ -8,8 +8,12 @@ package com.oplus.network;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.RemoteException;
 
 public interface IOplusNetworkManagementService extends IInterface {
+    void startIpv6(String downstreamIface, String upstreamIface) throws RemoteException;
+
+    void stopIpv6(String downstreamIface, String upstreamIface) throws RemoteException;
 
     abstract class Stub extends Binder implements IOplusNetworkManagementService {
         private static final String DESCRIPTOR = "com.oplus.network.IOplusNetworkManagementService";
