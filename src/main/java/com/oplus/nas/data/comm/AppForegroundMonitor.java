@@ -48,7 +48,7 @@ final public class AppForegroundMonitor {
     public final ArrayList<AppChangeListener> appChangeListeners = new ArrayList<>();
     public final ArrayList<AppEventListener> fgListeners = new ArrayList<>();
     /**
-     * Maps package name to the userId of its visible window. Guarded by its own monitor;
+     * Maps package name to the app uid of its visible window. Guarded by its own monitor;
      * isForegroundUid matches against these values.
      */
     public final HashMap<String, Integer> fgApps = new HashMap<>();
@@ -210,7 +210,7 @@ final public class AppForegroundMonitor {
 
     /**
      * Only TYPE_APPLICATION and TYPE_APPLICATION_OVERLAY windows count. A package with several
-     * such windows keeps the userId of the last one listed. On an exception, the entries collected
+     * such windows is stored once, with its app uid. On an exception, the entries collected
      * so far are returned.
      */
     public final HashMap<String, Integer> getVisibleWindowApps() {
@@ -221,7 +221,7 @@ final public class AppForegroundMonitor {
                 for (OplusWindowInfo info : infoList) {
                     if (info.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         || info.type == WindowManager.LayoutParams.TYPE_APPLICATION) {
-                        pkgs.put(info.packageName, info.userId);
+                        pkgs.put(info.packageName, getUidByPackage(info.packageName));
                     }
                 }
             }

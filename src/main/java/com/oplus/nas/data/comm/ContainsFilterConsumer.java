@@ -18,7 +18,7 @@ public final class ContainsFilterConsumer implements BiConsumer<String, Integer>
 
     @Override
     public void accept(String key, Integer unused) {
-        if (listHolder.excludedPackages.contains(key)) {
+        if (listHolder.exludedPkgList.contains(key)) {
             target.add(key);
         }
     }

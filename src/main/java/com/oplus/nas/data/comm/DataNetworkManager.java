@@ -2,11 +2,13 @@ package com.oplus.nas.data.comm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
 import android.net.wifi.OplusWifiManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -339,6 +341,15 @@ public final class DataNetworkManager {
         oplusWifiManager = new OplusWifiManager(context);
 
         handler.post(()->registerPhoneListener());
+        connectivityManager.registerNetworkCallback(new NetworkRequest.Builder()
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), networkCallback, handler);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction("android.net.wifi2.STATE_CHANGE");
+        filter.addAction("android.net.wifi.WIFI_SCORE_CHANGE");
+        context.registerReceiver(receiver, filter, null, handler);
+        refreshNetworks();
     }
 
     /**

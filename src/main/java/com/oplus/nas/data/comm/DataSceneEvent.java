@@ -16,7 +16,7 @@ import callback.EventCallback;
 import com.oplus.deepthinker.sdk.app.aidl.eventfountain.Event;
 import com.oplus.deepthinker.sdk.app.aidl.eventfountain.EventConfig;
 
-import deepthinker.DeepThinkerClient;
+import deepthinker.client.DeepThinkerClient;
 import deepthinker.DeepThinkerManager;
 import deepthinker.RemoteDefaults;
 import deepthinker.SdkLogger;

@@ -20,7 +20,7 @@ public final class DeepThinkerBridgeSupplier implements Supplier {
     @Override
     public final Object get() {
         NetworkUtils.logDebugWithTag("DataSceneEvent", "IDeepThinkerBridge get");
-        DeepThinkerClient client = sceneEvent.deepThinkerClient;
+        DeepThinkerClient client = sceneEvent.serviceClient;
         DeepThinkerLog.log("getDeepThinkerBridge start");
         // Fast path: when a bridge exists, no lock is taken.
         if (client.bridge == null) {

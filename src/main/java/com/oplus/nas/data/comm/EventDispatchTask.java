@@ -18,7 +18,7 @@ public final class EventDispatchTask implements Runnable {
     public final void run() {
         switch (this.what) {
             case 0:
-                DataSceneEvent.DeviceEventCallback.dispatchEventResult((DataSceneEvent.DeviceEventCallback) this.first, (DeviceEventResult) this.second);
+                SceneEventCallback.handleEventResult((SceneEventCallback) this.first, (DeviceEventResult) this.second);
                 break;
             case 1:
                 DataNetworkReceiver.handleIntent((DataNetworkReceiver) this.first, (Intent) this.second);

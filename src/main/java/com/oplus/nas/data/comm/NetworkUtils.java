@@ -97,6 +97,12 @@ public final class NetworkUtils {
         }
     }
 
+    public static void logInfoWithTag(String tag, String str) {
+        if (isDebugLogEnabled()) {
+            Log.i(tag, str);
+        }
+    }
+
     public static void logError(String str) {
         if (isDebugLogEnabled()) {
             Log.e(TAG, str);

@@ -46,6 +46,11 @@ public final class TrafficSpeedCache {
         }
     }
 
+    /** Starts the 2 s refresh loop on looper. */
+    public void start(Looper looper) {
+        new RefreshHandler(looper).sendEmptyMessage(1);
+    }
+
     public static TrafficSpeedCache getInstance() {
         synchronized (TrafficSpeedCache.class) {
             if (instance == null) {
@@ -95,11 +100,11 @@ public final class TrafficSpeedCache {
         // map meanwhile.
         HashMap<Pair<Integer, Integer>, SpeedsValue> hashMap = this.speeds;
         if (hashMap != null) {
-            int ifaceId = DataNetworkManager.getInstance().getIfaceId(type);
+            int ifaceId = DataNetworkManager.getInstance().getInterfaceIndex(type);
             // Sum the speeds on the matching iface, split by whether the uid is in the foreground.
             hashMap.forEach((pair, speedsValue) -> {
                 if (((Integer) pair.second).intValue() == ifaceId) {
-                    if (AppForegroundMonitor.getInstance().isForegroundApp(speedsValue.mUid)) {
+                    if (AppForegroundMonitor.getInstance().isForegroundUid(speedsValue.mUid)) {
                         // The lambda adds into the fields of captured objects, because the
                         // captured locals themselves cannot be reassigned.
                         ifaceSpeedsValue.mRxSpeed += speedsValue.mRxSpeed;

@@ -77,7 +77,7 @@ public final class DataLimitAppManager {
         public void foregroundAppChange() {
             // Posted to the handler so the work runs on the manager's looper thread, not on the
             // monitor's callback thread.
-            DataLimitAppManager.this.handler.post(new androidx.activity.d_2(this, 8));
+            DataLimitAppManager.this.handler.post(new androidx.activity.d_2(DataLimitAppManager.this, 8));
         }
         @Override
         public void topActivityChange(String packageName, int pid, String className) {
@@ -104,7 +104,7 @@ public final class DataLimitAppManager {
         this.config.addConfigChangeListener(configListener);
         updateFromConfig();
         this.foregroundApps = this.stateTracker.getForegroundApps();
-        this.topActivityName = this.stateTracker.topActivityClassName;
+        this.topActivityName = this.stateTracker.topActivityName;
         updateDonotLimitState();
         updateAppNeedRate();
         updateMustLimitState();
@@ -164,12 +164,11 @@ public final class DataLimitAppManager {
         HashMap<Integer, Integer> keyImportance = new HashMap<>();
         try {
             Map<String, Integer> packsSpeeds = new HashMap<>(); // packageName|userId， importance
-            Map<Integer, Integer> userIds = new HashMap<>(); //userId,uid
+            Map<String, Integer> packUids = new HashMap<>(); // packageName|userId, uid
             for (Map.Entry<SpeedKey, SpeedsValue> entry : speedMaps.entrySet()) {
                 SpeedsValue speedsValue = entry.getValue();
                 int uid = speedsValue.mUid;
                 int userId = UserHandle.getUserId(uid);
-                userIds.put(userId, uid);
                 String[] pack = this.context.getPackageManager().getPackagesForUid(uid);
                 if (pack == null || pack.length == 0) {
                     NetworkUtils.logErrorWithTag("DataLimitApps", "uid:" + uid + "get null packageName, so set default score 30");
@@ -180,6 +179,7 @@ public final class DataLimitAppManager {
                     }
                     // Key format is "package|userId", with 60 as the value sent to the provider.
                     packsSpeeds.put(pack[0] + "|" + userId, 60);
+                    packUids.put(pack[0] + "|" + userId, uid);
                 }
             }
             // <PackageName|UserId, Score>
@@ -195,7 +195,7 @@ public final class DataLimitAppManager {
                     int separator = pr.lastIndexOf("|");
                     String pkg  = pr.substring(0, separator);
                     int userId = Integer.parseInt(pr.substring(separator + 1));
-                    keyImportance.put(userIds.get(userId).intValue(), entry.getValue());
+                    keyImportance.put(packUids.get(pr).intValue(), entry.getValue());
                 } catch (Exception e) {
                     e.printStackTrace();
                     NetworkUtils.logErrorWithThrowable("DataLimitApps", "parse failed!;" + e.getMessage(), e);
@@ -335,8 +335,8 @@ public final class DataLimitAppManager {
                 Integer congRate = this.appLimitScores.get(pkg);
                 int priorityRate;
                 // Larger bound of the configured pair, capped at 64000
-                synchronized (config.appPriorityRates) {
-                    Pair pair = config.appPriorityRates.get(pkg);
+                synchronized (config.appPriorityPairs) {
+                    Pair pair = config.appPriorityPairs.get(pkg);
                     if (pair == null) {
                         priorityRate = 0;
                     } else {

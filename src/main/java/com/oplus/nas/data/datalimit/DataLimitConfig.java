@@ -116,9 +116,10 @@ public final class DataLimitConfig extends NasRomUpdateHelper {
                                 inDefault = true;
                             }
                         }
-                        // The block's own wrapper tag is stored here too. An element with no text
-                        // stores null, which getConfig then treats as missing.
-                        if (inDefault) {
+                        // The block's own wrapper tag is passed over, so a first key right after
+                        // it is not consumed. An element with no text stores null, which
+                        // getConfig then treats as missing.
+                        if (inDefault && !"defualtconfig".equals(name) && !"datalimitconfig".equals(name)) {
                             // Moves to the element's text, so each key element is expected to hold
                             // only text.
                             parser.next();

@@ -51,7 +51,7 @@ public final class DataLimitPolicy extends StateMachine {
      * Every callback below only posts a message code. The state work runs on the machine's looper.
      * Foreground, no-limit and scale changes are posted with a 1 s delay.
      */
-    public ThermalLimitManager.ThermalLimitListener thermalListener = new ThermalLimitManager.ThermalLimitListener() {
+    public ThermalSpeedManager.ThermalLimitListener thermalListener = new ThermalSpeedManager.ThermalLimitListener() {
         @Override
         public void onThermalLimitChanged() {
             DataLimitPolicy.this.sendMessage(19);
@@ -158,7 +158,7 @@ public final class DataLimitPolicy extends StateMachine {
     public final ScreenStateMonitor screenMonitor;
     public final DataLimitScore dataScore;
     public final DataLimitRecorder recordManager;
-    public final ThermalLimitManager thermalManager;
+    public final ThermalSpeedManager thermalManager;
     public final Network network;
     public final IEventNotify eventNotifier;
     public final int netId;
@@ -306,12 +306,12 @@ public final class DataLimitPolicy extends StateMachine {
                 screen.screenListeners.remove(policy.screenListener);
             }
             DataLimitAppManager limitApps = policy.appLimitManager;
-            if (limitApps.appLimitListeners.contains(policy.appLimitListener)) {
-                limitApps.appLimitListeners.remove(policy.appLimitListener);
+            if (limitApps.limitListeners.contains(policy.appLimitListener)) {
+                limitApps.limitListeners.remove(policy.appLimitListener);
             }
             SpeedMonitor speedMonitor = policy.speedStats;
-            synchronized (speedMonitor.speedChangeListeners) {
-                speedMonitor.speedChangeListeners.remove(policy.bandwidthListener);
+            synchronized (speedMonitor.listeners) {
+                speedMonitor.listeners.remove(policy.bandwidthListener);
             }
             policy.networkMonitor.removeListener(policy.networkListener);
             policy.dataScore.scoreChangeListeners.remove(policy.scoreListener);
@@ -397,10 +397,10 @@ public final class DataLimitPolicy extends StateMachine {
                     boolean isWhiteApp = false;
                     // A uid with no package name, or no white list loaded, counts as not white, so
                     // its socket can be limited.
-                    if (nameForUid == null || whiteListApps.whiteLimitApps == null) {
+                    if (nameForUid == null || whiteListApps.forceLimitBgApps == null) {
                         NetworkUtils.logDebugWithTag("DataLimitApps", "packageName or mWhiteLimitApps is null, return false");
                     } else {
-                        if (whiteListApps.whiteLimitApps.contains(nameForUid) || whiteListApps.videoMeetingApps.contains(nameForUid)) {
+                        if (whiteListApps.forceLimitBgApps.contains(nameForUid) || whiteListApps.videoMeetingApps.contains(nameForUid)) {
                             isWhiteApp = true;
                         }
                     }
@@ -1015,7 +1015,7 @@ public final class DataLimitPolicy extends StateMachine {
                         // recheck.
                         dataLimitPolicy4.tcpDelay = longValue;
                         dataLimitPolicy4.transitionTo(dataLimitPolicy4.limitState);
-                    } else if (longValue >= 100L && (longValue >= 200L || dataLimitPolicy3.dataScore.isNetworkScoreBad(dataLimitPolicy3.netId))) {
+                    } else if (longValue >= 100L && (longValue >= 200L || dataLimitPolicy3.dataScore.isScoreLow(dataLimitPolicy3.netId))) {
                         NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "noral need limit so trans to limitState");
                         DataLimitPolicy dataLimitPolicy5 = DataLimitPolicy.this;
                         dataLimitPolicy5.tcpDelay = longValue;
@@ -1162,7 +1162,7 @@ public final class DataLimitPolicy extends StateMachine {
         this.screenMonitor = screenMonitor2;
         this.dataScore = score;
         this.recordManager = recorder;
-        this.thermalManager = ThermalLimitManager.getInstance();
+        this.thermalManager = ThermalSpeedManager.getInstance();
         this.network = network2;
         this.eventNotifier = notifyManager;
         this.netId = network2.netId;
@@ -1175,11 +1175,11 @@ public final class DataLimitPolicy extends StateMachine {
             policyConfig.addConfigChangeListener(this.configChangeListener);
             appChangeMonitor.addAppChangeListener(this.foregroundListener);
             screenMonitor2.addScreenListener(this.screenListener);
-            if (!limitApps.appLimitListeners.contains(this.appLimitListener)) {
-                limitApps.appLimitListeners.add(this.appLimitListener);
+            if (!limitApps.limitListeners.contains(this.appLimitListener)) {
+                limitApps.limitListeners.add(this.appLimitListener);
             }
-            synchronized (speedMonitor.speedChangeListeners) {
-                speedMonitor.speedChangeListeners.add(this.bandwidthListener);
+            synchronized (speedMonitor.listeners) {
+                speedMonitor.listeners.add(this.bandwidthListener);
             }
             networkMonitor2.addListener(this.networkListener);
             if (!score.scoreChangeListeners.contains(this.scoreListener)) {
@@ -1258,7 +1258,7 @@ public final class DataLimitPolicy extends StateMachine {
     private void markIfLogkitSocket(Long logkitCookie, SpeedKey speedKey) {
         // Only the bits above the low 16 are compared. 0x12340005 and 0x1234ABCD match; 0x12350005
         // does not.
-        if ((logkitCookie.longValue() & ~0xffffL) == (speedKey.value & ~0xffffL)) {
+        if (logkitCookie != null && (logkitCookie.longValue() & ~0xffffL) == (speedKey.value & ~0xffffL)) {
             this.isLogkitInBg = true;
         }
     }
@@ -1270,7 +1270,7 @@ public final class DataLimitPolicy extends StateMachine {
      * locked, background traffic at or below minRate, or recheck wait.
      */
     public final boolean checkNeedLimitSpeed() {
-        boolean scoreBad = this.dataScore.isNetworkScoreBad(this.netId);
+        boolean scoreBad = this.dataScore.isScoreLow(this.netId);
         boolean appNotLimit = this.appLimitManager.lastDonotLimit;
         boolean vpnConnected = this.networkMonitor.vpnConnected;
         KeyguardManager keyguardManager = this.screenMonitor.keyguardManager;

@@ -102,7 +102,7 @@ public class DataLimitService extends IOplusDataLimit.Stub {
             } else {
                 in = new FileInputStream(this.mDataFilePath);
             }
-            pw.println(mLimitConfig.readConfig(in));
+            pw.println(mLimitConfig.readStream(in));
         } else {
             dumpHelp(fd, pw);
         }
@@ -367,21 +367,21 @@ public class DataLimitService extends IOplusDataLimit.Stub {
 						.append(rxBw).append(",txBw:").append(txBw).toString());
 				DataLimitConfig config = DataLimitService.this.mLimitConfig;
 				// A zero rx and tx bandwidth clears the app's custom need
-				synchronized (config.appCustomNeedBw) {
+				synchronized (config.appPriorityPairs) {
 					// Zero for both rx and tx removes an existing entry, or adds none. Any other
 					// pair replaces the stored one.
-					if (config.appCustomNeedBw.get(packageName) == null) {
+					if (config.appPriorityPairs.get(packageName) == null) {
 						if (rxBw == 0 && txBw == 0) {
 							NetworkUtils.logDebugWithTag("DataLimitConfig", "updateAppCustomNeedBw reset bw");
 						} else {
-							config.appCustomNeedBw.put(packageName, new Pair<>(rxBw, txBw));
+							config.appPriorityPairs.put(packageName, new Pair<>(rxBw, txBw));
 							NetworkUtils.logDebugWithTag("DataLimitConfig", "updateAppCustomerNeedBw add:" + packageName + "," + rxBw + "," + txBw);
 						}
 					} else if (rxBw == 0 && txBw == 0) {
-						config.appCustomNeedBw.remove(packageName);
+						config.appPriorityPairs.remove(packageName);
 						NetworkUtils.logDebugWithTag("DataLimitConfig", "updateAppCustomNeedBw reset bw clear");
 					} else {
-						config.appCustomNeedBw.put(packageName, new Pair<>(rxBw, txBw));
+						config.appPriorityPairs.put(packageName, new Pair<>(rxBw, txBw));
 						NetworkUtils.logDebugWithTag("DataLimitConfig", "updateAppCustomerNeedBw update:" + packageName + "," + rxBw + "," + txBw);
 					}
 				}
@@ -453,7 +453,7 @@ public class DataLimitService extends IOplusDataLimit.Stub {
 		}
 		synchronized(thermalManager.thermalListeners) {
 			if(thermalManager.thermalListeners.containsKey(netId)) {
-				ThermalSpeedManager.IThermalListener thermalListener = thermalManager.thermalListeners.get(netId);
+				ThermalSpeedManager.ThermalLimitListener thermalListener = thermalManager.thermalListeners.get(netId);
 				thermalListener.onThermalLimitChanged();
 			}
 		}
@@ -479,7 +479,7 @@ public class DataLimitService extends IOplusDataLimit.Stub {
 		}
 		synchronized(thermalManager.thermalListeners) {
 			if(thermalManager.thermalListeners.containsKey(netId)) {
-				ThermalSpeedManager.IThermalListener thermalListener = thermalManager.thermalListeners.get(netId);
+				ThermalSpeedManager.ThermalLimitListener thermalListener = thermalManager.thermalListeners.get(netId);
 				thermalListener.onThermalLimitChanged();
 			}
 		}
@@ -495,14 +495,7 @@ public class DataLimitService extends IOplusDataLimit.Stub {
 			// The policy lookup runs on the handler thread; -1 means no policy exists for netId.
 			// If the handler has not run within the wait, the initial 0 is returned.
 			AtomicInteger state = new AtomicInteger(0);
-			this.mHandler.post(() -> {
-				DataLimitPolicy policy = this.mLimitPolicys.get(netId);
-				int newState = policy != null ? policy.getStateType() : -1;
-				synchronized(state) {
-					state.set(newState);
-					state.notifyAll();
-				}
-			});
+			this.mHandler.post(() -> queryPolicyState(this, netId, state));
 			// Wait at most one second for the handler thread to report the state
 			synchronized(state) {
 				state.wait(1000);
@@ -511,6 +504,15 @@ public class DataLimitService extends IOplusDataLimit.Stub {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -1;
+		}
+	}
+	/** On the handler thread: puts the state of netId's policy (-1 with none) in state and wakes the waiter. */
+	public static void queryPolicyState(DataLimitService svc, int netId, AtomicInteger state) {
+		DataLimitPolicy policy = svc.mLimitPolicys.get(netId);
+		int newState = policy != null ? policy.getStateType() : -1;
+		synchronized(state) {
+			state.set(newState);
+			state.notifyAll();
 		}
 	}
 	public void registerDataLimitEvent(IDataLimitEventCb dataLimitEventCb) {

@@ -2,7 +2,7 @@ package com.oplus.nas.data.datalimit;
 
 /**
  * One Runnable serves several call sites, chosen by type. The target must be the class that type
- * expects, or the cast throws. Any type above 3 is treated as a DpiSpeedMonitor.
+ * expects, or the cast throws. Any other type is treated as a SpeedMonitor.
  */
 public final class DataLimitTask implements Runnable {
     public final int type;
@@ -21,7 +21,7 @@ public final class DataLimitTask implements Runnable {
     private void onTopActivityChange(DataLimitAppManager manager) {
         int lastScaleVal = manager.lastScale;
         manager.foregroundApps = manager.stateTracker.getForegroundApps();
-        manager.topActivityName = manager.stateTracker.topActivityClassName;
+        manager.topActivityName = manager.stateTracker.topActivityName;
         // 更新App的Scale
         manager.updateTopActivityScale();
         if (lastScaleVal != manager.lastScale) {
@@ -35,20 +35,11 @@ public final class DataLimitTask implements Runnable {
     @Override
     public void run() {
         switch (type) {
-            case 0:
-                DataLimitConfig$2.onParameterChange((DataLimitConfig$2) target);
-                break;
-            case 1:
-                DataLimitService$1.runInit((DataLimitService$1) target);
-                break;
             case 2:
                 onTopActivityChange((DataLimitAppManager) target);
                 break;
-            case 3:
-                DataLimitService.startInitTask((DataLimitService) target);
-                break;
             default:
-                ((DpiSpeedMonitor) target).refreshUidLists();
+                ((SpeedMonitor) target).refreshUidLists();
                 break;
         }
     }

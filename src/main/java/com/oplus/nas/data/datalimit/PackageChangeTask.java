@@ -8,8 +8,7 @@ import java.util.HashSet;
 import java.util.Objects;
 
 /**
- * Two jobs, chosen by constructor. Type 0 forwards a network connection to DataLimitService$5.
- * Type 1 applies a package broadcast to SpeedMonitor's uid sets. For type 1, stringValue is the
+ * Applies a package broadcast to SpeedMonitor's uid sets (type 1). For type 1, stringValue is the
  * action and extra is the package name.
  */
 public final class PackageChangeTask implements Runnable {
@@ -19,17 +18,9 @@ public final class PackageChangeTask implements Runnable {
     public final String stringValue;
     public final Object extra;
 
-    public PackageChangeTask(DataLimitService$5 dataLimitService$5, int i, String str, Network network) {
-        this.type = 0;
-        this.owner = dataLimitService$5;
-        this.intValue = i;
-        this.stringValue = str;
-        this.extra = network;
-    }
-
-    public PackageChangeTask(SpeedMonitor.PackageChangeCallback callback, String str, String str2, int i) {
+    public PackageChangeTask(SpeedMonitor monitor, String str, String str2, int i) {
         this.type = 1;
-        this.owner = callback;
+        this.owner = monitor;
         this.stringValue = str;
         this.extra = str2;
         this.intValue = i;
@@ -38,15 +29,11 @@ public final class PackageChangeTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.type) {
-            case 0:
-                DataLimitService$5.notifyNetworkConnected((DataLimitService$5) this.owner, this.intValue, this.stringValue, (Network) this.extra);
-                return;
             default:
-                SpeedMonitor.PackageChangeCallback callback = (SpeedMonitor.PackageChangeCallback) this.owner;
                 String str = this.stringValue;
                 String str2 = (String) this.extra;
                 int i = this.intValue;
-                SpeedMonitor speedMonitor = callback.this$0;
+                SpeedMonitor speedMonitor = (SpeedMonitor) this.owner;
                 Objects.requireNonNull(speedMonitor);
                 Objects.requireNonNull(str);
                 // 0: replaced, 1: removed, 2: added

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 
 /**
  * A Consumer chosen by action. Action 0 removes a record id from DataLimitRecorder.records; any
- * other action passes a netlink response to the DpiSpeedMonitor target.
+ * other action passes a netlink response to the SpeedMonitor target.
  */
 public final class ScheduleConsumer implements Consumer {
     public final int action;
@@ -25,7 +25,7 @@ public final class ScheduleConsumer implements Consumer {
                 break;
             default:
                 NetlinkManager.ResponseResult result = (NetlinkManager.ResponseResult) data;
-                ((DpiSpeedMonitor) target).onDpiSpeedResponse(result);
+                ((SpeedMonitor) target).onDpiSpeedResponse(result);
                 break;
         }
     }

@@ -8,7 +8,7 @@ import java.util.function.BiConsumer;
 
 /**
  * Type 0 forwards SpeedKey speeds, type 1 forwards Long-keyed socket speeds, and any other type
- * runs DataLimitPolicy.checkLogkitUid. arg is a HashMap for types 0 and 1 and a Long otherwise. A
+ * runs DataLimitPolicy.checkLogkitSocket. arg is a HashMap for types 0 and 1 and a Long otherwise. A
  * mismatched pair fails with ClassCastException.
  */
 public final class SpeedEntryConsumer implements BiConsumer<Object, Object> {
@@ -23,15 +23,15 @@ public final class SpeedEntryConsumer implements BiConsumer<Object, Object> {
     }
 
     private final void applyKeySpeed(Object obj, Object obj2) {
-        SpeedMonitor.forwardPutIfNotBlocked((SpeedMonitor) this.owner, (HashMap) this.arg, (SpeedKey) obj, (SpeedsValue) obj2);
+        SpeedMonitor.addIfNotBlocked((SpeedMonitor) this.owner, (HashMap) this.arg, (SpeedKey) obj, (SpeedsValue) obj2);
     }
 
     private final void applyPolicySpeed(Object obj, Object obj2) {
-        DataLimitPolicy.checkLogkitUid((DataLimitPolicy) this.owner, (Long) this.arg, (SpeedKey) obj, (SpeedsValue) obj2);
+        DataLimitPolicy.checkLogkitSocket((DataLimitPolicy) this.owner, (Long) this.arg, (SpeedKey) obj, (SpeedsValue) obj2);
     }
 
     private final void applyUidSpeed(Object obj, Object obj2) {
-        SpeedMonitor.forwardPutSocketIfAllowed((SpeedMonitor) this.owner, (HashMap) this.arg, (Long) obj, (SpeedsValue) obj2);
+        SpeedMonitor.addSocketIfAllowed((SpeedMonitor) this.owner, (HashMap) this.arg, (Long) obj, (SpeedsValue) obj2);
     }
 
     @Override // java.util.function.BiConsumer

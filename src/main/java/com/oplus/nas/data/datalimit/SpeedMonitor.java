@@ -79,8 +79,8 @@ public final class SpeedMonitor {
                 // on the calling thread, so it can change before the posted task runs.
                 handler.post(
                          new DataLimitTask(
-                              this, 4));
-                featureEnabled = config.speedFeatureEnabled;
+                              SpeedMonitor.this, 4));
+                featureEnabled = config.extraEnabled;
             }
         };
     public final AppForegroundMonitor.AppEventListener uidChangeListener =
@@ -91,7 +91,7 @@ public final class SpeedMonitor {
                 // are handled in order with it.
                 handler.post(
                          new PackageChangeTask(
-                             this, pkgName, action, uid));
+                             SpeedMonitor.this, pkgName, action, uid));
             }
         };
 
@@ -242,8 +242,12 @@ public final class SpeedMonitor {
         // speedsDpi only. Example: background rx 300 and foreground rx 200 give total 300,
         // speedsDpi 200, and only the first entry in allSpeeds.
         if (value.mIfindex == ifindex) {
-            if (dpiIdNames.containsKey(key.value)
-                && !uidManager.foregroundApps.containsKey(dpiIdNames.get(key.value))) {
+            boolean dpiAppInBg;
+            synchronized (uidManager.fgApps) {
+                dpiAppInBg = dpiIdNames.containsKey(key.value)
+                    && !uidManager.fgApps.containsKey(dpiIdNames.get(key.value));
+            }
+            if (dpiAppInBg) {
                 total.mRxSpeed += value.mRxSpeed;
                 total.mTxSpeed += value.mTxSpeed;
                 allSpeeds.put(key, value);

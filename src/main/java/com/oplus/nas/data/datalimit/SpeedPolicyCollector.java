@@ -10,7 +10,7 @@ import java.util.function.BiConsumer;
 
 /**
  * A BiConsumer for Map.forEach over a speed map. The key is ignored; each SpeedsValue is passed
- * with the shared set and result list to DataLimitPolicy.addPackageIfNew.
+ * with the shared set and result list to DataLimitPolicy.collectPackage.
  */
 public final class SpeedPolicyCollector implements BiConsumer {
     public final HashSet packageSet;
@@ -28,6 +28,6 @@ public final class SpeedPolicyCollector implements BiConsumer {
         HashSet packageSet = this.packageSet;
         PackageManager packageManager = this.packageManager;
         ArrayList packageList = this.resultList;
-        DataLimitPolicy.addPackageIfNew(packageSet, packageManager, packageList, (SpeedsValue) second);
+        DataLimitPolicy.collectPackage(packageSet, packageManager, packageList, (SpeedsValue) second);
     }
 }

@@ -23,11 +23,11 @@ public final class SpeedStatsConsumer implements BiConsumer {
     }
 
     private final void applyKeySpeed(Object obj, Object obj2) {
-        SpeedMonitor.forwardPutIfNotBlockedKey(this.monitor, this.map, (SpeedKey) obj, (SpeedsValue) obj2);
+        SpeedMonitor.addIfNotBlockedKey(this.monitor, this.map, (SpeedKey) obj, (SpeedsValue) obj2);
     }
 
     private final void applyUidSpeed(Object obj, Object obj2) {
-        SpeedMonitor.forwardPutSocketIfNotBlocked(this.monitor, this.map, (Long) obj, (SpeedsValue) obj2);
+        SpeedMonitor.addSocketIfNotBlocked(this.monitor, this.map, (Long) obj, (SpeedsValue) obj2);
     }
 
     @Override // java.util.function.BiConsumer
