@@ -75,22 +75,22 @@ public abstract class Behavior {
         edgeA.edges = spring;
         Body bodyB = spring.bodyB;
         edgeA.nodes = bodyB;
-        edgeA.previous = null;
+        edgeA.sorted = null;
         Body bodyA = spring.bodyA;
         TopologicalSorter listA = bodyA.edgeList;
         edgeA.visiting = listA;
         if (listA != null) {
-            listA.previous = edgeA;
+            listA.sorted = edgeA;
         }
         bodyA.edgeList = edgeA;
         TopologicalSorter edgeB = spring.edgeB;
         edgeB.edges = spring;
         edgeB.nodes = bodyA;
-        edgeB.previous = null;
+        edgeB.sorted = null;
         TopologicalSorter listB = bodyB.edgeList;
         edgeB.visiting = listB;
         if (listB != null) {
-            listB.previous = edgeB;
+            listB.sorted = edgeB;
         }
         bodyB.edgeList = edgeB;
         return spring;

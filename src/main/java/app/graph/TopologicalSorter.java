@@ -3,14 +3,15 @@ package app.graph;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import v.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.util.Pools;
 
 import w.d_2;
 import w.f_2;
 
 /**
  * Topological ordering by depth-first search. The int constructor with a mode other than 1 is the
- * only one that stores a g_2 in edges, which visit casts to.
+ * only one that stores a SimpleArrayMap in edges, which visit casts to.
  */
 public final class TopologicalSorter {
     public Object nodes;
@@ -27,8 +28,8 @@ public final class TopologicalSorter {
     public TopologicalSorter(int mode) {
         // Mode 1 leaves every field null.
         if (mode != 1) {
-            nodes = new p0.d_2<>(10);
-            edges = new g_2<>();
+            nodes = new Pools.SimplePool<>(10);
+            edges = new SimpleArrayMap<>();
             sorted = new ArrayList<>();
             visiting = new HashSet<>();
             return;
@@ -62,7 +63,7 @@ public final class TopologicalSorter {
             throw new RuntimeException("This graph contains cyclic dependencies");
         }
         visiting.add(node);
-        ArrayList paths = (ArrayList) ((g_2) edges).getOrDefault(node, null);
+        ArrayList paths = (ArrayList) ((SimpleArrayMap) edges).getOrDefault(node, null);
         if (paths != null) {
             int pathSize = paths.size();
             // Recursion depth grows with the longest path in the graph.
