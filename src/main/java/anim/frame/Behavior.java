@@ -93,6 +93,7 @@ public abstract class Behavior {
             listB.sorted = edgeB;
         }
         bodyB.edgeList = edgeB;
+        running = true;
         return spring;
     }
 

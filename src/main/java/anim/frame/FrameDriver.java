@@ -88,14 +88,9 @@ public final class FrameDriver implements Choreographer.FrameCallback {
                             // f = 1, ζ = 1, m = 1 and dt = 1/60 give gamma ≈ 4.54 and beta ≈ 2.99.
                             // If C is below float epsilon, the previous gamma is kept.
                             if (C > 1.1920929e-07f) {
-                                spring.gamma = C * dt;
+                                spring.gamma = 1.0f / (C * dt);
                             }
                             float gamma = spring.gamma;
-                            // A zero gamma stays zero instead of being divided into.
-                            if (gamma != 0.0f) {
-                                spring.gamma = 1.0f / gamma;
-                            }
-                            gamma = spring.gamma;
                             spring.beta = k * gamma;
 
                             // invert the 2x2 effective mass matrix
@@ -181,7 +176,8 @@ public final class FrameDriver implements Choreographer.FrameCallback {
 
             // Values are applied and listeners called before the rest check, so the final frame is
             // still delivered.
-            for (Behavior anim : manager.runningBehaviors) {
+            // A copy, as stop() takes a behaviour out of the set.
+            for (Behavior anim : manager.runningBehaviors.toArray(new Behavior[0])) {
                 if (anim == null) {
                     continue;
                 }

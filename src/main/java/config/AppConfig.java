@@ -1,0 +1,5 @@
+package config;
+
+/** The configuration ConfigHolder holds; the files read nothing of it. */
+public class AppConfig {
+}
