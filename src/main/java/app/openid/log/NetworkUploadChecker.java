@@ -27,8 +27,6 @@ public final class NetworkUploadChecker implements UploadManager.UploadCheckerLi
 
     @Override
     public final void onNeedUpload(UserTraceConfigDto userTraceConfigDto) {
-        LogManager logManager = this.logManager;
-        logManager.logger.getSimpleLog().d("g", "onNeedUpload: " + userTraceConfigDto);
         LogManager logManager2 = this.logManager;
         Logger logger = logManager2.logger;
         // Without a logger or a trace config nothing is uploaded; each case only logs a line.
@@ -36,6 +34,7 @@ public final class NetworkUploadChecker implements UploadManager.UploadCheckerLi
             Log.w("g", "networkLogger fail！");
             return;
         }
+        logger.getSimpleLog().d("g", "onNeedUpload: " + userTraceConfigDto);
         if (userTraceConfigDto == null) {
             logger.getSimpleLog().e("g", "traceDto == null");
             return;
