@@ -5,11 +5,10 @@ import android.graphics.Color;
 
 import com.oplus.nas.R;
 
-import i2.b_2;
+import androidx.core.graphics.ColorUtils;
 
-import j0.a_2;
-
-import l2.e_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public final class ElevationOverlayProvider {
     /**
@@ -24,29 +23,29 @@ public final class ElevationOverlayProvider {
     public final boolean enabled;
 
     public ElevationOverlayProvider(Context context) {
-        this.enabled = b_2.b(context, R.attr.elevationOverlayEnabled, false);
-        this.overlayColor = e_2.w(context, R.attr.elevationOverlayColor, 0);
-        this.accentColor = e_2.w(context, R.attr.elevationOverlayAccentColor, 0);
-        this.surfaceColor = e_2.w(context, R.attr.colorSurface, 0);
+        this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.accentColor = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+        this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         this.displayDensity = context.getResources().getDisplayMetrics().density;
     }
 
     public final int applyElevationOverlay(int color, float elevation) {
         // Only colors matching the theme surface get an overlay. Anything else is returned
         // unchanged.
-        if (this.enabled && (a_2.h(color, 255) == this.surfaceColor)) {
+        if (this.enabled && (ColorUtils.setAlphaComponent(color, 255) == this.surfaceColor)) {
             float density = this.displayDensity;
             // Overlay fraction is 0 when density or elevation is not positive, and is capped at 1.
             // For example, elevation 8 at density 2 gives (4.5·ln 5 + 2)/100 ≈ 0.092.
             float min = ((density <= 0.0f) || (elevation <= 0.0f)) ? 0.0f : Math.min(((((float) Math.log1p((double) (elevation / density))) * 4.5f) + 2.0f) / 100.0f, 1.0f);
             // The input alpha is captured here so it can be passed back with the result.
             int alpha = Color.alpha(color);
-            int composited = e_2.G(a_2.h(color, 255), this.overlayColor, min);
+            int composited = MaterialColors.layer(ColorUtils.setAlphaComponent(color, 255), this.overlayColor, min);
             int accent;
             if (min > 0.0f && (accent = this.accentColor) != 0) {
-                composited = a_2.d(a_2.h(accent, OVERLAY_ALPHA), composited);
+                composited = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(accent, OVERLAY_ALPHA), composited);
             }
-            color = a_2.h(composited, alpha);
+            color = ColorUtils.setAlphaComponent(composited, alpha);
         }
         return color;
     }

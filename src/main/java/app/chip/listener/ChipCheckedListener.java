@@ -5,6 +5,8 @@ import android.widget.CompoundButton;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.internal.MaterialCheckable;
 
+import java.lang.reflect.Field;
+
 /**
  * Passes a checked-state change to both listeners the wrapped chip holds. Either may be null and
  * is then skipped.
@@ -21,13 +23,25 @@ public final class ChipCheckedListener implements CompoundButton.OnCheckedChange
         Chip chip = this.chip;
         // The chip-typed listener runs first and receives the chip. The second receives the button
         // that reported the change.
-        MaterialCheckable.OnCheckedChangeListener<Chip> onCheckedChangeListener2 = chip.k;
+        MaterialCheckable.OnCheckedChangeListener<Chip> onCheckedChangeListener2 = field(chip, "onCheckedChangeListenerInternal");
         if (onCheckedChangeListener2 != null) {
             onCheckedChangeListener2.onCheckedChanged(chip, z);
         }
-        CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.j;
+        CompoundButton.OnCheckedChangeListener onCheckedChangeListener = field(chip, "onCheckedChangeListener");
         if (onCheckedChangeListener != null) {
             onCheckedChangeListener.onCheckedChanged(compoundButton, z);
+        }
+    }
+
+    // The chip keeps both listeners in private fields.
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Chip chip, String name) {
+        try {
+            Field field = Chip.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(chip);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
