@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.card.MaterialCardViewAccess;
 import com.oplus.nas.R;
 
 import corner.CornerTreatment;
@@ -235,7 +236,7 @@ public final class CardViewDelegate {
         // difference is applied. The result is truncated and may be negative.
         int inset = (int) ((addCornerPadding ? calculateCornerPadding() : 0.0F)
                 - (materialCardView.getPreventCornerOverlap() && materialCardView.getUseCompatPadding()
-                ? (float) ((1.0 - COS_45) * materialCardView.getCardViewRadius())
+                ? (float) ((1.0 - COS_45) * MaterialCardViewAccess.getCardViewRadius(materialCardView))
                 : 0.0F));
         CardView card = materialCardView;
         Rect padding = contentPadding;
@@ -243,14 +244,13 @@ public final class CardViewDelegate {
         int top = padding.top + inset;
         int right = padding.right + inset;
         int bottom = padding.bottom + inset;
-        card.f.set(left, top, right, bottom);
-        CardView.j.n(card.h);
+        MaterialCardViewAccess.setAncestorContentPadding(materialCardView, left, top, right, bottom);
     }
 
     public final void updateInsets() {
         // A background set from outside is left in place.
         if (!hasBackground) {
-            materialCardView.setBackgroundInternal(insetDrawable(backgroundDrawable));
+            MaterialCardViewAccess.setBackgroundInternal(materialCardView, insetDrawable(backgroundDrawable));
         }
         materialCardView.setForeground(insetDrawable(foregroundDrawable));
     }

@@ -1,0 +1,5 @@
+// Stands in for the Material library's RoundedCornerTreatment.
+package shape;
+
+public class RoundedCorner extends corner.CornerTreatment {
+}
