@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -81,15 +79,6 @@ public class CommMonitorsTest {
         shadowOf(looper).idle();
     }
 
-    void install(String pkg, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        shadowOf(ctx.getPackageManager()).installPackage(info);
-    }
-
     static LinkProperties iface(String name) {
         LinkProperties lp = new LinkProperties();
         lp.setInterfaceName(name);
@@ -98,21 +87,10 @@ public class CommMonitorsTest {
 
     DataNetworkManager.NetworkListener recorder() {
         return new DataNetworkManager.NetworkListener() {
-            public void onNetworkConnected(int netId, String name, Network network) {
-                got.add("up " + netId + " " + name);
-            }
-
-            public void onNetworkLost(int netId, String name, Network network) {
-                got.add("lost " + netId + " " + name);
-            }
-
-            public void onNetworkRatChange(int oldType, int newType) {
-                got.add("rat " + oldType + "->" + newType);
-            }
-
-            public void onVpnStateChange(boolean on) {
-                got.add("vpn " + on);
-            }
+            public void onNetworkConnected(int netId, String name, Network n) { got.add("up " + netId + " " + name); }
+            public void onNetworkLost(int netId, String name, Network n) { got.add("lost " + netId + " " + name); }
+            public void onNetworkRatChange(int oldType, int newType) { got.add("rat " + oldType + "->" + newType); }
+            public void onVpnStateChange(boolean on) { got.add("vpn " + on); }
         };
     }
 
@@ -170,7 +148,7 @@ public class CommMonitorsTest {
 
     @Test
     public void foregroundAppsComeFromVisibleWindowsWithAppUids() {
-        install("com.example.video", 10050);
+        DataLimitServiceTest.install("com.example.video", 10050);
         OplusWindowManager.visibleWindows.add(new OplusWindowInfo(
                 WindowManager.LayoutParams.TYPE_APPLICATION, "com.example.video", 0));
         OplusWindowManager.visibleWindows.add(new OplusWindowInfo(
@@ -179,9 +157,7 @@ public class CommMonitorsTest {
                 WindowManager.LayoutParams.TYPE_TOAST, "com.example.toast", 0));
         AppForegroundMonitor m = AppForegroundMonitor.getInstance();
         m.addAppChangeListener(new AppForegroundMonitor.AppChangeListener() {
-            public void foregroundAppChange() {
-                got.add("fg");
-            }
+            public void foregroundAppChange() { got.add("fg"); }
         });
         m.addForegroundListener((action, pkg, uid) -> got.add(action + " " + pkg + " " + uid));
         m.init(ctx, looper);
@@ -202,13 +178,8 @@ public class CommMonitorsTest {
         ScreenStateMonitor s = ScreenStateMonitor.getInstance();
         s.init(ctx, looper);
         s.addScreenListener(new ScreenStateMonitor.ScreenListener() {
-            public void screenOn() {
-                got.add("on");
-            }
-
-            public void screenOff() {
-                got.add("off");
-            }
+            public void screenOn() { got.add("on"); }
+            public void screenOff() { got.add("off"); }
         });
         ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ctx.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
@@ -222,13 +193,8 @@ public class CommMonitorsTest {
         DataSceneEvent scene = DataSceneEvent.getInstance();
         DeepThinkerBridge.callbacks.clear();
         scene.listeners.add(new DataSceneEvent.ISceneEventChange() {
-            public void sceneStateChange(boolean active) {
-                got.add("scene " + active);
-            }
-
-            public void onConferenceEvent(String pkg, boolean active) {
-                got.add("conf " + pkg + " " + active);
-            }
+            public void sceneStateChange(boolean active) { got.add("scene " + active); }
+            public void onConferenceEvent(String pkg, boolean active) { got.add("conf " + pkg + " " + active); }
         });
         scene.init(ctx, looper);
         assertTrue(scene.registered);
@@ -266,7 +232,7 @@ public class CommMonitorsTest {
 
     @Test
     public void computeSpeedsSplitsForegroundAndBackgroundOnTheInterface() {
-        install("com.example.video", 10050);
+        DataLimitServiceTest.install("com.example.video", 10050);
         OplusWindowManager.visibleWindows.add(new OplusWindowInfo(
                 WindowManager.LayoutParams.TYPE_APPLICATION, "com.example.video", 0));
         AppForegroundMonitor.getInstance().init(ctx, looper);
