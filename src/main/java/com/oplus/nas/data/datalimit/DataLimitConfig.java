@@ -98,7 +98,10 @@ public final class DataLimitConfig extends NasRomUpdateHelper {
                 boolean inDefault = false;
                 configReader = new StringReader(content);
                 parser.setInput(configReader);
-                for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+                // Set when the event after a start tag was not its text.
+                boolean pending = false;
+                for (int eventType = parser.getEventType(); eventType != 1; eventType = pending ? parser.getEventType() : parser.next()) {
+                    pending = false;
                     if (eventType == EVENT_TYPE_START) {
                         String name = parser.getName();
                         // The tag name is matched exactly as spelled here, so the XML must use the
@@ -116,13 +119,15 @@ public final class DataLimitConfig extends NasRomUpdateHelper {
                                 inDefault = true;
                             }
                         }
-                        // The block's own wrapper tag is passed over, so a first key right after
-                        // it is not consumed. An element with no text stores null, which
-                        // getConfig then treats as missing.
-                        if (inDefault && !"defualtconfig".equals(name) && !"datalimitconfig".equals(name)) {
+                        // The block's own wrapper tag is stored too when text follows it. An
+                        // element with no text is not stored, and getConfig treats it as missing.
+                        if (inDefault) {
                             // Moves to the element's text, so each key element is expected to hold
-                            // only text.
-                            parser.next();
+                            // only text. Any other event is handled next instead of being skipped.
+                            if (parser.next() != XmlPullParser.TEXT) {
+                                pending = true;
+                                continue;
+                            }
                             String text = parser.getText();
                             DataLimitConfig.this.configMap.put(name, text);
                             NetworkUtils.logDebugWithTag("DataLimitConfig", name + ":" + text);

@@ -79,6 +79,12 @@ public class CommMonitorsTest {
         shadowOf(looper).idle();
     }
 
+    static NetworkCapabilities caps(int transport) {
+        return new NetworkCapabilities.Builder().addTransportType(transport).build();
+    }
+
+    static final NetworkCapabilities wifi = caps(NetworkCapabilities.TRANSPORT_WIFI);
+
     static LinkProperties iface(String name) {
         LinkProperties lp = new LinkProperties();
         lp.setInterfaceName(name);
@@ -101,13 +107,9 @@ public class CommMonitorsTest {
         DataNetworkManager dnm = DataNetworkManager.getInstance();
         dnm.init(ctx, looper);
         dnm.addListener(recorder());
-        NetworkCapabilities wifi = new NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
-        NetworkCapabilities vpn = new NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_VPN).build();
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             cb.onAvailable(new Network(100), wifi, iface("wlan0"), false);
-            cb.onAvailable(new Network(200), vpn, iface("tun0"), false);
+            cb.onAvailable(new Network(200), caps(NetworkCapabilities.TRANSPORT_VPN), iface("tun0"), false);
             cb.onLost(new Network(100));
         }
         assertEquals(List.of("up 100 wlan0", "vpn true", "lost 100 wlan0"), got);
@@ -119,8 +121,6 @@ public class CommMonitorsTest {
     public void updateNetworksReportsTheDiffAndRenames() {
         DataNetworkManager dnm = DataNetworkManager.getInstance();
         dnm.addListener(recorder());
-        NetworkCapabilities wifi = new NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
         HashMap<Integer, DataNetworkManager.NetworkInfoHolder> old = new HashMap<>();
         old.put(100, new DataNetworkManager.NetworkInfoHolder(new Network(100), wifi, iface("a")));
         old.put(101, new DataNetworkManager.NetworkInfoHolder(new Network(101), wifi, iface("b")));
@@ -237,8 +237,6 @@ public class CommMonitorsTest {
                 WindowManager.LayoutParams.TYPE_APPLICATION, "com.example.video", 0));
         AppForegroundMonitor.getInstance().init(ctx, looper);
         DataNetworkManager dnm = DataNetworkManager.getInstance();
-        NetworkCapabilities wifi = new NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
         HashMap<Integer, DataNetworkManager.NetworkInfoHolder> nets = new HashMap<>();
         nets.put(100, new DataNetworkManager.NetworkInfoHolder(new Network(100), wifi, iface("lo")));
         dnm.updateNetworks(nets);
