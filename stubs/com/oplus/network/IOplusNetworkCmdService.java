@@ -1,18 +1,19 @@
 /*
- * Stand-in for the phone maker's network command daemon binder ("oplusnetcmd",
- * com.oplus.network.IOplusNetworkCmdService). A test registers a local Stub that records the commands.
+ * Stand-in for the platform's "oplusnetcmd" binder interface (com.oplus.network.IOplusNetworkCmdService),
+ * the network-command daemon. Local binders only; tests register a scripted fake.
  */
 package com.oplus.network;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.RemoteException;
 
 public interface IOplusNetworkCmdService extends IInterface {
-    String oplusNetdCmdParse(String cmd, int[] error);
+    String oplusNetdCmdParse(String cmd, int[] error) throws RemoteException;
 
     abstract class Stub extends Binder implements IOplusNetworkCmdService {
-        public static final String DESCRIPTOR = "com.oplus.network.IOplusNetworkCmdService";
+        private static final String DESCRIPTOR = "com.oplus.network.IOplusNetworkCmdService";
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone maker's platform network-stack client (com.oplus.network.OplusNetworkStackManager).
- * It keeps the registered TCP score callbacks, so a test can fire them.
+ * It keeps the registered TCP score callbacks, so a test can fire them (pushScore).
  */
 package com.oplus.network;
 
@@ -28,6 +28,18 @@ public class OplusNetworkStackManager {
     public static void registerTcpCallback(INetworkScoreCallback callback) {
         synchronized (tcpCallbacks) {
             tcpCallbacks.add(callback);
+        }
+    }
+
+    /** Hands one TCP score reading to every registered callback. */
+    public static void pushScore(int networkId, int errorCode, int score, boolean isBetter, int numDetected,
+            int numAutoDetected) {
+        List<INetworkScoreCallback> callbacks;
+        synchronized (tcpCallbacks) {
+            callbacks = new ArrayList<>(tcpCallbacks);
+        }
+        for (INetworkScoreCallback callback : callbacks) {
+            callback.onNetworkQualityChange(networkId, errorCode, score, isBetter, numDetected, numAutoDetected);
         }
     }
 }
