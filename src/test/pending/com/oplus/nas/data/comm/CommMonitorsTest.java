@@ -166,9 +166,8 @@ public class CommMonitorsTest {
         assertTrue(m.isForegroundUid(10050));
         assertEquals(10050, m.getUidByPackage("com.example.video"));
         assertEquals(-1, m.getUidByPackage("com.example.none"));
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new"));
-        added.putExtra(Intent.EXTRA_UID, 10060);
-        ctx.sendBroadcast(added);
+        ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new"))
+                .putExtra(Intent.EXTRA_UID, 10060));
         idle();
         assertEquals(List.of("fg", Intent.ACTION_PACKAGE_ADDED + " com.example.new 10060"), got);
     }
@@ -237,9 +236,8 @@ public class CommMonitorsTest {
                 WindowManager.LayoutParams.TYPE_APPLICATION, "com.example.video", 0));
         AppForegroundMonitor.getInstance().init(ctx, looper);
         DataNetworkManager dnm = DataNetworkManager.getInstance();
-        HashMap<Integer, DataNetworkManager.NetworkInfoHolder> nets = new HashMap<>();
-        nets.put(100, new DataNetworkManager.NetworkInfoHolder(new Network(100), wifi, iface("lo")));
-        dnm.updateNetworks(nets);
+        dnm.updateNetworks(new HashMap<>(
+                Map.of(100, new DataNetworkManager.NetworkInfoHolder(new Network(100), wifi, iface("lo")))));
         int ifIndex = dnm.getInterfaceIndex(100);
         Map<Pair<Integer, Integer>, IfaceSpeedsValue> table = new HashMap<>();
         table.put(new Pair<>(10050, ifIndex), new IfaceSpeedsValue(100, 10));

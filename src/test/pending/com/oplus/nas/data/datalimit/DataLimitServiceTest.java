@@ -154,16 +154,14 @@ public class DataLimitServiceTest {
     }
 
     void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(looper).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(looper).idle();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(looper).idle();
+        }
     }
 
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(cond.getAsBoolean());
     }
 
@@ -373,27 +371,28 @@ public class DataLimitServiceTest {
 
     @Test
     public void configParsing() {
-        assertEquals(Map.of("a.b", 600, "c.d", 900), config().parseRateMap("a.b:300,c.d:900,:5,e,x:y,f:1000"));
-        assertEquals(Set.of("a", "b"), config().parseAppList("a,,b"));
-        assertTrue(config().parseAppList("").isEmpty());
+        DataLimitConfig c = config();
+        assertEquals(Map.of("a.b", 600, "c.d", 900), c.parseRateMap("a.b:300,c.d:900,:5,e,x:y,f:1000"));
+        assertEquals(Set.of("a", "b"), c.parseAppList("a,,b"));
+        assertTrue(c.parseAppList("").isEmpty());
 
-        config().configMap.put("OPLUS_DATA_LIMIT_CONFIG", "1,0,40,0,0,0,0,0,700");
-        config().loadConfigs();
-        assertTrue(config().featureEnabled);
-        assertEquals(40, config().lowRateThreshold);
-        assertEquals(50, config().mediumRateThreshold);
-        assertEquals(700, config().minRate);
+        c.configMap.put("OPLUS_DATA_LIMIT_CONFIG", "1,0,40,0,0,0,0,0,700");
+        c.loadConfigs();
+        assertTrue(c.featureEnabled);
+        assertEquals(40, c.lowRateThreshold);
+        assertEquals(50, c.mediumRateThreshold);
+        assertEquals(700, c.minRate);
 
-        assertTrue(config().isEngineerEnabled());
+        assertTrue(c.isEngineerEnabled());
         Settings.System.putString(ctx.getContentResolver(), "oplus.radio.data_limit_config", "0,1");
-        assertFalse(config().isEngineerEnabled());
+        assertFalse(c.isEngineerEnabled());
         Settings.System.putString(ctx.getContentResolver(), "oplus.radio.data_limit_config", "1");
-        assertTrue(config().isEngineerEnabled());
+        assertTrue(c.isEngineerEnabled());
 
         // a first key right after the section tag is kept
-        config().new DataLimitRomUpdateInfo().parseContentFromXML(
+        c.new DataLimitRomUpdateInfo().parseContentFromXML(
                 "<f><defualtconfig><OPLUS_DPI_SPEED_APP>x.y</OPLUS_DPI_SPEED_APP></defualtconfig></f>");
-        assertEquals("x.y", config().getConfig("OPLUS_DPI_SPEED_APP", ""));
+        assertEquals("x.y", c.getConfig("OPLUS_DPI_SPEED_APP", ""));
     }
 
     @Test
@@ -408,9 +407,8 @@ public class DataLimitServiceTest {
                 + "<OPLUS_DATA_LIMIT_CONFIG>1,0,30,50,0,0,3200,2,600,0,0</OPLUS_DATA_LIMIT_CONFIG>"
                 + "</defualtconfig></f>");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("oplus.permission.OPLUS_COMPONENT_SAFE");
-        Intent done = new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS");
-        done.putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", new ArrayList<>(List.of("network_data_otunnelconfig")));
-        ctx.sendBroadcast(done);
+        ctx.sendBroadcast(new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS").putStringArrayListExtra(
+                "ROM_UPDATE_CONFIG_LIST", new ArrayList<>(List.of("network_data_otunnelconfig"))));
         idle();
         assertEquals(List.of("enable false", "param"), got);
     }
@@ -481,16 +479,11 @@ public class DataLimitServiceTest {
     public void packageEventsAndConfigChangesUpdateTheSpeedUidSets() {
         SpeedMonitor m = new SpeedMonitor(looper, config());
         idle();
-        Intent add = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.oplus.ota"));
-        add.putExtra(Intent.EXTRA_UID, 10090);
-        ctx.sendBroadcast(add);
-        idle();
-        assertTrue(m.blockedUids.contains(10090));
-        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.oplus.ota"));
-        removed.putExtra(Intent.EXTRA_UID, 10090);
-        ctx.sendBroadcast(removed);
-        idle();
-        assertFalse(m.blockedUids.contains(10090));
+        for (String action : new String[] {Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REMOVED}) {
+            ctx.sendBroadcast(new Intent(action, Uri.parse("package:com.oplus.ota")).putExtra(Intent.EXTRA_UID, 10090));
+            idle();
+            assertEquals(action.endsWith("ADDED"), m.blockedUids.contains(10090));
+        }
 
         install("com.android.vending", 10091);
         config().romUpdateHandler.sendEmptyMessage(2);
