@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -81,14 +79,11 @@ public class CommMonitorsTest {
         shadowOf(looper).idle();
     }
 
-    void install(String pkg, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        shadowOf(ctx.getPackageManager()).installPackage(info);
+    static NetworkCapabilities caps(int transport) {
+        return new NetworkCapabilities.Builder().addTransportType(transport).build();
     }
+
+    static final NetworkCapabilities wifi = caps(NetworkCapabilities.TRANSPORT_WIFI);
 
     static LinkProperties iface(String name) {
         LinkProperties lp = new LinkProperties();
@@ -98,21 +93,10 @@ public class CommMonitorsTest {
 
     DataNetworkManager.NetworkListener recorder() {
         return new DataNetworkManager.NetworkListener() {
-            public void onNetworkConnected(int netId, String name, Network network) {
-                got.add("up " + netId + " " + name);
-            }
-
-            public void onNetworkLost(int netId, String name, Network network) {
-                got.add("lost " + netId + " " + name);
-            }
-
-            public void onNetworkRatChange(int oldType, int newType) {
-                got.add("rat " + oldType + "->" + newType);
-            }
-
-            public void onVpnStateChange(boolean on) {
-                got.add("vpn " + on);
-            }
+            public void onNetworkConnected(int netId, String name, Network n) { got.add("up " + netId + " " + name); }
+            public void onNetworkLost(int netId, String name, Network n) { got.add("lost " + netId + " " + name); }
+            public void onNetworkRatChange(int oldType, int newType) { got.add("rat " + oldType + "->" + newType); }
+            public void onVpnStateChange(boolean on) { got.add("vpn " + on); }
         };
     }
 
@@ -123,13 +107,9 @@ public class CommMonitorsTest {
         DataNetworkManager dnm = DataNetworkManager.getInstance();
         dnm.init(ctx, looper);
         dnm.addListener(recorder());
-        NetworkCapabilities wifi = new NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
-        NetworkCapabilities vpn = new NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_VPN).build();
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             cb.onAvailable(new Network(100), wifi, iface("wlan0"), false);
-            cb.onAvailable(new Network(200), vpn, iface("tun0"), false);
+            cb.onAvailable(new Network(200), caps(NetworkCapabilities.TRANSPORT_VPN), iface("tun0"), false);
             cb.onLost(new Network(100));
         }
         assertEquals(List.of("up 100 wlan0", "vpn true", "lost 100 wlan0"), got);
@@ -141,8 +121,6 @@ public class CommMonitorsTest {
     public void updateNetworksReportsTheDiffAndRenames() {
         DataNetworkManager dnm = DataNetworkManager.getInstance();
         dnm.addListener(recorder());
-        NetworkCapabilities wifi = new NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
         HashMap<Integer, DataNetworkManager.NetworkInfoHolder> old = new HashMap<>();
         old.put(100, new DataNetworkManager.NetworkInfoHolder(new Network(100), wifi, iface("a")));
         old.put(101, new DataNetworkManager.NetworkInfoHolder(new Network(101), wifi, iface("b")));
@@ -170,7 +148,7 @@ public class CommMonitorsTest {
 
     @Test
     public void foregroundAppsComeFromVisibleWindowsWithAppUids() {
-        install("com.example.video", 10050);
+        DataLimitServiceTest.install("com.example.video", 10050);
         OplusWindowManager.visibleWindows.add(new OplusWindowInfo(
                 WindowManager.LayoutParams.TYPE_APPLICATION, "com.example.video", 0));
         OplusWindowManager.visibleWindows.add(new OplusWindowInfo(
@@ -179,9 +157,7 @@ public class CommMonitorsTest {
                 WindowManager.LayoutParams.TYPE_TOAST, "com.example.toast", 0));
         AppForegroundMonitor m = AppForegroundMonitor.getInstance();
         m.addAppChangeListener(new AppForegroundMonitor.AppChangeListener() {
-            public void foregroundAppChange() {
-                got.add("fg");
-            }
+            public void foregroundAppChange() { got.add("fg"); }
         });
         m.addForegroundListener((action, pkg, uid) -> got.add(action + " " + pkg + " " + uid));
         m.init(ctx, looper);
@@ -190,9 +166,8 @@ public class CommMonitorsTest {
         assertTrue(m.isForegroundUid(10050));
         assertEquals(10050, m.getUidByPackage("com.example.video"));
         assertEquals(-1, m.getUidByPackage("com.example.none"));
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new"));
-        added.putExtra(Intent.EXTRA_UID, 10060);
-        ctx.sendBroadcast(added);
+        ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new"))
+                .putExtra(Intent.EXTRA_UID, 10060));
         idle();
         assertEquals(List.of("fg", Intent.ACTION_PACKAGE_ADDED + " com.example.new 10060"), got);
     }
@@ -202,13 +177,8 @@ public class CommMonitorsTest {
         ScreenStateMonitor s = ScreenStateMonitor.getInstance();
         s.init(ctx, looper);
         s.addScreenListener(new ScreenStateMonitor.ScreenListener() {
-            public void screenOn() {
-                got.add("on");
-            }
-
-            public void screenOff() {
-                got.add("off");
-            }
+            public void screenOn() { got.add("on"); }
+            public void screenOff() { got.add("off"); }
         });
         ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ctx.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
@@ -222,13 +192,8 @@ public class CommMonitorsTest {
         DataSceneEvent scene = DataSceneEvent.getInstance();
         DeepThinkerBridge.callbacks.clear();
         scene.listeners.add(new DataSceneEvent.ISceneEventChange() {
-            public void sceneStateChange(boolean active) {
-                got.add("scene " + active);
-            }
-
-            public void onConferenceEvent(String pkg, boolean active) {
-                got.add("conf " + pkg + " " + active);
-            }
+            public void sceneStateChange(boolean active) { got.add("scene " + active); }
+            public void onConferenceEvent(String pkg, boolean active) { got.add("conf " + pkg + " " + active); }
         });
         scene.init(ctx, looper);
         assertTrue(scene.registered);
@@ -266,16 +231,13 @@ public class CommMonitorsTest {
 
     @Test
     public void computeSpeedsSplitsForegroundAndBackgroundOnTheInterface() {
-        install("com.example.video", 10050);
+        DataLimitServiceTest.install("com.example.video", 10050);
         OplusWindowManager.visibleWindows.add(new OplusWindowInfo(
                 WindowManager.LayoutParams.TYPE_APPLICATION, "com.example.video", 0));
         AppForegroundMonitor.getInstance().init(ctx, looper);
         DataNetworkManager dnm = DataNetworkManager.getInstance();
-        NetworkCapabilities wifi = new NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
-        HashMap<Integer, DataNetworkManager.NetworkInfoHolder> nets = new HashMap<>();
-        nets.put(100, new DataNetworkManager.NetworkInfoHolder(new Network(100), wifi, iface("lo")));
-        dnm.updateNetworks(nets);
+        dnm.updateNetworks(new HashMap<>(
+                Map.of(100, new DataNetworkManager.NetworkInfoHolder(new Network(100), wifi, iface("lo")))));
         int ifIndex = dnm.getInterfaceIndex(100);
         Map<Pair<Integer, Integer>, IfaceSpeedsValue> table = new HashMap<>();
         table.put(new Pair<>(10050, ifIndex), new IfaceSpeedsValue(100, 10));
