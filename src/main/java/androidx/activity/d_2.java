@@ -16,6 +16,44 @@ public final class d_2 implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
+            case 8: {
+                // foreground apps changed: recompute the four derived values, tell each flip
+                com.oplus.nas.data.datalimit.DataLimitAppManager m = (com.oplus.nas.data.datalimit.DataLimitAppManager) this.target;
+                boolean oldNoLimit = m.lastDonotLimit;
+                boolean oldMustLimit = m.lastMustLimit;
+                int oldScale = m.lastScale;
+                m.foregroundApps = m.stateTracker.getForegroundApps();
+                m.topActivityName = m.stateTracker.topActivityName;
+                m.updateDonotLimitState();
+                m.updateAppNeedRate();
+                m.updateMustLimitState();
+                m.updateTopActivityScale();
+                for (com.oplus.nas.data.datalimit.DataLimitAppManager.AppLimitListener l : m.limitListeners) {
+                    if (oldNoLimit != m.lastDonotLimit) {
+                        l.appNoLimitChange(!m.lastDonotLimit);
+                    }
+                    if (oldMustLimit != m.lastMustLimit) {
+                        l.appMustLimitChange(m.lastMustLimit);
+                    }
+                    if (oldScale != m.lastScale) {
+                        l.topActivityScaleChange(m.lastScale > oldScale);
+                    }
+                }
+                break;
+            }
+            case 9: {
+                // SpeedMonitor start, on its looper
+                com.oplus.nas.data.datalimit.SpeedMonitor s = (com.oplus.nas.data.datalimit.SpeedMonitor) this.target;
+                s.config.addConfigChangeListener(s.configChangeListener);
+                s.uidManager.addForegroundListener(s.uidChangeListener);
+                s.refreshUidLists();
+                s.featureEnabled = s.config.extraEnabled;
+                break;
+            }
+            case 10:
+                com.oplus.nas.data.datascore.DataScoreService.dispatchStopVideo(
+                        (com.oplus.nas.data.datascore.DataScoreService) target);
+                break;
             case 13: {
                 // One delay sample: RTTs to the gateway and the game server, and the last latency.
                 com.oplus.nas.data.game.GameDelayMonitor monitor = (com.oplus.nas.data.game.GameDelayMonitor) target;
@@ -27,6 +65,9 @@ public final class d_2 implements Runnable {
                 }
                 break;
             }
+            case 15:
+                app.virtualdata.VirtualDataService.getInstance().initWhenServiceReady();
+                break;
             case 16: { // ScreenStateMonitor's receiver: screen off
                 com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor monitor =
                         com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor.getInstance();

@@ -16,6 +16,9 @@ public final class e_2 implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
+            case 9:
+                ((app.virtualdata.VirtualDataService) target).initWhenServiceReady();
+                break;
             case 13: { // ScreenStateMonitor's receiver: screen on
                 com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor monitor =
                         com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor.getInstance();
@@ -27,6 +30,12 @@ public final class e_2 implements Runnable {
                         }
                     }
                 }
+                break;
+            }
+            case 14: {
+                com.oplus.nas.data.virtualdata.comm.UserNotifierManager m =
+                        com.oplus.nas.data.virtualdata.comm.UserNotifierManager.getInstance();
+                m.createNotificationChannels(m.context);
                 break;
             }
             default:

@@ -11,6 +11,7 @@ import com.oplus.nas.data.comm.AppForegroundMonitor;
 import com.oplus.nas.data.comm.DataNetworkManager;
 import com.oplus.nas.data.comm.DataSceneEvent;
 import com.oplus.nas.data.comm.ScreenStateMonitor;
+import com.oplus.nas.data.comm.TrafficSpeedCache;
 import com.oplus.nas.data.datascore.DataScoreService;
 import com.oplus.nas.data.datascore.NetworkDiagnosisTask;
 import com.oplus.network.INetworkDiagnosisCb;
@@ -31,6 +32,7 @@ public final class OplusNetworkStackService extends IOplusNetworkStack.Stub {
         AppForegroundMonitor.getInstance().init(context, looper);
         DataNetworkManager.getInstance().init(context, looper);
         DataSceneEvent.getInstance().init(context, looper);
+        TrafficSpeedCache.getInstance().start(looper);
         DataScoreService.getInstance().init(context, looper);
         NetworkDiagnosisService.getInstance().init(context, looper);
     }
