@@ -13,6 +13,7 @@ import com.oplus.nas.data.comm.DataSceneEvent;
 import com.oplus.nas.data.comm.ScreenStateMonitor;
 import com.oplus.nas.data.comm.TrafficSpeedCache;
 import com.oplus.nas.data.datascore.DataScoreService;
+import com.oplus.nas.data.dpi.DpiManager;
 import com.oplus.nas.data.datascore.NetworkDiagnosisTask;
 import com.oplus.network.INetworkDiagnosisCb;
 import com.oplus.network.IOplusNetScoreChange;
@@ -20,8 +21,8 @@ import com.oplus.network.IOplusNetworkStack;
 import com.oplus.network.OplusNetworkKPI;
 
 /**
- * The "oplusnetworkstack" binder. It starts the shared monitors, the data score service and network
- * diagnosis on the data module's looper, and forwards the binder calls to them.
+ * The "oplusnetworkstack" binder. It starts the shared monitors, DPI, the data score service and
+ * network diagnosis on the data module's looper, and forwards the binder calls to them.
  */
 public final class OplusNetworkStackService extends IOplusNetworkStack.Stub {
     private final Handler mHandler;
@@ -33,6 +34,7 @@ public final class OplusNetworkStackService extends IOplusNetworkStack.Stub {
         DataNetworkManager.getInstance().init(context, looper);
         DataSceneEvent.getInstance().init(context, looper);
         TrafficSpeedCache.getInstance().start(looper);
+        DpiManager.getInstance().init(context, looper);
         DataScoreService.getInstance().init(context, looper);
         NetworkDiagnosisService.getInstance().init(context, looper);
     }
