@@ -75,6 +75,10 @@ public final class NetworkInfoCollector {
                     } else {
                         return proxy == args[0];
                     }
+                } else if (method.getName().equals("hashCode")) {
+                    return System.identityHashCode(proxy);
+                } else if (method.getName().equals("toString")) {
+                    return "ScoreCallback@" + Integer.toHexString(System.identityHashCode(proxy));
                 }
             } catch (Exception e) {
                 logError(EffectUtils.newBuilderWith("invoke exception!").append(e.getMessage()).toString());
@@ -93,7 +97,7 @@ public final class NetworkInfoCollector {
         wifiManager = (WifiManager) context.getSystemService("wifi");
         subscriptionManager = SubscriptionManager.from(this.context);
         connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-        StatsReporter.init(this.context);
+        StatsReporter.initialize(this.context);
     }
 
     public static NetworkInfoCollector getInstance(Context context) {
@@ -235,7 +239,7 @@ public final class NetworkInfoCollector {
         } else if (nrtype == 14 || nrtype == 19) {
             return "4G";
         }
-        return "2\u0003G"; 
+        return "2/3G";
     }
 
     public int getSlaWorkMode() {

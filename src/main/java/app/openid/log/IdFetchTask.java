@@ -219,14 +219,14 @@ public final class IdFetchTask implements Runnable {
                 OpenIdState.openId = openId;
                 OpenIdState.ResultReceiver resultReceiver = callbackReceiverWrapper.receiver;
                 if (resultReceiver != null) {
-                    ((OpenIdCallback) resultReceiver).onResult(openId);
+                    ((OpenIdCallback) resultReceiver).onDuidResult(openId);
                 }
             }
         } else {
             // With no supported service, the receiver is still called, with null.
             CallbackReceiverWrapper callbackReceiverWrapper = (CallbackReceiverWrapper) this.resultSource;
             if (callbackReceiverWrapper.receiver != null) {
-                ((OpenIdCallback) callbackReceiverWrapper.receiver).onResult(null);
+                ((OpenIdCallback) callbackReceiverWrapper.receiver).onDuidResult(null);
             }
         }
     }

@@ -324,8 +324,8 @@ public final class GameCelluarNetworkInfo {
             ddsSignalStrength = signalStrength;
             // Stronger than the threshold. The first qualifying sample stamps lastCheckTimeA and
             // lastUpdateTimeB and sets counterA to 1. Event 7 goes out when counterA is 1 and the
-            // sample is more than 4000 ms after lastCheckTimeA. A lastUpdateTimeB older than 4000
-            // ms resets the count first.
+            // sample is more than 4000 ms after lastCheckTimeA. lastUpdateTimeB is refreshed on each
+            // such sample, so only a gap of more than 4000 ms between samples resets the count.
             if (rsrp > rssiLowThreshold) {
                 long currentTime = SystemClock.elapsedRealtime();
                 Objects.requireNonNull(netHelper);
@@ -334,6 +334,7 @@ public final class GameCelluarNetworkInfo {
                     netHelper.counterA = 0;
                     netHelper.lastCheckTimeA = 0;
                 }
+                netHelper.lastUpdateTimeB = currentTime;
                 if (currentTime - netHelper.lastCheckTimeA > 4000) {
                     if (netHelper.counterA == 0) {
                         netHelper.counterA++;
@@ -361,6 +362,7 @@ public final class GameCelluarNetworkInfo {
                     netHelper.counterB = 0;
                     netHelper.lastCheckTimeB = 0;
                 }
+                netHelper.lastUpdateTimeA = currentTime;
                 if (currentTime - netHelper.lastCheckTimeB > 4000) {
                     if (netHelper.counterB == 0) {
                         netHelper.counterB++;
@@ -637,22 +639,22 @@ public final class GameCelluarNetworkInfo {
         OpenIdCallback openIdCallback = new OpenIdCallback(gameCelluarNetworkInfo);
         CallbackReceiverWrapper callbackWrapper = new CallbackReceiverWrapper(openIdCallback);
         synchronized (OpenIdState.class) {
-            OpenIdState.context = context;
+            OpenIdState.appContext = context;
             // With no cached id, the id is fetched on a new thread and the callback receives it
             // later. Otherwise the cached id is delivered at once.
-            if (TextUtils.isEmpty(OpenIdState.duid)) {
+            if (TextUtils.isEmpty(OpenIdState.openId)) {
                 new Thread(new IdFetchTask(context, callbackWrapper)).start();
             } else {
-                if (!OpenIdState.duid.equals("")) {
-                    String duid = OpenIdState.duid;
+                if (!OpenIdState.openId.equals("")) {
+                    String duid = OpenIdState.openId;
                     if (duid != null) {
-                        OpenIdState.duid = duid;
+                        OpenIdState.openId = duid;
                         openIdCallback.onDuidResult(duid);
                     }
                 } else {
                     openIdCallback.onDuidResult(null);
                 }
-                Log.d("DuidUtils", "mDuid not null, mDuid = " + OpenIdState.duid);
+                Log.d("DuidUtils", "mDuid not null, mDuid = " + OpenIdState.openId);
             }
         }
 
@@ -770,6 +772,7 @@ public final class GameCelluarNetworkInfo {
                         mNetworkInfoCollector.counterD = 0;
                         mNetworkInfoCollector.lastCheckTimeD = 0;
                     }
+                    mNetworkInfoCollector.lastUpdateTimeD = currentTime;
 
                     if (currentTime - mNetworkInfoCollector.lastCheckTimeD > 4000) {
                         if (mNetworkInfoCollector.counterD == 0) {
@@ -799,6 +802,7 @@ public final class GameCelluarNetworkInfo {
                         mNetworkInfoCollector.counterC = 0;
                         mNetworkInfoCollector.lastCheckTimeC = 0;
                     }
+                    mNetworkInfoCollector.lastUpdateTimeC = currentTime;
 
                     if (currentTime - mNetworkInfoCollector.lastCheckTimeC > 4000) {
                         if (mNetworkInfoCollector.counterC == 0) {
@@ -835,7 +839,7 @@ public final class GameCelluarNetworkInfo {
                 JSONObject json = new JSONObject(gameInfo);
                 String pkgName = json.getString("PKG_NAME");
 
-                boolean isGame =  gameCelluarNetworkInfo.netHelper.isInWhitelist(pkgName, gameCelluarNetworkInfo.gamePackages);
+                boolean isGame =  gameCelluarNetworkInfo.netHelper.containsString(pkgName, gameCelluarNetworkInfo.gamePackages);
                 if(isGame) {
                     gameCelluarNetworkInfo.currentGamePkg = pkgName;
                     Iterator<String> iteratorGame = json.keys();
@@ -1263,7 +1267,7 @@ public final class GameCelluarNetworkInfo {
     public final void sendGameEvent(int gacGameEvent, String gamePackageName) {
         synchronized (lock) {
             try {
-                if(netHelper.isInWhitelist(currentGamePkg, gamePackages) && accelerateEnabled) {
+                if(netHelper.containsString(currentGamePkg, gamePackages) && accelerateEnabled) {
                     if(bindResult && accService != null) {
                         LinkboostInfo buildLinkboostInfo = buildLinkboostInfo(gamePackageName);
                         AccLogger.debug("OppoAccGac_SendGameEvent", "send event" + gacGameEvent + "to Acc");
@@ -1292,7 +1296,7 @@ public final class GameCelluarNetworkInfo {
                 // a proxy.
                 IInterface localInterface = binder.queryLocalInterface("com.oplus.acc.gac.bean.IBinderFactory");
                 BinderFactory binderFactory = localInterface instanceof BinderFactory
-                        ? (BinderFactory) localInterface : new BinderFactory.Stub.Proxy(binder);
+                        ? (BinderFactory) localInterface : new BinderFactory.Stub.Proxy2(binder);
                 accService = AccServiceInterface.Stub.asInterface(binderFactory.getBinder());
             }
         }catch (RemoteException e){

@@ -15,7 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.oplus.nas.data.acc.executor.CallbackExecutor;
+import com.oplus.nas.data.acc.executor.PostingExecutor;
 
 import java.util.HashSet;
 import java.util.List;
@@ -58,7 +58,7 @@ public final class WifiStatusUtils {
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        wifiManager.registerSoftApCallback(new CallbackExecutor(this, 2), softApCallback);
+        wifiManager.registerSoftApCallback(new PostingExecutor(this, 2), softApCallback);
         apEnabled = isWifiApEnabled();
 
         IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
