@@ -1,6 +1,6 @@
 /*
- * Stand-in for the phone maker's network stack manager (com.oplus.network.OplusNetworkStackManager):
- * it keeps the TCP score callbacks it is given, and pushScore hands them a reading.
+ * Stand-in for the phone maker's platform network-stack client (com.oplus.network.OplusNetworkStackManager).
+ * It keeps the registered TCP score callbacks, so a test can fire them (pushScore).
  */
 package com.oplus.network;
 
@@ -11,11 +11,11 @@ import java.util.List;
 
 public class OplusNetworkStackManager {
     private static OplusNetworkStackManager sInstance;
-
-    public final List<INetworkScoreCallback> tcpCallbacks = new ArrayList<>();
+    public static final List<INetworkScoreCallback> tcpCallbacks = new ArrayList<>();
 
     public interface INetworkScoreCallback {
-        void onNetworkQualityChange(int netId, int transport, int quality, boolean valid, int bandwidth, int delay);
+        void onNetworkQualityChange(int networkId, int errorCode, int score, boolean isBetter, int numDetected,
+                int numAutoDetected);
     }
 
     public static synchronized OplusNetworkStackManager getInstance(Context context) {
@@ -25,14 +25,21 @@ public class OplusNetworkStackManager {
         return sInstance;
     }
 
-    public void registerTcpCallback(INetworkScoreCallback callback) {
-        tcpCallbacks.add(callback);
+    public static void registerTcpCallback(INetworkScoreCallback callback) {
+        synchronized (tcpCallbacks) {
+            tcpCallbacks.add(callback);
+        }
     }
 
-    /** Pushes one network quality reading to every TCP score callback. */
-    public void pushScore(int netId, int transport, int quality, boolean valid, int bandwidth, int delay) {
-        for (INetworkScoreCallback callback : new ArrayList<>(tcpCallbacks)) {
-            callback.onNetworkQualityChange(netId, transport, quality, valid, bandwidth, delay);
+    /** Hands one TCP score reading to every registered callback. */
+    public static void pushScore(int networkId, int errorCode, int score, boolean isBetter, int numDetected,
+            int numAutoDetected) {
+        List<INetworkScoreCallback> callbacks;
+        synchronized (tcpCallbacks) {
+            callbacks = new ArrayList<>(tcpCallbacks);
+        }
+        for (INetworkScoreCallback callback : callbacks) {
+            callback.onNetworkQualityChange(networkId, errorCode, score, isBetter, numDetected, numAutoDetected);
         }
     }
 }
