@@ -63,6 +63,8 @@ public class OplusTelephonyManager {
     /** The arguments of each startGetNrBlerState call, in order. */
     public static final List<Boolean> nrBlerStateRequests = new ArrayList<>();
     public boolean connected;
+    public boolean connectable = true;
+    public int connectCount = 0;
 
     public OplusTelephonyManager() {
     }
@@ -79,8 +81,11 @@ public class OplusTelephonyManager {
         return networkConfig.get(key);
     }
 
-    public void connect(boolean bind) {
-        connected = true;
+    /** Connects to the telephony service; a test can make it refuse (connectable) and count the tries. */
+    public boolean connect(boolean bind) {
+        connectCount++;
+        connected = connectable;
+        return connectable;
     }
 
     public void registerCallbackExternal(ITelephonyExtCallback callback) {
