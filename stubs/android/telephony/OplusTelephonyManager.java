@@ -37,7 +37,8 @@ public class OplusTelephonyManager {
     public VirtualCommServiceState getVirtualCommState() {
         CommCenterService center = CommCenterService.fromSettings();
         return center == null ? null
-                : new VirtualCommServiceState(0x02, center.isLinked() ? 0 : 1, center.getPeerModel());
+                : new VirtualCommServiceState(0x01 | (p2pEnabled ? 0x02 : 0), center.isLinked() ? 0 : 1,
+                        center.getPeerModel());
     }
 
     public void registerTelephonyCallbackExt(int type, Executor executor, TelephonyCallbackExt callback) {
@@ -62,5 +63,33 @@ public class OplusTelephonyManager {
     /** The subscription preferred for data: here the default data subscription. */
     public int getPreferSubId() {
         return SubscriptionManager.getDefaultDataSubscriptionId();
+    }
+
+    /** What the platform was asked (smart DDS switch, SIM profile refresh, P2P enable), in order. */
+    public final java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The code enableWifiP2PByVirtualcomm answers (0 = done); a test or run sets another. */
+    public volatile int p2pEnableCode = 0;
+    /** Whether the P2P link of the virtual-comm connection is up (connect type bit 0x02). */
+    public volatile boolean p2pEnabled;
+
+    public void updateSmartDdsSwitch(boolean on) {
+        calls.add("updateSmartDdsSwitch " + on);
+    }
+
+    public void simProfileRefresh(int slotId, boolean refresh, int[] apps) {
+        calls.add("simProfileRefresh " + slotId + "," + refresh);
+    }
+
+    /** Raises or drops the P2P link when the code is 0 and tells the state listeners of a change. */
+    public int enableWifiP2PByVirtualcomm(boolean enable) {
+        calls.add("enableWifiP2PByVirtualcomm " + enable);
+        CommCenterService center = CommCenterService.fromSettings();
+        if (p2pEnableCode == 0 && p2pEnabled != enable) {
+            p2pEnabled = enable;
+            if (center != null) {
+                center.linkListeners.forEach(Runnable::run);
+            }
+        }
+        return p2pEnableCode;
     }
 }

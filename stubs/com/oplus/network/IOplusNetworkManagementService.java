@@ -8,8 +8,17 @@ package com.oplus.network;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.RemoteException;
 
 public interface IOplusNetworkManagementService extends IInterface {
+    void startIpClient(String iface, String ipv4Address, String gateway) throws RemoteException;
+
+    void stopIpClient(String iface) throws RemoteException;
+
+    boolean setVirtualDeviceBindInfo(String iface, String dataIface, String dataChannelAddr, String dataChannelAddrV6)
+            throws RemoteException;
+
+    void clearVirtualDeviceBindInfo(String iface) throws RemoteException;
 
     abstract class Stub extends Binder implements IOplusNetworkManagementService {
         private static final String DESCRIPTOR = "com.oplus.network.IOplusNetworkManagementService";

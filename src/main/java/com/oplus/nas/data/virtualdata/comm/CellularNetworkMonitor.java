@@ -593,4 +593,15 @@ public final class CellularNetworkMonitor {
         });
     }
 
+    /** The master's primary data slot and default data slot, as the slave last heard them. */
+    public int masterPrimarySlot = -1;
+    public int masterDefaultSlot = -1;
+
+    public void setCellularPrimarySlot(int slot) {
+        masterPrimarySlot = slot;
+    }
+
+    public void setCellularDefaultSlot(int slot) {
+        masterDefaultSlot = slot;
+    }
 }

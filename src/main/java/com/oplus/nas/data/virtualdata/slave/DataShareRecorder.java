@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import helper.ReasonNames;
 import reason.ConnectReasonNames;
 import util.EffectUtils;
 
@@ -267,7 +266,7 @@ public final class DataShareRecorder {
                 counters.p2pChannelPreempted++;
                 break;
             default:
-                VirtualDataUtils.logDebug(TAG, "unknown reason " + ReasonNames.nameOf(reason));
+                VirtualDataUtils.logDebug(TAG, "unknown reason " + EffectUtils.disconnectReasonName(reason));
                 break;
         }
     }
@@ -336,7 +335,7 @@ public final class DataShareRecorder {
             if (pendingStats == null || pendingStats.reason != 14) {
                 return;
             }
-            VirtualDataUtils.logDebug(TAG, "REASON_DATA_CHANNEL_LOST update to " + ReasonNames.nameOf(reason));
+            VirtualDataUtils.logDebug(TAG, "REASON_DATA_CHANNEL_LOST update to " + EffectUtils.disconnectReasonName(reason));
             pendingStats.reason = reason;
         }
     }

@@ -136,7 +136,7 @@ public final class P2pEnablerSlave {
     public boolean enableP2p() {
         // Throws NullPointerException if the P2pDataChannel singleton is null.
         Objects.requireNonNull(P2pDataChannel.getInstance());
-        if (!P2pConnecter.getInstance().checkP2pConnect()) {
+        if (!P2pConnecter.getInstance().checkP2pConnected()) {
             int result =
                     OplusTelephonyManager.getInstance(mContext).enableWifiP2PByVirtualcomm(true);
             Log.d(TAG, "enableP2p return " + result);

@@ -21,13 +21,12 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.google.protobuf.ByteString;
-import com.oplus.dmtp.client.DmtpManagerException;
 import com.oplus.dmtp.client.DmtpMessageWrap;
-import com.oplus.dmtp.client.InterestResultCallback;
+import com.oplus.dmtp.client.DmtpResponseCallback;
 import com.oplus.nas.data.virtualdata.base.ToggleState;
 import com.oplus.nas.data.virtualdata.base.VirtualDataStateMachine;
 import com.oplus.nas.data.virtualdata.comm.CellularNetworkMonitor;
-import com.oplus.nas.data.virtualdata.comm.GradientColorParser;
+import com.oplus.nas.data.virtualdata.comm.RequestSequence;
 import com.oplus.nas.data.virtualdata.comm.LocalChangeMonitor;
 import com.oplus.nas.data.virtualdata.comm.LocalChangeMonitor.LocaleChangeListener;
 import com.oplus.nas.data.virtualdata.comm.NetworkCommand;
@@ -183,12 +182,12 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         // registration, which use them.
         Handler handler = getHandler();
         shareConfigSlave.context = context;
-        shareConfigSlave.smHandler = handler;
-        shareConfigSlave.configHandler = new ShareConfigSlave.ConfigHandler(looper);
-        shareConfigSlave.mainHandler = new Handler(Looper.getMainLooper());
-        shareConfigSlave.initConfig(shareConfigSlave.context);
+        shareConfigSlave.messageHandler = handler;
+        shareConfigSlave.workHandler = shareConfigSlave.new ShareConfigHandler(looper);
+        shareConfigSlave.uiHandler = new Handler(Looper.getMainLooper());
+        shareConfigSlave.createNotificationChannel2(shareConfigSlave.context);
         LocalChangeMonitor localChangeMonitor = LocalChangeMonitor.getInstance();
-        LocaleChangeListener localeChangeListener = shareConfigSlave.localeChangeListener;
+        LocaleChangeListener localeChangeListener = shareConfigSlave.availabilityListener;
         synchronized (localChangeMonitor.listeners) {
             localChangeMonitor.listeners.add(localeChangeListener);
         }
@@ -196,14 +195,14 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         confirmFilter.addAction("intent_action_confirm_notify");
         confirmFilter.addAction("intent_action_confirm_button");
         confirmFilter.addAction("intent_action_no_more_remind");
-        shareConfigSlave.context.registerReceiver(new ConfirmActionReceiver(shareConfigSlave), confirmFilter, "oplus.permission.OPLUS_COMPONENT_SAFE", shareConfigSlave.configHandler);
+        shareConfigSlave.context.registerReceiver(new ShareConfigReceiver(shareConfigSlave), confirmFilter, "oplus.permission.OPLUS_COMPONENT_SAFE", shareConfigSlave.workHandler);
         DataShareRecorder dataShareRecorder = DataShareRecorder.getInstance();
         this.mDataShareRecorder = dataShareRecorder;
-        dataShareRecorder.context = context;
+        dataShareRecorder.mContext = context;
         dataShareRecorder.handler = new Handler(looper);
         IntentFilter dateFilter = new IntentFilter();
         dateFilter.addAction("android.intent.action.DATE_CHANGED");
-        dataShareRecorder.context.registerReceiver(new DateChangeReceiver(dataShareRecorder), dateFilter, null, dataShareRecorder.handler);
+        dataShareRecorder.mContext.registerReceiver(new RecorderReceiver(dataShareRecorder), dateFilter, null, dataShareRecorder.handler);
         DmtpClientSlave dmtpClientSlave = new DmtpClientSlave(context, looper, this);
         this.dmtpClient = dmtpClientSlave;
         registerCallbacks(dmtpClientSlave);
@@ -630,13 +629,13 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             final DmtpClientSlave dmtpClientSlave = VirtualDataSlave.this.dmtpClient;
             VirtualDataUtils.logDebug(dmtpClientSlave.tag, "sendToMasterGetNetworkPirmarySlot");
             try {
-                dmtpClientSlave.dmtpManager.c(210, new byte[0], new InterestResultCallback() {
-                    public void exception(DmtpManagerException dmtpManagerException) {
-                        dmtpManagerException.printStackTrace();
-                        VirtualDataUtils.logError(dmtpClientSlave.tag, "failed:" + dmtpManagerException.toString());
-                    }
-
-                    public void result(int i, byte[] bArr) {
+                dmtpClientSlave.dmtpManager.sendRequest(210, new byte[0], new DmtpResponseCallback() {
+                    @Override
+                    public void onResponse(int i, byte[] bArr) {
+                        if (i != 0) {
+                            VirtualDataUtils.logError(dmtpClientSlave.tag, "failed:" + i);
+                            return;
+                        }
                         try {
                             // The reported primary slot is stored in CellularNetworkMonitor; parse
                             // errors are only printed.
@@ -654,13 +653,13 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             final DmtpClientSlave dmtpClientSlave2 = VirtualDataSlave.this.dmtpClient;
             VirtualDataUtils.logDebug(dmtpClientSlave2.tag, "sendToMasterGetDataDefaultDataSub");
             try {
-                dmtpClientSlave2.dmtpManager.c(211, new byte[0], new InterestResultCallback() {
-                    public void exception(DmtpManagerException dmtpManagerException) {
-                        dmtpManagerException.printStackTrace();
-                        VirtualDataUtils.logError(dmtpClientSlave2.tag, "failed:" + dmtpManagerException.toString());
-                    }
-
-                    public void result(int i, byte[] bArr) {
+                dmtpClientSlave2.dmtpManager.sendRequest(211, new byte[0], new DmtpResponseCallback() {
+                    @Override
+                    public void onResponse(int i, byte[] bArr) {
+                        if (i != 0) {
+                            VirtualDataUtils.logError(dmtpClientSlave2.tag, "failed:" + i);
+                            return;
+                        }
                         try {
                             SlaveDefaultDataSubResponse parseFrom = SlaveDefaultDataSubResponse.parseFrom(bArr);
                             VirtualDataUtils.logDebug(dmtpClientSlave2.tag, "sendToMasterGetDataDefaultDataSub return:" + parseFrom.getSrc());
@@ -681,13 +680,13 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             final DmtpClientSlave dmtpClientSlave3 = VirtualDataSlave.this.dmtpClient;
             VirtualDataUtils.logDebug(dmtpClientSlave3.tag, "sendToMasterGetSmartDdsSwitch");
             try {
-                dmtpClientSlave3.dmtpManager.c(207, new byte[0], new InterestResultCallback() {
-                    public void exception(DmtpManagerException dmtpManagerException) {
-                        dmtpManagerException.printStackTrace();
-                        VirtualDataUtils.logError(dmtpClientSlave3.tag, "sendToMasterGetSmartDdsSwitch failed:" + dmtpManagerException.toString());
-                    }
-
-                    public void result(int i, byte[] bArr) {
+                dmtpClientSlave3.dmtpManager.sendRequest(207, new byte[0], new DmtpResponseCallback() {
+                    @Override
+                    public void onResponse(int i, byte[] bArr) {
+                        if (i != 0) {
+                            VirtualDataUtils.logError(dmtpClientSlave3.tag, "sendToMasterGetSmartDdsSwitch failed:" + i);
+                            return;
+                        }
                         try {
                             // The master's answer decides whether DdsRequester should connect
                             // through the master.
@@ -714,7 +713,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         public void exit() {
             UserNotifierManager userNotifierManager = UserNotifierManager.getInstance();
             userNotifierManager.notificationManager.cancel("share_data_notify_tag", 222);
-            userNotifierManager.lastNotifyTime = 0L;
+            userNotifierManager.lastNotifyFlag = 0L;
             P2pDataChannel.getInstance().stopCheckP2pConnected();
             this.mRemoteDdsSwitch = false;
             VirtualDataSlave.this.userConfirmed = false;
@@ -904,7 +903,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             ShareConfigSlave.getInstance().notificationManager.cancel("share_data_confirm_notify_tag", 222);
             ShareConfigSlave shareConfigSlave = ShareConfigSlave.getInstance();
             VirtualDataUtils.logDebug("ShareConfigSlave", "cancelNotifyUserConfirm");
-            shareConfigSlave.mainHandler.post(new androidx.activity.d_2(shareConfigSlave, 19));
+            shareConfigSlave.uiHandler.post(new androidx.activity.d_2(shareConfigSlave, 19));
             super.exit();
         }
 
@@ -1171,16 +1170,16 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 }
                 P2pEnablerSlave p2pEnablerSlave = VirtualDataSlave.this.mP2pEnabler;
                 Log.d("P2pEnablerSlave", "requireChannel");
-                p2pEnablerSlave.handler.removeMessages(1);
-                p2pEnablerSlave.handler.removeMessages(2);
-                p2pEnablerSlave.enableAction = true;
+                p2pEnablerSlave.mHandler.removeMessages(1);
+                p2pEnablerSlave.mHandler.removeMessages(2);
+                p2pEnablerSlave.mEnableAction = true;
                 // A previous preempted failure is closed as reason 15 before the new attempt.
-                if (p2pEnablerSlave.failedReason == P2pEnablerSlave.P2pEnableFailedReason.P2P_ENABLE_FAILED_REASON_PREEMPTED) {
+                if (p2pEnablerSlave.mFailedReason == P2pEnablerSlave.P2pEnableFailedReason.P2P_ENABLE_FAILED_REASON_PREEMPTED) {
                     DataShareRecorder.getInstance().connectEventStop(15);
-                    p2pEnablerSlave.failedReason = P2pEnablerSlave.P2pEnableFailedReason.P2P_ENABLE_FAILED_REASON_UNKNOWN;
+                    p2pEnablerSlave.mFailedReason = P2pEnablerSlave.P2pEnableFailedReason.P2P_ENABLE_FAILED_REASON_UNKNOWN;
                 }
                 p2pEnablerSlave.enableP2p();
-                p2pEnablerSlave.handler.sendEmptyMessageDelayed(2, 5000L);
+                p2pEnablerSlave.mHandler.sendEmptyMessageDelayed(2, 5000L);
                 VirtualDataSlave.this.sendMessageDelayed(10, 15000L);
                 VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
                 // If the channel is already up there is no need to wait for message 1.
@@ -1417,8 +1416,8 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             super.enter();
             P2pEnablerSlave p2pEnablerSlave = P2pEnablerSlave.getInstance();
             VirtualDataUtils.logDebug("P2pEnablerSlave", "stopP2pRetry");
-            p2pEnablerSlave.handler.removeMessages(2);
-            p2pEnablerSlave.failedReason = P2pEnablerSlave.P2pEnableFailedReason.P2P_ENABLE_FAILED_REASON_UNKNOWN;
+            p2pEnablerSlave.mHandler.removeMessages(2);
+            p2pEnablerSlave.mFailedReason = P2pEnablerSlave.P2pEnableFailedReason.P2P_ENABLE_FAILED_REASON_UNKNOWN;
             // Counters start from the cellular interface at enter. The day total taken here is the
             // base for dailyDataUsage.
             this.mIfaceName = VirtualDataSlave.this.cellularLinkProperties.getInterfaceName();
@@ -1537,7 +1536,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             super.enter();
             VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
             // Picks the first real state at startup.
-            if (virtualDataSlave.dataSessionAvailable) {
+            if (virtualDataSlave.dmtpSessionAvailable) {
                 virtualDataSlave.transitionTo(virtualDataSlave.ctrlReadyState);
             } else {
                 virtualDataSlave.transitionTo(virtualDataSlave.idleState);
@@ -1889,7 +1888,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                             String ipv4Address = VirtualDataUtils.addressToString(this.mOvnetAddrV4.getAddress());
                             String ipv4Address2 = VirtualDataUtils.addressToString(this.mOvnetAddrV4.getAddress());
                             try {
-                                networkCommand.networkService.startIpClient(cellIfname, ipv4Address, ipv4Address2);
+                                networkCommand.networkManager.startIpClient(cellIfname, ipv4Address, ipv4Address2);
                             } catch (Exception | NoSuchMethodError e) {
                                 VirtualDataUtils.logException("NetworkCommand", EffectUtils.newBuilderWithThreeStrings("startIpClient ", cellIfname, "  failed!").append(e.getMessage()).toString(), e);
                             }
@@ -1904,9 +1903,9 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                             VirtualDataUtils.logDebug("NetworkCommand", "setVirtualDeviceBindInfo " + cellIfname2 + "," + interfaceName + "," + dataChannelAddr + "," + dataChannelAddrV6);
                             // Without a v6 channel address, the string "0" is passed in its place.
                             if (dataChannelAddrV6 == null) {
-                                ((Boolean) ReflectUtils.invoke(networkCommand2.networkService, new Class[]{String.class, String.class, String.class, String.class}, new Object[]{cellIfname2, interfaceName, dataChannelAddr, "0"})).booleanValue();
+                                ((Boolean) ReflectUtils.invoke(networkCommand2.networkManager, "setVirtualDeviceBindInfo", new Class[]{String.class, String.class, String.class, String.class}, new Object[]{cellIfname2, interfaceName, dataChannelAddr, "0"})).booleanValue();
                             } else {
-                                ((Boolean) ReflectUtils.invoke(networkCommand2.networkService, new Class[]{String.class, String.class, String.class, String.class}, new Object[]{cellIfname2, interfaceName, dataChannelAddr, dataChannelAddrV6})).booleanValue();
+                                ((Boolean) ReflectUtils.invoke(networkCommand2.networkManager, "setVirtualDeviceBindInfo", new Class[]{String.class, String.class, String.class, String.class}, new Object[]{cellIfname2, interfaceName, dataChannelAddr, dataChannelAddrV6})).booleanValue();
                             }
                         } catch (Exception e) {
                             EffectUtils.logExceptionMessage(e, EffectUtils.newBuilderWith("setVirtualDeviceBindInfo exception: "), "NetworkCommand");
@@ -1967,16 +1966,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                     byte[] macAddress = VirtualDataUtils.getMacAddress(interfaceName);
                     VirtualDataUtils.logDebug(dmtpClientSlave.tag, "syncIpv6AddrToMaster update " + cellIpv6List + "," + Arrays.toString(macAddress));
                     SlaveMasterIpv6Sync build = SlaveMasterIpv6Sync.newBuilder().addAllIpv6(VirtualDataUtils.toAddressStrings(cellIpv6List)).setP2PMac(ByteString.copyFrom(macAddress)).build();
-                    dmtpClientSlave.dmtpManager.c(209, build.toByteArray(), new InterestResultCallback() {
-                        public void exception(DmtpManagerException dmtpManagerException) {
-                            dmtpManagerException.printStackTrace();
-                            VirtualDataUtils.logError(dmtpClientSlave.tag, "syncIpv6AddrToMaster failed:" + dmtpManagerException.toString());
-                        }
-
-                        public void result(int i2, byte[] bArr) {
-                            VirtualDataUtils.logDebug(dmtpClientSlave.tag, "syncIpv6AddrToMaster return:" + i2);
-                        }
-                    });
+                    dmtpClientSlave.dmtpManager.sendRequest(209, build.toByteArray(), new SyncIpv6AddrCallback(dmtpClientSlave));
                 } catch (Exception e) {
                     VirtualDataUtils.logException(dmtpClientSlave.tag, EffectUtils.newBuilderWith("syncIpv6AddrToMaster send msg failed ").append(e.getMessage()).toString(), e);
                 }
@@ -2006,33 +1996,24 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         @Override // com.oplus.nas.data.virtualdata.base.ToggleState, com.android.internal.util.StateMachine.State
         public void enter() {
             super.enter();
-            GradientColorParser gradientColorParser;
-            synchronized (GradientColorParser.class) {
-                if (GradientColorParser.sInstance == null) {
-                    GradientColorParser.sInstance = new GradientColorParser();
+            RequestSequence requestSequence;
+            synchronized (RequestSequence.class) {
+                if (RequestSequence.sInstance == null) {
+                    RequestSequence.sInstance = new RequestSequence();
                 }
-                gradientColorParser = GradientColorParser.sInstance;
+                requestSequence = RequestSequence.sInstance;
             }
-            synchronized (GradientColorParser.class) {
+            synchronized (RequestSequence.class) {
                 // The sequence wraps back to 1 on reaching Integer.MAX_VALUE, so it stays between
                 // 1 and MAX_VALUE - 1 once started non-negative.
-                if (++gradientColorParser.sequence >= Integer.MAX_VALUE) {
-                    gradientColorParser.sequence = 1;
+                if (++requestSequence.sequence >= Integer.MAX_VALUE) {
+                    requestSequence.sequence = 1;
                 }
             }
             final DmtpClientSlave dmtpClientSlave = VirtualDataSlave.this.dmtpClient;
             try {
                 VirtualDataUtils.logDebug(dmtpClientSlave.tag, "sendToMasterNetworkInfoRequest");
-                dmtpClientSlave.dmtpManager.c(202, new byte[0], new InterestResultCallback() {
-                    public void exception(DmtpManagerException dmtpManagerException) {
-                        dmtpManagerException.printStackTrace();
-                        VirtualDataUtils.logError(dmtpClientSlave.tag, "sendToMasterNetworkInfoRequest failed:" + dmtpManagerException.toString());
-                    }
-
-                    public void result(int i, byte[] bArr) {
-                        VirtualDataUtils.logDebug(dmtpClientSlave.tag, "sendToMasterNetworkInfoRequest return:" + i);
-                    }
-                });
+                dmtpClientSlave.dmtpManager.sendRequest(202, new byte[0], new NetworkInfoRequestCallback(dmtpClientSlave));
             } catch (Exception e) {
                 e.printStackTrace();
                 String tag = dmtpClientSlave.tag;
@@ -2063,7 +2044,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 NetworkCommand networkCommand = NetworkCommand.getInstance();
                 String cellIfname = this.mCellIfname;
                 try {
-                    networkCommand.networkService.stopIpClient(cellIfname);
+                    networkCommand.networkManager.stopIpClient(cellIfname);
                 } catch (Exception | NoSuchMethodError e) {
                     VirtualDataUtils.logException("NetworkCommand", EffectUtils.newBuilderWithThreeStrings("stopIpClient ", cellIfname, "  failed!").append(e.getMessage()).toString(), e);
                 }
@@ -2072,7 +2053,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 String cellIfname2 = this.mCellIfname;
                 try {
                     VirtualDataUtils.logDebug("NetworkCommand", "clearVirtualDeviceBindInfo " + cellIfname2);
-                    networkCommand2.networkService.clearVirtualDeviceBindInfo(cellIfname2);
+                    networkCommand2.networkManager.clearVirtualDeviceBindInfo(cellIfname2);
                 } catch (Exception e) {
                     EffectUtils.logExceptionMessage(e, EffectUtils.newBuilderWith("setVirtualDeviceBindInfo exception: "), "NetworkCommand");
                 }
