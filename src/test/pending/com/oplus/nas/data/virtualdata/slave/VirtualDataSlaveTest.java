@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.OplusTelephonyManager;
@@ -20,7 +21,17 @@ import app.virtualdata.VirtualDataService;
 
 import com.oplus.content.OplusFeatureConfigManager;
 import com.oplus.dmtp.client.DmtpClient;
+import com.oplus.nas.data.virtualdata.comm.AirplaneModeMonitor;
 import com.oplus.nas.data.virtualdata.comm.CellularNetworkMonitor;
+import com.oplus.nas.data.virtualdata.comm.DmtpClientManager;
+import com.oplus.nas.data.virtualdata.comm.LocalChangeMonitor;
+import com.oplus.nas.data.virtualdata.comm.NetworkCommand;
+import com.oplus.nas.data.virtualdata.comm.P2pConnecter;
+import com.oplus.nas.data.virtualdata.comm.P2pDataChannel;
+import com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor;
+import com.oplus.nas.data.virtualdata.comm.UserNotifierManager;
+import com.oplus.nas.data.virtualdata.comm.VirtualDataConfig;
+import com.oplus.nas.data.virtualdata.comm.WifiStatusUtils;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveShareConfirmReq;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveShareConfirmRsp;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveMasterShareConfirmUpdate;
@@ -30,12 +41,16 @@ import com.oplus.nas.data.virtualdata.proto.OplusDataShareRecord.DataShareRecord
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareRecord.DisconnectReason;
 import com.oplus.virtualcomm.IVirtualCommService;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,6 +89,22 @@ public class VirtualDataSlaveTest {
             WifiP2pDevice device = new WifiP2pDevice();
             device.deviceAddress = "02:00:00:00:aa:01";
             listener.onDeviceInfoAvailable(device);
+        }
+    }
+
+    @Before
+    public void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {VirtualDataService.class, DmtpClientManager.class, ShareConfigSlave.class,
+                P2pEnablerSlave.class, DataShareRecorder.class, UserNotifierManager.class, ScreenStateMonitor.class,
+                CellularNetworkMonitor.class, WifiStatusUtils.class, VirtualDataConfig.class, P2pDataChannel.class,
+                P2pConnecter.class, NetworkCommand.class, AirplaneModeMonitor.class, LocalChangeMonitor.class,
+                OplusTelephonyManager.class, DmtpClient.class, CommCenterService.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
         }
     }
 
@@ -122,8 +153,6 @@ public class VirtualDataSlaveTest {
         shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), tm);
         System.setProperty("nas.dmtp.role", "slave");
         System.setProperty("nas.dmtp.port", String.valueOf(port));
-        CommCenterService.sInstance = null;
-        ReflectionHelpers.setStaticField(DmtpClient.class, "sDefault", null);
         master = new CommCenterService(true, port, "Phone").start();
         master.connect("master", new IDmtpClient.Stub() {
             public void onChannelAvailableChanged(boolean available) {}
@@ -191,5 +220,77 @@ public class VirtualDataSlaveTest {
         assertEquals(null, slave.lastConfig);
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), "oplus.radio.data.share_available", -1));
         assertEquals("false", Settings.System.getString(app.getContentResolver(), "oplus.radio.data.slave_channel_available"));
+    }
+
+    /**
+     * Stats: on DATE_CHANGED the recorder broadcasts its events and stats as one record and clears
+     * them; a channel-lost stat takes the specific reason found later. A stat without a reason
+     * aborts the upload and keeps the lists for the next one.
+     */
+    @Test
+    public void recorderUploadsOnDateChangeAndKeepsDataOnFailure() throws Exception {
+        DataShareRecorder recorder = DataShareRecorder.getInstance();
+        recorder.mContext = app;
+        recorder.handler = new Handler(Looper.getMainLooper());
+        recorder.currentEvent = new DataShareRecorder.ConnectEvent();
+        recorder.connectEventStop(0);
+        recorder.pendingStats = new DataShareRecorder.ConnectStats(1000, 5, 300, 200, 14);
+        recorder.updateDataChannelLostReason(8);
+        recorder.addConnectStats();
+        new RecorderReceiver(recorder).onReceive(app, new Intent("android.intent.action.DATE_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals("com.oplus.virtualcomm_stats", sent.get(0).getAction());
+        DataShareRecord record = DataShareRecord.parseFrom(sent.get(0).getBundleExtra("data").getByteArray("data"));
+        assertEquals(DisconnectReason.DATA_DISCONNECT_REASON_SUCC, record.getConnectEvent(0).getReason());
+        assertEquals(DisconnectReason.DATA_DISCONNECT_REASON_PAD_WIFI_CLOSE, record.getConnectStats(0).getReason());
+        assertEquals(1, record.getConnectKpi().getConnectSuccCount());
+        assertEquals(1, record.getConnectKpi().getPadWifiCloseCount());
+        assertEquals(500, record.getConnectKpi().getRxBytes() + record.getConnectKpi().getTxBytes());
+        assertTrue(recorder.connectEventList.isEmpty() && recorder.connectStatsList.isEmpty());
+
+        recorder.connectStatsList.add(new DataShareRecorder.ConnectStats(1, 1, 1, 1, 0));
+        DataShareRecorder.uploadRecords(recorder);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(1, recorder.connectStatsList.size());
+    }
+
+    /**
+     * P2P enabler: enabling asks the platform and retries every 5 s and on screen-on while wanted;
+     * a plain release waits 5 s (and is skipped if enabling is wanted again), a forced one is at once.
+     */
+    @Test
+    public void p2pEnablerRetriesAndReleases() {
+        OplusTelephonyManager tm = OplusTelephonyManager.getInstance(app);
+        P2pDataChannel.getInstance().init(app, Looper.getMainLooper());
+        ScreenStateMonitor.getInstance().start(app, Looper.getMainLooper());
+        P2pEnablerSlave enabler = P2pEnablerSlave.getInstance();
+        enabler.init(app, Looper.getMainLooper());
+        shadowOf(Looper.getMainLooper()).idle();
+        tm.calls.clear();
+        enabler.mEnableAction = true;
+        assertTrue(enabler.enableP2p());
+        enabler.mHandler.sendEmptyMessageDelayed(2, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100));
+        assertEquals(3, tm.calls.size());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, tm.calls.size());
+        assertTrue(tm.calls.stream().allMatch("enableWifiP2PByVirtualcomm true"::equals));
+
+        enabler.releaseChannel(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(4, tm.calls.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("enableWifiP2PByVirtualcomm false", tm.calls.get(4));
+        enabler.releaseChannel(false);
+        enabler.mEnableAction = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(5, tm.calls.size());
+        enabler.releaseChannel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, tm.calls.size());
     }
 }
