@@ -48,7 +48,7 @@ public final class NetworkManagementDaemon {
                         throw new RemoteException("netd stand-in: failing");
                     }
                     Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
+                    return type == boolean.class ? Boolean.FALSE : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
                 });
         binder.attachInterface((INetworkManagementService) service, "android.os.INetworkManagementService");
     }
