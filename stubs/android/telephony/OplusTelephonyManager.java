@@ -37,7 +37,7 @@ public class OplusTelephonyManager {
     public VirtualCommServiceState getVirtualCommState() {
         CommCenterService center = CommCenterService.fromSettings();
         return center == null ? null
-                : new VirtualCommServiceState(0x01 | (p2pEnabled ? 0x02 : 0), center.isLinked() ? 0 : 1,
+                : new VirtualCommServiceState(0x01 | (center.p2pUp ? 0x02 : 0), center.isLinked() ? 0 : 1,
                         center.getPeerModel());
     }
 
@@ -69,8 +69,6 @@ public class OplusTelephonyManager {
     public final java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The code enableWifiP2PByVirtualcomm answers (0 = done); a test or run sets another. */
     public volatile int p2pEnableCode = 0;
-    /** Whether the P2P link of the virtual-comm connection is up (connect type bit 0x02). */
-    public volatile boolean p2pEnabled;
 
     public void updateSmartDdsSwitch(boolean on) {
         calls.add("updateSmartDdsSwitch " + on);
@@ -80,15 +78,15 @@ public class OplusTelephonyManager {
         calls.add("simProfileRefresh " + slotId + "," + refresh);
     }
 
-    /** Raises or drops the P2P link when the code is 0 and tells the state listeners of a change. */
+    /**
+     * With code 0, raises or drops the P2P link (connect type bit 0x02) of the comm-center
+     * stand-in, which tells both copies' state listeners of a change.
+     */
     public int enableWifiP2PByVirtualcomm(boolean enable) {
         calls.add("enableWifiP2PByVirtualcomm " + enable);
         CommCenterService center = CommCenterService.fromSettings();
-        if (p2pEnableCode == 0 && p2pEnabled != enable) {
-            p2pEnabled = enable;
-            if (center != null) {
-                center.linkListeners.forEach(Runnable::run);
-            }
+        if (p2pEnableCode == 0 && center != null && center.p2pUp != enable) {
+            center.setP2p(enable);
         }
         return p2pEnableCode;
     }

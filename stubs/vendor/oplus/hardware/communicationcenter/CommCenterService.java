@@ -8,6 +8,8 @@
  * and inject() hands a message from a local party (e.g. a virtual-modem RIL) to a session.
  * The peer's open sessions are reported as remote topic-business ("topic:business" a line) on
  * link up, on each change and to a client opening a session; link down reports {94, 161}.
+ * The P2P link (setP2p, asked for through OplusTelephonyManager.enableWifiP2PByVirtualcomm) is
+ * shared by both copies and drops with the link.
  * Other calls return defaults and are recorded in calls.
  */
 package vendor.oplus.hardware.communicationcenter;
@@ -35,6 +37,7 @@ public class CommCenterService extends IDmtpService.Stub {
     private static final String TAG = "CommCenterStandIn";
     private static final byte FRAME_TOPICS = 0;
     private static final byte FRAME_MESSAGE = 1;
+    private static final byte FRAME_P2P = 2;
     /** The copy's own comm center, made by fromSettings; read by the virtual-comm stand-ins. */
     public static volatile CommCenterService sInstance;
     public static final String ROLE_PROPERTY = "nas.dmtp.role";
@@ -53,6 +56,8 @@ public class CommCenterService extends IDmtpService.Stub {
     private volatile DataOutputStream mOut;
     private volatile boolean mLinked;
     private volatile String mPeerTopics = "";
+    /** Whether the P2P link between the two copies is up; either copy raises or drops it. */
+    public volatile boolean p2pUp;
     private volatile String mPeerModel = "";
     private volatile boolean mClosed;
     private ServerSocket mServer;
@@ -82,6 +87,13 @@ public class CommCenterService extends IDmtpService.Stub {
         thread.setDaemon(true);
         thread.start();
         return this;
+    }
+
+    /** Raises or drops the P2P link for both copies and tells each copy's link listeners. */
+    public void setP2p(boolean up) {
+        p2pUp = up;
+        send(FRAME_P2P, null, null);
+        linkListeners.forEach(Runnable::run);
     }
 
     public boolean isLinked() {
@@ -125,7 +137,10 @@ public class CommCenterService extends IDmtpService.Stub {
         try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
             while (true) {
                 byte kind = in.readByte();
-                if (kind == FRAME_TOPICS) {
+                if (kind == FRAME_P2P) {
+                    p2pUp = in.readBoolean();
+                    linkListeners.forEach(Runnable::run);
+                } else if (kind == FRAME_TOPICS) {
                     mPeerModel = in.readUTF();
                     mPeerTopics = in.readUTF();
                     if (!mLinked) {
@@ -163,6 +178,7 @@ public class CommCenterService extends IDmtpService.Stub {
             if (mLinked) {
                 mLinked = false;
                 mPeerTopics = "";
+                p2pUp = false;
                 IDmtpClient cb = mCallback;
                 if (cb != null) {
                     cb.onRemoteTopicBusinessChanged(new byte[] {94, (byte) 161});
@@ -193,7 +209,9 @@ public class CommCenterService extends IDmtpService.Stub {
         }
         try {
             out.writeByte(kind);
-            if (kind == FRAME_TOPICS) {
+            if (kind == FRAME_P2P) {
+                out.writeBoolean(p2pUp);
+            } else if (kind == FRAME_TOPICS) {
                 out.writeUTF(model);
                 out.writeUTF(key);
             } else {

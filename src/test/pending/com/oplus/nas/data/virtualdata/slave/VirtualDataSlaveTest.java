@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveSimStatusUpdate;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveSmartDdsUpdate;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlavePrimarySlotUpdate;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.RemoteDataShareReleaseReq;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveNetworkInfoUpdate;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.RemoteConfigStatusUpdate;
@@ -53,6 +56,7 @@ import com.oplus.virtualcomm.IVirtualCommService;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -119,7 +123,12 @@ public class VirtualDataSlaveTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        VirtualDataService service = VirtualDataService.instance;
+        if (service != null && service.workerThread != null) {
+            service.workerThread.quit();
+            service.workerThread.join(2000);
+        }
         for (CommCenterService c : new CommCenterService[] {master, CommCenterService.sInstance}) {
             if (c != null) {
                 c.close();
@@ -333,8 +342,7 @@ public class VirtualDataSlaveTest {
                 SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(1).build().toByteArray());
         fromMaster(52, RemoteConfigStatusUpdate.newBuilder().setWifiEnabled(true).setDataEnabled(true)
                 .setShareEnabled(true).setScreenOn(true).build().toByteArray());
-        OplusTelephonyManager tm = OplusTelephonyManager.getInstance(app);
-        waitFor(() -> sent(2, 204) && tm.p2pEnabled);
+        waitFor(() -> sent(2, 204) && master.p2pUp);
 
         // the host's Wi-Fi P2P brings the group up
         WifiP2pGroup group = new WifiP2pGroup();
@@ -368,5 +376,31 @@ public class VirtualDataSlaveTest {
         waitFor(() -> own.localSent.stream().filter(m -> m.msgId == 20005).count() > lists);
         assertTrue(netd.calls.contains("setInterfaceDown ovnet0"));
         assertEquals("ShareConfirmWaitState", slave.getCurrentState().getName());
+    }
+
+    /**
+     * Mirroring the master: its primary slot goes to the setting, its smart DDS switch and SIM
+     * refresh to the platform, its AP notice to a broadcast and its P2P address to the channel;
+     * each is acknowledged.
+     */
+    @Test
+    public void mirrorsTheMaster() throws Exception {
+        bootSlave();
+        waitFor(() -> sent(2, 201));
+        OplusTelephonyManager tm = OplusTelephonyManager.getInstance(app);
+        DmtpMessage[] asks = {
+            fromMaster(106, MasterSlavePrimarySlotUpdate.newBuilder().setSlotId(1).build().toByteArray()),
+            fromMaster(107, MasterSlaveSmartDdsUpdate.newBuilder().setChange(true).build().toByteArray()),
+            fromMaster(104, MasterSlaveSimStatusUpdate.newBuilder().setSlotId(1).setState(10).build().toByteArray()),
+            fromMaster(103, new byte[0]),
+            fromMaster(53, "0a:00:00:00:00:02".getBytes(StandardCharsets.UTF_8))};
+        for (DmtpMessage ask : asks) {
+            waitFor(() -> sent(3, ask.reply));
+        }
+        waitFor(() -> tm.calls.contains("updateSmartDdsSwitch true"));
+        assertTrue(tm.calls.contains("simProfileRefresh 1,true"));
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "oplus_customize_multi_sim_network_primary_slot"));
+        waitFor(() -> "0a:00:00:00:00:02".equals(P2pDataChannel.getInstance().remoteMacAddress));
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.oplus.wifi.apconnect".equals(i.getAction())));
     }
 }
