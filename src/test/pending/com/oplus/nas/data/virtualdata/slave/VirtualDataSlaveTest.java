@@ -219,6 +219,13 @@ public class VirtualDataSlaveTest {
         assertEquals(7, rsp.getSerial());
 
         CellularNetworkMonitor.getInstance().anySimActive = true;
+        // "no more remind" refuses the master at once
+        Settings.System.putString(app.getContentResolver(), "oplus.radio.data.slave_data_disremind_enable", "true");
+        DmtpMessage refused = fromMaster(101, MasterSlaveShareConfirmReq.newBuilder().setSlotId(0).build().toByteArray());
+        waitFor(() -> sent(3, refused.reply));
+        assertFalse(MasterSlaveShareConfirmRsp.parseFrom(toMaster.stream()
+                .filter(m -> m.msgType == 3 && m.msgId == refused.reply).findFirst().get().data).getAllow());
+        Settings.System.putString(app.getContentResolver(), "oplus.radio.data.slave_data_disremind_enable", "false");
         DmtpMessage confirm = fromMaster(101, MasterSlaveShareConfirmReq.newBuilder().setSlotId(0).build().toByteArray());
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitFor(() -> shadowOf(nm).getNotification("share_data_confirm_notify_tag", 222) != null);
