@@ -43,7 +43,8 @@ public class OplusTelephonyManager {
     public VirtualCommServiceState getVirtualCommState() {
         CommCenterService center = CommCenterService.fromSettings();
         return center == null ? null
-                : new VirtualCommServiceState(0x02, center.isLinked() ? 0 : 1, center.getPeerModel());
+                : new VirtualCommServiceState(0x01 | (center.p2pUp ? 0x02 : 0), center.isLinked() ? 0 : 1,
+                        center.getPeerModel());
     }
 
     public void registerTelephonyCallbackExt(int type, Executor executor, TelephonyCallbackExt callback) {
@@ -141,6 +142,32 @@ public class OplusTelephonyManager {
     /** The subscription preferred for data: here the default data subscription. */
     public int getPreferSubId() {
         return SubscriptionManager.getDefaultDataSubscriptionId();
+    }
+
+    /** What the platform was asked (smart DDS switch, SIM profile refresh, P2P enable), in order. */
+    public final java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The code enableWifiP2PByVirtualcomm answers (0 = done); a test or run sets another. */
+    public volatile int p2pEnableCode = 0;
+
+    public void updateSmartDdsSwitch(boolean on) {
+        calls.add("updateSmartDdsSwitch " + on);
+    }
+
+    public void simProfileRefresh(int slotId, boolean refresh, int[] apps) {
+        calls.add("simProfileRefresh " + slotId + "," + refresh);
+    }
+
+    /**
+     * With code 0, raises or drops the P2P link (connect type bit 0x02) of the comm-center
+     * stand-in, which tells both copies' state listeners of a change.
+     */
+    public int enableWifiP2PByVirtualcomm(boolean enable) {
+        calls.add("enableWifiP2PByVirtualcomm " + enable);
+        CommCenterService center = CommCenterService.fromSettings();
+        if (p2pEnableCode == 0 && center != null && center.p2pUp != enable) {
+            center.setP2p(enable);
+        }
+        return p2pEnableCode;
     }
 
     public interface ITelephonyExtCallback {

@@ -15,6 +15,15 @@ public interface IOplusNetworkManagementService extends IInterface {
 
     void stopIpv6(String downstreamIface, String upstreamIface) throws RemoteException;
 
+    void startIpClient(String iface, String ipv4Address, String gateway) throws RemoteException;
+
+    void stopIpClient(String iface) throws RemoteException;
+
+    boolean setVirtualDeviceBindInfo(String iface, String dataIface, String dataChannelAddr, String dataChannelAddrV6)
+            throws RemoteException;
+
+    void clearVirtualDeviceBindInfo(String iface) throws RemoteException;
+
     abstract class Stub extends Binder implements IOplusNetworkManagementService {
         private static final String DESCRIPTOR = "com.oplus.network.IOplusNetworkManagementService";
 

@@ -1,0 +1,413 @@
+package com.oplus.nas.data.virtualdata.slave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Handler;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveSimStatusUpdate;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveSmartDdsUpdate;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlavePrimarySlotUpdate;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.RemoteDataShareReleaseReq;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveNetworkInfoUpdate;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.RemoteConfigStatusUpdate;
+import netd.NetworkManagementDaemon;
+import com.oplus.network.IOplusNetworkManagementService;
+import android.os.INetworkManagementService;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.NetworkInfo;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.OplusTelephonyManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import app.virtualdata.VirtualDataService;
+
+import com.oplus.content.OplusFeatureConfigManager;
+import com.oplus.dmtp.client.DmtpClient;
+import com.oplus.nas.data.virtualdata.comm.AirplaneModeMonitor;
+import com.oplus.nas.data.virtualdata.comm.CellularNetworkMonitor;
+import com.oplus.nas.data.virtualdata.comm.DmtpClientManager;
+import com.oplus.nas.data.virtualdata.comm.LocalChangeMonitor;
+import com.oplus.nas.data.virtualdata.comm.NetworkCommand;
+import com.oplus.nas.data.virtualdata.comm.P2pConnecter;
+import com.oplus.nas.data.virtualdata.comm.P2pDataChannel;
+import com.oplus.nas.data.virtualdata.comm.ScreenStateMonitor;
+import com.oplus.nas.data.virtualdata.comm.UserNotifierManager;
+import com.oplus.nas.data.virtualdata.comm.VirtualDataConfig;
+import com.oplus.nas.data.virtualdata.comm.WifiStatusUtils;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveShareConfirmReq;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveShareConfirmRsp;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveMasterShareConfirmUpdate;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveSetupDataCallRequest;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveSetupDataCallResponse;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareRecord.DataShareRecord;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareRecord.DisconnectReason;
+import com.oplus.virtualcomm.IVirtualCommService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import vendor.oplus.hardware.communicationcenter.CommCenterService;
+import vendor.oplus.hardware.communicationcenter.DmtpMessage;
+import vendor.oplus.hardware.communicationcenter.IDmtpClient;
+import vendor.oplus.hardware.communicationcenter.IDmtpService;
+import vendor.oplus.hardware.communicationcenter.TransportStats;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = VirtualDataSlaveTest.WifiP2pHost.class)
+public class VirtualDataSlaveTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<DmtpMessage> toMaster = new CopyOnWriteArrayList<>();
+    CommCenterService master;
+    int masterSession;
+
+    /** The host's Wi-Fi P2P service: no P2P group, and this device's P2P address. */
+    @Implements(WifiP2pManager.class)
+    public static class WifiP2pHost extends ShadowWifiP2pManager {
+        @Implementation
+        protected void requestNetworkInfo(WifiP2pManager.Channel c, WifiP2pManager.NetworkInfoListener listener) {
+            listener.onNetworkInfoAvailable(null);
+        }
+
+        @Implementation
+        protected void requestDeviceInfo(WifiP2pManager.Channel c, WifiP2pManager.DeviceInfoListener listener) {
+            WifiP2pDevice device = new WifiP2pDevice();
+            device.deviceAddress = "02:00:00:00:aa:01";
+            listener.onDeviceInfoAvailable(device);
+        }
+    }
+
+    @Before
+    public void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {VirtualDataService.class, DmtpClientManager.class, ShareConfigSlave.class,
+                P2pEnablerSlave.class, DataShareRecorder.class, UserNotifierManager.class, ScreenStateMonitor.class,
+                CellularNetworkMonitor.class, WifiStatusUtils.class, VirtualDataConfig.class, P2pDataChannel.class,
+                P2pConnecter.class, NetworkCommand.class, AirplaneModeMonitor.class, LocalChangeMonitor.class,
+                OplusTelephonyManager.class, DmtpClient.class, CommCenterService.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        VirtualDataService service = VirtualDataService.instance;
+        if (service != null && service.workerThread != null) {
+            service.workerThread.quit();
+            service.workerThread.join(2000);
+        }
+        for (CommCenterService c : new CommCenterService[] {master, CommCenterService.sInstance}) {
+            if (c != null) {
+                c.close();
+            }
+        }
+        System.clearProperty("nas.dmtp.role");
+        OplusFeatureConfigManager.setFeatures("");
+    }
+
+    void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(cond.getAsBoolean());
+    }
+
+    boolean sent(int msgType, int msgId) {
+        return toMaster.stream().anyMatch(m -> m.msgType == msgType && m.msgId == msgId);
+    }
+
+    DmtpMessage fromMaster(int msgId, byte[] data) {
+        DmtpMessage msg = new DmtpMessage();
+        msg.msgType = 2;
+        msg.msgId = msgId;
+        msg.data = data;
+        msg.reply = master.sendMessage(masterSession, msg, 0);
+        return msg;
+    }
+
+    /** Starts the slave copy (device type 2) as the service does, linked to a recording master copy. */
+    VirtualDataSlave bootSlave() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        OplusFeatureConfigManager.setFeatures("oplus.software.radio.virtualmodem_support");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setDataEnabled(true);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), tm);
+        System.setProperty("nas.dmtp.role", "slave");
+        System.setProperty("nas.dmtp.port", String.valueOf(port));
+        master = new CommCenterService(true, port, "Phone").start();
+        master.connect("master", new IDmtpClient.Stub() {
+            public void onChannelAvailableChanged(boolean available) {}
+            public void onFocusAudioDeviceChanged(int deviceType) {}
+            public void onPowerSaveModeChanged(boolean p, boolean f) {}
+            public void onLocalTopicBusinessChanged(byte[] b) {}
+            public void onRemoteTopicBusinessChanged(byte[] b) {}
+            public void onTransporStatsChanged(TransportStats s) {}
+            public void onVirtualCommCapabilityChanged(boolean[] c) {}
+            public void receiveMessage(int sessionId, DmtpMessage msg) {
+                toMaster.add(msg);
+            }
+            public void sentToNetwork(byte[] data) {}
+        });
+        masterSession = master.openSession(1, 1, "virtualcomm", "datashred", false, 0);
+        ShadowServiceManager.addBinderService(IDmtpService.DESCRIPTOR + "/default", IDmtpService.class,
+                CommCenterService.fromSettings());
+        ShadowServiceManager.addBinderService("IVirtualComm", IVirtualCommService.class, new IVirtualCommService.Stub() { });
+        VirtualDataService.getInstance().start(app, Looper.getMainLooper());
+        waitFor(() -> VirtualDataService.getInstance().initialized);
+        return (VirtualDataSlave) VirtualDataService.getInstance().dataService;
+    }
+
+    /**
+     * Control link up: the slave asks the master for its MAC and slots and requests sharing; a
+     * master confirm arriving before consent waits for the user's tap, then is allowed. The RIL's
+     * setup request outside sharing fails with 4354. Link down: back to Idle, share_available 0.
+     */
+    @Test
+    public void controlLinkConsentAndLinkDown() throws Exception {
+        VirtualDataSlave slave = bootSlave();
+        for (int id : new int[] {54, 53, 52, 210, 211, 207, 201}) {
+            final int msgId = id;
+            waitFor(() -> sent(2, msgId));
+        }
+        assertEquals("CtrlReadyWaitState", slave.getCurrentState().getName());
+        // the virtual-modem RIL asks for a data call before sharing is set up
+        CommCenterService own = CommCenterService.sInstance;
+        int serial = own.inject("virtualcomm", "datashred", 2, 302,
+                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(7).build().toByteArray());
+        waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == serial));
+        DmtpMessage rilReply = own.localSent.stream().filter(m -> m.msgType == 3 && m.msgId == serial).findFirst().get();
+        SlaveSetupDataCallResponse rsp = SlaveSetupDataCallResponse.parseFrom(rilReply.data);
+        assertEquals(4354, rsp.getCause());
+        assertEquals(7, rsp.getSerial());
+
+        CellularNetworkMonitor.getInstance().anySimActive = true;
+        // "no more remind" refuses the master at once
+        Settings.System.putString(app.getContentResolver(), "oplus.radio.data.slave_data_disremind_enable", "true");
+        DmtpMessage refused = fromMaster(101, MasterSlaveShareConfirmReq.newBuilder().setSlotId(0).build().toByteArray());
+        waitFor(() -> sent(3, refused.reply));
+        assertFalse(MasterSlaveShareConfirmRsp.parseFrom(toMaster.stream()
+                .filter(m -> m.msgType == 3 && m.msgId == refused.reply).findFirst().get().data).getAllow());
+        Settings.System.putString(app.getContentResolver(), "oplus.radio.data.slave_data_disremind_enable", "false");
+        DmtpMessage confirm = fromMaster(101, MasterSlaveShareConfirmReq.newBuilder().setSlotId(0).build().toByteArray());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(nm).getNotification("share_data_confirm_notify_tag", 222) != null);
+        assertFalse(sent(3, confirm.reply));
+        Intent tap = new Intent("intent_action_confirm_button").putExtra("confirm", true);
+        app.sendBroadcast(tap);
+        waitFor(() -> sent(3, confirm.reply) && sent(2, 204));
+        DmtpMessage allow = toMaster.stream().filter(m -> m.msgType == 3 && m.msgId == confirm.reply).findFirst().get();
+        assertTrue(MasterSlaveShareConfirmRsp.parseFrom(allow.data).getAllow());
+        DmtpMessage update = toMaster.stream().filter(m -> m.msgId == 204).findFirst().get();
+        assertTrue(SlaveMasterShareConfirmUpdate.parseFrom(update.data).getAllow());
+        assertEquals("true", Settings.System.getString(app.getContentResolver(), "oplus.radio.data.slave_channel_available"));
+        waitFor(() -> shadowOf(nm).getNotification("share_data_confirm_notify_tag", 222) == null);
+
+        master.close();
+        waitFor(() -> "IdleState".equals(slave.getCurrentState().getName()));
+        assertEquals(2, slave.disconnectReason);
+        assertEquals(null, slave.lastConfig);
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "oplus.radio.data.share_available", -1));
+        assertEquals("false", Settings.System.getString(app.getContentResolver(), "oplus.radio.data.slave_channel_available"));
+    }
+
+    /**
+     * Stats: on DATE_CHANGED the recorder broadcasts its events and stats as one record and clears
+     * them; a channel-lost stat takes the specific reason found later. A stat without a reason
+     * aborts the upload and keeps the lists for the next one.
+     */
+    @Test
+    public void recorderUploadsOnDateChangeAndKeepsDataOnFailure() throws Exception {
+        DataShareRecorder recorder = DataShareRecorder.getInstance();
+        recorder.mContext = app;
+        recorder.handler = new Handler(Looper.getMainLooper());
+        recorder.currentEvent = new DataShareRecorder.ConnectEvent();
+        recorder.connectEventStop(0);
+        recorder.pendingStats = new DataShareRecorder.ConnectStats(1000, 5, 300, 200, 14);
+        recorder.updateDataChannelLostReason(8);
+        recorder.addConnectStats();
+        new RecorderReceiver(recorder).onReceive(app, new Intent("android.intent.action.DATE_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals("com.oplus.virtualcomm_stats", sent.get(0).getAction());
+        DataShareRecord record = DataShareRecord.parseFrom(sent.get(0).getBundleExtra("data").getByteArray("data"));
+        assertEquals(DisconnectReason.DATA_DISCONNECT_REASON_SUCC, record.getConnectEvent(0).getReason());
+        assertEquals(DisconnectReason.DATA_DISCONNECT_REASON_PAD_WIFI_CLOSE, record.getConnectStats(0).getReason());
+        assertEquals(1, record.getConnectKpi().getConnectSuccCount());
+        assertEquals(1, record.getConnectKpi().getPadWifiCloseCount());
+        assertEquals(500, record.getConnectKpi().getRxBytes() + record.getConnectKpi().getTxBytes());
+        assertTrue(recorder.connectEventList.isEmpty() && recorder.connectStatsList.isEmpty());
+
+        recorder.connectStatsList.add(new DataShareRecorder.ConnectStats(1, 1, 1, 1, 0));
+        DataShareRecorder.uploadRecords(recorder);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(1, recorder.connectStatsList.size());
+    }
+
+    /**
+     * P2P enabler: enabling asks the platform and retries every 5 s and on screen-on while wanted;
+     * a plain release waits 5 s (and is skipped if enabling is wanted again), a forced one is at once.
+     */
+    @Test
+    public void p2pEnablerRetriesAndReleases() {
+        OplusTelephonyManager tm = OplusTelephonyManager.getInstance(app);
+        P2pDataChannel.getInstance().init(app, Looper.getMainLooper());
+        ScreenStateMonitor.getInstance().start(app, Looper.getMainLooper());
+        P2pEnablerSlave enabler = P2pEnablerSlave.getInstance();
+        enabler.init(app, Looper.getMainLooper());
+        shadowOf(Looper.getMainLooper()).idle();
+        tm.calls.clear();
+        enabler.mEnableAction = true;
+        assertTrue(enabler.enableP2p());
+        enabler.mHandler.sendEmptyMessageDelayed(2, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100));
+        assertEquals(3, tm.calls.size());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, tm.calls.size());
+        assertTrue(tm.calls.stream().allMatch("enableWifiP2PByVirtualcomm true"::equals));
+
+        enabler.releaseChannel(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(4, tm.calls.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("enableWifiP2PByVirtualcomm false", tm.calls.get(4));
+        enabler.releaseChannel(false);
+        enabler.mEnableAction = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(5, tm.calls.size());
+        enabler.releaseChannel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, tm.calls.size());
+    }
+
+    /**
+     * Data call: with both sides share-ready and a slot requested, the slave asks the platform for
+     * P2P; once the host's P2P group is up (here on the loopback interface) the RIL's setup request
+     * is answered from the master's network info with ovnet0 at the next free host of the P2P
+     * subnet. The master's release sends the RIL an empty list and tears ovnet0 down.
+     */
+    @Test
+    public void dataCallOverP2pChannel() throws Exception {
+        NetworkManagementDaemon netd = new NetworkManagementDaemon();
+        ShadowServiceManager.addBinderService("network_management", INetworkManagementService.class,
+                netd.binder.queryLocalInterface("android.os.INetworkManagementService"));
+        List<String> bound = new CopyOnWriteArrayList<>();
+        ShadowServiceManager.addBinderService("oplusnetworkmanagement", IOplusNetworkManagementService.class,
+                new IOplusNetworkManagementService.Stub() {
+                    public void startIpClient(String iface, String v4, String gw) { bound.add("startIpClient " + iface); }
+                    public void stopIpClient(String iface) { bound.add("stopIpClient " + iface); }
+                    public boolean setVirtualDeviceBindInfo(String a, String b, String c, String d) {
+                        return bound.add("bind " + a + "," + b + "," + c + "," + d);
+                    }
+                    public void clearVirtualDeviceBindInfo(String iface) { bound.add("clear " + iface); }
+                });
+        VirtualDataSlave slave = bootSlave();
+        waitFor(() -> sent(2, 201));
+        CellularNetworkMonitor.getInstance().anySimActive = true;
+        CommCenterService own = CommCenterService.sInstance;
+        own.inject("virtualcomm", "datashred", 2, 302,
+                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(1).build().toByteArray());
+        fromMaster(52, RemoteConfigStatusUpdate.newBuilder().setWifiEnabled(true).setDataEnabled(true)
+                .setShareEnabled(true).setScreenOn(true).build().toByteArray());
+        waitFor(() -> sent(2, 204) && master.p2pUp);
+
+        // the host's Wi-Fi P2P brings the group up
+        WifiP2pGroup group = new WifiP2pGroup();
+        group.setInterface("lo");
+        WifiP2pDevice owner = new WifiP2pDevice();
+        owner.deviceName = "Phone";
+        group.setOwner(owner);
+        shadowOf(app.getSystemService(WifiP2pManager.class)).setGroupInfo(P2pConnecter.getInstance().wifiP2pChannel, group);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra("networkInfo", info).putExtra("p2pGroupInfo", group));
+        waitFor(() -> sent(2, 202));
+        int serial = own.inject("virtualcomm", "datashred", 2, 302,
+                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(2).build().toByteArray());
+        waitFor(() -> sent(2, 205));
+        fromMaster(102, MasterSlaveNetworkInfoUpdate.newBuilder().setSlotId(0).setCid(5).setCellularMtu(1500)
+                .setDataChannelMtu(1400).setProtocolType(0).setDataChannelAddr("127.0.0.2").build().toByteArray());
+        waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == serial));
+        SlaveSetupDataCallResponse rsp = SlaveSetupDataCallResponse.parseFrom(
+                own.localSent.stream().filter(m -> m.msgType == 3 && m.msgId == serial).findFirst().get().data);
+        assertEquals(0, rsp.getCause());
+        assertEquals(List.of("127.0.0.3"), rsp.getAddressesList());
+        assertEquals(1400, rsp.getMtuv4());
+        assertTrue(netd.calls.stream().anyMatch(c -> c.startsWith("setInterfaceConfig ovnet0")));
+        assertEquals(List.of("bind ovnet0,lo,127.0.0.2,0"), bound);
+
+        int lists = (int) own.localSent.stream().filter(m -> m.msgId == 20005).count();
+        fromMaster(51, RemoteDataShareReleaseReq.newBuilder().setSlotId(0).build().toByteArray());
+        waitFor(() -> bound.contains("clear ovnet0"));
+        waitFor(() -> own.localSent.stream().filter(m -> m.msgId == 20005).count() > lists);
+        assertTrue(netd.calls.contains("setInterfaceDown ovnet0"));
+        assertEquals("ShareConfirmWaitState", slave.getCurrentState().getName());
+    }
+
+    /**
+     * Mirroring the master: its primary slot goes to the setting, its smart DDS switch and SIM
+     * refresh to the platform, its AP notice to a broadcast and its P2P address to the channel;
+     * each is acknowledged.
+     */
+    @Test
+    public void mirrorsTheMaster() throws Exception {
+        bootSlave();
+        waitFor(() -> sent(2, 201));
+        OplusTelephonyManager tm = OplusTelephonyManager.getInstance(app);
+        DmtpMessage[] asks = {
+            fromMaster(106, MasterSlavePrimarySlotUpdate.newBuilder().setSlotId(1).build().toByteArray()),
+            fromMaster(107, MasterSlaveSmartDdsUpdate.newBuilder().setChange(true).build().toByteArray()),
+            fromMaster(104, MasterSlaveSimStatusUpdate.newBuilder().setSlotId(1).setState(10).build().toByteArray()),
+            fromMaster(103, new byte[0]),
+            fromMaster(53, "0a:00:00:00:00:02".getBytes(StandardCharsets.UTF_8))};
+        for (DmtpMessage ask : asks) {
+            waitFor(() -> sent(3, ask.reply));
+        }
+        waitFor(() -> tm.calls.contains("updateSmartDdsSwitch true"));
+        assertTrue(tm.calls.contains("simProfileRefresh 1,true"));
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "oplus_customize_multi_sim_network_primary_slot"));
+        waitFor(() -> "0a:00:00:00:00:02".equals(P2pDataChannel.getInstance().remoteMacAddress));
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.oplus.wifi.apconnect".equals(i.getAction())));
+    }
+}
