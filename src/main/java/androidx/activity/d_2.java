@@ -16,6 +16,9 @@ public final class d_2 implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
+            case 7:
+                setUpGameAcceleration((com.oplus.nas.data.acc.executor.GameCelluarNetworkInfo) this.target);
+                break;
             case 8: {
                 // foreground apps changed: recompute the four derived values, tell each flip
                 com.oplus.nas.data.datalimit.DataLimitAppManager m = (com.oplus.nas.data.datalimit.DataLimitAppManager) this.target;
@@ -81,8 +84,32 @@ public final class d_2 implements Runnable {
                 }
                 break;
             }
+            case 19:
+                ((com.oplus.nas.data.virtualdata.slave.ShareConfigSlave) target).notificationManager
+                        .cancel("share_data_confirm_notify_tag", 222);
+                break;
             default:
                 break;
         }
+    }
+
+    // Kind 7, on GameCelluarNetworkInfo's handler: helpers, receivers and callbacks, then the
+    // telephony connect (msg 16) and thermal listener (msg 18).
+    private static void setUpGameAcceleration(com.oplus.nas.data.acc.executor.GameCelluarNetworkInfo info) {
+        android.content.Context context = info.context;
+        info.netHelper = app.network.info.NetworkInfoCollector.getInstance(context);
+        info.netHelper.registerNetworkScoreCallback();
+        info.telephonyManager = context.getSystemService(android.telephony.TelephonyManager.class);
+        info.connectivityManager = context.getSystemService(android.net.ConnectivityManager.class);
+        info.gameEventDispatcher = new app.tormero.GameIpTracker(info.looper);
+        info.watchdog = new monitor.Watchdog(info);
+        android.content.IntentFilter filter =
+                new android.content.IntentFilter("org.codeaurora.intent.action.ACTION_DDS_SWITCH_DONE");
+        filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(android.net.wifi.WifiManager.RSSI_CHANGED_ACTION);
+        context.registerReceiver(info.stateReceiver, filter, null, info.handler, android.content.Context.RECEIVER_EXPORTED);
+        info.connectivityManager.registerNetworkCallback(info.networkRequest, info.networkCallback, info.handler);
+        info.handler.sendEmptyMessage(16);
+        info.handler.sendEmptyMessage(18);
     }
 }
