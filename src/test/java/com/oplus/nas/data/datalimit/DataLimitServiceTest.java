@@ -97,6 +97,12 @@ public class DataLimitServiceTest {
             cmds.add(cmd);
             return "success";
         }
+
+        public boolean ipForwardingEnableSet(String owner, boolean enable) { return false; }
+        public boolean tetherOffloadRuleAdd(int a, byte[] b, byte[] c, int d, byte[] e, byte[] f, int g, int h) { return false; }
+        public boolean tetherOffloadRuleRemove(int a, byte[] b, byte[] c) { return false; }
+        public boolean startUpstreamIpv6Forwarding(int a, int b, byte[] c, byte[] d, byte[] e, int f) { return false; }
+        public boolean stopUpstreamIpv6Forwarding(int a, int b, byte[] c) { return false; }
     }
 
     /** A binder client: records events as "e netId value" and states as "s netId value". */

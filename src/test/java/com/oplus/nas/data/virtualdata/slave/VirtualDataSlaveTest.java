@@ -340,6 +340,8 @@ public class VirtualDataSlaveTest {
                         return bound.add("bind " + a + "," + b + "," + c + "," + d);
                     }
                     public void clearVirtualDeviceBindInfo(String iface) { bound.add("clear " + iface); }
+                    public void startIpv6(String down, String up) { }
+                    public void stopIpv6(String down, String up) { }
                 });
         VirtualDataSlave slave = bootSlave();
         waitFor(() -> sent(2, 201));
