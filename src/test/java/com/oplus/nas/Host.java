@@ -53,10 +53,13 @@ final class Host {
         App app = (App) RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        // startServices was posted first on the worker thread: a later post runs after it.
-        CountDownLatch started = new CountDownLatch(1);
-        new Handler(app.mDataModule.workerThread.getLooper()).post(started::countDown);
-        started.await(30, TimeUnit.SECONDS);
+        // startServices and the work it posts run on the worker thread: wait until nothing is due.
+        Looper worker = app.mDataModule.workerThread.getLooper();
+        do {
+            CountDownLatch ran = new CountDownLatch(1);
+            new Handler(worker).post(ran::countDown);
+            ran.await(60, TimeUnit.SECONDS);
+        } while (!worker.getQueue().isIdle());
         return app;
     }
 
@@ -64,7 +67,9 @@ final class Host {
         return IOplusNetworkStack.Stub.asInterface(ServiceManager.getService("oplusnetworkstack"));
     }
 
+    /** The client of "oplusdatalimit" holds the permission the service asks of callers. */
     static IOplusDataLimit dataLimit() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.oplus.permission.safe.PERSISTENT");
         IBinder binder = ServiceManager.getService("oplusdatalimit");
         return binder == null ? null : (IOplusDataLimit) binder.queryLocalInterface(IOplusDataLimit.Stub.DESCRIPTOR);
     }

@@ -1,9 +1,16 @@
 package com.oplus.nas;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /**
  * The start command (see README): Robolectric creates App from the manifest, and this host part
@@ -18,7 +25,12 @@ public class NasStart {
         Host.boot(System.getProperty("nas.role", ""), System.getProperty("nas.start.features", ""));
         System.out.print(Host.report());
         if (System.getProperty("nas.role", "").length() > 0) {
-            Thread.sleep(Long.getLong("nas.run.millis", 10000L));
+            // The phones run side by side for a while; the host's clock moves with real time.
+            for (long t = 0; t < Long.getLong("nas.run.millis", 20000L); t += 100) {
+                Thread.sleep(100);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             System.out.print(Host.report());
         }
     }
