@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.oplus.content.OplusFeatureConfigManager;
 import com.oplus.dmtp.client.DmtpClient;
 import com.oplus.dmtp.client.DmtpUrl;
+import com.oplus.nas.data.virtualdata.WifiP2pHost;
 import com.oplus.nas.data.virtualdata.comm.DmtpClientManager;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg;
 
@@ -38,7 +39,7 @@ import vendor.oplus.hardware.communicationcenter.IDmtpService;
 
 /** The master's requests to the slave, read off a local session of the comm-center stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = WifiP2pHost.class)
 public class DmtpClientMasterTest {
     static final String SERVICE = IDmtpService.DESCRIPTOR + "/default";
     CommCenterService center;
@@ -102,7 +103,8 @@ public class DmtpClientMasterTest {
         DmtpClientMaster client = master.dmtpClient;
         LinkProperties cell = link("rmnet0", "10.0.0.2/24", "2409:8a00::2/64");
         cell.addRoute(new RouteInfo((android.net.IpPrefix) null, InetAddress.getByName("10.0.0.1"), "rmnet0"));
-        cell.addRoute(new RouteInfo((android.net.IpPrefix) null, InetAddress.getByName("fe80::1"), "rmnet0"));
+        InetAddress gw6 = InetAddress.getByName("fe80::1");
+        cell.addRoute(new RouteInfo((android.net.IpPrefix) null, gw6, "rmnet0"));
         LinkProperties data = link("p2p0", "192.168.49.1/24", "fe80::2/64");
         assertFalse(client.sendNetworkInfoToSlave(0, cell, link("p2p0", "192.168.49.1/24"), null));
         assertTrue(client.sendNetworkInfoToSlave(0, cell, data, null));
@@ -114,7 +116,8 @@ public class DmtpClientMasterTest {
         OplusDataShareMsg.MasterSlaveNetworkInfoUpdate first = OplusDataShareMsg.MasterSlaveNetworkInfoUpdate.parseFrom(sent.get(0).data);
         assertEquals(102, sent.get(0).msgId);
         assertEquals(2, first.getProtocolType());
-        assertEquals(List.of("10.0.0.1", "fe80::1"), first.getCellularGatewaysList());
+        // the host JVM writes IPv6 uncompressed, where Android writes "fe80::1"
+        assertEquals(List.of("10.0.0.1", gw6.getHostAddress()), first.getCellularGatewaysList());
         assertEquals("192.168.49.1", first.getDataChannelAddr());
         assertEquals(0, first.getCid());
         assertEquals(1, OplusDataShareMsg.MasterSlaveNetworkInfoUpdate.parseFrom(sent.get(1).data).getProtocolType());

@@ -33,6 +33,7 @@ import app.virtualdata.VirtualDataService;
 
 import com.oplus.content.OplusFeatureConfigManager;
 import com.oplus.dmtp.client.DmtpClient;
+import com.oplus.nas.data.virtualdata.WifiP2pHost;
 import com.oplus.nas.data.virtualdata.comm.AirplaneModeMonitor;
 import com.oplus.nas.data.virtualdata.comm.CellularNetworkMonitor;
 import com.oplus.nas.data.virtualdata.comm.DmtpClientManager;
@@ -69,11 +70,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import vendor.oplus.hardware.communicationcenter.CommCenterService;
@@ -83,28 +81,12 @@ import vendor.oplus.hardware.communicationcenter.IDmtpService;
 import vendor.oplus.hardware.communicationcenter.TransportStats;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = VirtualDataSlaveTest.WifiP2pHost.class)
+@Config(application = Application.class, shadows = WifiP2pHost.class)
 public class VirtualDataSlaveTest {
     final Application app = RuntimeEnvironment.getApplication();
     final List<DmtpMessage> toMaster = new CopyOnWriteArrayList<>();
     CommCenterService master;
     int masterSession;
-
-    /** The host's Wi-Fi P2P service: no P2P group, and this device's P2P address. */
-    @Implements(WifiP2pManager.class)
-    public static class WifiP2pHost extends ShadowWifiP2pManager {
-        @Implementation
-        protected void requestNetworkInfo(WifiP2pManager.Channel c, WifiP2pManager.NetworkInfoListener listener) {
-            listener.onNetworkInfoAvailable(null);
-        }
-
-        @Implementation
-        protected void requestDeviceInfo(WifiP2pManager.Channel c, WifiP2pManager.DeviceInfoListener listener) {
-            WifiP2pDevice device = new WifiP2pDevice();
-            device.deviceAddress = "02:00:00:00:aa:01";
-            listener.onDeviceInfoAvailable(device);
-        }
-    }
 
     @Before
     public void resetSingletons() throws Exception {
