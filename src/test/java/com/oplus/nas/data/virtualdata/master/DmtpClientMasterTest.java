@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.RouteInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemProperties;
+import android.telephony.SubscriptionManager;
 
 import com.oplus.content.OplusFeatureConfigManager;
 import com.oplus.dmtp.client.DmtpClient;
@@ -22,6 +25,7 @@ import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import vendor.oplus.hardware.communicationcenter.CommCenterService;
@@ -148,5 +154,24 @@ public class DmtpClientMasterTest {
             System.clearProperty("nas.cid");
         }
         assertEquals(0, client.getCid(0));
+    }
+
+    /**
+     * Control link up: the master asks for the slave's MAC, sends its own, its status and slots,
+     * posts the "connected" notice and sets the modem share flag, then asks the slave to share.
+     */
+    @Test
+    public void controlLinkUpAsksTheSlaveToShare() throws Exception {
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(3);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).buildSubscriptionInfo());
+        master.dmtpClient.dmtpMessageCb.onSessionAvailable(true);
+        for (int i = 0; i < 50 && sent().stream().noneMatch(m -> m.msgId == 101); i++) { }
+        assertEquals(List.of(54, 53, 52, 106, 105, 107, 101), sent().stream().map(m -> m.msgId).collect(Collectors.toList()));
+        assertEquals(0, OplusDataShareMsg.MasterSlaveDefaultDataSubIdUpdate.parseFrom(sent().get(4).data).getSlotId());
+        assertEquals("1", SystemProperties.get("sys.radio.data.modem_share_flag"));
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(nm).getNotification("share_telephony_notify_tag", 222) != null);
+        assertEquals("CtrlReadyWaitState", master.getCurrentState().getName());
     }
 }
