@@ -5,22 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.RouteInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemProperties;
+import android.telephony.SubscriptionManager;
 
 import com.oplus.content.OplusFeatureConfigManager;
 import com.oplus.dmtp.client.DmtpClient;
 import com.oplus.dmtp.client.DmtpUrl;
+import com.oplus.nas.data.virtualdata.WifiP2pHost;
 import com.oplus.nas.data.virtualdata.comm.DmtpClientManager;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import vendor.oplus.hardware.communicationcenter.CommCenterService;
@@ -38,7 +45,7 @@ import vendor.oplus.hardware.communicationcenter.IDmtpService;
 
 /** The master's requests to the slave, read off a local session of the comm-center stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = WifiP2pHost.class)
 public class DmtpClientMasterTest {
     static final String SERVICE = IDmtpService.DESCRIPTOR + "/default";
     CommCenterService center;
@@ -102,7 +109,8 @@ public class DmtpClientMasterTest {
         DmtpClientMaster client = master.dmtpClient;
         LinkProperties cell = link("rmnet0", "10.0.0.2/24", "2409:8a00::2/64");
         cell.addRoute(new RouteInfo((android.net.IpPrefix) null, InetAddress.getByName("10.0.0.1"), "rmnet0"));
-        cell.addRoute(new RouteInfo((android.net.IpPrefix) null, InetAddress.getByName("fe80::1"), "rmnet0"));
+        InetAddress gw6 = InetAddress.getByName("fe80::1");
+        cell.addRoute(new RouteInfo((android.net.IpPrefix) null, gw6, "rmnet0"));
         LinkProperties data = link("p2p0", "192.168.49.1/24", "fe80::2/64");
         assertFalse(client.sendNetworkInfoToSlave(0, cell, link("p2p0", "192.168.49.1/24"), null));
         assertTrue(client.sendNetworkInfoToSlave(0, cell, data, null));
@@ -114,7 +122,8 @@ public class DmtpClientMasterTest {
         OplusDataShareMsg.MasterSlaveNetworkInfoUpdate first = OplusDataShareMsg.MasterSlaveNetworkInfoUpdate.parseFrom(sent.get(0).data);
         assertEquals(102, sent.get(0).msgId);
         assertEquals(2, first.getProtocolType());
-        assertEquals(List.of("10.0.0.1", "fe80::1"), first.getCellularGatewaysList());
+        // the host JVM writes IPv6 uncompressed, where Android writes "fe80::1"
+        assertEquals(List.of("10.0.0.1", gw6.getHostAddress()), first.getCellularGatewaysList());
         assertEquals("192.168.49.1", first.getDataChannelAddr());
         assertEquals(0, first.getCid());
         assertEquals(1, OplusDataShareMsg.MasterSlaveNetworkInfoUpdate.parseFrom(sent.get(1).data).getProtocolType());
@@ -145,5 +154,24 @@ public class DmtpClientMasterTest {
             System.clearProperty("nas.cid");
         }
         assertEquals(0, client.getCid(0));
+    }
+
+    /**
+     * Control link up: the master asks for the slave's MAC, sends its own, its status and slots,
+     * posts the "connected" notice and sets the modem share flag, then asks the slave to share.
+     */
+    @Test
+    public void controlLinkUpAsksTheSlaveToShare() throws Exception {
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(3);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).buildSubscriptionInfo());
+        master.dmtpClient.dmtpMessageCb.onSessionAvailable(true);
+        for (int i = 0; i < 50 && sent().stream().noneMatch(m -> m.msgId == 101); i++) { }
+        assertEquals(List.of(54, 53, 52, 106, 105, 107, 101), sent().stream().map(m -> m.msgId).collect(Collectors.toList()));
+        assertEquals(0, OplusDataShareMsg.MasterSlaveDefaultDataSubIdUpdate.parseFrom(sent().get(4).data).getSlotId());
+        assertEquals("1", SystemProperties.get("sys.radio.data.modem_share_flag"));
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(nm).getNotification("share_telephony_notify_tag", 222) != null);
+        assertEquals("CtrlReadyWaitState", master.getCurrentState().getName());
     }
 }
