@@ -82,7 +82,9 @@ final class Host {
         sb.append("NetlinkManager connected: ").append(NetlinkManager.getInstance().isConnected()).append('\n');
         sb.append("DpiDns bound: ").append(DpiDns.instance != null).append('\n');
         sb.append("GameStatsService started: ").append(GameStatsService.instance != null).append('\n');
-        sb.append("VirtualDataService initialized: ").append(VirtualDataService.getInstance().initialized).append('\n');
+        VirtualDataService virtualData = VirtualDataService.getInstance();
+        sb.append("VirtualDataService initialized: ").append(virtualData.initialized)
+                .append(virtualData.initialized ? " as " + virtualData.dataService.getClass().getSimpleName() : "").append('\n');
         sb.append("GameCelluarNetworkInfo created: ").append(GameCelluarNetworkInfo.sInstance != null).append('\n');
         sb.append("VirtualMmsService started: ").append(VirtualMmsService.instance != null).append('\n');
         Network network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetwork();

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.oplus.nas.data.virtualdata.WifiP2pHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +20,7 @@ import java.time.Duration;
  * started and one answer through each binder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceRegistryShadow.class)
+@Config(shadows = {ServiceRegistryShadow.class, WifiP2pHost.class})
 public class NasStart {
     @Test
     public void start() throws Exception {
