@@ -44,13 +44,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The data score v3 scenarios, started through DataScoreService.init with data_eval3 on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, sdk = 35)
+@Config(application = Application.class, instrumentedPackages = "com.oplus.nas.data.datascore.scenarios")
 public class ScenariosTest {
     static final int GAME = 10001, OTHER = 10002, WECHAT = 10003, AWEME = 10004, SYSUI = 10005, LONG = 10006;
     Context ctx;
@@ -89,6 +88,11 @@ public class ScenariosTest {
         DataScoreService.getInstance().registerScoreChange(listener);
         idle();
         sm = ScenariosManager.getInstance();
+        advance(1000); // scenario clocks are the fake clock: start past the 1 s gate
+    }
+
+    static void advance(long ms) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
     }
 
     static void idle() {
@@ -230,7 +234,7 @@ public class ScenariosTest {
         sm.networkLost(n);
         assertEquals(55, sm.getNetworkScore(n));
         assertEquals(-1, sm.getNetworkRtt(n));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        advance(6000);
         assertEquals(-2, sm.getNetworkScore(n));
     }
 
@@ -250,7 +254,7 @@ public class ScenariosTest {
         assertEquals(45, scores.get(0)[2]);
         assertEquals(-1, m.mStuckProbeId);
         // expiry scores 0 (after the 1 s limit on big jumps)
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        advance(1100);
         m.sendMessage(30);
         await(() -> scores.size() == 2);
         assertEquals(0, scores.get(1)[2]);
@@ -297,7 +301,7 @@ public class ScenariosTest {
         tm.raiseEvent(0, 3022, lat);
         Thread.sleep(100);
         assertEquals(120, m.latency);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        advance(1100);
         on.putBoolean("gameState", false);
         tm.raiseEvent(0, 3017, on);
         await(() -> m.score == 100);
@@ -305,7 +309,7 @@ public class ScenariosTest {
         OplusTelephonyManager.binderDied();
         idle();
         assertEquals(0, OplusTelephonyManager.callbacks.size());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        advance(5000);
         idle();
         assertEquals(1, OplusTelephonyManager.callbacks.size());
     }
@@ -387,7 +391,7 @@ public class ScenariosTest {
         assertEquals(80, m.score);
         m.notifyScoreChange(40, "t");        // big jump within 1 s: dropped
         assertEquals(80, m.score);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        advance(1100);
         m.notifyScoreChange(40, "t");
         assertEquals(40, m.score);
     }
@@ -402,12 +406,12 @@ public class ScenariosTest {
         m.score = 77777;
         for (int i = 0; i < 8; i++) {
             m.latency = levels[i];
-                ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+            advance(1100);
             m.calcScore();
             assertEquals(expect[i], m.score);
         }
         m.latency = levels[7] + 1;
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        advance(1100);
         m.calcScore();
         assertEquals(0, m.score);
     }
