@@ -49,7 +49,8 @@ import java.util.function.BooleanSupplier;
 
 /** The data score v3 scenarios, started through DataScoreService.init with data_eval3 on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.oplus.nas.data.datascore.scenarios")
+@Config(application = Application.class, shadows = com.oplus.nas.NetlinkNameShadow.class,
+        instrumentedPackages = "com.oplus.nas.data.datascore.scenarios")
 public class ScenariosTest {
     static final int GAME = 10001, OTHER = 10002, WECHAT = 10003, AWEME = 10004, SYSUI = 10005, LONG = 10006;
     Context ctx;
@@ -129,9 +130,7 @@ public class ScenariosTest {
                 ? NetworkCapabilities.TRANSPORT_CELLULAR : NetworkCapabilities.TRANSPORT_WIFI)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
         DataNetworkManager dnm = DataNetworkManager.getInstance();
-        dnm.networkCallback.onAvailable(n);
-        dnm.networkCallback.onCapabilitiesChanged(n, nc);
-        dnm.networkCallback.onLinkPropertiesChanged(n, lp);
+        dnm.networkCallback.onAvailable(n, nc, lp, false);
         idle();
         sm.networkConnect(n);
         return n;
