@@ -263,7 +263,7 @@ public abstract class NetworkScoreStateMachine extends StateMachine {
             // EVENT_SIGNAL_STRENGTH_CHANGED is sent only after NrBlerState has handled
             // EVENT_REGISTER_SIGNAL_DONE.
             if (signalCallbackReady) {
-                sendMessage(EVENT_SIGNAL_STRENGTH_CHANGED);
+                sendMessage(NetworkScoreStateMachine.EVENT_SIGNAL_STRENGTH_CHANGED);
             }
         }
     }

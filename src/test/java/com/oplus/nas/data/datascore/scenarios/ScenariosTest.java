@@ -12,9 +12,7 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.telephony.CellSignalStrengthNr;
-import android.telephony.SignalStrength;
-import android.telephony.TelephonyManager;
+import android.telephony.*;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +26,6 @@ import com.oplus.network.IOplusNetScoreChange;
 import com.oplus.network.OlkManager;
 import com.oplus.network.OplusNetworkKPI;
 
-import android.telephony.OplusTelephonyManager;
 import kernel.NetScore;
 import oplus.util.OplusStatistics;
 
@@ -324,7 +321,8 @@ public class ScenariosTest {
         ctx.sendBroadcast(new Intent("android.intent.action.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED"));
         await(() -> m.signalCallbackReady);
         m.latency = 120;
-        SignalStrength ss = new SignalStrength(null, null, null, null, null,
+        SignalStrength ss = new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
+                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(),
                 new CellSignalStrengthNr(-1, -1, -1, -118, -10, 5));
         shadowOf(tm).setSignalStrength(ss);
         await(() -> m.rsrp == -118 && !scores.isEmpty());
