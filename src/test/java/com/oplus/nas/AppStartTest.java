@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import virtualmms.VirtualMmsService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceRegistryShadow.class)
+@Config(shadows = {ServiceRegistryShadow.class, NetlinkNameShadow.class})
 public class AppStartTest {
     @Test
     public void bootStartsEveryServiceAndBothBindersAnswer() throws Exception {
