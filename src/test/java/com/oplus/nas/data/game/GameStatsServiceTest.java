@@ -146,7 +146,7 @@ public class GameStatsServiceTest {
 
     @Test
     public void traceSettingTracesGameAndLatencyThroughTheLibrary() throws Exception {
-        service.delayMonitor.gatewayAddress = java.net.InetAddress.getByName("192.168.1.1");
+        service.delayMonitor.gatewayAddress = java.net.InetAddress.getByName("127.0.0.2");
         Settings.System.putInt(ctx.getContentResolver(), "oplus.radio.game.stats.trace", 1);
         idle();
         assertTrue(service.statsConfig.traceEnable);
@@ -157,7 +157,7 @@ public class GameStatsServiceTest {
         game(false, GAME);
         String trace = new String(Files.readAllBytes(traceFile.toPath()));
         assertTrue(trace, trace.contains("begin " + GAME + "\n"));
-        assertTrue(trace, trace.contains("counter gatewayip 3232235777 0\n"));
+        assertTrue(trace, trace.contains("counter gatewayip 2130706434 0\n"));
         assertTrue(trace, trace.contains("counter game_latency 7 0\n"));
         assertTrue(trace, trace.contains("end " + GAME + "\nstop\n"));
     }
@@ -275,12 +275,12 @@ public class GameStatsServiceTest {
     @Test
     public void serverIpNotifyAndActiveNetworkSetAddresses() throws Exception {
         assertTrue(CommNetlink.INSTANCE.notify(52, NotifyMessage.newBuilder()
-                .setNotifyWzryServerIp(NotifyWzryServerIp.newBuilder().setBattleIp(0x0A000001))));
+                .setNotifyWzryServerIp(NotifyWzryServerIp.newBuilder().setBattleIp(0x7F000002))));
         for (int i = 0; i < 100 && service.delayMonitor.serverAddress == null; i++) {
             Thread.sleep(10);
             idle();
         }
-        assertEquals("10.0.0.1", service.delayMonitor.serverAddress.getHostAddress());
+        assertEquals("127.0.0.2", service.delayMonitor.serverAddress.getHostAddress());
         assertNull(GameDelayMonitor.getGatewayAddress(service.delayMonitor, null));
     }
 }

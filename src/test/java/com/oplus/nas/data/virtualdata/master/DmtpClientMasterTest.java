@@ -77,6 +77,10 @@ public class DmtpClientMasterTest {
     @After
     public void tearDown() {
         center.close();
+        // The telephony stand-in may have started this copy's own comm center (port 47810).
+        if (CommCenterService.sInstance != null) {
+            CommCenterService.sInstance.close();
+        }
         master.getHandler().getLooper().quit();
         HandlerThread t = ReflectionHelpers.getField(DmtpClient.getDefault(), "mHandlerThread");
         if (t != null) {
