@@ -2,6 +2,7 @@ package com.oplus.nas.comm.rus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -79,13 +80,21 @@ public class RomUpdateBaseTest {
     }
 
     @Test
-    public void publishedRowReachesTheHelperThroughTheObserver() {
+    public void publishedRowReachesTheHelperThroughTheObserver() throws Exception {
         Robolectric.setupContentProvider(RomUpdateProvider.class, "com.oplus.romupdate.provider.db");
         NasRomUpdateHelper helper = helper();
         helper.loadLocalOrAsset();
         String xml = "<c><version>3</version></c>";
 
         RomUpdateProvider.publish(context, FILTER, 3, xml);
+
+        assertEquals(xml, parsed(helper));
+        assertEquals(3, helper.selectInfo(true).getVersion());
+        assertNull(((Info) helper.selectInfo(false)).parsed);
+        assertEquals(xml, new String(Files.readAllBytes(new File(helper.localFilePath).toPath())));
+
+        // data not newer than the active version is dropped
+        RomUpdateProvider.publish(context, FILTER, 2, "<c><version>2</version></c>");
 
         assertEquals(xml, parsed(helper));
         assertEquals(3, helper.selectInfo(true).getVersion());
