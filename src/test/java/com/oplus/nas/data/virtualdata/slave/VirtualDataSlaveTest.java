@@ -302,6 +302,81 @@ public class VirtualDataSlaveTest {
         assertEquals(6, tm.calls.size());
     }
 
+    /**
+     * Data call: with both sides share-ready and a slot requested, the slave asks the platform for
+     * P2P; once the host's P2P group is up (here on the loopback interface) the RIL's setup request
+     * is answered from the master's network info with ovnet0 at the next free host of the P2P
+     * subnet. The master's release sends the RIL an empty list and tears ovnet0 down.
+     */
+    @Test
+    public void dataCallOverP2pChannel() throws Exception {
+        NetworkManagementDaemon netd = new NetworkManagementDaemon();
+        ShadowServiceManager.addBinderService("network_management", INetworkManagementService.class,
+                netd.binder.queryLocalInterface("android.os.INetworkManagementService"));
+        List<String> bound = new CopyOnWriteArrayList<>();
+        ShadowServiceManager.addBinderService("oplusnetworkmanagement", IOplusNetworkManagementService.class,
+                new IOplusNetworkManagementService.Stub() {
+                    public void startIpClient(String iface, String v4, String gw) { bound.add("startIpClient " + iface); }
+                    public void stopIpClient(String iface) { bound.add("stopIpClient " + iface); }
+                    public boolean setVirtualDeviceBindInfo(String a, String b, String c, String d) {
+                        return bound.add("bind " + a + "," + b + "," + c + "," + d);
+                    }
+                    public void clearVirtualDeviceBindInfo(String iface) { bound.add("clear " + iface); }
+                    public void startIpv6(String down, String up) { }
+                    public void stopIpv6(String down, String up) { }
+                });
+        VirtualDataSlave slave = bootSlave();
+        waitFor(() -> sent(2, 201));
+        CellularNetworkMonitor.getInstance().anySimActive = true;
+        CommCenterService own = CommCenterService.sInstance;
+        own.inject("virtualcomm", "datashred", 2, 302,
+                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(1).build().toByteArray());
+        fromMaster(52, RemoteConfigStatusUpdate.newBuilder().setWifiEnabled(true).setDataEnabled(true)
+                .setShareEnabled(true).setScreenOn(true).build().toByteArray());
+        waitFor(() -> sent(2, 204) && master.p2pUp);
+
+        // the host's Wi-Fi P2P brings the group up
+        WifiP2pGroup group = new WifiP2pGroup();
+        group.setInterface("lo");
+        WifiP2pDevice owner = new WifiP2pDevice();
+        owner.deviceName = "Phone";
+        group.setOwner(owner);
+        shadowOf(app.getSystemService(WifiP2pManager.class)).setGroupInfo(P2pConnecter.getInstance().wifiP2pChannel, group);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra("networkInfo", info).putExtra("p2pGroupInfo", group));
+        // the connecter checks the link 200 ms after the broadcast, on the paused clock
+        waitFor(() -> P2pConnecter.getInstance().groupConnected);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> sent(2, 202));
+        int serial = own.inject("virtualcomm", "datashred", 2, 302,
+                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(2).build().toByteArray());
+        waitFor(() -> sent(2, 205));
+        fromMaster(102, MasterSlaveNetworkInfoUpdate.newBuilder().setSlotId(0).setCid(5).setCellularMtu(1500)
+                .setDataChannelMtu(1400).setProtocolType(0).setDataChannelAddr("127.0.0.2").build().toByteArray());
+        waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == serial));
+        SlaveSetupDataCallResponse rsp = SlaveSetupDataCallResponse.parseFrom(
+                own.localSent.stream().filter(m -> m.msgType == 3 && m.msgId == serial).findFirst().get().data);
+        assertEquals(0, rsp.getCause());
+        assertEquals(List.of("127.0.0.3"), rsp.getAddressesList());
+        assertEquals(1400, rsp.getMtuv4());
+        assertTrue(netd.calls.stream().anyMatch(c -> c.startsWith("setInterfaceConfig ovnet0")));
+        assertEquals(List.of("bind ovnet0,lo,127.0.0.2,0"), bound);
+
+        int lists = (int) own.localSent.stream().filter(m -> m.msgId == 20005).count();
+        fromMaster(51, RemoteDataShareReleaseReq.newBuilder().setSlotId(0).build().toByteArray());
+        waitFor(() -> bound.contains("clear ovnet0"));
+        waitFor(() -> own.localSent.stream().filter(m -> m.msgId == 20005).count() > lists);
+        assertTrue(netd.calls.contains("setInterfaceDown ovnet0"));
+        assertEquals("ShareConfirmWaitState", slave.getCurrentState().getName());
+    }
+
+    /**
+     * Mirroring the master: its primary slot goes to the setting, its smart DDS switch and SIM
+     * refresh to the platform, its AP notice to a broadcast and its P2P address to the channel;
+     * each is acknowledged.
+     */
     @Test
     public void mirrorsTheMaster() throws Exception {
         bootSlave();
