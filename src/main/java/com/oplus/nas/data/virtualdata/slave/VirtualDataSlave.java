@@ -1342,6 +1342,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         private long mSaveDayUsage = 0;
         private long mTxBytesCurr;
         private long mTxBytesStart;
+        private LocalDate mUsageDay;
 
         private DataShareState() {
         }
@@ -1390,6 +1391,14 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         }
 
         private void updateCurStatsTask() {
+            // On a new day the counters read last become the start and the saved day total is
+            // dropped, so the day usage counts from the day change.
+            if (!LocalDate.now().equals(this.mUsageDay)) {
+                this.mUsageDay = LocalDate.now();
+                this.mRxBytesStart = this.mRxBytesCurr;
+                this.mTxBytesStart = this.mTxBytesCurr;
+                this.mSaveDayUsage = 0;
+            }
             Pair<Long, Long> curStats = getCurStats(this.mIfaceName);
             this.mRxBytesCurr = curStats.first.longValue();
             this.mTxBytesCurr = curStats.second.longValue();
@@ -1402,8 +1411,8 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 virtualDataSlave.loge(EffectUtils.newBuilderWith("mCurStatsUsage invalid! ").append(this.mCurStatsUsage).toString());
                 this.mCurStatsUsage = 0L;
             }
-            // Day usage is the day total taken at enter plus this session, e.g. 10000 saved + 4000
-            // = 14000 bytes.
+            // Day usage is the day total taken at enter (0 after a day change) plus this session,
+            // e.g. 10000 saved + 4000 = 14000 bytes.
             VirtualDataSlave.this.dailyDataUsage = this.mCurStatsUsage + this.mSaveDayUsage;
             VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
             virtualDataSlave2.dataUsage = CellularNetworkMonitor.getInstance().getCellularMonthUsage();
@@ -1428,6 +1437,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             this.mTxBytesCurr = this.mTxBytesStart;
             VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
             this.mSaveDayUsage = virtualDataSlave.dailyDataUsage;
+            this.mUsageDay = LocalDate.now();
             virtualDataSlave.dataUsage = CellularNetworkMonitor.getInstance().getCellularMonthUsage();
             VirtualDataSlave.this.dmtpClient.sendToMasterUpdateShareConnected(true, "connected");
             VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;

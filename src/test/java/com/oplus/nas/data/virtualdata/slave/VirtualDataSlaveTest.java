@@ -11,6 +11,17 @@ import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
+import android.net.INetworkStatsService;
+import android.net.LinkProperties;
+import android.net.TrafficStats;
+import com.oplus.nas.data.virtualdata.comm.VdConfigUpdate;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveDeactivateDataCallRequest;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveMasterDataUsageUpdate;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveMasterShareDataChange;
+import java.lang.reflect.Proxy;
+import java.time.LocalDate;
+import java.util.TimeZone;
+import org.robolectric.shadows.ShadowNetwork;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveSimStatusUpdate;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlaveSmartDdsUpdate;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.MasterSlavePrimarySlotUpdate;
@@ -302,18 +313,18 @@ public class VirtualDataSlaveTest {
         assertEquals(6, tm.calls.size());
     }
 
+    NetworkManagementDaemon netd;
+    final List<String> bound = new CopyOnWriteArrayList<>();
+
     /**
-     * Data call: with both sides share-ready and a slot requested, the slave asks the platform for
-     * P2P; once the host's P2P group is up (here on the loopback interface) the RIL's setup request
-     * is answered from the master's network info with ovnet0 at the next free host of the P2P
-     * subnet. The master's release sends the RIL an empty list and tears ovnet0 down.
+     * Both sides share-ready with slot 0 requested (serial 1): the slave asks the platform for P2P,
+     * the host's P2P group comes up (here on the loopback interface), and the slave enters
+     * DataReady and asks the master for its network info (202).
      */
-    @Test
-    public void dataCallOverP2pChannel() throws Exception {
-        NetworkManagementDaemon netd = new NetworkManagementDaemon();
+    VirtualDataSlave bringUpDataChannel() throws Exception {
+        netd = new NetworkManagementDaemon();
         ShadowServiceManager.addBinderService("network_management", INetworkManagementService.class,
                 netd.binder.queryLocalInterface("android.os.INetworkManagementService"));
-        List<String> bound = new CopyOnWriteArrayList<>();
         ShadowServiceManager.addBinderService("oplusnetworkmanagement", IOplusNetworkManagementService.class,
                 new IOplusNetworkManagementService.Stub() {
                     public void startIpClient(String iface, String v4, String gw) { bound.add("startIpClient " + iface); }
@@ -328,8 +339,7 @@ public class VirtualDataSlaveTest {
         VirtualDataSlave slave = bootSlave();
         waitFor(() -> sent(2, 201));
         CellularNetworkMonitor.getInstance().anySimActive = true;
-        CommCenterService own = CommCenterService.sInstance;
-        own.inject("virtualcomm", "datashred", 2, 302,
+        CommCenterService.sInstance.inject("virtualcomm", "datashred", 2, 302,
                 SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(1).build().toByteArray());
         fromMaster(52, RemoteConfigStatusUpdate.newBuilder().setWifiEnabled(true).setDataEnabled(true)
                 .setShareEnabled(true).setScreenOn(true).build().toByteArray());
@@ -350,6 +360,18 @@ public class VirtualDataSlaveTest {
         waitFor(() -> P2pConnecter.getInstance().groupConnected);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         waitFor(() -> sent(2, 202));
+        return slave;
+    }
+
+    /**
+     * Data call: once the channel is up, the RIL's setup request is answered from the master's
+     * network info with ovnet0 at the next free host of the P2P subnet. The master's release sends
+     * the RIL an empty list and tears ovnet0 down.
+     */
+    @Test
+    public void dataCallOverP2pChannel() throws Exception {
+        VirtualDataSlave slave = bringUpDataChannel();
+        CommCenterService own = CommCenterService.sInstance;
         int serial = own.inject("virtualcomm", "datashred", 2, 302,
                 SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(2).build().toByteArray());
         waitFor(() -> sent(2, 205));
@@ -370,6 +392,151 @@ public class VirtualDataSlaveTest {
         waitFor(() -> own.localSent.stream().filter(m -> m.msgId == 20005).count() > lists);
         assertTrue(netd.calls.contains("setInterfaceDown ovnet0"));
         assertEquals("ShareConfirmWaitState", slave.getCurrentState().getName());
+    }
+
+    int dataCallCause(int serial) throws Exception {
+        CommCenterService own = CommCenterService.sInstance;
+        waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == serial));
+        return SlaveSetupDataCallResponse.parseFrom(own.localSent.stream()
+                .filter(m -> m.msgType == 3 && m.msgId == serial).findFirst().get().data).getCause();
+    }
+
+    /**
+     * Setup requests before the channel is up: refused at once (4355) while sharing is impossible;
+     * the first request for a slot asks the master (205) and arms the 10 s timeout (4356), a repeat
+     * only replaces the pending one; a deactivation drops the pending request of its own slot only.
+     */
+    @Test
+    public void setupRequestsWhileWaitingForTheChannel() throws Exception {
+        VirtualDataSlave slave = bootSlave();
+        waitFor(() -> sent(2, 201));
+        CellularNetworkMonitor.getInstance().anySimActive = true;
+        CommCenterService own = CommCenterService.sInstance;
+        RemoteConfigStatusUpdate ready = RemoteConfigStatusUpdate.newBuilder().setWifiEnabled(true)
+                .setDataEnabled(true).setShareEnabled(true).setScreenOn(true).build();
+        fromMaster(52, ready.toByteArray());
+        waitFor(() -> sent(2, 204));
+        fromMaster(52, ready.toBuilder().setShareEnabled(false).build().toByteArray());
+        waitFor(() -> !slave.lastConfig.isShareReady());
+        int refused = own.inject("virtualcomm", "datashred", 2, 302,
+                SlaveSetupDataCallRequest.newBuilder().setSlotId(1).setSerial(1).build().toByteArray());
+        assertEquals(4355, dataCallCause(refused));
+        assertFalse(sent(2, 205));
+
+        fromMaster(52, ready.toByteArray());
+        waitFor(() -> slave.lastConfig.isShareReady());
+        int first = own.inject("virtualcomm", "datashred", 2, 302,
+                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(2).build().toByteArray());
+        waitFor(() -> sent(2, 205));
+        int repeat = own.inject("virtualcomm", "datashred", 2, 302,
+                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(3).build().toByteArray());
+        waitFor(() -> slave.pendingSetupDataCall != null && slave.pendingSetupDataCall.serialNum == repeat);
+        int otherSlot = own.inject("virtualcomm", "datashred", 2, 304,
+                SlaveDeactivateDataCallRequest.newBuilder().setSlotId(1).build().toByteArray());
+        waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == otherSlot));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertEquals(4356, dataCallCause(repeat));
+        assertEquals(1, toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 205).count());
+        assertFalse(own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == first));
+        assertFalse(sent(2, 206));
+
+        int again = own.inject("virtualcomm", "datashred", 2, 302,
+                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(4).build().toByteArray());
+        waitFor(() -> slave.pendingSetupDataCall != null && slave.pendingSetupDataCall.serialNum == again);
+        own.inject("virtualcomm", "datashred", 2, 304,
+                SlaveDeactivateDataCallRequest.newBuilder().setSlotId(0).build().toByteArray());
+        waitFor(() -> sent(2, 206));
+        assertEquals(null, slave.pendingSetupDataCall);
+    }
+
+    /**
+     * Disconnect reasons when several causes hold: remote airplane 7 > Wi-Fi off 3 > AP 4 >
+     * sharing off 5 > cellular data off 6; local airplane 12 > Wi-Fi off 8 > AP 9 > sharing off
+     * 10 > cellular data off 11 > Wi-Fi connected 13.
+     */
+    @Test
+    public void disconnectReasonPrecedence() throws Exception {
+        VirtualDataSlave slave = bootSlave();
+        VdConfigUpdate remote = new VdConfigUpdate();
+        remote.airPlaneEnabled = true;
+        remote.wifiApEnabled = true;
+        slave.lastConfig = remote;
+        for (int expected : new int[] {7, 3, 4, 5, 6}) {
+            VirtualDataSlave.updateRemoteDisconnectReason(slave);
+            assertEquals(expected, slave.disconnectReason);
+            if (expected == 7) remote.airPlaneEnabled = false;
+            if (expected == 3) remote.wifiEnabled = true;
+            if (expected == 4) remote.wifiApEnabled = false;
+            if (expected == 5) remote.dataShareEnabled = true;
+        }
+        VdConfigUpdate local = new VdConfigUpdate();
+        local.airPlaneEnabled = true;
+        local.wifiApEnabled = true;
+        local.wifiConnected = true;
+        for (int expected : new int[] {12, 8, 9, 10, 11, 13}) {
+            VirtualDataSlave.updateLocalDisconnectReason(slave, local);
+            assertEquals(expected, slave.disconnectReason);
+            if (expected == 12) local.airPlaneEnabled = false;
+            if (expected == 8) local.wifiEnabled = true;
+            if (expected == 9) local.wifiApEnabled = false;
+            if (expected == 10) local.dataShareEnabled = true;
+            if (expected == 11) local.cellDataEnabled = true;
+        }
+    }
+
+    SlaveMasterDataUsageUpdate usageReport(int count) throws Exception {
+        waitFor(() -> toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 208).count() >= count);
+        return SlaveMasterDataUsageUpdate.parseFrom(toMaster.stream()
+                .filter(m -> m.msgType == 2 && m.msgId == 208).skip(count - 1).findFirst().get().data);
+    }
+
+    /**
+     * Usage: with cellular up the slave reports the share connected (203) and every 30 s its usage
+     * (208) from the cellular interface's counters; the day total starts from the one saved today.
+     * A counter that went back counts 0; after a day change the day counts from the change.
+     * Shutdown saves the day total under today's date.
+     */
+    @Test
+    public void dataShareUsage() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            Settings.System.putString(app.getContentResolver(), "oplus.radio.data.slave_share_data_usage",
+                    LocalDate.now() + ",5000");
+            long[] rmnet = {1000, 0, 500}; // rx bytes, rx packets, tx bytes
+            ReflectionHelpers.setStaticField(TrafficStats.class, "sStatsService", Proxy.newProxyInstance(
+                    INetworkStatsService.class.getClassLoader(), new Class<?>[] {INetworkStatsService.class},
+                    (proxy, method, args) -> "rmnet0".equals(args[0]) ? rmnet[(int) args[1]] : 0L));
+            VirtualDataSlave slave = bringUpDataChannel();
+            LinkProperties cellular = new LinkProperties();
+            cellular.setInterfaceName("rmnet0");
+            slave.networkCallback.onLinkPropertiesAvailable(0, ShadowNetwork.newInstance(100), cellular);
+            assertEquals(5000, usageReport(1).getDataUsageDay());
+            assertTrue(SlaveMasterShareDataChange.parseFrom(toMaster.stream()
+                    .filter(m -> m.msgType == 2 && m.msgId == 203).findFirst().get().data).getConnected());
+
+            rmnet[0] = 4000;
+            rmnet[2] = 1500;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertEquals(4000, usageReport(2).getDataUsageCur());
+            assertEquals(9000, usageReport(2).getDataUsageDay());
+            rmnet[0] = 100;
+            rmnet[2] = 500;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertEquals(0, usageReport(3).getDataUsageCur());
+            assertEquals(5000, usageReport(3).getDataUsageDay());
+
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+            app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+            rmnet[0] = 600;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertEquals(500, usageReport(4).getDataUsageDay());
+            app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+            waitFor(() -> (LocalDate.now() + ",500").equals(Settings.System.getString(app.getContentResolver(),
+                    "oplus.radio.data.slave_share_data_usage")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /**
