@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
+import android.os.SystemClock;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareRecord.ConnectKpi;
+import com.oplus.dmtp.client.DmtpMessageWrap;
+import android.net.LinkAddress;
 import android.net.INetworkStatsService;
 import android.net.LinkProperties;
 import android.net.TrafficStats;
@@ -243,16 +247,23 @@ public class VirtualDataSlaveTest {
 
     /**
      * Stats: on DATE_CHANGED the recorder broadcasts its events and stats as one record and clears
-     * them; a channel-lost stat takes the specific reason found later. A stat without a reason
-     * aborts the upload and keeps the lists for the next one.
+     * them, averaging the delay of successful connects and counting each stat's reason; a
+     * channel-lost stat takes the specific reason found later. A stat without a reason aborts the
+     * upload and keeps the lists for the next one.
      */
     @Test
     public void recorderUploadsOnDateChangeAndKeepsDataOnFailure() throws Exception {
         DataShareRecorder recorder = DataShareRecorder.getInstance();
         recorder.mContext = app;
         recorder.handler = new Handler(Looper.getMainLooper());
-        recorder.currentEvent = new DataShareRecorder.ConnectEvent();
-        recorder.connectEventStop(0);
+        for (long[] event : new long[][] {{300, 0}, {501, 1}, {200, 15}}) {
+            recorder.currentEvent = new DataShareRecorder.ConnectEvent();
+            recorder.currentEvent.startTime = SystemClock.elapsedRealtime() - event[0];
+            recorder.connectEventStop((int) event[1]);
+        }
+        for (int reason : new int[] {2, 14, 15}) {
+            recorder.connectStatsList.add(new DataShareRecorder.ConnectStats(10, 5, 0, 0, reason));
+        }
         recorder.pendingStats = new DataShareRecorder.ConnectStats(1000, 5, 300, 200, 14);
         recorder.updateDataChannelLostReason(8);
         recorder.addConnectStats();
@@ -263,9 +274,11 @@ public class VirtualDataSlaveTest {
         assertEquals("com.oplus.virtualcomm_stats", sent.get(0).getAction());
         DataShareRecord record = DataShareRecord.parseFrom(sent.get(0).getBundleExtra("data").getByteArray("data"));
         assertEquals(DisconnectReason.DATA_DISCONNECT_REASON_SUCC, record.getConnectEvent(0).getReason());
-        assertEquals(DisconnectReason.DATA_DISCONNECT_REASON_PAD_WIFI_CLOSE, record.getConnectStats(0).getReason());
-        assertEquals(1, record.getConnectKpi().getConnectSuccCount());
-        assertEquals(1, record.getConnectKpi().getPadWifiCloseCount());
+        assertEquals(DisconnectReason.DATA_DISCONNECT_REASON_PAD_WIFI_CLOSE, record.getConnectStats(3).getReason());
+        ConnectKpi kpi = record.getConnectKpi();
+        assertEquals(List.of(3, 2, 400L), List.of(kpi.getConnectTotalCount(), kpi.getConnectSuccCount(), kpi.getAvgConnectDelay()));
+        assertEquals(List.of(1, 1, 1, 1), List.of(kpi.getCtrlLostCount(), kpi.getDataChannelLostCount(),
+                kpi.getP2PChannelPreempted(), kpi.getPadWifiCloseCount()));
         assertEquals(500, record.getConnectKpi().getRxBytes() + record.getConnectKpi().getTxBytes());
         assertTrue(recorder.connectEventList.isEmpty() && recorder.connectStatsList.isEmpty());
 
@@ -377,9 +390,7 @@ public class VirtualDataSlaveTest {
         waitFor(() -> sent(2, 205));
         fromMaster(102, MasterSlaveNetworkInfoUpdate.newBuilder().setSlotId(0).setCid(5).setCellularMtu(1500)
                 .setDataChannelMtu(1400).setProtocolType(0).setDataChannelAddr("127.0.0.2").build().toByteArray());
-        waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == serial));
-        SlaveSetupDataCallResponse rsp = SlaveSetupDataCallResponse.parseFrom(
-                own.localSent.stream().filter(m -> m.msgType == 3 && m.msgId == serial).findFirst().get().data);
+        SlaveSetupDataCallResponse rsp = answer(serial);
         assertEquals(0, rsp.getCause());
         assertEquals(List.of("127.0.0.3"), rsp.getAddressesList());
         assertEquals(1400, rsp.getMtuv4());
@@ -394,11 +405,47 @@ public class VirtualDataSlaveTest {
         assertEquals("ShareConfirmWaitState", slave.getCurrentState().getName());
     }
 
-    int dataCallCause(int serial) throws Exception {
+    /** The slave's answer to the RIL's request with this serial. */
+    SlaveSetupDataCallResponse answer(int serial) throws Exception {
         CommCenterService own = CommCenterService.sInstance;
         waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == serial));
         return SlaveSetupDataCallResponse.parseFrom(own.localSent.stream()
-                .filter(m -> m.msgType == 3 && m.msgId == serial).findFirst().get().data).getCause();
+                .filter(m -> m.msgType == 3 && m.msgId == serial).findFirst().get().data);
+    }
+
+    /**
+     * An answer carries the v4 address for protocol type 0, the v6 one for type 1 and both for
+     * type 2, there the v6 one only when it is global; both MTUs are the smaller of the cellular
+     * and channel MTU. Without any address nothing is answered.
+     */
+    @Test
+    public void dataCallAnswerByProtocolType() throws Exception {
+        VirtualDataSlave slave = bootSlave();
+        LinkAddress v4 = new LinkAddress("192.168.49.3/32");
+        LinkAddress global = new LinkAddress("2001:db8::3/64");
+        String v6 = global.getAddress().getHostAddress();
+        Object[][] cases = {
+            {null, null, List.of()},
+            {0, global, List.of("192.168.49.3")},
+            {1, global, List.of(v6)},
+            {2, global, List.of("192.168.49.3", v6)},
+            {2, new LinkAddress("fe80::3/64"), List.of("192.168.49.3")}};
+        for (int serial = 0; serial < cases.length; serial++) {
+            DmtpMessageWrap request = new DmtpMessageWrap(2, 302, new byte[0]);
+            request.serialNum = serial;
+            request.local = true;
+            Object type = cases[serial][0];
+            slave.processDataCallResponse(request, SlaveSetupDataCallRequest.newBuilder().setSerial(serial).build(),
+                    type == null ? null : v4, (LinkAddress) cases[serial][1], MasterSlaveNetworkInfoUpdate.newBuilder()
+                            .setProtocolType(type == null ? 0 : (int) type).setCellularMtu(1280).setDataChannelMtu(1400).build());
+            if (type != null) {
+                SlaveSetupDataCallResponse rsp = answer(serial);
+                assertEquals(cases[serial][2], rsp.getAddressesList());
+                assertEquals(1280, rsp.getMtuv4());
+                assertEquals(1280, rsp.getMtuv6());
+            }
+        }
+        assertFalse(CommCenterService.sInstance.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == 0));
     }
 
     /**
@@ -420,7 +467,7 @@ public class VirtualDataSlaveTest {
         waitFor(() -> !slave.lastConfig.isShareReady());
         int refused = own.inject("virtualcomm", "datashred", 2, 302,
                 SlaveSetupDataCallRequest.newBuilder().setSlotId(1).setSerial(1).build().toByteArray());
-        assertEquals(4355, dataCallCause(refused));
+        assertEquals(4355, answer(refused).getCause());
         assertFalse(sent(2, 205));
 
         fromMaster(52, ready.toByteArray());
@@ -435,7 +482,7 @@ public class VirtualDataSlaveTest {
                 SlaveDeactivateDataCallRequest.newBuilder().setSlotId(1).build().toByteArray());
         waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == otherSlot));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
-        assertEquals(4356, dataCallCause(repeat));
+        assertEquals(4356, answer(repeat).getCause());
         assertEquals(1, toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 205).count());
         assertFalse(own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == first));
         assertFalse(sent(2, 206));
