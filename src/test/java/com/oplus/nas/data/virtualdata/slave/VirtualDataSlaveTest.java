@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import android.os.SystemClock;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareRecord.ConnectKpi;
 import com.oplus.dmtp.client.DmtpMessageWrap;
@@ -378,8 +380,8 @@ public class VirtualDataSlaveTest {
 
     /**
      * Data call: once the channel is up, the RIL's setup request is answered from the master's
-     * network info with ovnet0 at the next free host of the P2P subnet. The master's release sends
-     * the RIL an empty list and tears ovnet0 down.
+     * network info for the preferred slot with ovnet0 at the next free host of the P2P subnet. The
+     * master's release sends the RIL an empty list and tears ovnet0 down.
      */
     @Test
     public void dataCallOverP2pChannel() throws Exception {
@@ -388,13 +390,21 @@ public class VirtualDataSlaveTest {
         int serial = own.inject("virtualcomm", "datashred", 2, 302,
                 SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(2).build().toByteArray());
         waitFor(() -> sent(2, 205));
-        fromMaster(102, MasterSlaveNetworkInfoUpdate.newBuilder().setSlotId(0).setCid(5).setCellularMtu(1500)
-                .setDataChannelMtu(1400).setProtocolType(0).setDataChannelAddr("127.0.0.2").build().toByteArray());
+        // network info for a slot other than the preferred one (the default data SIM's) is ignored
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        MasterSlaveNetworkInfoUpdate info = MasterSlaveNetworkInfoUpdate.newBuilder().setSlotId(1).setCid(5)
+                .setCellularMtu(1500).setDataChannelMtu(1400).setProtocolType(0).setDataChannelAddr("127.0.0.2").build();
+        DmtpMessage otherSlot = fromMaster(102, info.toByteArray());
+        waitFor(() -> sent(3, otherSlot.reply));
+        fromMaster(102, info.toBuilder().setSlotId(0).build().toByteArray());
         SlaveSetupDataCallResponse rsp = answer(serial);
         assertEquals(0, rsp.getCause());
         assertEquals(List.of("127.0.0.3"), rsp.getAddressesList());
         assertEquals(1400, rsp.getMtuv4());
         assertTrue(netd.calls.stream().anyMatch(c -> c.startsWith("setInterfaceConfig ovnet0")));
+        assertFalse(netd.calls.stream().anyMatch(c -> c.startsWith("setInterfaceConfig ovnet1")));
         assertEquals(List.of("bind ovnet0,lo,127.0.0.2,0"), bound);
 
         int lists = (int) own.localSent.stream().filter(m -> m.msgId == 20005).count();
