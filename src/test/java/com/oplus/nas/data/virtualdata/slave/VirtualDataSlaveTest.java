@@ -11,6 +11,13 @@ import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
+import com.google.protobuf.ByteString;
+import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveMasterIpv6Sync;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Set;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import android.os.SystemClock;
@@ -333,16 +340,19 @@ public class VirtualDataSlaveTest {
 
     /**
      * Both sides share-ready with slot 0 requested (serial 1): the slave asks the platform for P2P,
-     * the host's P2P group comes up (here on the loopback interface), and the slave enters
+     * the host's P2P group comes up on the given interface, and the slave enters
      * DataReady and asks the master for its network info (202).
      */
-    VirtualDataSlave bringUpDataChannel() throws Exception {
+    VirtualDataSlave bringUpDataChannel(String p2pIface) throws Exception {
         netd = new NetworkManagementDaemon();
         ShadowServiceManager.addBinderService("network_management", INetworkManagementService.class,
                 netd.binder.queryLocalInterface("android.os.INetworkManagementService"));
         ShadowServiceManager.addBinderService("oplusnetworkmanagement", IOplusNetworkManagementService.class,
                 new IOplusNetworkManagementService.Stub() {
-                    public void startIpClient(String iface, String v4, String gw) { bound.add("startIpClient " + iface); }
+                    public void startIpClient(String iface, String v4, String gw) {
+                        bound.add("startIpClient " + iface);
+                        ip("-6", "addr", "add", "2001:db8:1::2/64", "dev", iface, "nodad");
+                    }
                     public void stopIpClient(String iface) { bound.add("stopIpClient " + iface); }
                     public boolean setVirtualDeviceBindInfo(String a, String b, String c, String d) {
                         return bound.add("bind " + a + "," + b + "," + c + "," + d);
@@ -362,7 +372,7 @@ public class VirtualDataSlaveTest {
 
         // the host's Wi-Fi P2P brings the group up
         WifiP2pGroup group = new WifiP2pGroup();
-        group.setInterface("lo");
+        group.setInterface(p2pIface);
         WifiP2pDevice owner = new WifiP2pDevice();
         owner.deviceName = "Phone";
         group.setOwner(owner);
@@ -385,7 +395,7 @@ public class VirtualDataSlaveTest {
      */
     @Test
     public void dataCallOverP2pChannel() throws Exception {
-        VirtualDataSlave slave = bringUpDataChannel();
+        VirtualDataSlave slave = bringUpDataChannel("lo");
         CommCenterService own = CommCenterService.sInstance;
         int serial = own.inject("virtualcomm", "datashred", 2, 302,
                 SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(2).build().toByteArray());
@@ -564,7 +574,7 @@ public class VirtualDataSlaveTest {
             ReflectionHelpers.setStaticField(TrafficStats.class, "sStatsService", Proxy.newProxyInstance(
                     INetworkStatsService.class.getClassLoader(), new Class<?>[] {INetworkStatsService.class},
                     (proxy, method, args) -> "rmnet0".equals(args[0]) ? rmnet[(int) args[1]] : 0L));
-            VirtualDataSlave slave = bringUpDataChannel();
+            VirtualDataSlave slave = bringUpDataChannel("lo");
             LinkProperties cellular = new LinkProperties();
             cellular.setInterfaceName("rmnet0");
             slave.networkCallback.onLinkPropertiesAvailable(0, ShadowNetwork.newInstance(100), cellular);
@@ -593,6 +603,65 @@ public class VirtualDataSlaveTest {
                     "oplus.radio.data.slave_share_data_usage")));
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Runs ip(8) in the test JVM's own network namespace (`mvn test` starts it there). */
+    static void ip(String... args) {
+        assertEquals("network namespace (build/netns/bin/java)", "own", System.getenv("NAS_NETNS"));
+        try {
+            List<String> command = new ArrayList<>(List.of("ip"));
+            command.addAll(List.of(args));
+            assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * IPv6 over ovnet (protocol type 1), on interfaces made in the test's network namespace: ovnet0
+     * takes the P2P subnet's next free host after the own .254, skipping .255, .0 and the master's
+     * .1; the IP client is started and its address answered. The slave then polls ovnet0's IPv6
+     * addresses every 3 s and sends each change (209) with the P2P interface's MAC, until three are
+     * known.
+     */
+    @Test
+    public void ipv6OverOvnet() throws Exception {
+        ip("link", "add", "p2p0", "type", "veth", "peer", "name", "p2p0peer");
+        ip("addr", "add", "192.168.49.254/24", "dev", "p2p0");
+        ip("-6", "addr", "add", "fe80::254/64", "dev", "p2p0", "nodad");
+        ip("link", "add", "ovnet0", "type", "veth", "peer", "name", "ovnet0peer");
+        try {
+            bringUpDataChannel("p2p0");
+            int serial = CommCenterService.sInstance.inject("virtualcomm", "datashred", 2, 302,
+                    SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(2).build().toByteArray());
+            waitFor(() -> sent(2, 205));
+            fromMaster(102, MasterSlaveNetworkInfoUpdate.newBuilder().setSlotId(0).setCellularMtu(1500)
+                    .setDataChannelMtu(1400).setProtocolType(1).setDataChannelAddr("192.168.49.1").build().toByteArray());
+            List<String> v6 = new ArrayList<>(List.of(InetAddress.getByName("2001:db8:1::2").getHostAddress()));
+            assertEquals(v6, answer(serial).getAddressesList());
+            assertTrue(netd.calls.stream().anyMatch(c -> c.startsWith("setInterfaceConfig ovnet0") && c.contains("192.168.49.2/")));
+            assertEquals(List.of("startIpClient ovnet0", "bind ovnet0,p2p0,192.168.49.1,0"), bound);
+
+            ByteString mac = ByteString.copyFrom(NetworkInterface.getByName("p2p0").getHardwareAddress());
+            for (int known = 1; known <= 4; known++) {
+                if (known > 1) {
+                    ip("-6", "addr", "add", "2001:db8:1::" + (known + 1) + "/64", "dev", "ovnet0", "nodad");
+                    v6.add(InetAddress.getByName("2001:db8:1::" + (known + 1)).getHostAddress());
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                int syncs = Math.min(known, 3);
+                waitFor(() -> toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 209).count() >= syncs);
+                SlaveMasterIpv6Sync sync = SlaveMasterIpv6Sync.parseFrom(toMaster.stream()
+                        .filter(m -> m.msgType == 2 && m.msgId == 209).skip(syncs - 1).findFirst().get().data);
+                assertEquals(mac, sync.getP2PMac());
+                assertEquals(Set.copyOf(v6.subList(0, syncs)), Set.copyOf(sync.getIpv6List()));
+            }
+            Thread.sleep(500);
+            assertEquals(3, toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 209).count());
+        } finally {
+            ip("link", "del", "p2p0");
+            ip("link", "del", "ovnet0");
         }
     }
 
