@@ -29,7 +29,10 @@ public final class DataShareRecorder {
 
     public Context mContext;
     public Handler handler;
-    public final Runnable uploadTask = () -> uploadRecords(this);
+    public final Runnable uploadTask = () -> {
+        addConnectStats();
+        uploadRecords(this);
+    };
 
     /**
      * Stats of the connection in progress; addConnectStats moves them into connectStatsList.

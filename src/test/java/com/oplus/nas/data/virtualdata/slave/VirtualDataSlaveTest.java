@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 import com.google.protobuf.ByteString;
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.SlaveMasterIpv6Sync;
 import java.io.IOException;
@@ -208,7 +210,9 @@ public class VirtualDataSlaveTest {
      */
     @Test
     public void controlLinkConsentAndLinkDown() throws Exception {
+        Settings.System.putString(app.getContentResolver(), "oplus.radio.data.slave_share_data_usage", "2000-01-01,7000");
         VirtualDataSlave slave = bootSlave();
+        assertEquals(0, slave.dailyDataUsage); // another day's saved usage is not restored
         for (int id : new int[] {54, 53, 52, 210, 211, 207, 201}) {
             final int msgId = id;
             waitFor(() -> sent(2, msgId));
@@ -561,7 +565,8 @@ public class VirtualDataSlaveTest {
      * Usage: with cellular up the slave reports the share connected (203) and every 30 s its usage
      * (208) from the cellular interface's counters; the day total starts from the one saved today.
      * A counter that went back counts 0; after a day change the day counts from the change.
-     * Shutdown saves the day total under today's date.
+     * Shutdown saves the day total under today's date. A lost channel ends the share (203); its
+     * stat, held 500 ms for a more specific reason, is then uploaded.
      */
     @Test
     public void dataShareUsage() throws Exception {
@@ -601,6 +606,24 @@ public class VirtualDataSlaveTest {
             app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
             waitFor(() -> (LocalDate.now() + ",500").equals(Settings.System.getString(app.getContentResolver(),
                     "oplus.radio.data.slave_share_data_usage")));
+
+            // the P2P group goes: the share ends as channel lost (14), whose stat is held 500 ms
+            DataShareRecorder recorder = DataShareRecorder.getInstance();
+            Supplier<List<Intent>> uploads = () -> shadowOf(app).getBroadcastIntents().stream()
+                    .filter(i -> "com.oplus.virtualcomm_stats".equals(i.getAction())).collect(Collectors.toList());
+            waitFor(() -> uploads.get().size() == 1); // the date change's
+            app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+            waitFor(() -> !P2pConnecter.getInstance().groupConnected);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            waitFor(() -> recorder.pendingStats != null);
+            assertEquals(14, recorder.pendingStats.reason);
+            assertFalse(SlaveMasterShareDataChange.parseFrom(toMaster.stream()
+                    .filter(m -> m.msgType == 2 && m.msgId == 203).reduce((a, b) -> b).get().data).getConnected());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            waitFor(() -> uploads.get().size() == 2);
+            Intent stats = uploads.get().get(1);
+            assertEquals(DisconnectReason.DATA_DISCONNECT_REASON_DATA_CHANNEL_LOST, DataShareRecord.parseFrom(
+                    stats.getBundleExtra("data").getByteArray("data")).getConnectStats(0).getReason());
         } finally {
             TimeZone.setDefault(zone);
         }
