@@ -689,6 +689,37 @@ public class VirtualDataSlaveTest {
     }
 
     /**
+     * Allow flag and notices: with sharing confirmed, turning local sharing off sends the local
+     * config to the master (52), sets the allow flag's share-off bit, clears share_available and
+     * posts the disconnect notice for that cause; turning it on again takes the notice away.
+     */
+    @Test
+    public void localSharingSwitchUpdatesAllowFlagAndNotice() throws Exception {
+        VirtualDataSlave slave = bootSlave();
+        waitFor(() -> sent(2, 201));
+        CellularNetworkMonitor.getInstance().anySimActive = true;
+        fromMaster(52, RemoteConfigStatusUpdate.newBuilder().setWifiEnabled(true).setDataEnabled(true)
+                .setShareEnabled(true).setScreenOn(true).build().toByteArray());
+        waitFor(() -> sent(2, 204));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        long configs = toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 52).count();
+
+        Settings.Global.putInt(app.getContentResolver(), "VCOMM_SHARE_NETWORK", 0);
+        waitFor(() -> shadowOf(nm).getNotification("share_data_notify_tag", 222) != null);
+        assertEquals(0x8, slave.dataAllowFlag & 0x8);
+        assertEquals(10, slave.disconnectReason);
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "oplus.radio.data.share_available", -1));
+        waitFor(() -> toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 52).count() > configs);
+        assertFalse(RemoteConfigStatusUpdate.parseFrom(toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 52)
+                .reduce((a, b) -> b).get().data).getShareEnabled());
+
+        Settings.Global.putInt(app.getContentResolver(), "VCOMM_SHARE_NETWORK", 1);
+        waitFor(() -> shadowOf(nm).getNotification("share_data_notify_tag", 222) == null);
+        assertEquals(0, slave.dataAllowFlag & 0x8);
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "oplus.radio.data.share_available", -1));
+    }
+
+    /**
      * Mirroring the master: its primary slot goes to the setting, its smart DDS switch and SIM
      * refresh to the platform, its AP notice to a broadcast and its P2P address to the channel;
      * each is acknowledged.
