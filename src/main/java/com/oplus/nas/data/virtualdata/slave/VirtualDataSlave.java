@@ -1393,8 +1393,9 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         private void updateCurStatsTask() {
             // On a new day the counters read last become the start and the saved day total is
             // dropped, so the day usage counts from the day change.
-            if (!LocalDate.now().equals(this.mUsageDay)) {
-                this.mUsageDay = LocalDate.now();
+            LocalDate today = LocalDate.now();
+            if (!today.equals(this.mUsageDay)) {
+                this.mUsageDay = today;
                 this.mRxBytesStart = this.mRxBytesCurr;
                 this.mTxBytesStart = this.mTxBytesCurr;
                 this.mSaveDayUsage = 0;
