@@ -31,9 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import vendor.oplus.hardware.communicationcenter.CommCenterService;
 import vendor.oplus.hardware.communicationcenter.DmtpMessage;
-import vendor.oplus.hardware.communicationcenter.IDmtpClient;
+import vendor.oplus.hardware.communicationcenter.RecordingDmtpClient;
 import vendor.oplus.hardware.communicationcenter.IDmtpService;
-import vendor.oplus.hardware.communicationcenter.TransportStats;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -44,7 +43,8 @@ public class DmtpClientTest {
     CommCenterService local;
     CommCenterService peer;
     int peerSession;
-    final List<DmtpMessage> peerGot = new CopyOnWriteArrayList<>();
+    final RecordingDmtpClient peerClient = new RecordingDmtpClient();
+    final List<DmtpMessage> peerGot = peerClient.received;
 
     @Before
     public void setUp() throws Exception {
@@ -85,19 +85,7 @@ public class DmtpClientTest {
         register();
         if (withPeer) {
             peer = new CommCenterService(false, port, "peer").start();
-            peer.connect("peer", new IDmtpClient.Stub() {
-                public void onChannelAvailableChanged(boolean available) {}
-                public void onFocusAudioDeviceChanged(int deviceType) {}
-                public void onPowerSaveModeChanged(boolean p, boolean f) {}
-                public void onLocalTopicBusinessChanged(byte[] b) {}
-                public void onRemoteTopicBusinessChanged(byte[] b) {}
-                public void onTransporStatsChanged(TransportStats s) {}
-                public void onVirtualCommCapabilityChanged(boolean[] c) {}
-                public void receiveMessage(int sessionId, DmtpMessage msg) {
-                    peerGot.add(msg);
-                }
-                public void sentToNetwork(byte[] data) {}
-            });
+            peer.connect("peer", peerClient);
             peerSession = peer.openSession(1, 1, "virtualcomm", "datashred", false, 0);
             waitFor(() -> local.isLinked());
         }
