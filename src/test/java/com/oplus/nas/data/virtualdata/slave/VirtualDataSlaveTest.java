@@ -102,15 +102,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import vendor.oplus.hardware.communicationcenter.CommCenterService;
 import vendor.oplus.hardware.communicationcenter.DmtpMessage;
-import vendor.oplus.hardware.communicationcenter.IDmtpClient;
+import vendor.oplus.hardware.communicationcenter.RecordingDmtpClient;
 import vendor.oplus.hardware.communicationcenter.IDmtpService;
-import vendor.oplus.hardware.communicationcenter.TransportStats;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = WifiP2pHost.class)
 public class VirtualDataSlaveTest {
     final Application app = RuntimeEnvironment.getApplication();
-    final List<DmtpMessage> toMaster = new CopyOnWriteArrayList<>();
+    final RecordingDmtpClient masterClient = new RecordingDmtpClient();
+    final List<DmtpMessage> toMaster = masterClient.received;
     CommCenterService master;
     int masterSession;
 
@@ -158,6 +158,28 @@ public class VirtualDataSlaveTest {
         return toMaster.stream().anyMatch(m -> m.msgType == msgType && m.msgId == msgId);
     }
 
+    /** The slave's requests to the master with this id, oldest first. */
+    List<DmtpMessage> requests(int msgId) {
+        return toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == msgId).collect(Collectors.toList());
+    }
+
+    /** The virtual-modem RIL asks for a data call (302); returns the serial the answer carries. */
+    int setupDataCall(int slot, int serial) {
+        return CommCenterService.sInstance.inject("virtualcomm", "datashred", 2, 302,
+                SlaveSetupDataCallRequest.newBuilder().setSlotId(slot).setSerial(serial).build().toByteArray());
+    }
+
+    /** The RIL deactivates the data call of this slot (304); returns the serial the answer carries. */
+    int deactivateDataCall(int slot) {
+        return CommCenterService.sInstance.inject("virtualcomm", "datashred", 2, 304,
+                SlaveDeactivateDataCallRequest.newBuilder().setSlotId(slot).build().toByteArray());
+    }
+
+    /** Whether the slave answered the RIL's request with this serial. */
+    boolean answered(int serial) {
+        return CommCenterService.sInstance.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == serial);
+    }
+
     DmtpMessage fromMaster(int msgId, byte[] data) {
         DmtpMessage msg = new DmtpMessage();
         msg.msgType = 2;
@@ -181,19 +203,7 @@ public class VirtualDataSlaveTest {
         System.setProperty("nas.dmtp.role", "slave");
         System.setProperty("nas.dmtp.port", String.valueOf(port));
         master = new CommCenterService(true, port, "Phone").start();
-        master.connect("master", new IDmtpClient.Stub() {
-            public void onChannelAvailableChanged(boolean available) {}
-            public void onFocusAudioDeviceChanged(int deviceType) {}
-            public void onPowerSaveModeChanged(boolean p, boolean f) {}
-            public void onLocalTopicBusinessChanged(byte[] b) {}
-            public void onRemoteTopicBusinessChanged(byte[] b) {}
-            public void onTransporStatsChanged(TransportStats s) {}
-            public void onVirtualCommCapabilityChanged(boolean[] c) {}
-            public void receiveMessage(int sessionId, DmtpMessage msg) {
-                toMaster.add(msg);
-            }
-            public void sentToNetwork(byte[] data) {}
-        });
+        master.connect("master", masterClient);
         masterSession = master.openSession(1, 1, "virtualcomm", "datashred", false, 0);
         ShadowServiceManager.addBinderService(IDmtpService.DESCRIPTOR + "/default", IDmtpService.class,
                 CommCenterService.fromSettings());
@@ -219,12 +229,8 @@ public class VirtualDataSlaveTest {
         }
         assertEquals("CtrlReadyWaitState", slave.getCurrentState().getName());
         // the virtual-modem RIL asks for a data call before sharing is set up
-        CommCenterService own = CommCenterService.sInstance;
-        int serial = own.inject("virtualcomm", "datashred", 2, 302,
-                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(7).build().toByteArray());
-        waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == serial));
-        DmtpMessage rilReply = own.localSent.stream().filter(m -> m.msgType == 3 && m.msgId == serial).findFirst().get();
-        SlaveSetupDataCallResponse rsp = SlaveSetupDataCallResponse.parseFrom(rilReply.data);
+        int serial = setupDataCall(0, 7);
+        SlaveSetupDataCallResponse rsp = answer(serial);
         assertEquals(4354, rsp.getCause());
         assertEquals(7, rsp.getSerial());
 
@@ -368,8 +374,7 @@ public class VirtualDataSlaveTest {
         VirtualDataSlave slave = bootSlave();
         waitFor(() -> sent(2, 201));
         CellularNetworkMonitor.getInstance().anySimActive = true;
-        CommCenterService.sInstance.inject("virtualcomm", "datashred", 2, 302,
-                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(1).build().toByteArray());
+        setupDataCall(0, 1);
         fromMaster(52, RemoteConfigStatusUpdate.newBuilder().setWifiEnabled(true).setDataEnabled(true)
                 .setShareEnabled(true).setScreenOn(true).build().toByteArray());
         waitFor(() -> sent(2, 204) && master.p2pUp);
@@ -401,8 +406,7 @@ public class VirtualDataSlaveTest {
     public void dataCallOverP2pChannel() throws Exception {
         VirtualDataSlave slave = bringUpDataChannel("lo");
         CommCenterService own = CommCenterService.sInstance;
-        int serial = own.inject("virtualcomm", "datashred", 2, 302,
-                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(2).build().toByteArray());
+        int serial = setupDataCall(0, 2);
         waitFor(() -> sent(2, 205));
         // network info for a slot other than the preferred one (the default data SIM's) is ignored
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
@@ -431,9 +435,8 @@ public class VirtualDataSlaveTest {
 
     /** The slave's answer to the RIL's request with this serial. */
     SlaveSetupDataCallResponse answer(int serial) throws Exception {
-        CommCenterService own = CommCenterService.sInstance;
-        waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == serial));
-        return SlaveSetupDataCallResponse.parseFrom(own.localSent.stream()
+        waitFor(() -> answered(serial));
+        return SlaveSetupDataCallResponse.parseFrom(CommCenterService.sInstance.localSent.stream()
                 .filter(m -> m.msgType == 3 && m.msgId == serial).findFirst().get().data);
     }
 
@@ -469,7 +472,7 @@ public class VirtualDataSlaveTest {
                 assertEquals(1280, rsp.getMtuv6());
             }
         }
-        assertFalse(CommCenterService.sInstance.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == 0));
+        assertFalse(answered(0));
     }
 
     /**
@@ -482,40 +485,33 @@ public class VirtualDataSlaveTest {
         VirtualDataSlave slave = bootSlave();
         waitFor(() -> sent(2, 201));
         CellularNetworkMonitor.getInstance().anySimActive = true;
-        CommCenterService own = CommCenterService.sInstance;
         RemoteConfigStatusUpdate ready = RemoteConfigStatusUpdate.newBuilder().setWifiEnabled(true)
                 .setDataEnabled(true).setShareEnabled(true).setScreenOn(true).build();
         fromMaster(52, ready.toByteArray());
         waitFor(() -> sent(2, 204));
         fromMaster(52, ready.toBuilder().setShareEnabled(false).build().toByteArray());
         waitFor(() -> !slave.lastConfig.isShareReady());
-        int refused = own.inject("virtualcomm", "datashred", 2, 302,
-                SlaveSetupDataCallRequest.newBuilder().setSlotId(1).setSerial(1).build().toByteArray());
+        int refused = setupDataCall(1, 1);
         assertEquals(4355, answer(refused).getCause());
         assertFalse(sent(2, 205));
 
         fromMaster(52, ready.toByteArray());
         waitFor(() -> slave.lastConfig.isShareReady());
-        int first = own.inject("virtualcomm", "datashred", 2, 302,
-                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(2).build().toByteArray());
+        int first = setupDataCall(0, 2);
         waitFor(() -> sent(2, 205));
-        int repeat = own.inject("virtualcomm", "datashred", 2, 302,
-                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(3).build().toByteArray());
+        int repeat = setupDataCall(0, 3);
         waitFor(() -> slave.pendingSetupDataCall != null && slave.pendingSetupDataCall.serialNum == repeat);
-        int otherSlot = own.inject("virtualcomm", "datashred", 2, 304,
-                SlaveDeactivateDataCallRequest.newBuilder().setSlotId(1).build().toByteArray());
-        waitFor(() -> own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == otherSlot));
+        int otherSlot = deactivateDataCall(1);
+        waitFor(() -> answered(otherSlot));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
         assertEquals(4356, answer(repeat).getCause());
-        assertEquals(1, toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 205).count());
-        assertFalse(own.localSent.stream().anyMatch(m -> m.msgType == 3 && m.msgId == first));
+        assertEquals(1, requests(205).size());
+        assertFalse(answered(first));
         assertFalse(sent(2, 206));
 
-        int again = own.inject("virtualcomm", "datashred", 2, 302,
-                SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(4).build().toByteArray());
+        int again = setupDataCall(0, 4);
         waitFor(() -> slave.pendingSetupDataCall != null && slave.pendingSetupDataCall.serialNum == again);
-        own.inject("virtualcomm", "datashred", 2, 304,
-                SlaveDeactivateDataCallRequest.newBuilder().setSlotId(0).build().toByteArray());
+        deactivateDataCall(0);
         waitFor(() -> sent(2, 206));
         assertEquals(null, slave.pendingSetupDataCall);
     }
@@ -556,9 +552,8 @@ public class VirtualDataSlaveTest {
     }
 
     SlaveMasterDataUsageUpdate usageReport(int count) throws Exception {
-        waitFor(() -> toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 208).count() >= count);
-        return SlaveMasterDataUsageUpdate.parseFrom(toMaster.stream()
-                .filter(m -> m.msgType == 2 && m.msgId == 208).skip(count - 1).findFirst().get().data);
+        waitFor(() -> requests(208).size() >= count);
+        return SlaveMasterDataUsageUpdate.parseFrom(requests(208).get(count - 1).data);
     }
 
     /**
@@ -584,8 +579,7 @@ public class VirtualDataSlaveTest {
             cellular.setInterfaceName("rmnet0");
             slave.networkCallback.onLinkPropertiesAvailable(0, ShadowNetwork.newInstance(100), cellular);
             assertEquals(5000, usageReport(1).getDataUsageDay());
-            assertTrue(SlaveMasterShareDataChange.parseFrom(toMaster.stream()
-                    .filter(m -> m.msgType == 2 && m.msgId == 203).findFirst().get().data).getConnected());
+            assertTrue(SlaveMasterShareDataChange.parseFrom(requests(203).get(0).data).getConnected());
 
             rmnet[0] = 4000;
             rmnet[2] = 1500;
@@ -617,8 +611,8 @@ public class VirtualDataSlaveTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             waitFor(() -> recorder.pendingStats != null);
             assertEquals(14, recorder.pendingStats.reason);
-            assertFalse(SlaveMasterShareDataChange.parseFrom(toMaster.stream()
-                    .filter(m -> m.msgType == 2 && m.msgId == 203).reduce((a, b) -> b).get().data).getConnected());
+            List<DmtpMessage> shareChanges = requests(203);
+            assertFalse(SlaveMasterShareDataChange.parseFrom(shareChanges.get(shareChanges.size() - 1).data).getConnected());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             waitFor(() -> uploads.get().size() == 2);
             Intent stats = uploads.get().get(1);
@@ -656,8 +650,7 @@ public class VirtualDataSlaveTest {
         ip("link", "add", "ovnet0", "type", "veth", "peer", "name", "ovnet0peer");
         try {
             bringUpDataChannel("p2p0");
-            int serial = CommCenterService.sInstance.inject("virtualcomm", "datashred", 2, 302,
-                    SlaveSetupDataCallRequest.newBuilder().setSlotId(0).setSerial(2).build().toByteArray());
+            int serial = setupDataCall(0, 2);
             waitFor(() -> sent(2, 205));
             fromMaster(102, MasterSlaveNetworkInfoUpdate.newBuilder().setSlotId(0).setCellularMtu(1500)
                     .setDataChannelMtu(1400).setProtocolType(1).setDataChannelAddr("192.168.49.1").build().toByteArray());
@@ -674,14 +667,13 @@ public class VirtualDataSlaveTest {
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
                 int syncs = Math.min(known, 3);
-                waitFor(() -> toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 209).count() >= syncs);
-                SlaveMasterIpv6Sync sync = SlaveMasterIpv6Sync.parseFrom(toMaster.stream()
-                        .filter(m -> m.msgType == 2 && m.msgId == 209).skip(syncs - 1).findFirst().get().data);
+                waitFor(() -> requests(209).size() >= syncs);
+                SlaveMasterIpv6Sync sync = SlaveMasterIpv6Sync.parseFrom(requests(209).get(syncs - 1).data);
                 assertEquals(mac, sync.getP2PMac());
                 assertEquals(Set.copyOf(v6.subList(0, syncs)), Set.copyOf(sync.getIpv6List()));
             }
             Thread.sleep(500);
-            assertEquals(3, toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 209).count());
+            assertEquals(3, requests(209).size());
         } finally {
             ip("link", "del", "p2p0");
             ip("link", "del", "ovnet0");
@@ -702,16 +694,15 @@ public class VirtualDataSlaveTest {
                 .setShareEnabled(true).setScreenOn(true).build().toByteArray());
         waitFor(() -> sent(2, 204));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        long configs = toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 52).count();
+        int configs = requests(52).size();
 
         Settings.Global.putInt(app.getContentResolver(), "VCOMM_SHARE_NETWORK", 0);
         waitFor(() -> shadowOf(nm).getNotification("share_data_notify_tag", 222) != null);
         assertEquals(0x8, slave.dataAllowFlag & 0x8);
         assertEquals(10, slave.disconnectReason);
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), "oplus.radio.data.share_available", -1));
-        waitFor(() -> toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 52).count() > configs);
-        assertFalse(RemoteConfigStatusUpdate.parseFrom(toMaster.stream().filter(m -> m.msgType == 2 && m.msgId == 52)
-                .reduce((a, b) -> b).get().data).getShareEnabled());
+        waitFor(() -> requests(52).size() > configs);
+        assertFalse(RemoteConfigStatusUpdate.parseFrom(requests(52).get(requests(52).size() - 1).data).getShareEnabled());
 
         Settings.Global.putInt(app.getContentResolver(), "VCOMM_SHARE_NETWORK", 1);
         waitFor(() -> shadowOf(nm).getNotification("share_data_notify_tag", 222) == null);
