@@ -606,11 +606,13 @@ public class VirtualDataSlaveTest {
             Supplier<List<Intent>> uploads = () -> shadowOf(app).getBroadcastIntents().stream()
                     .filter(i -> "com.oplus.virtualcomm_stats".equals(i.getAction())).collect(Collectors.toList());
             waitFor(() -> uploads.get().size() == 1); // the date change's
+            int changes = requests(203).size();
             app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
             waitFor(() -> !P2pConnecter.getInstance().groupConnected);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             waitFor(() -> recorder.pendingStats != null);
             assertEquals(14, recorder.pendingStats.reason);
+            waitFor(() -> requests(203).size() > changes); // carried to the master over the socket
             List<DmtpMessage> shareChanges = requests(203);
             assertFalse(SlaveMasterShareDataChange.parseFrom(shareChanges.get(shareChanges.size() - 1).data).getConnected());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
