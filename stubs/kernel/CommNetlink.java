@@ -8,7 +8,7 @@ import com.oplus.netlink.proto.OplusNetlinkMsgProto.DpiLevel;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.DpiSpeedItem;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.MessageHeader;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.NotifyMessage;
-import com.oplus.netlink.proto.OplusNetlinkMsgProto.RequestGetDpiStreamSpeed;
+import com.oplus.netlink.proto.OplusNetlinkMsgProto.RequestGetAllUidSpeed;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.RequestMessage;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.ResponseGetDpiStreamSpeed;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.ResponseGetGameDelay;
@@ -95,7 +95,7 @@ public final class CommNetlink implements GenericNetlink.Family {
             if (event == 12) {
                 rsp.setRspGetDpiStreamSpeed(ResponseGetDpiStreamSpeed.getDefaultInstance());
             } else if (event == 13) {
-                rsp.setRspGetDpiStreamSpeed(uidItems(req.getRequestGetDpiStreamSpeed()));
+                rsp.setRspGetDpiStreamSpeed(uidItems(req.getRequestGetAllUidSpeed()));
             } else if (event == 54) {
                 rsp.setRspGameDelay(ResponseGetGameDelay.getDefaultInstance());
             }
@@ -106,12 +106,13 @@ public final class CommNetlink implements GenericNetlink.Family {
                 GenericNetlink.message(familyId, 2, pid, (short) 4, rsp.build().toByteArray()));
     }
 
-    /** One DPI_LEVEL_UID item per requested uid and interface, dpiId = uid. */
-    private ResponseGetDpiStreamSpeed uidItems(RequestGetDpiStreamSpeed req) {
+    /** One DPI_LEVEL_UID item per uidSpeeds entry and requested interface, dpiId = uid. */
+    private ResponseGetDpiStreamSpeed uidItems(RequestGetAllUidSpeed req) {
         ResponseGetDpiStreamSpeed.Builder b = ResponseGetDpiStreamSpeed.newBuilder();
         for (int ifidx : req.getIfidxList()) {
-            for (int uid : req.getUidList()) {
-                long[] speed = uidSpeeds.getOrDefault(uid, new long[2]);
+            for (Map.Entry<Integer, long[]> entry : uidSpeeds.entrySet()) {
+                int uid = entry.getKey();
+                long[] speed = entry.getValue();
                 b.addStreamUidSpeed(DpiSpeedItem.newBuilder().setUid(uid).setIfidx(ifidx)
                         .setRxSpeed(speed[0]).setTxSpeed(speed[1])
                         .setType(DpiLevel.DPI_LEVEL_UID).setDpiId(uid));

@@ -14,10 +14,11 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.DpiLevel;
+import com.oplus.netlink.proto.OplusNetlinkMsgProto.DpiSpeedItem;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.MessageHeader;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.NotifyGameMainServerIp;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.NotifyMessage;
-import com.oplus.netlink.proto.OplusNetlinkMsgProto.RequestGetDpiStreamSpeed;
+import com.oplus.netlink.proto.OplusNetlinkMsgProto.RequestGetAllUidSpeed;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.RequestMessage;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.RequestSetDpiMatchAllUidEable;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.ResponseMessage;
@@ -101,8 +102,9 @@ public class NetlinkManagerTest {
     public void consumerReplyHandsBackData() throws Exception {
         NetlinkManager nm = connect();
         LinkedBlockingQueue<NetlinkManager.ResponseResult> got = new LinkedBlockingQueue<>();
-        RequestMessage.Builder req = RequestMessage.newBuilder().setRequestGetDpiStreamSpeed(
-                RequestGetDpiStreamSpeed.newBuilder().addIfidx(3).addUid(10123).setSpeedSize(1));
+        KERNEL.uidSpeeds.put(10123, new long[] {500, 50});
+        RequestMessage.Builder req = RequestMessage.newBuilder().setRequestGetAllUidSpeed(
+                RequestGetAllUidSpeed.newBuilder().addIfidx(3).setSpeedSize(1));
 
         assertTrue(nm.sendRequest(13, req, "caller", got::add));
 
@@ -110,9 +112,12 @@ public class NetlinkManagerTest {
         assertEquals("caller", r.data);
         assertEquals(ResponseMessage.ResponseDataCase.RSPGETDPISTREAMSPEED,
                 r.response.getResponseDataCase());
-        assertEquals(DpiLevel.DPI_LEVEL_UID,
-                r.response.getRspGetDpiStreamSpeed().getStreamUidSpeed(0).getType());
-        assertEquals(10123, r.response.getRspGetDpiStreamSpeed().getStreamUidSpeed(0).getDpiId());
+        DpiSpeedItem item = r.response.getRspGetDpiStreamSpeed().getStreamUidSpeed(0);
+        assertEquals(DpiLevel.DPI_LEVEL_UID, item.getType());
+        assertEquals(10123, item.getDpiId());
+        assertEquals(3, item.getIfidx());
+        assertEquals(500, item.getRxSpeed());
+        assertEquals(50, item.getTxSpeed());
     }
 
     @Test

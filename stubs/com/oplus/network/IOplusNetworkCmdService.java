@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's "oplusnetcmd" binder interface (com.oplus.network.IOplusNetworkCmdService),
- * the network-command daemon. Local binders only; tests register a scripted or recording fake.
+ * the network-command daemon. Local binders only; the host publishes netd.OplusNetworkCmdDaemon,
+ * and a test may publish a scripted one in its place.
  */
 package com.oplus.network;
 

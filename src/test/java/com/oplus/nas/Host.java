@@ -22,6 +22,8 @@ import com.oplus.network.IOplusNetworkStack;
 import com.oplus.virtualcomm.IVirtualCommService;
 
 import netd.NetworkManagementDaemon;
+import netd.OplusNetworkCmdDaemon;
+import netd.OplusNetworkManagementDaemon;
 import netlink.NetlinkManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,10 @@ import virtualmms.VirtualMmsService;
 
 /** The host's part of a start: settings, the platform services the code looks up, and boot. */
 final class Host {
+    /** The daemons the last boot published, with what they were asked. */
+    static OplusNetworkCmdDaemon netCmd;
+    static OplusNetworkManagementDaemon networkManagement;
+
     private Host() {
     }
 
@@ -44,6 +50,10 @@ final class Host {
         System.setProperty(CommCenterService.ROLE_PROPERTY, role);
         OplusFeatureConfigManager.setFeatures(features);
         ServiceManager.addService("network_management", new NetworkManagementDaemon().binder);
+        netCmd = new OplusNetworkCmdDaemon();
+        ServiceManager.addService("oplusnetcmd", netCmd);
+        networkManagement = new OplusNetworkManagementDaemon();
+        ServiceManager.addService("oplusnetworkmanagement", networkManagement);
         ShadowServiceManager.addBinderService("IVirtualComm", IVirtualCommService.class,
                 new IVirtualCommService.Stub() { });
         CommCenterService center = CommCenterService.fromSettings();
@@ -86,6 +96,8 @@ final class Host {
         sb.append("VirtualDataService initialized: ").append(virtualData.initialized)
                 .append(virtualData.initialized ? " as " + virtualData.dataService.getClass().getSimpleName() : "").append('\n');
         sb.append("GameCelluarNetworkInfo created: ").append(GameCelluarNetworkInfo.sInstance != null).append('\n');
+        sb.append("oplusnetcmd asked: ").append(netCmd.calls).append('\n');
+        sb.append("oplusnetworkmanagement asked: ").append(networkManagement.calls).append('\n');
         sb.append("VirtualMmsService started: ").append(VirtualMmsService.instance != null).append('\n');
         Network network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetwork();
         if (networkStack() != null) {

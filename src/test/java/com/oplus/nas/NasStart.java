@@ -20,7 +20,7 @@ import java.time.Duration;
  * started and one answer through each binder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ServiceRegistryShadow.class, NetlinkNameShadow.class, WifiP2pHost.class})
+@Config(shadows = {ServiceRegistryShadow.class, NetlinkNameShadow.class, NetworkResolverShadow.class, WifiP2pHost.class})
 public class NasStart {
     @Test
     public void start() throws Exception {

@@ -67,9 +67,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
+import java.util.stream.Collectors;
 
 import kernel.CommNetlink;
 
+import netd.OplusNetworkCmdDaemon;
 import netlink.NetlinkManagerTest;
 
 import oplus.util.OplusStatistics;
@@ -89,22 +91,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DataLimitServiceTest {
-    /** The "oplusnetcmd" daemon: records each command. */
-    static class NetCmd extends IOplusNetworkCmdService.Stub {
-        final List<String> cmds = Collections.synchronizedList(new ArrayList<>());
-
-        public String oplusNetdCmdParse(String cmd, int[] error) {
-            cmds.add(cmd);
-            return "success";
-        }
-
-        public boolean ipForwardingEnableSet(String owner, boolean enable) { return false; }
-        public boolean tetherOffloadRuleAdd(int a, byte[] b, byte[] c, int d, byte[] e, byte[] f, int g, int h) { return false; }
-        public boolean tetherOffloadRuleRemove(int a, byte[] b, byte[] c) { return false; }
-        public boolean startUpstreamIpv6Forwarding(int a, int b, byte[] c, byte[] d, byte[] e, int f) { return false; }
-        public boolean stopUpstreamIpv6Forwarding(int a, int b, byte[] c) { return false; }
-    }
-
     /** A binder client: records events as "e netId value" and states as "s netId value". */
     static class EventCb implements IDataLimitEventCb {
         final List<String> got = Collections.synchronizedList(new ArrayList<>());
@@ -120,7 +106,7 @@ public class DataLimitServiceTest {
     Context ctx;
     HandlerThread worker;
     Looper looper;
-    NetCmd netCmd;
+    OplusNetworkCmdDaemon netCmd;
     DataLimitService svc;
 
     @Before
@@ -139,7 +125,7 @@ public class DataLimitServiceTest {
         OplusFeatureConfigManager.setFeatures("");
         probeDelay = 150;
         DpiManager.getInstance().uidTimestamps.clear();
-        netCmd = new NetCmd();
+        netCmd = new OplusNetworkCmdDaemon();
         ShadowServiceManager.addBinderService("oplusnetcmd", IOplusNetworkCmdService.class, netCmd);
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         worker = new HandlerThread("datalimit");
@@ -163,6 +149,14 @@ public class DataLimitServiceTest {
         for (int i = 0; i < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(looper).idle();
+        }
+    }
+
+    /** The text commands the daemon got, in order. */
+    List<String> cmds() {
+        synchronized (netCmd.calls) {
+            return netCmd.calls.stream().filter(c -> c.startsWith("oplusNetdCmdParse "))
+                    .map(c -> c.substring("oplusNetdCmdParse ".length())).collect(Collectors.toList());
         }
     }
 
@@ -220,11 +214,11 @@ public class DataLimitServiceTest {
     public void featureAbsentThenObserverStartsEngine() {
         svc = new DataLimitService(ctx, looper);
         idle();
-        assertFalse(netCmd.cmds.contains("opluslimitcmd enable all"));
+        assertFalse(cmds().contains("opluslimitcmd enable all"));
 
         OplusFeatureConfigManager.setFeatures(FEATURE);
         idle();
-        assertTrue(netCmd.cmds.contains("opluslimitcmd enable all"));
+        assertTrue(cmds().contains("opluslimitcmd enable all"));
     }
 
     @Test
@@ -232,18 +226,18 @@ public class DataLimitServiceTest {
         EventCb cb = start();
         socket(0x5000L, 10050);
         bringUp(100);
-        assertTrue(netCmd.cmds.contains("opluslimitcmd enable interface lo"));
+        assertTrue(cmds().contains("opluslimitcmd enable interface lo"));
         assertEquals(2, svc.getDataLimitState(100));
 
         OplusNetworkStackManager.tcpCallbacks.get(0).onNetworkQualityChange(100, 0, 30, false, 0, 0);
         waitFor(() -> cb.got.contains("e 100 1"));
-        assertTrue(netCmd.cmds.contains("opluslimitcmd setrule lo down socket 20480 1400 1400"));
+        assertTrue(cmds().contains("opluslimitcmd setrule lo down socket 20480 1400 1400"));
         assertEquals(1, svc.getDataLimitState(100));
 
         ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         waitFor(() -> cb.got.contains("e 100 2"));
-        assertTrue(netCmd.cmds.contains("opluslimitcmd clearrule lo"));
+        assertTrue(cmds().contains("opluslimitcmd clearrule lo"));
         assertEquals(0, svc.getDataLimitState(100));
     }
 
@@ -282,7 +276,7 @@ public class DataLimitServiceTest {
 
         assertTrue(svc.setThermalDataLimit(101, 700, 650));
         waitFor(() -> cb.got.contains("e 101 1"));
-        assertTrue(netCmd.cmds.stream().anyMatch(c -> c.startsWith("opluslimitcmd setrule lo up socket 24576 650 ")));
+        assertTrue(cmds().stream().anyMatch(c -> c.startsWith("opluslimitcmd setrule lo up socket 24576 650 ")));
     }
 
     @Test
@@ -292,7 +286,7 @@ public class DataLimitServiceTest {
         Settings.System.putString(ctx.getContentResolver(), "oplus.radio.data_limit_config", "0");
         idle();
         assertFalse(config.engineerEnable);
-        waitFor(() -> netCmd.cmds.contains("opluslimitcmd disable all"));
+        waitFor(() -> cmds().contains("opluslimitcmd disable all"));
 
         OlkManager.OlkListener olk = OlkManager.getInstance(ctx).listeners(47).get(0);
         olk.setApBandwithCallback("com.example.meet", 4000, 800);
@@ -309,7 +303,7 @@ public class DataLimitServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         idle();
         if (expectCmd != null) {
-            waitFor(() -> netCmd.cmds.contains(expectCmd));
+            waitFor(() -> cmds().contains(expectCmd));
         }
     }
 
@@ -428,7 +422,7 @@ public class DataLimitServiceTest {
         cmd.setAllEnabled(false);
         assertEquals(List.of("opluslimitcmd setrule wlan0 up dpiapp 7 500 900",
                 "opluslimitcmd delrule wlan0 down socket 9", "opluslimitcmd disable interface wlan0",
-                "opluslimitcmd disable all"), netCmd.cmds);
+                "opluslimitcmd disable all"), cmds());
     }
 
     @Test
