@@ -23,7 +23,10 @@ public final class Watchdog {
             synchronized (owner.lock) {
                 if (owner.accelerateEnabled && !owner.isServiceBound) {
                     owner.refreshRunnable.run();
-                    reset();
+                    // a refused bind has armed the next check already
+                    if (!owner.handler.hasCallbacks(this)) {
+                        reset();
+                    }
                 }
             }
         }

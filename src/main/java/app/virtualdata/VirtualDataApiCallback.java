@@ -59,6 +59,17 @@ public interface VirtualDataApiCallback extends IInterface {
             public final IBinder asBinder() {
                 return this.remote;
             }
+
+            /** Two proxies of one binder are one client. */
+            @Override
+            public boolean equals(Object other) {
+                return other instanceof VirtualDataApiCallbackProxy && ((VirtualDataApiCallbackProxy) other).remote.equals(remote);
+            }
+
+            @Override
+            public int hashCode() {
+                return remote.hashCode();
+            }
         }
     }
 }

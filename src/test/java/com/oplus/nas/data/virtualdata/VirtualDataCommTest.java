@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.LinkProperties;
 import android.net.Network;
+import android.os.Binder;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.telephony.SubscriptionManager;
 
 import com.oplus.dmtp.client.DmtpMessageWrap;
@@ -24,10 +28,12 @@ import com.oplus.nas.data.virtualdata.proto.OplusDataShareMsg.RemoteConfigStatus
 import com.oplus.nas.data.virtualdata.proto.OplusDataShareRecord;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -75,6 +81,49 @@ public class VirtualDataCommTest {
                 heard.add(name + ":msg " + msg.msgId);
             }
         };
+    }
+
+    /**
+     * IVirtualDataApi: the service is declared for other apps to bind. A client binder that came in
+     * a Parcel, as from another process, registers once however often it asks, and once
+     * unregistered hears no more flag changes.
+     */
+    @Test
+    public void apiClientOfAnotherProcessRegistersOnceAndUnregisters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app.getPackageManager().getServiceInfo(new ComponentName(app, VirtualDataApiService.class), 0).exported);
+        VirtualDataApiService service = Robolectric.buildService(VirtualDataApiService.class).create().get();
+        IBinder api = service.onBind(new Intent());
+        List<Integer> events = Collections.synchronizedList(new ArrayList<>());
+        Binder client = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface("com.oplus.nas.data.virtualdata.IVirtualDataApiCallback");
+                events.add(data.readInt());
+                reply.writeNoException();
+                return true;
+            }
+        };
+        assertEquals(1, callApi(api, 2, client));
+        assertEquals(0, callApi(api, 2, client));
+        service.dataFlagCb.onDataAllowFlagChanged(7);
+        shadowOf(service.handler.getLooper()).idle();
+        assertEquals(List.of(7), events);
+        assertEquals(1, callApi(api, 3, client));
+        service.dataFlagCb.onDataAllowFlagChanged(8);
+        shadowOf(service.handler.getLooper()).idle();
+        assertEquals(List.of(7), events);
+    }
+
+    /** Calls IVirtualDataApi with the client binder written in a Parcel; returns the int answer. */
+    static int callApi(IBinder api, int code, IBinder client) throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.oplus.nas.data.virtualdata.IVirtualDataApi");
+        data.writeStrongBinder(client);
+        api.transact(code, data, reply, 0);
+        reply.readException();
+        return reply.readInt();
     }
 
     /** Screen monitor: listeners hear each real change once. */

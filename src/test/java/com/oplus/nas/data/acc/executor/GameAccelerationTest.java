@@ -29,7 +29,9 @@ import com.oplus.netlink.proto.OplusNetlinkMsgProto.NotifyGameMainServerIp;
 import com.oplus.netlink.proto.OplusNetlinkMsgProto.NotifyMessage;
 
 import kernel.CommNetlink;
+import monitor.Watchdog;
 import netlink.NetlinkManagerTest;
+
 import oplus.util.OplusStatistics;
 
 import org.junit.Before;
@@ -181,6 +183,17 @@ public class GameAccelerationTest {
         assertEquals(5, acc.registerCount);
         assertEquals(1 + 6, telephony.connectCount);
         assertEquals(11, thermal.addCount);
+    }
+
+    /** With the acc app refusing the bind, each watchdog check binds once, MAX_RETRIES checks in all. */
+    @Test
+    public void refusedBindIsRetriedMaxRetriesTimes() {
+        shadowOf(ctx).declareComponentUnbindable(AccService.COMPONENT);
+        OplusStatistics.reported.clear();
+        start();
+        idle(600000);
+        long binds = OplusStatistics.reported.stream().filter(e -> "10001".equals(e.values.get("eventId"))).count();
+        assertEquals(1 + Watchdog.MAX_RETRIES, binds);
     }
 
     @Test
