@@ -87,6 +87,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -122,6 +123,9 @@ public class DataLimitServiceTest {
         OplusTrafficStats.socketSpeeds = null;
         OplusNetworkStackManager.tcpCallbacks.clear();
         OlkManager.getInstance(ctx).callbacks.clear();
+        // Services an earlier test booted in this sandbox must not hear this test's feature switches
+        // (they would register TCP-score and OLK callbacks beside the test's own).
+        ReflectionHelpers.<Map<?, ?>>getField(OplusFeatureConfigManager.getInstance(), "mObservers").clear();
         OplusFeatureConfigManager.setFeatures("");
         probeDelay = 150;
         DpiManager.getInstance().uidTimestamps.clear();

@@ -702,14 +702,16 @@ public class VirtualDataSlaveTest {
         waitFor(() -> shadowOf(nm).getNotification("share_data_notify_tag", 222) != null);
         assertEquals(0x8, slave.dataAllowFlag & 0x8);
         assertEquals(10, slave.disconnectReason);
-        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "oplus.radio.data.share_available", -1));
+        // written on the slave's thread after the notice
+        waitFor(() -> Settings.System.getInt(app.getContentResolver(), "oplus.radio.data.share_available", -1) == 0);
         waitFor(() -> requests(52).size() > configs);
         assertFalse(RemoteConfigStatusUpdate.parseFrom(requests(52).get(requests(52).size() - 1).data).getShareEnabled());
 
         Settings.Global.putInt(app.getContentResolver(), "VCOMM_SHARE_NETWORK", 1);
         waitFor(() -> shadowOf(nm).getNotification("share_data_notify_tag", 222) == null);
         assertEquals(0, slave.dataAllowFlag & 0x8);
-        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "oplus.radio.data.share_available", -1));
+        // written on the slave's thread after the notice
+        waitFor(() -> Settings.System.getInt(app.getContentResolver(), "oplus.radio.data.share_available", -1) == 1);
     }
 
     /**
