@@ -14,6 +14,7 @@ import android.os.RemoteException;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public final class NetworkManagementDaemon {
@@ -37,12 +38,8 @@ public final class NetworkManagementDaemon {
                         return method.getName().equals("equals") ? proxy == args[0]
                                 : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "netd";
                     }
-                    StringBuilder call = new StringBuilder(method.getName());
-                    for (int i = 0; args != null && i < args.length; i++) {
-                        call.append(i == 0 ? " " : ",").append(args[i]);
-                    }
                     synchronized (calls) {
-                        calls.add(call.toString());
+                        calls.add(describe(method.getName(), args));
                     }
                     if (failing) {
                         throw new RemoteException("netd stand-in: failing");
@@ -51,5 +48,15 @@ public final class NetworkManagementDaemon {
                     return type == boolean.class ? Boolean.FALSE : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
                 });
         binder.attachInterface((INetworkManagementService) service, "android.os.INetworkManagementService");
+    }
+
+    /** A call as the daemons here record it: "name arg,arg", a byte array with its bytes. */
+    static String describe(String name, Object... args) {
+        StringBuilder call = new StringBuilder(name);
+        for (int i = 0; args != null && i < args.length; i++) {
+            call.append(i == 0 ? " " : ",")
+                    .append(args[i] instanceof byte[] ? Arrays.toString((byte[]) args[i]) : String.valueOf(args[i]));
+        }
+        return call.toString();
     }
 }

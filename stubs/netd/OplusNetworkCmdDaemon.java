@@ -10,7 +10,6 @@ package netd;
 import com.oplus.network.IOplusNetworkCmdService;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -52,12 +51,7 @@ public final class OplusNetworkCmdDaemon extends IOplusNetworkCmdService.Stub {
     }
 
     private boolean record(String name, Object... args) {
-        StringBuilder call = new StringBuilder(name);
-        for (int i = 0; i < args.length; i++) {
-            call.append(i == 0 ? " " : ",")
-                    .append(args[i] instanceof byte[] ? Arrays.toString((byte[]) args[i]) : String.valueOf(args[i]));
-        }
-        calls.add(call.toString());
+        calls.add(NetworkManagementDaemon.describe(name, args));
         return true;
     }
 }

@@ -18,33 +18,34 @@ public final class OplusNetworkManagementDaemon extends IOplusNetworkManagementS
 
     @Override
     public void startIpv6(String downstreamIface, String upstreamIface) {
-        calls.add("startIpv6 " + downstreamIface + "," + upstreamIface);
+        calls.add(NetworkManagementDaemon.describe("startIpv6", downstreamIface, upstreamIface));
     }
 
     @Override
     public void stopIpv6(String downstreamIface, String upstreamIface) {
-        calls.add("stopIpv6 " + downstreamIface + "," + upstreamIface);
+        calls.add(NetworkManagementDaemon.describe("stopIpv6", downstreamIface, upstreamIface));
     }
 
     @Override
     public void startIpClient(String iface, String ipv4Address, String gateway) {
-        calls.add("startIpClient " + iface + "," + ipv4Address + "," + gateway);
+        calls.add(NetworkManagementDaemon.describe("startIpClient", iface, ipv4Address, gateway));
     }
 
     @Override
     public void stopIpClient(String iface) {
-        calls.add("stopIpClient " + iface);
+        calls.add(NetworkManagementDaemon.describe("stopIpClient", iface));
     }
 
     @Override
     public boolean setVirtualDeviceBindInfo(String iface, String dataIface, String dataChannelAddr,
             String dataChannelAddrV6) {
-        calls.add("setVirtualDeviceBindInfo " + iface + "," + dataIface + "," + dataChannelAddr + "," + dataChannelAddrV6);
+        calls.add(NetworkManagementDaemon.describe("setVirtualDeviceBindInfo", iface, dataIface, dataChannelAddr,
+                dataChannelAddrV6));
         return true;
     }
 
     @Override
     public void clearVirtualDeviceBindInfo(String iface) {
-        calls.add("clearVirtualDeviceBindInfo " + iface);
+        calls.add(NetworkManagementDaemon.describe("clearVirtualDeviceBindInfo", iface));
     }
 }
