@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Network;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
@@ -40,6 +41,8 @@ public final class NetworkDiagnosisService
     public DiagnosisHandler handler;
     public HashMap<Integer, Network> networkById = new HashMap<>();
     public HashMap<Integer, List<INetworkDiagnosisCb>> callbacksByNetId = new HashMap<>();
+    private final HashMap<Integer, HashMap<INetworkDiagnosisCb, IBinder.DeathRecipient>> recipientsByNetId =
+            new HashMap<>();
 
     /**
      * Created lazily under the class lock, so concurrent first callers share one instance.
@@ -111,6 +114,12 @@ public final class NetworkDiagnosisService
                     NetworkUtils.logDebugWithTag(TAG, "callback invoke error: " + e.getMessage());
                 }
             }
+            HashMap<INetworkDiagnosisCb, IBinder.DeathRecipient> recipients = recipientsByNetId.remove(netId);
+            if (recipients != null) {
+                for (INetworkDiagnosisCb cb : recipients.keySet()) {
+                    cb.asBinder().unlinkToDeath(recipients.get(cb), 0);
+                }
+            }
             // Both entries for this netId are gone afterwards, so the next startDiagnosis on it
             // starts a new run.
             callbacksByNetId.remove(netId);
@@ -155,17 +164,24 @@ public final class NetworkDiagnosisService
             if (callbacks == null) {
                 startNetworkDiagnosis = true;
                 callbacks = new ArrayList<>();
-                networkById.put(netId, network);
             }
+            networkById.put(netId, network);
             // A callback that is already registered is not added again or linked to death a second
             // time.
             if (!callbacks.contains(callback)) {
                 callbacks.add(callback);
                 callbacksByNetId.put(netId, callbacks);
                 try {
-                    callback.asBinder().linkToDeath(() -> {
+                    IBinder.DeathRecipient recipient = () -> {
                         unregisterCallback(NetworkDiagnosisService.this, network, callback);
-                    }, 0);
+                    };
+                    callback.asBinder().linkToDeath(recipient, 0);
+                    HashMap<INetworkDiagnosisCb, IBinder.DeathRecipient> recipients = recipientsByNetId.get(netId);
+                    if (recipients == null) {
+                        recipients = new HashMap<>();
+                        recipientsByNetId.put(netId, recipients);
+                    }
+                    recipients.put(callback, recipient);
                 } catch (RemoteException e) {
                     // A failed linkToDeath is only logged, and the callback stays registered.
                     NetworkUtils.logDebugWithTag(TAG, "linkToDeath failed!" + e.getMessage());
