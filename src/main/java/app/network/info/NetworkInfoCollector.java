@@ -338,9 +338,10 @@ public final class NetworkInfoCollector {
                 Class<?> oplusNetworkStackManagerClass = Class.forName("com.oplus.network.OplusNetworkStackManager");
                 Class<?> callbackClass = Class.forName("com.oplus.network.OplusNetworkStackManager$INetworkScoreCallback");
                 ScoreCallbackHandler scoreCallbackHandler = new ScoreCallbackHandler();
-                scoreCallback = scoreCallbackHandler.createProxy(callbackClass);
+                Object callback = scoreCallbackHandler.createProxy(callbackClass);
                 Method registerTelephonyExtCallbackMethod = oplusNetworkStackManagerClass.getMethod("registerTcpCallback", callbackClass);
-                registerTelephonyExtCallbackMethod.invoke(getNetworkStackManager(), scoreCallback);
+                registerTelephonyExtCallbackMethod.invoke(getNetworkStackManager(), callback);
+                scoreCallback = callback;
             }
         } catch (ClassNotFoundException ex) {
             logError("Error invoke registerTelephonyExtCallback " + ex);
