@@ -50,7 +50,7 @@ public class COUIToolNavigationMenuView extends COUINavigationMenuView {
         int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.itemHeight, 1073741824);
         // With no children the divisor becomes 1 to avoid division by zero.
         int itemWidth = size / (childCount == 0 ? 1 : childCount);
-        if (childCount > 0) {
+        if (childCount > 1) {
             int childWidthSpec = View.MeasureSpec.makeMeasureSpec(itemWidth, 1073741824);
             for (int i = 0; i < childCount; i++) {
                 getChildAt(i).measure(childWidthSpec, makeMeasureSpec);
