@@ -562,21 +562,23 @@ public class DmtpClient {
             return 0;
         }
         Log.d(TAG, "closeSession: " + sessionId);
-        if (mAidlCommCenterService != null) {
+        IDmtpService aidlService = mAidlCommCenterService;
+        DmtpService hidlService = mHidlCommCenterService;
+        if (aidlService != null) {
             int result = 0;
             if (mClientId <= 0) {
                 return 0;
             }
             try {
                 result =
-                    mAidlCommCenterService.closeSession(sessionId);
+                    aidlService.closeSession(sessionId);
             } catch (RemoteException e) {
             }
             return result;
-        } else if (mHidlCommCenterService != null && mClientId > 0) {
+        } else if (hidlService != null && mClientId > 0) {
             int result2 = 0;
             try {
-                result2 = mHidlCommCenterService.closeSession(sessionId);
+                result2 = hidlService.closeSession(sessionId);
             } catch (RemoteException e2) {
             }
             return result2;
@@ -967,7 +969,7 @@ public class DmtpClient {
             } catch (RemoteException e2) {
             }
         }
-        return 0;
+        return serialNum;
     }
 
     /**
