@@ -1059,6 +1059,11 @@ public final class GameCelluarNetworkInfo {
                 // and the watchdog reset here.
                 if (!bindResult) {
                     isBinding = false;
+                    try {
+                        context.unbindService(accServiceConnection);
+                    } catch (IllegalArgumentException e) {
+                    }
+                    accServiceConnection = null;
                     watchdog.reset();
                     netHelper.reportKeyLog(10002, "false", currentGamePkg);
                 } else {
@@ -1067,6 +1072,7 @@ public final class GameCelluarNetworkInfo {
                 // sendGameEvent dispatches only while this is true.
                 this.bindResult = bindResult;
             } catch (Exception e) {
+                isBinding = false;
                 watchdog.reset();
                 netHelper.reportKeyLog(10002, "false", currentGamePkg);
             }

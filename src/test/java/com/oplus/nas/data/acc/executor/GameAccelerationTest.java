@@ -196,6 +196,17 @@ public class GameAccelerationTest {
         assertEquals(1 + Watchdog.MAX_RETRIES, binds);
     }
 
+    /** A bind that throws leaves no bind in flight, so each watchdog check binds again. */
+    @Test
+    public void throwingBindIsRetriedMaxRetriesTimes() {
+        shadowOf(ctx).setThrowInBindService(new SecurityException("not allowed to bind"));
+        OplusStatistics.reported.clear();
+        start();
+        idle(600000);
+        long binds = OplusStatistics.reported.stream().filter(e -> "10001".equals(e.values.get("eventId"))).count();
+        assertEquals(1 + Watchdog.MAX_RETRIES, binds);
+    }
+
     @Test
     public void diedBindingIsRetriedWhileTheGameRuns() {
         start();
