@@ -118,6 +118,7 @@ public final class DataNetworkManager {
 
                    // The map is updated before listeners run, so getInterfaceName called from
                    // onNetworkConnected already sees this network.
+                   synchronized (lock) {
                    if (isUsableNetwork(networkCapabilities, linkProperties)) {
                        synchronized (listeners) {
                            for (NetworkListener ne : listeners) {
@@ -143,6 +144,7 @@ public final class DataNetworkManager {
                                }
                            }
                        }
+                   }
                    }
                 } catch (Exception e)  {
                     e.printStackTrace();
@@ -596,8 +598,9 @@ public final class DataNetworkManager {
     }
 
     /**
-     * Keeps only usable networks, and VPNs are never usable, so updateNetworks always clears
-     * vpnConnected after a refresh. An empty result reports every tracked network as lost.
+     * Keeps usable networks plus the VPN networks already tracked from callbacks, so a refresh
+     * leaves vpnConnected as the callbacks set it. An empty result reports every tracked non-VPN
+     * network as lost.
      */
     public void refreshNetworks() {
         Network[] networks = connectivityManager.getAllNetworks();
@@ -612,7 +615,14 @@ public final class DataNetworkManager {
 
             }
         }
-        updateNetworks(newMaps);
+        synchronized (lock) {
+            for (NetworkInfoHolder h : this.networks.values()) {
+                if (h.capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                    newMaps.putIfAbsent(h.network.netId, h);
+                }
+            }
+            updateNetworks(newMaps);
+        }
     }
 
     /**
