@@ -21,7 +21,7 @@ import scheduler.LoopScheduler;
  */
 public final class TrafficSpeedCache {
     public static TrafficSpeedCache instance;
-    public HashMap<Pair<Integer, Integer>, SpeedsValue> speeds = null;
+    public volatile HashMap<Pair<Integer, Integer>, SpeedsValue> speeds = null;
 
     public TrafficSpeedCache() {
         new HashSet<>();
