@@ -1,5 +1,6 @@
 package com.oplus.nas.data.datalimit;
 
+import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.Log;
 
@@ -57,6 +58,9 @@ public final class DataLimitCmd {
             result = str;
         } catch (Exception e) {
             NetworkUtils.logErrorWithTag("DataLimitCmd", "reflectOplusNetdCmd fail e = " + e);
+            if (e instanceof RemoteException) {
+                this.netdService = null;
+            }
         }
         NetworkUtils.logDebugWithTag("DataLimitCmd", "reflectOplusNetdCmd result = " + result);
         return result;
