@@ -180,9 +180,9 @@ public final class DataLimitConfig extends NasRomUpdateHelper {
                 synchronized (dataLimitConfig.configChangeListeners) {
                     Iterator<IConfigChange> it = dataLimitConfig.configChangeListeners.iterator();
                     while (it.hasNext()) {
-                        // The flag sent is true only while featureEnabled is false and
+                        // The flag sent is true only while featureEnabled is true and
                         // engineerEnable is true.
-                        it.next().featureEnableChange(!dataLimitConfig.featureEnabled && dataLimitConfig.engineerEnable);
+                        it.next().featureEnableChange(dataLimitConfig.featureEnabled && dataLimitConfig.engineerEnable);
                     }
                 }
             } else if (i == 2) {
@@ -256,10 +256,15 @@ public final class DataLimitConfig extends NasRomUpdateHelper {
         NetworkUtils.logDebugWithTag("DataLimitConfig", "getOplusDataLimitConfigs:" + this.configValuesString);
         String[] values = this.configValuesString.split(",");
         // Example: "1,0,40" sets slots 0, 1 and 2 to 1, 0 and 40 and leaves slots 3 to 10 as they
-        // were. A non-numeric entry throws NumberFormatException out of this method, after the
-        // earlier slots have been set.
+        // were. Spaces around an entry are ignored. A non-numeric entry stops parsing; it and the
+        // later slots keep their previous values, after the earlier slots have been set.
         for (int i = 0; i < Math.min(this.configValues.length, values.length); i++) {
-            this.configValues[i] = Integer.parseInt(values[i]);
+            try {
+                this.configValues[i] = Integer.parseInt(values[i].trim());
+            } catch (NumberFormatException e) {
+                NetworkUtils.logWarnWithTag("DataLimitConfig", "invalid config value: " + values[i]);
+                break;
+            }
         }
         // Slot 0 switches the feature and slot 10 the extra flag; any non-zero value means on.
         this.featureEnabled = this.configValues[0] != 0;

@@ -386,6 +386,11 @@ public class DataLimitServiceTest {
         assertEquals(40, c.lowRateThreshold);
         assertEquals(50, c.mediumRateThreshold);
         assertEquals(700, c.minRate);
+        // spaces are ignored, and parsing stops at a value that is not a number
+        c.configMap.put("OPLUS_DATA_LIMIT_CONFIG", "1, 0, 30, x, 0, 0, 0, 0, 800");
+        c.loadConfigs();
+        assertEquals(30, c.lowRateThreshold);
+        assertEquals(700, c.minRate);
 
         assertTrue(c.isEngineerEnabled());
         Settings.System.putString(ctx.getContentResolver(), "oplus.radio.data_limit_config", "0,1");
