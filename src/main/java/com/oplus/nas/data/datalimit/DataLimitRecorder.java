@@ -237,10 +237,10 @@ public final class DataLimitRecorder {
         // pick one record at random to report in detail
         RecordData recordData = this.records.get(arrayList3.get(new Random(System.currentTimeMillis()).nextInt(atomicInteger2.get() + atomicInteger3.get())));
         hashSet.forEach(new ScheduleConsumer(this, 0));
-        // Integer division over successes only, which needs at least one success. For example, 900
+        // Integer division over successes only. With no success both averages are 0. For example, 900
         // ms summed over 4 successes gives 225.
-        long j = atomicLong.get() / atomicInteger2.get();
-        long j2 = atomicLong2.get() / atomicInteger2.get();
+        long j = atomicInteger2.get() > 0 ? atomicLong.get() / atomicInteger2.get() : 0;
+        long j2 = atomicInteger2.get() > 0 ? atomicLong2.get() / atomicInteger2.get() : 0;
         String mostFrequent = mostFrequent(arrayList);
         String mostFrequent2 = mostFrequent(arrayList2);
         HashMap<String, String> hashMap = new HashMap<>();
