@@ -27,12 +27,13 @@ public final class DataLimitScore {
         public void onNetworkQualityChange(int networkId, int errorcode, int score, boolean isBetter, int numDetected, int numAutoDetected) {
             NetworkUtils.logDebugWithTag("DataLimitScore", "onNetworkQualityChange getscore = " + score + ", better = " + isBetter);
             // The score being replaced is copied into currentScore before the new one is stored.
-            // On a network's first report, currentScore keeps whatever it held: -1 at start, or
-            // another network's score.
+            // On a network's first report, currentScore is set to -1.
             if (DataLimitScore.this.scores.size() > 0 && DataLimitScore.this.scores.containsKey(Integer.valueOf(networkId))) {
                 DataLimitScore dataLimitScore = DataLimitScore.this;
                 dataLimitScore.currentScore = dataLimitScore.scores.get(Integer.valueOf(networkId)).intValue();
                 DataLimitScore.this.previousScores.put(Integer.valueOf(networkId), Integer.valueOf(DataLimitScore.this.currentScore));
+            } else {
+                DataLimitScore.this.currentScore = -1;
             }
             DataLimitScore.this.scores.put(Integer.valueOf(networkId), Integer.valueOf(score));
             try {
