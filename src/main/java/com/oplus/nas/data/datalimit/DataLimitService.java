@@ -133,7 +133,7 @@ public class DataLimitService extends IOplusDataLimit.Stub {
 			this.mLimitConfig.addConfigChangeListener(this.mConfigChange);
 			this.mDataNetwork.addListener(this.mNetworkChange);
 			OlkManager.getInstance(this.mContext).registerInterfaceCallback(47, this.mOlkCb);
-			this.mFeatureEnable = !this.mLimitConfig.featureEnabled && this.mLimitConfig.engineerEnable;
+			this.mFeatureEnable = this.mLimitConfig.featureEnabled && this.mLimitConfig.engineerEnable;
 			if (!this.mFeatureEnable) {
 				NetworkUtils.logErrorWithTag(TAG, "feature not enabled!! need enable in wifi config xml");
 				return;

@@ -413,7 +413,7 @@ public class DataLimitServiceTest {
         });
         Robolectric.setupContentProvider(RomUpdateProvider.class, "com.oplus.romupdate.provider.db");
         RomUpdateProvider.publish(ctx, "network_data_otunnelconfig", 5, "<f><version>5</version><defualtconfig>"
-                + "<OPLUS_DATA_LIMIT_CONFIG>1,0,30,50,0,0,3200,2,600,0,0</OPLUS_DATA_LIMIT_CONFIG>"
+                + "<OPLUS_DATA_LIMIT_CONFIG>0,0,30,50,0,0,3200,2,600,0,0</OPLUS_DATA_LIMIT_CONFIG>"
                 + "</defualtconfig></f>");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("oplus.permission.OPLUS_COMPONENT_SAFE");
         ctx.sendBroadcast(new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS").putStringArrayListExtra(
