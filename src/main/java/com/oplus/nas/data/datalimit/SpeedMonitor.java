@@ -116,7 +116,7 @@ public final class SpeedMonitor {
      * Rebuilds the whole speed snapshot. It notifies listeners only when notifyMonitor is set and
      * a previous snapshot exists.
      */
-    public void updateSpeeds(boolean notifyMonitor) {
+    public synchronized void updateSpeeds(boolean notifyMonitor) {
         NetworkUtils.logDebugWithTag(TAG, "updateSpeedLoop " + notifyMonitor);
         long updateTime = SystemClock.elapsedRealtime();
         HashMap<SpeedKey, SpeedsValue> newSpeedsMap = new HashMap<SpeedKey, SpeedsValue>();
@@ -486,9 +486,10 @@ public final class SpeedMonitor {
 
         long time = SystemClock.elapsedRealtime();
         // If the cached snapshot is older than 1000 ms, it is refreshed on the caller's thread
-        // without notifying listeners. This can block for up to two 100 ms netlink waits.
+        // and listeners are notified of any change. This can block for up to two 100 ms netlink
+        // waits.
         if (time - lastUpdateTime > 1000) {
-            updateSpeeds(false);
+            updateSpeeds(true);
         }
         // The reference is read once, so a concurrent update cannot swap the map mid-iteration.
         HashMap<SpeedKey, SpeedsValue> curSpeedsMap = speedsMap;
@@ -508,7 +509,7 @@ public final class SpeedMonitor {
      * Rebuilds the uid sets from config, treating a null dpiSpeedApps as empty. Packages resolving
      * to -1 are dropped. A package in both lists lands in blockedUids only.
      */
-    public void refreshUidLists() {
+    public synchronized void refreshUidLists() {
         HashSet<String> unlistedPackages = config.dpiSpeedApps;
         if (unlistedPackages == null) {
             unlistedPackages = new HashSet<>();
