@@ -102,8 +102,8 @@ public class DataScoreService {
                     NetworkUtils.logDebugWithTag(TAG,
                             "onNetworkConnected " + !mScoreConfig.dataEvalDisabled);
                     // The feature check is repeated when the task runs. On the scenarios path a
-                    // new network goes to mSM and no DataScoreCalc is made. Otherwise one calc per
-                    // netId is created.
+                    // new network goes to mSM and no DataScoreCalc is made. Otherwise, unless
+                    // scoring is disabled, one calc per netId is created.
                     mHandler.post(() -> {
                         if (OplusFeatureConfigManager.getInstance().hasFeature("oplus.software.radio.data_eval3") &&
                                 !mScoreConfig.dataEvalDisabled) {
@@ -112,7 +112,7 @@ public class DataScoreService {
                             } else {
                                 NetworkUtils.logDebugWithTag(TAG, "feature not enabled!");
                             }
-                        } else {
+                        } else if (!mScoreConfig.dataEvalDisabled) {
                             NetworkUtils.logErrorWithTag(TAG, "DataScoreService onNetworkConnected "
                                     + "netid=" + i
                                     + " ifname=" + s);
