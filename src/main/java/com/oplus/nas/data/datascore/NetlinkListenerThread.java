@@ -60,7 +60,7 @@ public final class NetlinkListenerThread extends Thread {
                 }
             }
         } catch (Exception e) {
-            NetworkUtils.logErrorWithThrowable("DataScoreUtil", EffectUtils.newBuilderWith("Exception when sendPidAndListen:tid=").append(Thread.currentThread().getId()).toString(), new Throwable());
+            NetworkUtils.logErrorWithThrowable("DataScoreUtil", EffectUtils.newBuilderWith("Exception when sendPidAndListen:tid=").append(Thread.currentThread().getId()).toString(), e);
         }
     }
 }
