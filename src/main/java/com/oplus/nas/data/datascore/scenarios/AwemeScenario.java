@@ -71,6 +71,10 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
     @Override
     public final void onDefaultExit() {
         logd("StuckState exit");
+        removeMessages(30);
+        if (mStuckProbeId != -1) {
+            messageScheduler.cancelDelayTask(mStuckProbeId);
+        }
         // -1 marks that no probe is pending. A stuck report starts a new probe only in that case.
         mStuckProbeId = -1;
     }
@@ -218,13 +222,13 @@ public final class AwemeScenario extends NetworkScoreStateMachine {
                 long tcpHandShakeDelay = 0;
                 boolean checkDone = false;
 
-                removeMessages(30);
                 // Results from another probe, or arriving after expiry reset the id to -1, are
                 // ignored.
                 if(mStuckProbeId != msg.arg1){
                     ret = false;
                     break;
                 }
+                removeMessages(30);
                 tcpHandShakeResult = msg.arg2;
                 logd("tcpHandShakeResult " + tcpHandShakeResult);
                 // A 3xx result reports 99999 instead of a computed score. In both 3xx and 5xx
