@@ -64,8 +64,10 @@ public final class GameScenarios extends NetworkScoreStateMachine {
     public void onActiveExit() {
         logd("ActiveState exit");
         // Cancels the pending self-rescheduled rate sample so the loop started on enter does not
-        // keep running.
+        // keep running. The byte baseline is cleared so the next loop starts from a fresh sample.
         removeMessages(7);
+        lastRxBytes = -1;
+        lastTxBytes = -1;
     }
 
     @Override
@@ -291,11 +293,15 @@ public final class GameScenarios extends NetworkScoreStateMachine {
         @Override
         public void enter() {
             logd("BattleState enter");
+            sendMessage(7);
         }
 
         @Override
         public void exit() {
             logd("BattleState exit");
+            removeMessages(7);
+            lastRxBytes = -1;
+            lastTxBytes = -1;
             notifyScoreChange(100, "game");
         }
 
