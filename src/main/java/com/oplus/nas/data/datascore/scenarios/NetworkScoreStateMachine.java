@@ -366,7 +366,7 @@ public abstract class NetworkScoreStateMachine extends StateMachine {
                     // runs, and its delay arrives as EVENT_SCENARIO_INIT_CHECK_RESULT.
                     if (score == 77777 && "low package".equals(scenarios)) {
                         messageScheduler.getTcpHandshakeDelay(network, getHandler(), EVENT_SCENARIO_INIT_CHECK_RESULT, config.getNetCheckUrl());
-                    } else {
+                    } else if (score != -1) {
                         notifyScoreChange(score, scenarios);
                     }
 
@@ -437,8 +437,8 @@ public abstract class NetworkScoreStateMachine extends StateMachine {
 
     public final void notifyScoreChange(int tmpScore , String scenasios) {
         logd("notifyScoreChange " + tmpScore);
-        // Negative input is reported as 0. This includes the -1 that calculateScore returns on the
-        // first good low-traffic sample.
+        // Negative input is reported as 0. The -1 that calculateScore returns on the first good
+        // low-traffic sample is not passed here.
         if (tmpScore < 0) {
             tmpScore = 0;
         }
@@ -496,17 +496,17 @@ public abstract class NetworkScoreStateMachine extends StateMachine {
             notify = false;
         }
 
-        try {
-            // Iteration holds the lock on the shared listener list. The first RemoteException
-            // leaves the loop, so later listeners miss this change, while score is still updated
-            // and recorded below.
-            synchronized (scoreListeners) {
-                for (IOplusNetScoreChange l : scoreListeners) {
+        // Iteration holds the lock on the shared listener list. A RemoteException from one
+        // listener is logged and the remaining listeners still receive this change, while score
+        // is still updated and recorded below.
+        synchronized (scoreListeners) {
+            for (IOplusNetScoreChange l : scoreListeners) {
+                try {
                     l.networkScoreChange(this.network.getNetId(), score, tmpScore, notify, this.dnsScore, score);
+                } catch (RemoteException e) {
+                    logd("notifyScore fail!");
                 }
             }
-        } catch (RemoteException e) {
-            logd("notifyScore fail!");
         }
         score = tmpScore;
         logd("recordPoint");

@@ -214,6 +214,13 @@ public class ScenariosTest {
         assertEquals(0, m.downlinkRetransRate);
         assertEquals(200, sm.getUidKpi(OTHER, m.network).uplink_packets);
         assertNull(sm.getUidKpi(GAME, m.network));
+        // below 60, the first good low-traffic sample keeps the score and the second recovers it
+        advance(1100);
+        m.score = 50;
+        kpi(m.linkIndex, 200, 2, 0, 0, 200, 2, 0, 0, 0);
+        kpi(m.linkIndex, 200, 2, 0, 0, 200, 2, 0, 0, 0);
+        await(() -> m.score != 50);
+        assertEquals(77, m.score);
     }
 
     @Test
@@ -382,8 +389,16 @@ public class ScenariosTest {
             }
             public void networkKPIChange(OplusNetworkKPI kpi) {}
         });
+        List<Integer> heard = new ArrayList<>();
+        DataScoreService.getInstance().registerScoreChange(new IOplusNetScoreChange.Stub() {
+            public void networkScoreChange(int a, int b, int c, boolean d, int e, int f) {
+                heard.add(c);
+            }
+            public void networkKPIChange(OplusNetworkKPI kpi) {}
+        });
         m.notifyScoreChange(80, "t");
         assertEquals(80, m.score);
+        assertEquals(List.of(80), heard);   // a listener after the failing one still hears it
         m.notifyScoreChange(83, "t");        // change under 5: dropped
         assertEquals(80, m.score);
         m.notifyScoreChange(40, "t");        // big jump within 1 s: dropped
