@@ -65,6 +65,7 @@ public class ScenariosManager {
     private boolean mIsFirstRegCB = true;
     private boolean mIsInGameBattle = false;
     private ArrayList<Network> mLastNetworkList = new ArrayList<>();
+    private final HashMap<Network, Integer> mNetworkLinkIndexes = new HashMap<>();
     private ArrayList<Integer> mLastNeedCalcScoreUids = new ArrayList<>();
     /**
      * The zero timestamp means the 5000 ms grace window in getNetworkScore has already expired
@@ -321,7 +322,9 @@ public class ScenariosManager {
         synchronized (this.mScenariosSets) {
             // The link is added before the duplicate check, so a repeated connect for a known
             // network still calls addNetworkLink.
-            this.mDataScoreMsg.addNetworkLink(this.mDataNetwork.getInterfaceIndex(n.netId));
+            int linkIndex = this.mDataNetwork.getInterfaceIndex(n.netId);
+            this.mDataScoreMsg.addNetworkLink(linkIndex);
+            this.mNetworkLinkIndexes.put(n, linkIndex);
             if (this.mLastNetworkList.contains(n)) {
                 logd("network already exist");
                 return;
@@ -340,13 +343,15 @@ public class ScenariosManager {
     /**
      * Every scenario bound to n is released and removed. Only the link index of the last one
      * removed is kept. delNetworkLink is called even when nothing matched, and then it receives
-     * -1.
+     * the index that networkConnect added for n. The network is no longer tracked by then, so
+     * its index cannot be looked up again.
      */
     public void networkLost(Network n) {
         logd("networkLost " + n.netId);
         synchronized (this.mScenariosSets) {
             this.mLastNetworkList.remove(n);
-            int delLinkIndex = -1;
+            Integer linkIndex = this.mNetworkLinkIndexes.remove(n);
+            int delLinkIndex = linkIndex == null ? -1 : linkIndex;
             Iterator it = this.mScenariosSets.iterator();
             while (it.hasNext()) {
                 ScenariosSet pair = (ScenariosSet) it.next();

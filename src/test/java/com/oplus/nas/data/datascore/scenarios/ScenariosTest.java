@@ -224,6 +224,20 @@ public class ScenariosTest {
     }
 
     @Test
+    public void lostNetworkDeletesTheLinkNoScenarioHolds() throws Exception {
+        NetScore.INSTANCE.received.clear();
+        foreground();
+        Network n = connect(100, false);
+        assertEquals(0, sets().size());
+        int[] added = NetScore.INSTANCE.received.stream().filter(r -> r[0] == 4).findFirst().get();
+        DataNetworkManager.getInstance().networkCallback.onLost(n);
+        idle();
+        sm.networkLost(n);
+        await(() -> NetScore.INSTANCE.received.stream().anyMatch(r -> r[0] == 5));
+        assertTrue(NetScore.INSTANCE.received.stream().anyMatch(r -> r[0] == 5 && r[1] == added[1]));
+    }
+
+    @Test
     public void networkScoreAndRttQueries() throws Exception {
         foreground("com.tencent.tmgp.sgame", GAME, "org.example.app", OTHER);
         Network n = connect(100, false);
