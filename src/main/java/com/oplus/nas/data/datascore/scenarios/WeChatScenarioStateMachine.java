@@ -120,7 +120,7 @@ public final class WeChatScenarioStateMachine extends NetworkScoreStateMachine {
             } else if (avgRtt > 250) {
                 score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 80, 8, 800, 80) - (avgRtt / 100);
             } else if (avgRtt > 150) {
-                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 90, 8, 800, 90) - (avgRtt / 10);
+                score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 90, 8, 800, 90) - (avgRtt / 100);
             } else {
                 score = EffectUtils.computeOffsetRatio(this.downlinkRetransRate, this.uplinkRetransRate, 100, 8, 800, 100) - (avgRtt / 100);
             }

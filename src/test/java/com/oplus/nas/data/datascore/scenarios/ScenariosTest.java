@@ -376,10 +376,10 @@ public class ScenariosTest {
         setKpi(aweme, 400, 10, 0, 0, 400, 100, 0, 0);
         assertEquals(Integer.valueOf(66), common.calculateScore().first);
         assertEquals(Integer.valueOf(55), aweme.calculateScore().first);
-        // wechat scenario 3 between 150 and 250 takes rtt / 10
+        // wechat scenario 3 between 150 and 250 takes rtt / 100, as the other bands do
         setKpi(wechat, 200, 20, 0, 0, 200, 20, 0, 0);
         assertEquals("scenarios 3", wechat.calculateScore().second);
-        assertEquals(Integer.valueOf(70), wechat.calculateScore().first);
+        assertEquals(Integer.valueOf(88), wechat.calculateScore().first);
         // low package recovery below 60: -1 first, then 100 - rtt * 0.111
         common.score = 50;
         setKpi(common, 200, 2, 0, 0, 200, 2, 0, 0);
