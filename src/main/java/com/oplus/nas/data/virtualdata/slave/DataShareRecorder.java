@@ -100,6 +100,7 @@ public final class DataShareRecorder {
      */
     public static void uploadRecords(DataShareRecorder recorder) {
         Objects.requireNonNull(recorder);
+        synchronized (recorder.lock) {
         try {
             OplusDataShareRecord.DataShareRecord.Builder mRecord =
                     OplusDataShareRecord.DataShareRecord.newBuilder();
@@ -145,9 +146,10 @@ public final class DataShareRecorder {
                 counters.duration += stats.duration;
                 counters.rxBytes += stats.rxBytes;
                 counters.txBytes += stats.txBytes;
-                // countReason throws for reason 0. The throw is caught below, aborts the whole
-                // upload and keeps both lists.
-                recorder.countReason(stats.reason, counters);
+                // countReason throws for reason 0, so stats without a reason are not counted.
+                if (stats.reason != 0) {
+                    recorder.countReason(stats.reason, counters);
+                }
             }
             recorder.fillConnectKpi(counters, kpiBuilder);
             mRecord.setConnectKpi(kpiBuilder);
@@ -167,6 +169,7 @@ public final class DataShareRecorder {
                             .append(e.getMessage())
                             .toString(),
                     e);
+        }
         }
     }
 

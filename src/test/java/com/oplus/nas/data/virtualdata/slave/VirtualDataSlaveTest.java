@@ -267,11 +267,11 @@ public class VirtualDataSlaveTest {
     /**
      * Stats: on DATE_CHANGED the recorder broadcasts its events and stats as one record and clears
      * them, averaging the delay of successful connects and counting each stat's reason; a
-     * channel-lost stat takes the specific reason found later. A stat without a reason aborts the
-     * upload and keeps the lists for the next one.
+     * channel-lost stat takes the specific reason found later. A stat without a reason is sent
+     * uncounted, and the lists are cleared.
      */
     @Test
-    public void recorderUploadsOnDateChangeAndKeepsDataOnFailure() throws Exception {
+    public void recorderUploadsOnDateChangeAndSendsStatsWithoutReason() throws Exception {
         DataShareRecorder recorder = DataShareRecorder.getInstance();
         recorder.mContext = app;
         recorder.handler = new Handler(Looper.getMainLooper());
@@ -303,8 +303,8 @@ public class VirtualDataSlaveTest {
 
         recorder.connectStatsList.add(new DataShareRecorder.ConnectStats(1, 1, 1, 1, 0));
         DataShareRecorder.uploadRecords(recorder);
-        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
-        assertEquals(1, recorder.connectStatsList.size());
+        assertEquals(2, shadowOf(app).getBroadcastIntents().size());
+        assertTrue(recorder.connectStatsList.isEmpty());
     }
 
     /**
