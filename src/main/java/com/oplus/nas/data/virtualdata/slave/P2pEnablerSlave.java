@@ -275,6 +275,7 @@ public final class P2pEnablerSlave {
                         mHandler.removeMessages(EVENT_P2P_DEVICE_RETRY);
                     } else if (mEnableAction) {
                         // On disconnect with an enable still wanted, retry after 5000 ms.
+                        mHandler.removeMessages(EVENT_P2P_DEVICE_RETRY);
                         mHandler.sendEmptyMessageDelayed(EVENT_P2P_DEVICE_RETRY, TIME_RETRY_P2P);
                     }
                 }
