@@ -126,7 +126,7 @@ public final class ShareConfigSlave {
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
         notification = builder.build();
         notificationManager.notify("share_data_confirm_notify_tag", 222, notification);
