@@ -889,6 +889,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             if (this.mConfirmReqMsg != null) {
                 MasterSlaveShareConfirmRsp build = MasterSlaveShareConfirmRsp.newBuilder().setAllow(booleanValue).build();
                 VirtualDataSlave.this.dmtpClient.replyTo(this.mConfirmReqMsg, build.toByteArray());
+                this.mConfirmReqMsg = null;
             }
         }
 
@@ -1436,6 +1437,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             this.mTxBytesStart = curStats.second.longValue();
             this.mRxBytesCurr = this.mRxBytesStart;
             this.mTxBytesCurr = this.mTxBytesStart;
+            this.mCurStatsUsage = 0;
             VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
             this.mSaveDayUsage = virtualDataSlave.dailyDataUsage;
             this.mUsageDay = LocalDate.now();
