@@ -5,6 +5,7 @@ import log.Logger;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
@@ -36,7 +37,11 @@ public final class HttpResponse implements Closeable {
                     .append(connection.getURL()).append(". Failed with ")
                     .append(connection.getResponseCode()).append("\n");
 
-            BufferedReader errorStream = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+            InputStream rawErrorStream = connection.getErrorStream();
+            if (rawErrorStream == null) {
+                return errorMsg.toString();
+            }
+            BufferedReader errorStream = new BufferedReader(new InputStreamReader(rawErrorStream));
             try {
                 StringBuilder errorContent = new StringBuilder();
                 String line;
