@@ -470,10 +470,11 @@ public final class NetworkDiagnosis {
     }
 
     /**
-     * The binder is cached once found. If the lookup yields null, callers get null.
+     * The binder is cached once found and looked up again once its process has died. If the
+     * lookup yields null, callers get null.
      */
     public final IOplusNetworkCmdService getNetdService() {
-        if(netdService == null) {
+        if(netdService == null || !netdService.asBinder().isBinderAlive()) {
             try {
                 IBinder binder = ServiceManager.getService("oplusnetcmd");
                 netdService = IOplusNetworkCmdService.Stub.asInterface(binder);
