@@ -41,7 +41,10 @@ public class OplusTelephonyManager {
     }
 
     public VirtualCommServiceState getVirtualCommState() {
-        CommCenterService center = CommCenterService.fromSettings();
+        return stateOf(CommCenterService.fromSettings());
+    }
+
+    private static VirtualCommServiceState stateOf(CommCenterService center) {
         return center == null ? null
                 : new VirtualCommServiceState(0x01 | (center.p2pUp ? 0x02 : 0), center.isLinked() ? 0 : 1,
                         center.getPeerModel());
@@ -52,8 +55,12 @@ public class OplusTelephonyManager {
         if (center != null && callback instanceof TelephonyCallbackExt.VirtualCommServiceStateListener) {
             TelephonyCallbackExt.VirtualCommServiceStateListener listener =
                     (TelephonyCallbackExt.VirtualCommServiceStateListener) callback;
-            center.linkListeners.add(() -> executor.execute(
-                    () -> listener.onVirtualcommServiceStateChanged(getVirtualCommState())));
+            // The state is the registering center's, taken when its link changes: a later test or
+            // run may have cleared the role by the time the executor runs.
+            center.linkListeners.add(() -> {
+                VirtualCommServiceState state = stateOf(center);
+                executor.execute(() -> listener.onVirtualcommServiceStateChanged(state));
+            });
         }
     }
 
