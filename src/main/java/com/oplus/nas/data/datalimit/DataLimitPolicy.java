@@ -226,9 +226,8 @@ public final class DataLimitPolicy extends StateMachine {
             boolean isWifi = false;
             try {
                 NetworkCapabilities networkCapabilities = DataLimitPolicy.this.networkMonitor.getNetworkCapabilities(DataLimitPolicy.this.network);
-                // Transport 1 is NetworkCapabilities.TRANSPORT_WIFI. A failed lookup treats the
-                // network as not Wi-Fi.
-                if (networkCapabilities != null && networkCapabilities.hasTransport(1)) {
+                // A failed lookup treats the network as not Wi-Fi.
+                if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     isWifi = true;
                 }
             } catch (Exception e) {

@@ -77,8 +77,7 @@ public final class DataLimitRecorder {
 
         /**
          * Fills the fields known when limiting starts. limitType is always set to 2. beforeSlow
-         * copies the recorder's slowState as it is at call time. Transport 1 is Wi-Fi and
-         * transport 0 is cellular.
+         * copies the recorder's slowState as it is at call time.
          */
         public final void recordStartData(String str, long j, ArrayList<String> arrayList, ArrayList<String> arrayList2, Network network) {
             this.ifname = str;
@@ -93,7 +92,7 @@ public final class DataLimitRecorder {
                 // Stays -1 when no SignalStrength is available. If there is no TelephonyManager,
                 // mobileSignal is never assigned and keeps 0.
                 int i = -1;
-                if (networkCapabilities != null && networkCapabilities.hasTransport(1)) {
+                if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     this.connType = "WLAN";
                     WifiInfo wifiInfo = DataLimitRecorder.this.networkHelper.getWifiInfo(network);
                     if (wifiInfo != null) {
@@ -111,7 +110,7 @@ public final class DataLimitRecorder {
                         this.ssid = "null";
                         this.wifiSignal = -1;
                     }
-                } else if (networkCapabilities != null && networkCapabilities.hasTransport(0)) {
+                } else if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     this.connType = "CELLULAR";
                     TelephonyManager telephonyManager = DataLimitRecorder.this.telephonyManager;
                     if (telephonyManager != null) {

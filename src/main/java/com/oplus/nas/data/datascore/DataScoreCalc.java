@@ -726,9 +726,8 @@ public final class DataScoreCalc extends StateMachine {
             this.ifIndex = this.netManager.getInterfaceIndex(this.netId);
             this.ifName = this.netManager.getInterfaceName(this.netId);
             NetworkCapabilities networkCapabilities = this.netManager.getNetworkCapabilities(network);
-            // Transport 0 is NetworkCapabilities.TRANSPORT_CELLULAR. Missing capabilities mean not
-            // cellular.
-            boolean cellular = networkCapabilities != null && networkCapabilities.hasTransport(0);
+            // Missing capabilities mean not cellular.
+            boolean cellular = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
             this.isCellular = cellular;
             // The contains checks keep a second registration of the same listener from doubling
             // events.

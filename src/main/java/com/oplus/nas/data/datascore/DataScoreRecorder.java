@@ -69,9 +69,9 @@ public final class DataScoreRecorder {
             HashMap hashMap = new HashMap();
             String networkType = NETWORK_TYPE_UNKNOWN;
             if (capabilities != null) {
-                // Transport 0 is cellular and 1 is Wi-Fi. With null capabilities or any other
-                // transport, networkType stays UNKNOWN and no signal keys are added.
-                if (capabilities.hasTransport(0)) {
+                // With null capabilities or any other transport, networkType stays UNKNOWN and no
+                // signal keys are added.
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     networkType = NETWORK_TYPE_CELLULAR;
                     ServiceState serviceState = tm.getServiceState();
                     if (serviceState != null) {
@@ -87,7 +87,7 @@ public final class DataScoreRecorder {
                     } else {
                         hashMap.put("key_signal", "-1");
                     }
-                } else if (capabilities.hasTransport(1)) {
+                } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     networkType = NETWORK_TYPE_WIFI;
                     WifiInfo wifiInfo = DataNetworkManager.getInstance().getWifiInfo(network);
                     if (wifiInfo != null) {
@@ -137,9 +137,9 @@ public final class DataScoreRecorder {
             // Null capabilities give an empty network value. Non-null capabilities with neither
             // transport leave the key out.
             if (networkCapabilities2 != null) {
-                if (networkCapabilities2.hasTransport(0)) {
+                if (networkCapabilities2.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     param2.put("network", "cell");
-                } else if (networkCapabilities2.hasTransport(1)) {
+                } else if (networkCapabilities2.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     param2.put("network", "wifi");
                 }
             } else {

@@ -28,10 +28,9 @@ public final class ToastTask implements Runnable {
             NetworkCapabilities capabilities = calc.netManager.getNetworkCapabilities(calc.network);
             // On a cellular network the SIM hint is appended; otherwise the message is shown
             // unchanged.
-            String shown = capabilities != null && capabilities.hasTransport(0)
+            String shown = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
                     ? EffectUtils.concat(message, ",maybe has abnormal SIM card.") : message;
-            // Duration 1 is Toast.LENGTH_LONG.
-            calc.toast = Toast.makeText(calc.context, shown, 1);
+            calc.toast = Toast.makeText(calc.context, shown, Toast.LENGTH_LONG);
             calc.toast.show();
         } else {
             DataScoreService$5.dispatchSetSocketPriority(this.text, (OlkStreamParam) this.target);

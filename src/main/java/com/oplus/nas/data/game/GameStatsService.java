@@ -338,7 +338,7 @@ public final class GameStatsService {
             // The data subscription is only reported when the active network is cellular.
             if (activeNetwork != null
                     && (networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)) != null
-                    && networkCapabilities.hasTransport(0)) {
+                    && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 subId = SubscriptionManager.getDefaultDataSubscriptionId();
             } else {
                 // When the active network is not cellular, or there is no active network, the

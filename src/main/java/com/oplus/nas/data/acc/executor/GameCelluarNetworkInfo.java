@@ -490,14 +490,13 @@ public final class GameCelluarNetworkInfo {
             if (network == null || networkCapabilities == null) {
                 return;
             }
-            // Transport 1 is Wi-Fi and 0 is cellular. The "Dns" fields hold the IPv4 address and
-            // the "Tcp" fields the IPv6 address; buildLinkboostInfo sends them as its DNS and TCP
-            // entries.
-            if (networkCapabilities.hasTransport(1)) {
+            // The "Dns" fields hold the IPv4 address and the "Tcp" fields the IPv6 address;
+            // buildLinkboostInfo sends them as its DNS and TCP entries.
+            if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 wifiDnsIp = netHelper.getIpv4Address(network);
                 wifiTcpIp = netHelper.getIpv6Address(network);
 
-            } else if (networkCapabilities.hasTransport(0)) {
+            } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 cellularDnsIp = netHelper.getIpv4Address(network);
                 cellularTcpIp = netHelper.getIpv6Address(network);
             }
@@ -510,9 +509,9 @@ public final class GameCelluarNetworkInfo {
     };
 
     /**
-     * Capability 12 is internet access, over either Wi-Fi or cellular.
+     * Internet access, over either Wi-Fi or cellular.
      */
-    public NetworkRequest networkRequest = new NetworkRequest.Builder().addCapability(12).addTransportType(1).addTransportType(0).build();
+    public NetworkRequest networkRequest = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
 
     public BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -595,9 +594,9 @@ public final class GameCelluarNetworkInfo {
                         String packageName = (String) message.obj;
                         int uid = -1;
                         try {
-                            // 128 is GET_META_DATA. An unknown package leaves uid at -1, and the
-                            // stop check still runs with it.
-                            uid = netHelper.context.getPackageManager().getApplicationInfo(packageName, 128).uid;
+                            // An unknown package leaves uid at -1, and the stop check still runs
+                            // with it.
+                            uid = netHelper.context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).uid;
                         } catch (PackageManager.NameNotFoundException e) {
                         }
                         handler.sendMessage(handler.obtainMessage(19, uid));
@@ -859,7 +858,7 @@ public final class GameCelluarNetworkInfo {
                         try {
                             // uid is -1 if the package is not installed; start and stop checks
                             // then carry -1.
-                            uid = mNetworkInfoCollector.context.getPackageManager().getApplicationInfo(gamePkgName, 128).uid;
+                            uid = mNetworkInfoCollector.context.getPackageManager().getApplicationInfo(gamePkgName, PackageManager.GET_META_DATA).uid;
                         } catch (PackageManager.NameNotFoundException e) {
                         }
 

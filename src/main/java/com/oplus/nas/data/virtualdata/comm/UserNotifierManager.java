@@ -65,9 +65,9 @@ public final class UserNotifierManager {
         String string2 = context.getString(R.string.share_data_notify_name);
         String string3 = context.getString(R.string.share_data_usage_channel_name);
         this.notificationManager = (NotificationManager) this.context.getSystemService("notification");
-        this.notificationManager.createNotificationChannel(new NotificationChannel("share_telephony_notify_id", string, 2));
-        this.notificationManager.createNotificationChannel(new NotificationChannel("share_data_notify_id", string2, 4));
-        this.notificationManager.createNotificationChannel(new NotificationChannel("share_data_usage_channel_id", string3, 3));
+        this.notificationManager.createNotificationChannel(new NotificationChannel("share_telephony_notify_id", string, NotificationManager.IMPORTANCE_LOW));
+        this.notificationManager.createNotificationChannel(new NotificationChannel("share_data_notify_id", string2, NotificationManager.IMPORTANCE_HIGH));
+        this.notificationManager.createNotificationChannel(new NotificationChannel("share_data_usage_channel_id", string3, NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     /**
@@ -292,7 +292,7 @@ public final class UserNotifierManager {
         // it cannot be swiped away.
         if (!master) {
             Intent confirmIntent = new Intent("intent_action_confirm_button").putExtra("confirm", true);
-            PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(this.context, 0, confirmIntent, 67108864);
+            PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(this.context, 0, confirmIntent, PendingIntent.FLAG_IMMUTABLE);
             Notification.Action notifyAction = new Notification.Action.Builder(null, resources.getString(R.string.virtual_data_share_confirm), confirmPendingIntent).build();
             builder.setActions(notifyAction);
             builder.setOngoing(true);
@@ -359,11 +359,10 @@ public final class UserNotifierManager {
             Intent intent = new Intent("wireless.settings.VCOMM_SHARE_SETTINGS").setFlags(268468224);
             builder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, 167772160));
             // Screen state comes from ScreenStateMonitor, which reports on until its first
-            // broadcast. -1 is the secret visibility named in the log, hiding the notification on
-            // a locked screen.
+            // broadcast. Secret visibility hides the notification on a locked screen.
             if (!ScreenStateMonitor.getInstance().screenOn) {
                 VirtualDataUtils.logDebug("UserNotifierManager", "screen is off, set notification as VISIBILITY_SECRET");
-                builder.setVisibility(-1);
+                builder.setVisibility(Notification.VISIBILITY_SECRET);
             }
             Notification build = builder.build();
             this.notificationManager.notify("share_data_notify_tag", 222, build);

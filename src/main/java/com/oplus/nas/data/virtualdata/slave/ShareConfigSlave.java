@@ -48,7 +48,7 @@ public final class ShareConfigSlave {
     /**
      * Uses this.context for the service but the parameter for the name, and does nothing when
      * this.context is null. Creating a channel with an existing id updates its name, which the
-     * locale listener relies on. 4 is IMPORTANCE_HIGH.
+     * locale listener relies on.
      */
     public void createNotificationChannel2(Context context) {
         if (this.context == null) {
@@ -60,7 +60,7 @@ public final class ShareConfigSlave {
                 (NotificationManager)
                         this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel =
-                new NotificationChannel("share_data_confirm_notify_id", (String) channelName2, 4);
+                new NotificationChannel("share_data_confirm_notify_id", (String) channelName2, NotificationManager.IMPORTANCE_HIGH);
         notificationManager.createNotificationChannel(channel);
     }
 
