@@ -419,8 +419,7 @@ public final class DataLimitPolicy extends StateMachine {
                 // rules.
                 if (this.mBgRateList.size() == 0) {
                     DataLimitPolicy.logInfo(DataLimitPolicy.this, "mBgRateList.size is 0, trans to idle");
-                    DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                    dataLimitPolicy.transitionTo(dataLimitPolicy.waitingState);
+                    DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                     return;
                 }
                 HashMap<SpeedKey, Long> rxRates = DataLimitPolicy.this.appLimitManager.computeSocketLimitSpeeds(this.mBgRateList, this.mBgLimitRxRate);
@@ -465,13 +464,11 @@ public final class DataLimitPolicy extends StateMachine {
             }
             if (newRate > oldRate) {
                 DataLimitPolicy.logInfo(DataLimitPolicy.this, "newRate is bigger, do not set rule");
-                DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                dataLimitPolicy.eventNotifier.eventNotify(dataLimitPolicy.netId, 3);
+                DataLimitPolicy.this.eventNotifier.eventNotify(DataLimitPolicy.this.netId, 3);
                 return false;
             }
             DataLimitPolicy.logInfo(DataLimitPolicy.this, "newRate is bigger, do not set rule");
-            DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-            dataLimitPolicy.eventNotifier.eventNotify(dataLimitPolicy.netId, 3);
+            DataLimitPolicy.this.eventNotifier.eventNotify(DataLimitPolicy.this.netId, 3);
             return false;
         }
 
@@ -485,13 +482,11 @@ public final class DataLimitPolicy extends StateMachine {
             // limit started on a bad score alone ends at the first foreground change.
             if (!DataLimitPolicy.this.checkNeedLimitSpeedExceptScore()) {
                 NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "no need limit! because of app!");
-                DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                dataLimitPolicy.transitionTo(dataLimitPolicy.waitingState);
+                DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                 return;
             }
-            DataLimitPolicy dataLimitPolicy2 = DataLimitPolicy.this;
-            int appNeedRate = dataLimitPolicy2.appLimitManager.appNeedRate;
-            NetworkUtils.logDebugWithTag(dataLimitPolicy2.getName(), "EVENT_FOREGROUND_APP_CHANGE need recheck! " + this.mFgNeedRate + "->" + appNeedRate);
+            int appNeedRate = DataLimitPolicy.this.appLimitManager.appNeedRate;
+            NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "EVENT_FOREGROUND_APP_CHANGE need recheck! " + this.mFgNeedRate + "->" + appNeedRate);
             this.mFgNeedRate = appNeedRate;
             long bgLimitRate = Math.max(getBgLimitRate(this.mBgRate, this.mFgNeedRate, DataLimitPolicy.this.appLimitManager.lastScale), DataLimitPolicy.this.config.minRate);
             NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "foregroundAppChange:rate change " + this.mBgLimitRate + " -> " + bgLimitRate);
@@ -509,10 +504,8 @@ public final class DataLimitPolicy extends StateMachine {
                     NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "remove foreground socket " + speedKey + "uid:" + removed.mUid);
                 }
             }
-            DataLimitPolicy dataLimitPolicy3 = DataLimitPolicy.this;
-            if (dataLimitPolicy3.thermalManager.hasThermalConfig(dataLimitPolicy3.netId)) {
-                DataLimitPolicy dataLimitPolicy4 = DataLimitPolicy.this;
-                Pair thermalSpeed = dataLimitPolicy4.thermalManager.getThermalSpeed(dataLimitPolicy4.netId);
+            if (DataLimitPolicy.this.thermalManager.hasThermalConfig(DataLimitPolicy.this.netId)) {
+                Pair thermalSpeed = DataLimitPolicy.this.thermalManager.getThermalSpeed(DataLimitPolicy.this.netId);
                 NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "thermalEnabled rxspeed:" + thermalSpeed.first + ",txspeed:" + thermalSpeed.second + ",origRate:" + this.mBgLimitRate);
                 this.mBgLimitRxRate = Math.min(((Long) thermalSpeed.first).longValue(), this.mBgLimitRate);
                 this.mBgLimitTxRate = Math.min(((Long) thermalSpeed.second).longValue(), this.mBgLimitRate);
@@ -526,8 +519,7 @@ public final class DataLimitPolicy extends StateMachine {
             // state is left and its exit removes the rules.
             if (rxRates.size() == 0 && txRates.size() == 0) {
                 DataLimitPolicy.logInfo(DataLimitPolicy.this, "mLimitRateResult.size is null, trans to idle");
-                DataLimitPolicy dataLimitPolicy5 = DataLimitPolicy.this;
-                dataLimitPolicy5.transitionTo(dataLimitPolicy5.waitingState);
+                DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                 return;
             }
             setLimitCmd(0, txRates, this.mBgLimitTxRate);
@@ -560,15 +552,13 @@ public final class DataLimitPolicy extends StateMachine {
             NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "setLimitCmd " + type + "," + rates + "," + totalRate);
             if (type == 0) {
                 for (Map.Entry<SpeedKey, Long> entry : rates.entrySet()) {
-                    DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                    dataLimitPolicy.trafficControl.setRule(dataLimitPolicy.ifaceName, 0, entry.getKey(), entry.getValue().longValue(), totalRate);
-                    NetworkUtils.logDebugWithTag(dataLimitPolicy.getName(), "set speed limit " + dataLimitPolicy.ifaceName + ",type(" + type + ")," + entry.getKey() + "," + entry.getValue() + "," + totalRate);
+                    DataLimitPolicy.this.trafficControl.setRule(DataLimitPolicy.this.ifaceName, 0, entry.getKey(), entry.getValue().longValue(), totalRate);
+                    NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "set speed limit " + DataLimitPolicy.this.ifaceName + ",type(" + type + ")," + entry.getKey() + "," + entry.getValue() + "," + totalRate);
                     this.mLimitTxRateResult.remove(entry.getKey());
                 }
                 for (Map.Entry<SpeedKey, Long> next : this.mLimitTxRateResult.entrySet()) {
-                    DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                    NetworkUtils.logDebugWithTag(dataLimitPolicy.getName(), "remove speed limit " + dataLimitPolicy.ifaceName + "," + next.getKey() + "," + next.getValue());
-                    dataLimitPolicy.trafficControl.deleteRule(dataLimitPolicy.ifaceName, 0, next.getKey());
+                    NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "remove speed limit " + DataLimitPolicy.this.ifaceName + "," + next.getKey() + "," + next.getValue());
+                    DataLimitPolicy.this.trafficControl.deleteRule(DataLimitPolicy.this.ifaceName, 0, next.getKey());
                 }
                 this.mLimitTxRateResult.clear();
                 // The saved map now equals rates, so the next call can tell which rules have gone
@@ -576,15 +566,13 @@ public final class DataLimitPolicy extends StateMachine {
                 this.mLimitTxRateResult.putAll(rates);
             } else if (type == 1) {
                 for (Map.Entry<SpeedKey, Long> entry : rates.entrySet()) {
-                    DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                    dataLimitPolicy.trafficControl.setRule(dataLimitPolicy.ifaceName, 1, entry.getKey(), entry.getValue().longValue(), totalRate);
-                    NetworkUtils.logDebugWithTag(dataLimitPolicy.getName(), "set speed limit " + dataLimitPolicy.ifaceName + ",type(" + type + ")," + entry.getKey() + "," + entry.getValue() + "," + totalRate);
+                    DataLimitPolicy.this.trafficControl.setRule(DataLimitPolicy.this.ifaceName, 1, entry.getKey(), entry.getValue().longValue(), totalRate);
+                    NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "set speed limit " + DataLimitPolicy.this.ifaceName + ",type(" + type + ")," + entry.getKey() + "," + entry.getValue() + "," + totalRate);
                     this.mLimitRxRateResult.remove(entry.getKey());
                 }
                 for (Map.Entry<SpeedKey, Long> next : this.mLimitRxRateResult.entrySet()) {
-                    DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                    NetworkUtils.logDebugWithTag(dataLimitPolicy.getName(), "remove speed limit " + dataLimitPolicy.ifaceName + "," + next.getKey() + "," + next.getValue());
-                    dataLimitPolicy.trafficControl.deleteRule(dataLimitPolicy.ifaceName, 1, next.getKey());
+                    NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "remove speed limit " + DataLimitPolicy.this.ifaceName + "," + next.getKey() + "," + next.getValue());
+                    DataLimitPolicy.this.trafficControl.deleteRule(DataLimitPolicy.this.ifaceName, 1, next.getKey());
                 }
                 this.mLimitRxRateResult.clear();
                 this.mLimitRxRateResult.putAll(rates);
@@ -668,13 +656,10 @@ public final class DataLimitPolicy extends StateMachine {
         private void thermalLimitChanged() {
             DataLimitPolicy.this.logDebug("thermalLimitChanged");
             if (!DataLimitPolicy.this.checkNeedLimitSpeed()) {
-                DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                dataLimitPolicy.transitionTo(dataLimitPolicy.waitingState);
+                DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
             } else {
-                DataLimitPolicy dataLimitPolicy2 = DataLimitPolicy.this;
-                if (dataLimitPolicy2.thermalManager.hasThermalConfig(dataLimitPolicy2.netId)) {
-                    DataLimitPolicy dataLimitPolicy3 = DataLimitPolicy.this;
-                    Pair thermalSpeed = dataLimitPolicy3.thermalManager.getThermalSpeed(dataLimitPolicy3.netId);
+                if (DataLimitPolicy.this.thermalManager.hasThermalConfig(DataLimitPolicy.this.netId)) {
+                    Pair thermalSpeed = DataLimitPolicy.this.thermalManager.getThermalSpeed(DataLimitPolicy.this.netId);
                     NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "thermalEnabled rxspeed:" + thermalSpeed.first + ",txspeed:" + thermalSpeed.second + ",origRate:" + this.mBgLimitRate);
                     this.mBgLimitRxRate = Math.min(((Long) thermalSpeed.first).longValue(), this.mBgLimitRate);
                     this.mBgLimitTxRate = Math.min(((Long) thermalSpeed.second).longValue(), this.mBgLimitRate);
@@ -686,8 +671,7 @@ public final class DataLimitPolicy extends StateMachine {
                 NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "thermalLimitChanged:RxLimitRate:" + this.mBgLimitRxRate + ",TxLimitRate:" + this.mBgLimitTxRate + ",rxRates:" + rxRates + ",txRates:" + txRates);
                 if (rxRates.size() == 0 && txRates.size() == 0) {
                     DataLimitPolicy.logInfo(DataLimitPolicy.this, "mLimitRateResult.size is null, trans to idle");
-                    DataLimitPolicy dataLimitPolicy4 = DataLimitPolicy.this;
-                    dataLimitPolicy4.transitionTo(dataLimitPolicy4.waitingState);
+                    DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                     return;
                 }
                 setLimitCmd(0, txRates, this.mBgLimitTxRate);
@@ -711,13 +695,11 @@ public final class DataLimitPolicy extends StateMachine {
             this.mPreTcpDelay = DataLimitPolicy.this.tcpDelay;
             NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "LimitState: mBgRate:" + this.mBgRate + ",mFgRate:" + this.mFgRate + ",mFgNeedRate:" + this.mFgNeedRate + ",mPreTcpDelay:" + this.mPreTcpDelay + ",mBgRateList:" + this.mBgRateList);
             this.mBgLimitRate = Math.max(getBgLimitRate(this.mBgRate, this.mFgNeedRate, DataLimitPolicy.this.appLimitManager.lastScale), DataLimitPolicy.this.config.minRate);
-            DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
             // A thermal config caps each direction on its own but never above the computed limit.
             // Thermal rx 300 with a limit of 500 gives rx 300, while tx takes min(thermal tx,
             // 500).
-            if (dataLimitPolicy.thermalManager.hasThermalConfig(dataLimitPolicy.netId)) {
-                DataLimitPolicy dataLimitPolicy2 = DataLimitPolicy.this;
-                Pair thermalSpeed = dataLimitPolicy2.thermalManager.getThermalSpeed(dataLimitPolicy2.netId);
+            if (DataLimitPolicy.this.thermalManager.hasThermalConfig(DataLimitPolicy.this.netId)) {
+                Pair thermalSpeed = DataLimitPolicy.this.thermalManager.getThermalSpeed(DataLimitPolicy.this.netId);
                 NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "thermalEnabled rxspeed:" + thermalSpeed.first + ",txspeed:" + thermalSpeed.second + ",origRate:" + this.mBgLimitRate);
                 this.mBgLimitRxRate = Math.min(((Long) thermalSpeed.first).longValue(), this.mBgLimitRate);
                 this.mBgLimitTxRate = Math.min(((Long) thermalSpeed.second).longValue(), this.mBgLimitRate);
@@ -732,11 +714,9 @@ public final class DataLimitPolicy extends StateMachine {
             // precheck. The 14 sent 5 s later clears the flag and re-evaluates.
             if (rxRates.size() == 0 && txRates.size() == 0) {
                 DataLimitPolicy.logInfo(DataLimitPolicy.this, "mLimitRateResult.size is null, trans to idle");
-                DataLimitPolicy dataLimitPolicy3 = DataLimitPolicy.this;
-                dataLimitPolicy3.transitionTo(dataLimitPolicy3.waitingState);
-                DataLimitPolicy dataLimitPolicy4 = DataLimitPolicy.this;
-                dataLimitPolicy4.recheckWait = true;
-                dataLimitPolicy4.sendMessageDelayed(14, 5000L);
+                DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
+                DataLimitPolicy.this.recheckWait = true;
+                DataLimitPolicy.this.sendMessageDelayed(14, 5000L);
                 return;
             }
             setLimitCmd(0, txRates, this.mBgLimitTxRate);
@@ -744,11 +724,10 @@ public final class DataLimitPolicy extends StateMachine {
             // The first probe of the applied limits runs after 5 s, and its reply arrives as
             // message 4.
             DataLimitPolicy.this.sendMessageDelayed(3, 5000L);
-            DataLimitPolicy dataLimitPolicy5 = DataLimitPolicy.this;
-            DataLimitRecorder recorder = dataLimitPolicy5.recordManager;
-            String iface = dataLimitPolicy5.ifaceName;
+            DataLimitRecorder recorder = DataLimitPolicy.this.recordManager;
+            String iface = DataLimitPolicy.this.ifaceName;
             long bgRate = this.mBgRate;
-            ArrayList foregroundApps = dataLimitPolicy5.foregroundMonitor.getForegroundApps();
+            ArrayList foregroundApps = DataLimitPolicy.this.foregroundMonitor.getForegroundApps();
             ArrayList<String> bgApps = DataLimitPolicy.getBgStatsApps(DataLimitPolicy.this, this.mBgRateList);
             Network policyNetwork = DataLimitPolicy.this.network;
             NetworkUtils.logDebugWithTag("DataLimitRecord", "recordStart " + iface + " fg:" + foregroundApps + "; bg:" + bgApps);
@@ -765,10 +744,9 @@ public final class DataLimitPolicy extends StateMachine {
             NetworkUtils.logDebugWithTag("DataLimitRecord", "recordStart return " + recordId);
             this.mRecordId = recordId;
             DataLimitPolicy.reportStateChange(DataLimitPolicy.this);
-            DataLimitPolicy dataLimitPolicy6 = DataLimitPolicy.this;
             // Event 1 marks the start of limiting. Exit sends 2, and a refused rate change sends
             // 3.
-            dataLimitPolicy6.eventNotifier.eventNotify(dataLimitPolicy6.netId, 1);
+            DataLimitPolicy.this.eventNotifier.eventNotify(DataLimitPolicy.this.netId, 1);
         }
 
         /**
@@ -800,8 +778,7 @@ public final class DataLimitPolicy extends StateMachine {
             }
             // A queued recheck probe must not fire in a later state.
             DataLimitPolicy.removeRecheckMessagesOnExit(DataLimitPolicy.this);
-            DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-            dataLimitPolicy.eventNotifier.eventNotify(dataLimitPolicy.netId, 2);
+            DataLimitPolicy.this.eventNotifier.eventNotify(DataLimitPolicy.this.netId, 2);
         }
 
         @Override
@@ -817,8 +794,7 @@ public final class DataLimitPolicy extends StateMachine {
                         this.mRequestId = -1;
                     }
                     TcpHandshakeDelayMeasurer measurer = TcpHandshakeDelayMeasurer.getInstance();
-                    DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                    this.mRequestId = measurer.getTcpHandshakeDelay(dataLimitPolicy.network, dataLimitPolicy.getHandler(), 4, DataLimitPolicy.this.config.getNetworkServerInfo());
+                    this.mRequestId = measurer.getTcpHandshakeDelay(DataLimitPolicy.this.network, DataLimitPolicy.this.getHandler(), 4, DataLimitPolicy.this.config.getNetworkServerInfo());
                     DataLimitPolicy.this.recordManager.networkProbeCount++;
                     NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "start check http delay " + this.mRequestId);
                     // On failure mRequestId stays -1 and nothing here schedules another attempt.
@@ -858,17 +834,15 @@ public final class DataLimitPolicy extends StateMachine {
                     // Recovery into 60..100 from below only emits event 3. The limit is not raised
                     // here.
                     if (newScore >= 60 && newScore <= 100 && DataLimitPolicy.this.dataScore.isScoreBelowThreshold(oldScore)) {
-                        DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                        dataLimitPolicy.eventNotifier.eventNotify(dataLimitPolicy.netId, 3);
+                        DataLimitPolicy.this.eventNotifier.eventNotify(DataLimitPolicy.this.netId, 3);
                     }
                     break;
                 }
                 case 9: {
                     NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "config change, need recheck!");
-                    DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                    dataLimitPolicy.transitionTo(dataLimitPolicy.waitingState);
-                    dataLimitPolicy.recheckWait = true;
-                    dataLimitPolicy.sendMessageDelayed(14, 5000L);
+                    DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
+                    DataLimitPolicy.this.recheckWait = true;
+                    DataLimitPolicy.this.sendMessageDelayed(14, 5000L);
                     break;
                 }
                 case 10:
@@ -887,8 +861,7 @@ public final class DataLimitPolicy extends StateMachine {
                 case 12: {
                     ((Boolean) msg.obj).booleanValue();
                     if (!DataLimitPolicy.this.checkNeedLimitSpeedExceptScore()) {
-                        DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                        dataLimitPolicy.transitionTo(dataLimitPolicy.waitingState);
+                        DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                     }
                     break;
                 }
@@ -899,8 +872,7 @@ public final class DataLimitPolicy extends StateMachine {
                     // A rise in the RAT value drops the limit and returns to waiting for a fresh
                     // check. A fall keeps the limit.
                     if (newRat > oldRat) {
-                        DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                        dataLimitPolicy.transitionTo(dataLimitPolicy.waitingState);
+                        DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                     }
                     break;
                 }
@@ -913,15 +885,13 @@ public final class DataLimitPolicy extends StateMachine {
                 case 16: {
                     ((Boolean) msg.obj).booleanValue();
                     if (!DataLimitPolicy.this.checkNeedLimitSpeedExceptScore()) {
-                        DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                        dataLimitPolicy.transitionTo(dataLimitPolicy.waitingState);
+                        DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                     }
                     break;
                 }
                 case 18: {
                     NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "recv EVENT_EXIT_LIMIT_STATE trans to idel");
-                    DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                    dataLimitPolicy.transitionTo(dataLimitPolicy.waitingState);
+                    DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                     break;
                 }
                 case 19:
@@ -955,11 +925,9 @@ public final class DataLimitPolicy extends StateMachine {
             // it does not retry at once; message 14 clears the flag after 5 s.
             if (this.mRequestId == -1) {
                 DataLimitPolicy.logError(DataLimitPolicy.this, "getTcpHandshakeDelay failed!");
-                DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                dataLimitPolicy.transitionTo(dataLimitPolicy.waitingState);
-                DataLimitPolicy dataLimitPolicy2 = DataLimitPolicy.this;
-                dataLimitPolicy2.recheckWait = true;
-                dataLimitPolicy2.sendMessageDelayed(14, 5000L);
+                DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
+                DataLimitPolicy.this.recheckWait = true;
+                DataLimitPolicy.this.sendMessageDelayed(14, 5000L);
             }
         }
 
@@ -982,16 +950,14 @@ public final class DataLimitPolicy extends StateMachine {
                 if (what == 12) {
                     ((Boolean) msg.obj).booleanValue();
                     if (!DataLimitPolicy.this.checkNeedLimitSpeed()) {
-                        DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                        dataLimitPolicy.transitionTo(dataLimitPolicy.waitingState);
+                        DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                     }
                 } else if (what != 16) {
                     return false;
                 } else {
                     ((Boolean) msg.obj).booleanValue();
                     if (!DataLimitPolicy.this.checkNeedLimitSpeed()) {
-                        DataLimitPolicy dataLimitPolicy2 = DataLimitPolicy.this;
-                        dataLimitPolicy2.transitionTo(dataLimitPolicy2.waitingState);
+                        DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                     }
                 }
             } else {
@@ -1002,27 +968,23 @@ public final class DataLimitPolicy extends StateMachine {
                     this.mRequestId = -1;
                     long longValue = ((Long) msg.obj).longValue();
                     NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "PreCheckState delay=" + longValue);
-                    DataLimitPolicy dataLimitPolicy3 = DataLimitPolicy.this;
                     // The decision works as follows. must-limit or a thermal config always limits.
                     // Otherwise, 200 ms or more limits, 100 to 199 ms limits only when the network
                     // score is bad, and under 100 ms returns to waiting. For example, 150 ms with
                     // a good score goes back to waiting.
-                    if (dataLimitPolicy3.appLimitManager.lastMustLimit || dataLimitPolicy3.thermalManager.hasThermalConfig(dataLimitPolicy3.netId)) {
+                    if (DataLimitPolicy.this.appLimitManager.lastMustLimit || DataLimitPolicy.this.thermalManager.hasThermalConfig(DataLimitPolicy.this.netId)) {
                         NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "must limit so trans to limitState");
-                        DataLimitPolicy dataLimitPolicy4 = DataLimitPolicy.this;
                         // Saved so that LimitState uses this delay as its baseline for the first
                         // recheck.
-                        dataLimitPolicy4.tcpDelay = longValue;
-                        dataLimitPolicy4.transitionTo(dataLimitPolicy4.limitState);
-                    } else if (longValue >= 100L && (longValue >= 200L || dataLimitPolicy3.dataScore.isScoreLow(dataLimitPolicy3.netId))) {
+                        DataLimitPolicy.this.tcpDelay = longValue;
+                        DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.limitState);
+                    } else if (longValue >= 100L && (longValue >= 200L || DataLimitPolicy.this.dataScore.isScoreLow(DataLimitPolicy.this.netId))) {
                         NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "noral need limit so trans to limitState");
-                        DataLimitPolicy dataLimitPolicy5 = DataLimitPolicy.this;
-                        dataLimitPolicy5.tcpDelay = longValue;
-                        dataLimitPolicy5.transitionTo(dataLimitPolicy5.limitState);
+                        DataLimitPolicy.this.tcpDelay = longValue;
+                        DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.limitState);
                     } else {
                         NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "network is good enough, return delay " + longValue);
-                        DataLimitPolicy dataLimitPolicy6 = DataLimitPolicy.this;
-                        dataLimitPolicy6.transitionTo(dataLimitPolicy6.waitingState);
+                        DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.waitingState);
                     }
                 }
             }
@@ -1074,8 +1036,7 @@ public final class DataLimitPolicy extends StateMachine {
         public void enter() {
             NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "enter " + getName());
             if (DataLimitPolicy.this.checkNeedLimitSpeed()) {
-                DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                dataLimitPolicy.transitionTo(dataLimitPolicy.preCheckState);
+                DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.preCheckState);
             }
             DataLimitPolicy.reportStateChange(DataLimitPolicy.this);
         }
@@ -1087,9 +1048,8 @@ public final class DataLimitPolicy extends StateMachine {
         @Override
         public void exit() {
             NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "exit " + getName());
-            DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-            dataLimitPolicy.recheckWait = false;
-            DataLimitPolicy.removeRecheckMessage(dataLimitPolicy);
+            DataLimitPolicy.this.recheckWait = false;
+            DataLimitPolicy.removeRecheckMessage(DataLimitPolicy.this);
         }
 
         /**
@@ -1108,8 +1068,7 @@ public final class DataLimitPolicy extends StateMachine {
                             case 14: {
                                 DataLimitPolicy.this.recheckWait = false;
                                 if (DataLimitPolicy.this.checkNeedLimitSpeed()) {
-                                    DataLimitPolicy dataLimitPolicy = DataLimitPolicy.this;
-                                    dataLimitPolicy.transitionTo(dataLimitPolicy.preCheckState);
+                                    DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.preCheckState);
                                 }
                                 return true;
                             }
@@ -1118,8 +1077,7 @@ public final class DataLimitPolicy extends StateMachine {
                                 break;
                             case 16:
                                 if (!((Boolean) msg.obj).booleanValue() && DataLimitPolicy.this.checkNeedLimitSpeed()) {
-                                    DataLimitPolicy dataLimitPolicy2 = DataLimitPolicy.this;
-                                    dataLimitPolicy2.transitionTo(dataLimitPolicy2.preCheckState);
+                                    DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.preCheckState);
                                 }
                                 return true;
                             default:
@@ -1127,18 +1085,15 @@ public final class DataLimitPolicy extends StateMachine {
                         }
                     }
                     if (DataLimitPolicy.this.checkNeedLimitSpeed()) {
-                        DataLimitPolicy dataLimitPolicy3 = DataLimitPolicy.this;
-                        dataLimitPolicy3.transitionTo(dataLimitPolicy3.preCheckState);
+                        DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.preCheckState);
                     }
                 } else if (((Boolean) msg.obj).booleanValue() && DataLimitPolicy.this.checkNeedLimitSpeed()) {
-                    DataLimitPolicy dataLimitPolicy4 = DataLimitPolicy.this;
-                    dataLimitPolicy4.transitionTo(dataLimitPolicy4.preCheckState);
+                    DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.preCheckState);
                 }
             } else {
                 NetworkUtils.logDebugWithTag(DataLimitPolicy.this.getName(), "EVENT_SCORE_CHANGE " + msg.arg2 + "->" + msg.arg1);
                 if (DataLimitPolicy.this.checkNeedLimitSpeed()) {
-                    DataLimitPolicy dataLimitPolicy5 = DataLimitPolicy.this;
-                    dataLimitPolicy5.transitionTo(dataLimitPolicy5.preCheckState);
+                    DataLimitPolicy.this.transitionTo(DataLimitPolicy.this.preCheckState);
                 }
             }
             return true;
