@@ -603,8 +603,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         }
 
         private void ctrlReadyRecvMasterDdsSwitch(boolean z) {
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            virtualDataSlave.logd("ctrlReadyRecvMasterDdsSwitch " + z + " current chanage " + virtualDataSlave.ddsSwitched);
+            VirtualDataSlave.this.logd("ctrlReadyRecvMasterDdsSwitch " + z + " current chanage " + VirtualDataSlave.this.ddsSwitched);
             this.mRemoteDdsSwitch = z;
             OplusTelephonyManager.getInstance(VirtualDataSlave.this.mContext).updateSmartDdsSwitch(z);
         }
@@ -620,8 +619,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             // -1 means no disconnect event has been seen yet. Exit only shows the disconnected
             // notification for a positive flag taken from message 21.
             VirtualDataSlave.this.pendingFlag = -1;
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            virtualDataSlave.desc = virtualDataSlave.getRemoteModelName();
+            VirtualDataSlave.this.desc = VirtualDataSlave.this.getRemoteModelName();
             this.mRemoteDdsSwitch = false;
             VirtualDataSlave.this.dmtpClient.requestP2pMacAddr();
             VirtualDataSlave.this.dmtpClient.sendP2pMacAddr(P2pConnecter.getInstance().fetchThisDeviceAddr());
@@ -703,10 +701,9 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             }
             P2pDataChannel.getInstance().startCheckP2pConnected();
             UserNotifierManager.getInstance().showTelephonyConnectedNotification(false, VirtualDataSlave.this.desc);
-            VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
             // A transitionTo called from enter takes effect after enter returns, so CtrlReadyWait
             // is entered on top of this state.
-            virtualDataSlave2.transitionTo(virtualDataSlave2.ctrlReadyWaitState);
+            VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.ctrlReadyWaitState);
         }
 
         @Override // com.oplus.nas.data.virtualdata.base.ToggleState, com.android.internal.util.StateMachine.State
@@ -717,11 +714,10 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             P2pDataChannel.getInstance().stopCheckP2pConnected();
             this.mRemoteDdsSwitch = false;
             VirtualDataSlave.this.userConfirmed = false;
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
             // Cleared before updateDataAllowFlag so that the flag is computed with no remote
             // config.
-            virtualDataSlave.lastConfig = null;
-            virtualDataSlave.updateDataAllowFlag(virtualDataSlave.buildCurrentConfig());
+            VirtualDataSlave.this.lastConfig = null;
+            VirtualDataSlave.this.updateDataAllowFlag(VirtualDataSlave.this.buildCurrentConfig());
             if (VirtualDataSlave.this.pendingFlag > 0) {
                 UserNotifierManager.getInstance().showTelephonyDisconnectedNotification(VirtualDataSlave.this.pendingFlag);
             }
@@ -773,10 +769,8 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             } else if (!((Boolean) message.obj).booleanValue()) {
                 VirtualDataSlave.this.disconnectReason = 2;
                 VirtualDataSlave.updateRemoteDisconnectReason(VirtualDataSlave.this);
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                VirtualDataSlave.updateLocalDisconnectReason(virtualDataSlave, virtualDataSlave.buildCurrentConfig());
-                VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
-                virtualDataSlave2.transitionTo(virtualDataSlave2.idleState);
+                VirtualDataSlave.updateLocalDisconnectReason(VirtualDataSlave.this, VirtualDataSlave.this.buildCurrentConfig());
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.idleState);
             }
             return true;
         }
@@ -824,8 +818,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             VirtualDataSlave.this.logd("ctrlReadyConfigUpdateConfirm recv " + z + ",local:" + buildCurrentConfig + ", remount:" + VirtualDataSlave.this.lastConfig);
             if (z) {
                 VirtualDataSlave.this.logd("config update, share enabled!!");
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.transitionTo(virtualDataSlave.shareConfirmState);
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.shareConfirmState);
             } else if (VirtualDataSlave.this.userConfirmed) {
                 VirtualDataSlave.this.logd("user have already choose false!");
             } else if (!ShareConfigSlave.getInstance().isNoMoreRemind()) {
@@ -854,8 +847,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                     VirtualDataSlave.this.logd("share enabled, so resp to master");
                     MasterSlaveShareConfirmRsp build = MasterSlaveShareConfirmRsp.newBuilder().setAllow(z).build();
                     VirtualDataSlave.this.dmtpClient.replyTo(dmtpMessageWrap, build.toByteArray());
-                    VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                    virtualDataSlave.transitionTo(virtualDataSlave.shareConfirmState);
+                    VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.shareConfirmState);
                 } else if (VirtualDataSlave.this.userConfirmed) {
                     VirtualDataSlave.this.logd("user have already choose false!");
                 } else if (!ShareConfigSlave.getInstance().isNoMoreRemind()) {
@@ -868,8 +860,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
-                virtualDataSlave2.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("doCheckConfirm failed!")));
+                VirtualDataSlave.this.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("doCheckConfirm failed!")));
             }
         }
 
@@ -880,8 +871,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             // notification again. A refusal shows it once here.
             VirtualDataSlave.this.userConfirmed = true;
             if (booleanValue) {
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.transitionTo(virtualDataSlave.shareConfirmState);
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.shareConfirmState);
             } else {
                 ShareConfigSlave.getInstance().showConfirmNotification(VirtualDataSlave.this.desc);
             }
@@ -967,8 +957,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 VirtualDataSlave.this.dmtpClient.replyTo(dmtpMessageWrap, build.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("ShareConfirmRecvMasterConfirm ")));
+                VirtualDataSlave.this.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("ShareConfirmRecvMasterConfirm ")));
             }
         }
 
@@ -1008,8 +997,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             VirtualDataSlave.this.updateDataShareConfig();
             VirtualDataSlave.this.mShareConfig.setChannelAvailable(true);
             VirtualDataSlave.this.dmtpClient.sendToMasterConfirmUpdate();
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            virtualDataSlave.transitionTo(virtualDataSlave.shareConfirmWaitState);
+            VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.shareConfirmWaitState);
         }
 
         @Override // com.oplus.nas.data.virtualdata.base.ToggleState, com.android.internal.util.StateMachine.State
@@ -1019,10 +1007,9 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             // 109 cannot fire after exit.
             VirtualDataSlave.removeDataCallTimeoutOnExit(VirtualDataSlave.this);
             VirtualDataSlave.dataCallFailCause(VirtualDataSlave.this, 4355);
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            MasterSlaveNetworkInfoUpdate masterSlaveNetworkInfoUpdate = virtualDataSlave.lastNetworkInfo;
+            MasterSlaveNetworkInfoUpdate masterSlaveNetworkInfoUpdate = VirtualDataSlave.this.lastNetworkInfo;
             if (masterSlaveNetworkInfoUpdate != null) {
-                VirtualDataSlave.unsoliDataCallChangeFail(virtualDataSlave, masterSlaveNetworkInfoUpdate.getSlotId());
+                VirtualDataSlave.unsoliDataCallChangeFail(VirtualDataSlave.this, masterSlaveNetworkInfoUpdate.getSlotId());
                 VirtualDataSlave.this.lastNetworkInfo = null;
             }
             VirtualDataSlave.this.mShareConfig.setChannelAvailable(false);
@@ -1066,8 +1053,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             if (!VirtualDataSlave.this.getDataCallEnabled()) {
                 VirtualDataSlave.removeReconnectOnLocalConfig(VirtualDataSlave.this);
                 P2pEnablerSlave.getInstance().releaseChannel(true);
-                VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
-                VirtualDataSlave.updateLocalDisconnectReason(virtualDataSlave2, virtualDataSlave2.buildCurrentConfig());
+                VirtualDataSlave.updateLocalDisconnectReason(VirtualDataSlave.this, VirtualDataSlave.this.buildCurrentConfig());
                 DataShareRecorder.getInstance().connectEventStop(VirtualDataSlave.this.disconnectReason);
             }
             return true;
@@ -1083,8 +1069,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             super.enter();
             if (VirtualDataSlave.this.cellularDataAvailable) {
                 VirtualDataSlave.this.logd("already enter Cellular available");
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.transitionTo(virtualDataSlave.dataShareState);
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.dataShareState);
             }
         }
 
@@ -1098,8 +1083,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             if (message.what != 3) {
                 return false;
             }
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            virtualDataSlave.transitionTo(virtualDataSlave.dataShareState);
+            VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.dataShareState);
             return true;
         }
     }
@@ -1124,8 +1108,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 return false;
             }
             if (((Boolean) message.obj).booleanValue()) {
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.transitionTo(virtualDataSlave.ctrlReadyState);
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.ctrlReadyState);
             }
             return true;
         }
@@ -1182,10 +1165,9 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 p2pEnablerSlave.enableP2p();
                 p2pEnablerSlave.mHandler.sendEmptyMessageDelayed(2, 5000L);
                 VirtualDataSlave.this.sendMessageDelayed(10, 15000L);
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
                 // If the channel is already up there is no need to wait for message 1.
-                if (virtualDataSlave.dataChannelConnected) {
-                    virtualDataSlave.transitionTo(virtualDataSlave.dataReadyState);
+                if (VirtualDataSlave.this.dataChannelConnected) {
+                    VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.dataReadyState);
                 }
             }
         }
@@ -1233,8 +1215,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 VirtualDataSlave.this.dmtpClient.replyTo(dmtpMessageWrap, build.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("shareConfirmWaitRecvDataCall exception ")));
+                VirtualDataSlave.this.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("shareConfirmWaitRecvDataCall exception ")));
             }
         }
 
@@ -1254,8 +1235,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("dataReadyRecvDeactivateDataCall ")));
+                VirtualDataSlave.this.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("dataReadyRecvDeactivateDataCall ")));
             }
         }
 
@@ -1270,19 +1250,17 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 VirtualDataSlave.this.dmtpClient.replyTo(dmtpMessageWrap, build.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("shareConfirmWaitRecvMasterNetworkInfo failed!")));
+                VirtualDataSlave.this.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("shareConfirmWaitRecvMasterNetworkInfo failed!")));
             }
         }
 
         @Override // com.oplus.nas.data.virtualdata.base.ToggleState, com.android.internal.util.StateMachine.State
         public void enter() {
             super.enter();
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
             // Reason 14 is recorded when the channel dropped. The reconnect is then delayed by
             // 5000 ms through message 10 instead of being tried at once.
-            if (virtualDataSlave.disconnectReason == 14) {
-                virtualDataSlave.logd("wait some time to reconnect since p2p lost may Be preempted ");
+            if (VirtualDataSlave.this.disconnectReason == 14) {
+                VirtualDataSlave.this.logd("wait some time to reconnect since p2p lost may Be preempted ");
                 VirtualDataSlave.this.sendMessageDelayed(10, 5000L);
                 return;
             }
@@ -1301,11 +1279,9 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             // Message 1: only a connected channel with sharing enabled moves on. Otherwise reason
             // 14 is recorded for the next enter.
             if (i == 1) {
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                if (virtualDataSlave.dataChannelConnected && virtualDataSlave.getDataCallEnabled()) {
+                if (VirtualDataSlave.this.dataChannelConnected && VirtualDataSlave.this.getDataCallEnabled()) {
                     VirtualDataSlave.removeReconnectOnConnected(VirtualDataSlave.this);
-                    VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
-                    virtualDataSlave2.transitionTo(virtualDataSlave2.dataReadyState);
+                    VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.dataReadyState);
                 } else {
                     VirtualDataSlave.this.disconnectReason = 14;
                 }
@@ -1360,8 +1336,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
 
         private void recordExit() {
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            virtualDataSlave.logd("recordExit " + elapsedRealtime + "," + this.mRxBytesCurr + " bytes:" + this.mTxBytesCurr + " bytes");
+            VirtualDataSlave.this.logd("recordExit " + elapsedRealtime + "," + this.mRxBytesCurr + " bytes:" + this.mTxBytesCurr + " bytes");
             DataShareRecorder dataShareRecorder = VirtualDataSlave.this.mDataShareRecorder;
             long j = elapsedRealtime - this.mEnterTime;
             long currentTimeMillis = System.currentTimeMillis();
@@ -1409,17 +1384,14 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             // after a counter reset, is clamped to 0.
             this.mCurStatsUsage = (this.mRxBytesCurr - this.mRxBytesStart) + (this.mTxBytesCurr - this.mTxBytesStart);
             if (this.mCurStatsUsage < 0) {
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.loge(EffectUtils.newBuilderWith("mCurStatsUsage invalid! ").append(this.mCurStatsUsage).toString());
+                VirtualDataSlave.this.loge(EffectUtils.newBuilderWith("mCurStatsUsage invalid! ").append(this.mCurStatsUsage).toString());
                 this.mCurStatsUsage = 0L;
             }
             // Day usage is the day total taken at enter (0 after a day change) plus this session,
             // e.g. 10000 saved + 4000 = 14000 bytes.
             VirtualDataSlave.this.dailyDataUsage = this.mCurStatsUsage + this.mSaveDayUsage;
-            VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
-            virtualDataSlave2.dataUsage = CellularNetworkMonitor.getInstance().getCellularMonthUsage();
-            VirtualDataSlave virtualDataSlave3 = VirtualDataSlave.this;
-            virtualDataSlave3.dmtpClient.sendToMasterDataUsageUpdate(this.mCurStatsUsage, virtualDataSlave3.dailyDataUsage, virtualDataSlave3.dataUsage);
+            VirtualDataSlave.this.dataUsage = CellularNetworkMonitor.getInstance().getCellularMonthUsage();
+            VirtualDataSlave.this.dmtpClient.sendToMasterDataUsageUpdate(this.mCurStatsUsage, VirtualDataSlave.this.dailyDataUsage, VirtualDataSlave.this.dataUsage);
         }
 
         @Override // com.oplus.nas.data.virtualdata.base.ToggleState, com.android.internal.util.StateMachine.State
@@ -1438,13 +1410,11 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             this.mRxBytesCurr = this.mRxBytesStart;
             this.mTxBytesCurr = this.mTxBytesStart;
             this.mCurStatsUsage = 0;
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            this.mSaveDayUsage = virtualDataSlave.dailyDataUsage;
+            this.mSaveDayUsage = VirtualDataSlave.this.dailyDataUsage;
             this.mUsageDay = LocalDate.now();
-            virtualDataSlave.dataUsage = CellularNetworkMonitor.getInstance().getCellularMonthUsage();
+            VirtualDataSlave.this.dataUsage = CellularNetworkMonitor.getInstance().getCellularMonthUsage();
             VirtualDataSlave.this.dmtpClient.sendToMasterUpdateShareConnected(true, "connected");
-            VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
-            virtualDataSlave2.dmtpClient.sendToMasterDataUsageUpdate(this.mCurStatsUsage, virtualDataSlave2.dailyDataUsage, virtualDataSlave2.dataUsage);
+            VirtualDataSlave.this.dmtpClient.sendToMasterDataUsageUpdate(this.mCurStatsUsage, VirtualDataSlave.this.dailyDataUsage, VirtualDataSlave.this.dataUsage);
             VirtualDataSlave.this.sendMessageDelayed(19, 30000L);
             // The usage notification is only shown while Wi-Fi is not connected; message 14
             // toggles it later.
@@ -1464,8 +1434,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             updateCurStatsTask();
             VirtualDataSlave.this.dmtpClient.sendToMasterUpdateShareConnected(false, "lost");
             UserNotifierManager.getInstance().cancelDataUsageNotification();
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            virtualDataSlave.updateDataAllowFlag(virtualDataSlave.buildCurrentConfig());
+            VirtualDataSlave.this.updateDataAllowFlag(VirtualDataSlave.this.buildCurrentConfig());
             recordExit();
             super.exit();
         }
@@ -1498,8 +1467,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             } else {
                 // DataReadyWait is a sibling under DataReady, so this transition does not run
                 // DataReadyState's exit and the ovnet interface stays up.
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.transitionTo(virtualDataSlave.dataReadyWaitState);
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.dataReadyWaitState);
             }
             return true;
         }
@@ -1521,8 +1489,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 VirtualDataSlave.this.dmtpClient.replyTo(dmtpMessageWrap, build.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("recvMasterNetworkInfoFail failed!")));
+                VirtualDataSlave.this.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("recvMasterNetworkInfoFail failed!")));
             }
         }
 
@@ -1539,20 +1506,18 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 VirtualDataSlave.this.processDataCallFail(dmtpMessageWrap, parseFrom, 4354, -1);
             } catch (Exception e) {
                 e.printStackTrace();
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("recvSlaveSetupDataCallFail failed!")));
+                VirtualDataSlave.this.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("recvSlaveSetupDataCallFail failed!")));
             }
         }
 
         @Override // com.oplus.nas.data.virtualdata.base.ToggleState, com.android.internal.util.StateMachine.State
         public void enter() {
             super.enter();
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
             // Picks the first real state at startup.
-            if (virtualDataSlave.dmtpSessionAvailable) {
-                virtualDataSlave.transitionTo(virtualDataSlave.ctrlReadyState);
+            if (VirtualDataSlave.this.dmtpSessionAvailable) {
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.ctrlReadyState);
             } else {
-                virtualDataSlave.transitionTo(virtualDataSlave.idleState);
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.idleState);
             }
         }
 
@@ -1585,8 +1550,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                     return false;
                 }
             }
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            virtualDataSlave.updateDataAllowFlag(virtualDataSlave.buildCurrentConfig());
+            VirtualDataSlave.this.updateDataAllowFlag(VirtualDataSlave.this.buildCurrentConfig());
             return true;
         }
     }
@@ -1620,13 +1584,11 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 // ShareConfirmWait runs DataReady's exit, which tears down the interface.
                 // ShareConfirmState stays active, so its 4355 failure path does not run.
                 if (VirtualDataSlave.isAnySlotRequested(VirtualDataSlave.this)) {
-                    VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
                     int slotId = parseFrom.getSlotId();
                     parseFrom.getReason();
-                    VirtualDataSlave.unsoliDataCallChangeFail(virtualDataSlave, slotId);
+                    VirtualDataSlave.unsoliDataCallChangeFail(VirtualDataSlave.this, slotId);
                 }
-                VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
-                virtualDataSlave2.transitionTo(virtualDataSlave2.shareConfirmWaitState);
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.shareConfirmWaitState);
             } catch (Exception e) {
                 e.printStackTrace();
                 VirtualDataSlave.this.loge(EffectUtils.newBuilderWith("ShareConfirmRecvMasterDataRelease ").append(e.getMessage()).toString());
@@ -1643,8 +1605,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 MasterSlaveNetworkInfoResp build = MasterSlaveNetworkInfoResp.newBuilder().setCode(0).setSlotId(parseFrom.getSlotId()).build();
                 VirtualDataSlave.this.dmtpClient.replyTo(dmtpMessageWrap, build.toByteArray());
             } catch (Exception e) {
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("recvMasterNetworkInfo failed! ")));
+                VirtualDataSlave.this.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("recvMasterNetworkInfo failed! ")));
             }
         }
 
@@ -1677,12 +1638,11 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             if (networkInfoSlotId != requestSlotId) {
                 return;
             }
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            DmtpMessageWrap pendingRequest = virtualDataSlave.pendingSetupDataCall;
+            DmtpMessageWrap pendingRequest = VirtualDataSlave.this.pendingSetupDataCall;
             try {
-                virtualDataSlave.processDataCallResponse(pendingRequest, SlaveSetupDataCallRequest.parseFrom(pendingRequest.data), this.mOvnetAddrV4, this.mOvnetAddrV6, masterSlaveNetworkInfoUpdate);
+                VirtualDataSlave.this.processDataCallResponse(pendingRequest, SlaveSetupDataCallRequest.parseFrom(pendingRequest.data), this.mOvnetAddrV4, this.mOvnetAddrV6, masterSlaveNetworkInfoUpdate);
             } catch (Exception e) {
-                virtualDataSlave.loge(EffectUtils.newBuilderWith("processDataCallResponse failed!").append(e.getMessage()).toString());
+                VirtualDataSlave.this.loge(EffectUtils.newBuilderWith("processDataCallResponse failed!").append(e.getMessage()).toString());
             }
             // Reached once the response path has run, even if it failed or sent nothing. The
             // timeout is cancelled and the request dropped.
@@ -1694,26 +1654,22 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             VirtualDataSlave.processDeactivateDataCall(VirtualDataSlave.this, (DmtpMessageWrap) message.obj);
             // Deactivation also leaves DataReady, so the interface is torn down.
             VirtualDataSlave.this.dmtpClient.sendToMasterDeactivateDataCall();
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            virtualDataSlave.transitionTo(virtualDataSlave.shareConfirmWaitState);
+            VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.shareConfirmWaitState);
         }
 
         private void dataReadyRecvRemoteConfigUpdate() {
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            boolean dataCallEnabled = virtualDataSlave.getDataCallEnabled();
+            boolean dataCallEnabled = VirtualDataSlave.this.getDataCallEnabled();
             VirtualDataSlave.this.logd(new StringBuilder().append("dataReadyRecvRemoteConfigUpdate ").append(dataCallEnabled).append(",").append(VirtualDataSlave.isAnySlotRequested(VirtualDataSlave.this)).append(",").append(VirtualDataUtils.isVlogEnabled() ? VirtualDataSlave.this.lastNetworkInfo : Boolean.valueOf(VirtualDataSlave.this.lastNetworkInfo != null)).toString());
             // When sharing stops, the last network slot is reported as gone (only if some slot was
             // requested), and the machine falls back to ShareConfirmWait.
             if (!dataCallEnabled) {
                 if (VirtualDataSlave.isAnySlotRequested(VirtualDataSlave.this)) {
-                    VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
-                    MasterSlaveNetworkInfoUpdate masterSlaveNetworkInfoUpdate = virtualDataSlave2.lastNetworkInfo;
+                    MasterSlaveNetworkInfoUpdate masterSlaveNetworkInfoUpdate = VirtualDataSlave.this.lastNetworkInfo;
                     if (masterSlaveNetworkInfoUpdate != null) {
-                        VirtualDataSlave.unsoliDataCallChangeFail(virtualDataSlave2, masterSlaveNetworkInfoUpdate.getSlotId());
+                        VirtualDataSlave.unsoliDataCallChangeFail(VirtualDataSlave.this, masterSlaveNetworkInfoUpdate.getSlotId());
                     }
                 }
-                VirtualDataSlave virtualDataSlave3 = VirtualDataSlave.this;
-                virtualDataSlave3.transitionTo(virtualDataSlave3.shareConfirmWaitState);
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.shareConfirmWaitState);
             }
         }
 
@@ -1800,8 +1756,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-                virtualDataSlave.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("getOvnetV4AddrByDoubleSide failed!")));
+                VirtualDataSlave.this.loge(EffectUtils.appendExceptionMessage(e, EffectUtils.newBuilderWith("getOvnetV4AddrByDoubleSide failed!")));
                 return null;
             }
         }
@@ -1862,8 +1817,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 VirtualDataSlave.this.loge("no global ipv6 address!");
                 return new LinkAddress(ipv6AddressesByIface.get(0), 64);
             }
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            virtualDataSlave.loge(EffectUtils.concat("getOvnetV6Addr  failed! ", str));
+            VirtualDataSlave.this.loge(EffectUtils.concat("getOvnetV6Addr  failed! ", str));
             return null;
         }
 
@@ -1928,8 +1882,7 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                         this.mOvnetAddrV6 = getOvnetV6Addr(this.mCellIfname);
                         VirtualDataSlave.this.logd(EffectUtils.newBuilderWith("mOvnetAddrV6 get value! ").append(this.mOvnetAddrV6).toString());
                     } else {
-                        VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
-                        virtualDataSlave2.loge("setCellNetworkInfo: Invalid slot id in networkinfo! prefer slot id:" + preferredSlot);
+                        VirtualDataSlave.this.loge("setCellNetworkInfo: Invalid slot id in networkinfo! prefer slot id:" + preferredSlot);
                         return;
                     }
                 }
@@ -2035,13 +1988,12 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
             // Reuses network info cached before entry (from ShareConfirmWait), so a request
             // received there can be answered without waiting.
             checkSetupDataCallEnter();
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
             // With cellular already available, go straight to DataShare; otherwise wait for
             // message 3 in DataReadyWait.
-            if (virtualDataSlave.cellularDataAvailable) {
-                virtualDataSlave.transitionTo(virtualDataSlave.dataShareState);
+            if (VirtualDataSlave.this.cellularDataAvailable) {
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.dataShareState);
             } else {
-                virtualDataSlave.transitionTo(virtualDataSlave.dataReadyWaitState);
+                VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.dataReadyWaitState);
             }
         }
 
@@ -2072,11 +2024,10 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
                 }
                 this.mCellIfname = "";
             }
-            VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
-            MasterSlaveNetworkInfoUpdate masterSlaveNetworkInfoUpdate = virtualDataSlave.lastNetworkInfo;
+            MasterSlaveNetworkInfoUpdate masterSlaveNetworkInfoUpdate = VirtualDataSlave.this.lastNetworkInfo;
             // Tells the peer that the shared call on that slot is gone.
             if (masterSlaveNetworkInfoUpdate != null) {
-                VirtualDataSlave.unsoliDataCallChangeFail(virtualDataSlave, masterSlaveNetworkInfoUpdate.getSlotId());
+                VirtualDataSlave.unsoliDataCallChangeFail(VirtualDataSlave.this, masterSlaveNetworkInfoUpdate.getSlotId());
                 VirtualDataSlave.this.lastNetworkInfo = null;
             }
             this.mOvnetAddrV4 = null;
@@ -2089,19 +2040,16 @@ public final class VirtualDataSlave extends VirtualDataStateMachine {
         public boolean processMessage(Message message) {
             int i = message.what;
             if (i == 1) {
-                VirtualDataSlave virtualDataSlave = VirtualDataSlave.this;
                 // Channel lost: reason 14 makes ShareConfirmWait delay its reconnect by 5000 ms.
                 // The notification is shown only when there are no request flags, cell data and
                 // Wi-Fi are off, Wi-Fi is not connected and the screen is on.
-                if (!virtualDataSlave.dataChannelConnected) {
-                    virtualDataSlave.disconnectReason = 14;
-                    VdConfigUpdate buildCurrentConfig = virtualDataSlave.buildCurrentConfig();
-                    VirtualDataSlave virtualDataSlave2 = VirtualDataSlave.this;
-                    if (virtualDataSlave2.buildRequestFlags(false, buildCurrentConfig, virtualDataSlave2.lastConfig) == 0 && !buildCurrentConfig.cellDataEnabled && !buildCurrentConfig.wifiEnabled && !buildCurrentConfig.wifiConnected && buildCurrentConfig.screenOn) {
+                if (!VirtualDataSlave.this.dataChannelConnected) {
+                    VirtualDataSlave.this.disconnectReason = 14;
+                    VdConfigUpdate buildCurrentConfig = VirtualDataSlave.this.buildCurrentConfig();
+                    if (VirtualDataSlave.this.buildRequestFlags(false, buildCurrentConfig, VirtualDataSlave.this.lastConfig) == 0 && !buildCurrentConfig.cellDataEnabled && !buildCurrentConfig.wifiEnabled && !buildCurrentConfig.wifiConnected && buildCurrentConfig.screenOn) {
                         UserNotifierManager.getInstance().showDataDisconnectedNotification();
                     }
-                    VirtualDataSlave virtualDataSlave3 = VirtualDataSlave.this;
-                    virtualDataSlave3.transitionTo(virtualDataSlave3.shareConfirmWaitState);
+                    VirtualDataSlave.this.transitionTo(VirtualDataSlave.this.shareConfirmWaitState);
                 }
             } else if (i != 15) {
                 if (i != 26) {
