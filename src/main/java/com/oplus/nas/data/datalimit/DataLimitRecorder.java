@@ -79,11 +79,11 @@ public final class DataLimitRecorder {
          * Fills the fields known when limiting starts. limitType is always set to 2. beforeSlow
          * copies the recorder's slowState as it is at call time.
          */
-        public final void recordStartData(String str, long j, ArrayList<String> arrayList, ArrayList<String> arrayList2, Network network) {
-            this.ifname = str;
-            this.bgRate = j;
-            this.fgApps = arrayList;
-            this.bgApps = arrayList2;
+        public final void recordStartData(String ifname, long bgRate, ArrayList<String> fgApps, ArrayList<String> bgApps, Network network) {
+            this.ifname = ifname;
+            this.bgRate = bgRate;
+            this.fgApps = fgApps;
+            this.bgApps = bgApps;
             this.limitType = 2;
             this.beforeSlow = DataLimitRecorder.this.slowState;
             this.occurTime = System.currentTimeMillis();
@@ -91,7 +91,7 @@ public final class DataLimitRecorder {
                 NetworkCapabilities networkCapabilities = DataLimitRecorder.this.networkHelper.getNetworkCapabilities(network);
                 // Stays -1 when no SignalStrength is available. If there is no TelephonyManager,
                 // mobileSignal is never assigned and keeps 0.
-                int i = -1;
+                int signalLevel = -1;
                 if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     this.connType = "WLAN";
                     WifiInfo wifiInfo = DataLimitRecorder.this.networkHelper.getWifiInfo(network);
@@ -116,14 +116,14 @@ public final class DataLimitRecorder {
                     if (telephonyManager != null) {
                         SignalStrength signalStrength = telephonyManager.getSignalStrength();
                         if (signalStrength != null) {
-                            i = signalStrength.getLevel();
+                            signalLevel = signalStrength.getLevel();
                         }
                         ServiceState serviceState = DataLimitRecorder.this.telephonyManager.getServiceState();
                         if (serviceState != null) {
                             // If there is no ServiceState, mobileDataType keeps its earlier value.
                             this.mobileDataType = serviceState.getRilDataRadioTechnology();
                         }
-                        this.mobileSignal = i;
+                        this.mobileSignal = signalLevel;
                     }
                 } else {
                     this.connType = "unknown";
@@ -197,13 +197,13 @@ public final class DataLimitRecorder {
      * Returns "" for an empty list. Otherwise it returns the first key after sorting the counts
      * with EntryComparators.COUNT_DESCENDING.
      */
-    public final String mostFrequent(ArrayList<String> arrayList) {
-        if (arrayList.size() == 0) {
+    public final String mostFrequent(ArrayList<String> items) {
+        if (items.size() == 0) {
             return "";
         }
-        HashMap hashMap = new HashMap();
-        arrayList.forEach(new KeyCountConsumer(hashMap, 0));
-        LinkedList linkedList = new LinkedList(hashMap.entrySet());
+        HashMap counts = new HashMap();
+        items.forEach(new KeyCountConsumer(counts, 0));
+        LinkedList linkedList = new LinkedList(counts.entrySet());
         linkedList.sort(EntryComparators.COUNT_DESCENDING);
         return (String) ((Map.Entry) linkedList.get(0)).getKey();
     }
@@ -215,50 +215,50 @@ public final class DataLimitRecorder {
      */
     public final HashMap<String, String> collectStats() {
         long currentTimeMillis = System.currentTimeMillis();
-        AtomicInteger atomicInteger = new AtomicInteger();
-        AtomicLong atomicLong = new AtomicLong();
-        AtomicLong atomicLong2 = new AtomicLong();
-        AtomicInteger atomicInteger2 = new AtomicInteger();
-        AtomicInteger atomicInteger3 = new AtomicInteger();
-        AtomicLong atomicLong3 = new AtomicLong();
-        AtomicLong atomicLong4 = new AtomicLong();
-        AtomicLong atomicLong5 = new AtomicLong();
-        AtomicLong atomicLong6 = new AtomicLong();
-        AtomicLong atomicLong7 = new AtomicLong();
-        AtomicLong atomicLong8 = new AtomicLong();
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        int[] iArr = {0, 0, 0, 0, 0};
-        int[] iArr2 = {0, 0, 0, 0, 0};
-        HashSet hashSet = new HashSet();
-        ArrayList arrayList3 = new ArrayList();
-        this.records.forEach(new DataLimitRecordAccumulator(atomicInteger, atomicLong7, arrayList, arrayList2, atomicLong, atomicLong2, atomicInteger2, atomicLong3, iArr2, iArr, atomicLong5, atomicLong8, atomicInteger3, atomicLong4, atomicLong6, hashSet, arrayList3, currentTimeMillis));
+        AtomicInteger validCount = new AtomicInteger();
+        AtomicLong beforeDelaySum = new AtomicLong();
+        AtomicLong afterDelaySum = new AtomicLong();
+        AtomicInteger successCount = new AtomicInteger();
+        AtomicInteger failCount = new AtomicInteger();
+        AtomicLong wifiSuccessCount = new AtomicLong();
+        AtomicLong wifiFailCount = new AtomicLong();
+        AtomicLong cellSuccessCount = new AtomicLong();
+        AtomicLong cellFailCount = new AtomicLong();
+        AtomicLong beforeSlowCount = new AtomicLong();
+        AtomicLong afterSlowCount = new AtomicLong();
+        ArrayList fgApps = new ArrayList();
+        ArrayList bgApps = new ArrayList();
+        int[] cellularSignals = {0, 0, 0, 0, 0};
+        int[] wifiSignals = {0, 0, 0, 0, 0};
+        HashSet idsToRemove = new HashSet();
+        ArrayList validIds = new ArrayList();
+        this.records.forEach(new DataLimitRecordAccumulator(validCount, beforeSlowCount, fgApps, bgApps, beforeDelaySum, afterDelaySum, successCount, wifiSuccessCount, wifiSignals, cellularSignals, cellSuccessCount, afterSlowCount, failCount, wifiFailCount, cellFailCount, idsToRemove, validIds, currentTimeMillis));
         // pick one record at random to report in detail
-        RecordData recordData = this.records.get(arrayList3.get(new Random(System.currentTimeMillis()).nextInt(atomicInteger2.get() + atomicInteger3.get())));
-        hashSet.forEach(new ScheduleConsumer(this, 0));
+        RecordData recordData = this.records.get(validIds.get(new Random(System.currentTimeMillis()).nextInt(successCount.get() + failCount.get())));
+        idsToRemove.forEach(new ScheduleConsumer(this, 0));
         // Integer division over successes only. With no success both averages are 0. For example, 900
         // ms summed over 4 successes gives 225.
-        long j = atomicInteger2.get() > 0 ? atomicLong.get() / atomicInteger2.get() : 0;
-        long j2 = atomicInteger2.get() > 0 ? atomicLong2.get() / atomicInteger2.get() : 0;
-        String mostFrequent = mostFrequent(arrayList);
-        String mostFrequent2 = mostFrequent(arrayList2);
+        long avgBeforeDelay = successCount.get() > 0 ? beforeDelaySum.get() / successCount.get() : 0;
+        long avgAfterDelay = successCount.get() > 0 ? afterDelaySum.get() / successCount.get() : 0;
+        String topFgApp = mostFrequent(fgApps);
+        String topBgApp = mostFrequent(bgApps);
         HashMap<String, String> hashMap = new HashMap<>();
         // This value is always reported as "0".
         hashMap.put("mSystemUpdateCount", String.valueOf(0));
-        hashMap.put("mAvgBeforeDelay", String.valueOf(j));
-        hashMap.put("mAvgAfterDelay", String.valueOf(j2));
-        hashMap.put("mSucCount", String.valueOf(atomicInteger2.get()));
-        hashMap.put("mFailCount", String.valueOf(atomicInteger3.get()));
-        hashMap.put("wifiSuccCount", String.valueOf(atomicLong3.get()));
-        hashMap.put("wifiFailCount", String.valueOf(atomicLong4.get()));
-        hashMap.put("cellSuccCount", String.valueOf(atomicLong5.get()));
-        hashMap.put("cellFailCount", String.valueOf(atomicLong6.get()));
-        hashMap.put("beforeSlowCount", String.valueOf(atomicLong7.get()));
-        hashMap.put("afterSlowCount", String.valueOf(atomicLong8.get()));
-        hashMap.put("cellularSig", Arrays.toString(iArr));
-        hashMap.put("wifiSignals", Arrays.toString(iArr2));
-        hashMap.put("topFgApp", mostFrequent);
-        hashMap.put("topBgApp", mostFrequent2);
+        hashMap.put("mAvgBeforeDelay", String.valueOf(avgBeforeDelay));
+        hashMap.put("mAvgAfterDelay", String.valueOf(avgAfterDelay));
+        hashMap.put("mSucCount", String.valueOf(successCount.get()));
+        hashMap.put("mFailCount", String.valueOf(failCount.get()));
+        hashMap.put("wifiSuccCount", String.valueOf(wifiSuccessCount.get()));
+        hashMap.put("wifiFailCount", String.valueOf(wifiFailCount.get()));
+        hashMap.put("cellSuccCount", String.valueOf(cellSuccessCount.get()));
+        hashMap.put("cellFailCount", String.valueOf(cellFailCount.get()));
+        hashMap.put("beforeSlowCount", String.valueOf(beforeSlowCount.get()));
+        hashMap.put("afterSlowCount", String.valueOf(afterSlowCount.get()));
+        hashMap.put("cellularSig", Arrays.toString(cellularSignals));
+        hashMap.put("wifiSignals", Arrays.toString(wifiSignals));
+        hashMap.put("topFgApp", topFgApp);
+        hashMap.put("topBgApp", topBgApp);
         // Throws if the chosen key has no record in records.
         Objects.requireNonNull(recordData);
         HashMap<String, String> hashMap2 = new HashMap<>();
@@ -315,9 +315,9 @@ public final class DataLimitRecorder {
             OplusStatistics.onCommon(this.context, "wifi_fool_proof", "oplus_data_limit", collectStats, false);
             this.networkProbeCount = 0;
             // ssid is removed only from this log copy. The uploaded map still carries it.
-            HashMap hashMap = new HashMap(collectStats);
-            hashMap.remove("ssid");
-            NetworkUtils.logDebugWithTag("DataLimitRecord", "uploadedLimitedMsg:" + hashMap);
+            HashMap logCopy = new HashMap(collectStats);
+            logCopy.remove("ssid");
+            NetworkUtils.logDebugWithTag("DataLimitRecord", "uploadedLimitedMsg:" + logCopy);
         } catch (Exception e) {
             NetworkUtils.logErrorWithTag("DataLimitRecord", "uploadedLimitedMsg error ");
             e.printStackTrace();
