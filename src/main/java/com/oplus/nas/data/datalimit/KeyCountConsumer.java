@@ -13,24 +13,24 @@ public final class KeyCountConsumer implements Consumer {
     public final int type;
     public final Object target;
 
-    public KeyCountConsumer(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public KeyCountConsumer(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         switch (this.type) {
             case 0:
-                HashMap hashMap = (HashMap) this.target;
-                String str = (String) obj;
+                HashMap counts = (HashMap) this.target;
+                String key = (String) obj;
                 // A key seen for the first time starts at 1. For example, [a, b, a] ends as a=2,
                 // b=1.
-                if (hashMap.containsKey(str)) {
-                    hashMap.put(str, Integer.valueOf(((Integer) hashMap.get(str)).intValue() + 1));
+                if (counts.containsKey(key)) {
+                    counts.put(key, Integer.valueOf(((Integer) counts.get(key)).intValue() + 1));
                     return;
                 } else {
-                    hashMap.put(str, 1);
+                    counts.put(key, 1);
                     return;
                 }
             default:
