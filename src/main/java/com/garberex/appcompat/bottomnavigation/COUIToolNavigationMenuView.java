@@ -46,12 +46,12 @@ public class COUIToolNavigationMenuView extends COUINavigationMenuView {
         setLayoutParams(marginLayoutParams);
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         int childCount = getChildCount();
-        // 1073741824 is MeasureSpec.EXACTLY, so the height is forced to itemHeight.
-        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.itemHeight, 1073741824);
+        // The height is forced to itemHeight.
+        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.itemHeight, View.MeasureSpec.EXACTLY);
         // With no children the divisor becomes 1 to avoid division by zero.
         int itemWidth = size / (childCount == 0 ? 1 : childCount);
         if (childCount > 1) {
-            int childWidthSpec = View.MeasureSpec.makeMeasureSpec(itemWidth, 1073741824);
+            int childWidthSpec = View.MeasureSpec.makeMeasureSpec(itemWidth, View.MeasureSpec.EXACTLY);
             for (int i = 0; i < childCount; i++) {
                 getChildAt(i).measure(childWidthSpec, makeMeasureSpec);
             }
@@ -61,13 +61,13 @@ public class COUIToolNavigationMenuView extends COUINavigationMenuView {
         }
         if (childCount > 0) {
             int halfWidth = size / 2;
-            getChildAt(0).measure(View.MeasureSpec.makeMeasureSpec(halfWidth, 1073741824), makeMeasureSpec);
+            getChildAt(0).measure(View.MeasureSpec.makeMeasureSpec(halfWidth, View.MeasureSpec.EXACTLY), makeMeasureSpec);
             setMeasuredDimension(View.resolveSizeAndState(size, widthMeasureSpec, 0),
                     View.resolveSizeAndState(this.itemHeight, makeMeasureSpec, 0));
             return;
         }
         // With no children the measured width resolves to 0.
-        setMeasuredDimension(View.resolveSizeAndState(0, View.MeasureSpec.makeMeasureSpec(0, 1073741824), 0),
+        setMeasuredDimension(View.resolveSizeAndState(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), 0),
                 View.resolveSizeAndState(this.itemHeight, makeMeasureSpec, 0));
     }
 

@@ -69,14 +69,13 @@ public class PercentWidthFrameLayout extends FrameLayout {
                 if (this.maxWidthLimit) {
                     int mode = View.MeasureSpec.getMode(widthMeasureSpec);
                     int size = View.MeasureSpec.getSize(widthMeasureSpec);
-                    // 1073741824 is EXACTLY and Integer.MIN_VALUE is AT_MOST. With maxWidthLimit
-                    // set, the width never exceeds a bounded parent size. UNSPECIFIED specs and a
-                    // size of 0 leave it unchanged.
-                    if (size > 0 && (mode == 1073741824 || mode == Integer.MIN_VALUE)) {
+                    // With maxWidthLimit set, the width never exceeds a bounded parent size.
+                    // UNSPECIFIED specs and a size of 0 leave it unchanged.
+                    if (size > 0 && (mode == View.MeasureSpec.EXACTLY || mode == View.MeasureSpec.AT_MOST)) {
                         percentWidth = Math.min(percentWidth, size);
                     }
                 }
-                widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(percentWidth, 1073741824);
+                widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(percentWidth, View.MeasureSpec.EXACTLY);
             } else {
                 // Centres content by padding each child equally on both sides. For example, a 1080
                 // px frame with an 840 px computed width gives (1080 - 840) / 2 = 120 px per side.

@@ -55,7 +55,7 @@ public class COUIPopupListWindow extends COUIPopupWindow implements View.OnLayou
         this.minWidth = context.getResources().getDimensionPixelSize(R.dimen.coui_popup_list_window_min_width);
         this.listView = new ListView(context);
         this.listView.setDivider(null);
-        this.listView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrameLayout contentView = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.coui_popup_list_window_layout, null);
         this.popupListView = (ListView) contentView.findViewById(R.id.coui_popup_list_view);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[]{R.attr.couiPopupWindowBackground});
@@ -80,9 +80,9 @@ public class COUIPopupListWindow extends COUIPopupWindow implements View.OnLayou
         DefaultAdapter adapter = this.currentAdapter;
         // Items are measured AT_MOST the frame width minus background padding. For example, 1080 -
         // 24 - 24 = 1032.
-        int noSpecMode = View.MeasureSpec.makeMeasureSpec(this.displayFrame.right - this.displayFrame.left - this.padding.left - this.padding.right, -2147483648);
-        // Height is UNSPECIFIED unless an item declares a height other than WRAP_CONTENT (-2).
-        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int noSpecMode = View.MeasureSpec.makeMeasureSpec(this.displayFrame.right - this.displayFrame.left - this.padding.left - this.padding.right, View.MeasureSpec.AT_MOST);
+        // Height is UNSPECIFIED unless an item declares a height other than WRAP_CONTENT.
+        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int count = adapter.getCount();
         int maxChildWidth = 0;
         int maxChildHeight = 0;
@@ -91,8 +91,8 @@ public class COUIPopupListWindow extends COUIPopupWindow implements View.OnLayou
             View childView = adapter.getView(i, (View)null, this.listView);
             // Items must carry AbsListView.LayoutParams, or this cast fails.
             int childHeightSpec = ((AbsListView.LayoutParams)childView.getLayoutParams()).height;
-            if (childHeightSpec != -2) {
-                heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(childHeightSpec, 1073741824);
+            if (childHeightSpec != ViewGroup.LayoutParams.WRAP_CONTENT) {
+                heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(childHeightSpec, View.MeasureSpec.EXACTLY);
             }
 
             childView.measure(noSpecMode, heightMeasureSpec);
