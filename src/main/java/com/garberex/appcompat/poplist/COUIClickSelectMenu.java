@@ -18,6 +18,6 @@ public class COUIClickSelectMenu {
         if (anchor != null) {
             this.popupListWindow.anchorView = anchor;
         }
-        this.inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
+        this.inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 }

@@ -2,6 +2,7 @@ package com.garberex.appcompat.reddot;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -51,7 +52,7 @@ public class COUIHintRedDot extends View {
         paint.setColor(getResources().getColor(R.color.coui_red_dot, null));
         canvas.drawRoundRect(0, 0, getWidth(), h, h / 2, h / 2, paint);
         if (pointMode == 2) {
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             canvas.drawText(String.valueOf(pointNumber), getWidth() / 2f,
                     h / 2 - (paint.descent() + paint.ascent()) / 2, paint);
         }
