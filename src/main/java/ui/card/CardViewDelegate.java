@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.cardview.widget.CardView;
@@ -162,9 +163,8 @@ public final class CardViewDelegate {
                 horizontalPadding = 0;
             }
             int gravity = this.gravity;
-            // These match Gravity.END and Gravity.BOTTOM.
-            boolean atEnd = (gravity & 0x800005) == 8388613;
-            boolean atBottom = (gravity & 0x50) == 80;
+            boolean atEnd = (gravity & Gravity.END) == Gravity.END;
+            boolean atBottom = (gravity & Gravity.BOTTOM) == Gravity.BOTTOM;
             // The icon is placed by insetting the far side, e.g. width 200, margin 16, size 24, no
             // padding: at end, left is 160 and right is 16.
             int left = atEnd ? width - checkedIconMargin - checkedIconSize - horizontalPadding : checkedIconMargin;
@@ -176,7 +176,7 @@ public final class CardViewDelegate {
             int insetLeft;
             int insetRight;
             // Mirror the horizontal insets for right-to-left layouts
-            if (ViewHelper.Direction.getLayoutDirection(card) == 1) {
+            if (ViewHelper.Direction.getLayoutDirection(card) == View.LAYOUT_DIRECTION_RTL) {
                 insetLeft = right;
                 insetRight = left;
             } else {

@@ -3,6 +3,7 @@ package com.garberex.appcompat.bottomnavigation;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.transition.Transition;
 import android.transition.TransitionValues;
 import android.view.View;
@@ -14,7 +15,7 @@ import java.util.Map;
 /**
  * Animates a TextView's scale between the captured start and end values, applying it to both axes.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class COUITextScale extends Transition {
     @Override
     public final Animator createAnimator(ViewGroup viewGroup,

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -196,7 +197,7 @@ public class COUIPopupListWindow extends COUIPopupWindow implements View.OnLayou
                     } else {
                         // Taller than the whole frame, so it is placed at a fixed location instead
                         // of dropping down.
-                        this.showAtLocation(this.anchorView, 0, Math.max(-this.anchorPadding[0] - this.getWidth() / 2, 0), this.getHeight() - this.displayFrame.bottom + this.displayFrame.top);
+                        this.showAtLocation(this.anchorView, Gravity.NO_GRAVITY, Math.max(-this.anchorPadding[0] - this.getWidth() / 2, 0), this.getHeight() - this.displayFrame.bottom + this.displayFrame.top);
                     }
                 } else if (this.anchorRect.top + this.getHeight() < this.displayFrame.bottom - this.displayFrame.top || !(this.context instanceof Activity) || COUIPanelMultiWindowUtils.isInMultiWindowMode((Activity)this.context)) {
                     this.showAsDropDown(this.anchorView, Math.max(-this.anchorPadding[0] - this.getWidth() / 2, 0), this.anchorPadding[3], 0);
@@ -211,7 +212,7 @@ public class COUIPopupListWindow extends COUIPopupWindow implements View.OnLayou
                     if (yOfWindow <= this.getHeight()) {
                         this.showAsDropDown(this.anchorView, Math.max(-this.anchorPadding[0] - this.getWidth() / 2, 0), this.anchorPadding[3], 0);
                     } else {
-                        this.showAtLocation(this.anchorView, 0, xOfWindow, yOfWindow);
+                        this.showAtLocation(this.anchorView, Gravity.NO_GRAVITY, xOfWindow, yOfWindow);
                     }
                 }
 
