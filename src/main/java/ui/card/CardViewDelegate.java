@@ -72,9 +72,8 @@ public final class CardViewDelegate {
         ShapeModel.Builder builder = new ShapeModel.Builder(model);
         TypedArray array = cardView.getContext()
                 .obtainStyledAttributes(attrs, CornerTreatment.CARD_VIEW_ATTRS, R.attr.materialCardViewStyle, R.style.CardView);
-        // Index 3 holds the card corner radius
-        if (array.hasValue(3)) {
-            builder.setAllCornerSizes(array.getDimension(3, 0.0F));
+        if (array.hasValue(R.styleable.CardView_cardCornerRadius)) {
+            builder.setAllCornerSizes(array.getDimension(R.styleable.CardView_cardCornerRadius, 0.0F));
         }
         foregroundContentDrawable = new ShapedDrawable();
         setShapeAppearanceModel(new ShapeModel(builder));

@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.oplus.nas.R;
+
 /**
  * FrameLayout that narrows content to a percentage-derived width of the visible window. It either
  * forces its own width (mode 1) or pads its children evenly (other modes).
@@ -34,11 +36,11 @@ public class PercentWidthFrameLayout extends FrameLayout {
         this.maxWidthLimit = false;
         if (getContext() != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, PercentWidthStyleable.PERCENT_WIDTH_FRAME_LAYOUT);
-            this.percentResId = typedArray.getResourceId(0, 0);
-            this.percentSide = typedArray.getInteger(3, 0);
-            this.percentIndentEnabled = typedArray.getBoolean(1, true);
-            this.percentMode = typedArray.getInt(2, 0);
-            this.maxWidthLimit = typedArray.getBoolean(4, false);
+            this.percentResId = typedArray.getResourceId(R.styleable.PercentWidthFrameLayout_percentColumns, 0);
+            this.percentSide = typedArray.getInteger(R.styleable.PercentWidthFrameLayout_percentSide, 0);
+            this.percentIndentEnabled = typedArray.getBoolean(R.styleable.PercentWidthFrameLayout_percentIndentEnabled, true);
+            this.percentMode = typedArray.getInt(R.styleable.PercentWidthFrameLayout_percentMode, 0);
+            this.maxWidthLimit = typedArray.getBoolean(R.styleable.PercentWidthFrameLayout_percentWidthLimit, false);
             // Captured once here and restored to the children whenever the indent falls back.
             this.paddingStartOriginal = getPaddingStart();
             this.paddingEndOriginal = getPaddingEnd();
