@@ -10,8 +10,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import androidx.cardview.widget.CardView;
-
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.card.MaterialCardViewAccess;
 import com.oplus.nas.R;
@@ -21,14 +19,12 @@ import corner.CornerTreatment;
 import graphics.DrawableHelper;
 
 import java.util.Objects;
-import java.util.WeakHashMap;
 
 import shape.CutCorner;
 import shape.RoundedCorner;
 import shape.ShapeModel;
 import shape.ShapedDrawable;
 
-import views.ViewAnimatorHandle;
 import views.ViewHelper;
 
 /**
@@ -170,12 +166,10 @@ public final class CardViewDelegate {
             int bottom = atBottom ? checkedIconMargin : height - checkedIconMargin - checkedIconSize - verticalPadding;
             int right = atEnd ? checkedIconMargin : width - checkedIconMargin - checkedIconSize - horizontalPadding;
             int top = atBottom ? height - checkedIconMargin - checkedIconSize - verticalPadding : checkedIconMargin;
-            MaterialCardView card = materialCardView;
-            WeakHashMap<View, ViewAnimatorHandle> animators = ViewHelper.animatorMap;
             int insetLeft;
             int insetRight;
             // Mirror the horizontal insets for right-to-left layouts
-            if (ViewHelper.Direction.getLayoutDirection(card) == View.LAYOUT_DIRECTION_RTL) {
+            if (ViewHelper.Direction.getLayoutDirection(materialCardView) == View.LAYOUT_DIRECTION_RTL) {
                 insetLeft = right;
                 insetRight = left;
             } else {
@@ -237,7 +231,6 @@ public final class CardViewDelegate {
                 - (materialCardView.getPreventCornerOverlap() && materialCardView.getUseCompatPadding()
                 ? (float) ((1.0 - COS_45) * MaterialCardViewAccess.getCardViewRadius(materialCardView))
                 : 0.0F));
-        CardView card = materialCardView;
         Rect padding = contentPadding;
         int left = padding.left + inset;
         int top = padding.top + inset;

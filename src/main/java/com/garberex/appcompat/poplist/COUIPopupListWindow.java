@@ -89,7 +89,7 @@ public class COUIPopupListWindow extends COUIPopupWindow implements View.OnLayou
         int maxChildHeight = 0;
 
         for(int i = 0; i < count; ++i) {
-            View childView = adapter.getView(i, (View)null, this.listView);
+            View childView = adapter.getView(i, null, this.listView);
             // Items must carry AbsListView.LayoutParams, or this cast fails.
             int childHeightSpec = ((AbsListView.LayoutParams)childView.getLayoutParams()).height;
             if (childHeightSpec != ViewGroup.LayoutParams.WRAP_CONTENT) {
@@ -224,7 +224,7 @@ public class COUIPopupListWindow extends COUIPopupWindow implements View.OnLayou
      * Unlike dismiss, this leaves the layout listener registered on the root view.
      */
     public final void dismissInternal() {
-        super.setContentView((View)null);
+        super.setContentView(null);
         super.dismiss();
     }
 
@@ -235,7 +235,7 @@ public class COUIPopupListWindow extends COUIPopupWindow implements View.OnLayou
             this.anchorView.getRootView().removeOnLayoutChangeListener(this);
         }
 
-        super.setContentView((View)null);
+        super.setContentView(null);
         super.dismiss();
     }
 
