@@ -98,115 +98,112 @@ public class DefaultAdapter extends BaseAdapter {
         return this.items.size();
     }
 
-    public final Object getItem(int i) {
-        return this.items.get(i);
+    public final Object getItem(int position) {
+        return this.items.get(position);
     }
 
     /**
      * Ids are positions, so they are not stable when items are inserted or removed.
      */
-    public final long getItemId(int i) {
-        return (long) i;
+    public final long getItemId(int position) {
+        return position;
     }
 
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        View view2;
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        View itemView;
         ViewHolder viewHolder;
         // A recycled view is assumed to carry a ViewHolder tag set here, so only rows built by
         // this adapter may come back as convertView.
-        if (view == null) {
-            ViewHolder viewHolder2 = new ViewHolder();
-            view2 = LayoutInflater.from(this.context).inflate(
-                R.layout.coui_popup_list_window_item, viewGroup, false);
-            viewHolder2.icon = (ImageView) view2.findViewById(R.id.popup_list_window_item_icon);
-            viewHolder2.title = (TextView) view2.findViewById(R.id.popup_list_window_item_title);
+        if (convertView == null) {
+            viewHolder = new ViewHolder();
+            itemView = LayoutInflater.from(this.context).inflate(
+                R.layout.coui_popup_list_window_item, parent, false);
+            viewHolder.icon = (ImageView) itemView.findViewById(R.id.popup_list_window_item_icon);
+            viewHolder.title = (TextView) itemView.findViewById(R.id.popup_list_window_item_title);
 
-            LinearLayout content = view2.findViewById(R.id.content);
+            LinearLayout content = itemView.findViewById(R.id.content);
 
-            viewHolder2.redDot = (COUIHintRedDot) view2.findViewById(R.id.red_dot);
+            viewHolder.redDot = (COUIHintRedDot) itemView.findViewById(R.id.red_dot);
 
-            viewHolder2.checkBox = (CheckBox) view2.findViewById(R.id.checkbox);
+            viewHolder.checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
             // The checkbox may be absent from the layout, so it is checked before use.
-            if (viewHolder2.checkBox != null) {
-                viewHolder2.checkBox.setAccessibilityDelegate(accessibilityDelegate);
-                viewHolder2.checkBox.setBackground(null);
+            if (viewHolder.checkBox != null) {
+                viewHolder.checkBox.setAccessibilityDelegate(accessibilityDelegate);
+                viewHolder.checkBox.setBackground(null);
             }
-            view2.setTag(viewHolder2);
-            viewHolder = viewHolder2;
+            itemView.setTag(viewHolder);
         } else {
-            view2 = view;
-            viewHolder = (ViewHolder) view.getTag();
+            itemView = convertView;
+            viewHolder = (ViewHolder) convertView.getTag();
         }
 
         // The outer paddingVertical goes only on the list's outer edges. With windowItemMinHeight
         // 48 and paddingVertical 8, a single row needs 64, the first and last rows 56 and middle
         // rows 48.
         if (getCount() == 1) {
-            view2.setMinimumHeight(windowItemMinHeight + (paddingVertical * 2));
-            view2.setPadding(
+            itemView.setMinimumHeight(windowItemMinHeight + (paddingVertical * 2));
+            itemView.setPadding(
                 0,
                 itemPaddingTopBottom + paddingVertical,
                 0,
                 itemPaddingTopBottom + paddingVertical
             );
-        } else if (i == 0) {
-            view2.setMinimumHeight(windowItemMinHeight + paddingVertical);
-            view2.setPadding(
+        } else if (position == 0) {
+            itemView.setMinimumHeight(windowItemMinHeight + paddingVertical);
+            itemView.setPadding(
                 0,
                 itemPaddingTopBottom + paddingVertical,
                 0,
                 itemPaddingTopBottom
             );
-        } else if (i == getCount() - 1) {
-            view2.setMinimumHeight(windowItemMinHeight + paddingVertical);
-            view2.setPadding(
+        } else if (position == getCount() - 1) {
+            itemView.setMinimumHeight(windowItemMinHeight + paddingVertical);
+            itemView.setPadding(
                 0,
                 itemPaddingTopBottom,
                 0,
                 itemPaddingTopBottom + paddingVertical
             );
         } else {
-            view2.setMinimumHeight(windowItemMinHeight);
-            view2.setPadding(
+            itemView.setMinimumHeight(windowItemMinHeight);
+            itemView.setPadding(
                 0,
                 itemPaddingTopBottom,
                 0,
                 itemPaddingTopBottom
             );
         }
-        PopupListItem item = this.items.get(i);
+        PopupListItem item = this.items.get(position);
         boolean enabled = item.c;
         // Every later setting is applied on each bind because rows are recycled and would
         // otherwise keep the previous item's state.
-        view2.setEnabled(enabled);
+        itemView.setEnabled(enabled);
 
-        PopupListItem popupListItem = this.items.get(i);
-        COUIHintRedDot cOUIHintRedDot = viewHolder.redDot;
-        cOUIHintRedDot.setPointNumber(popupListItem.f);
-        int e = popupListItem.f;
+        COUIHintRedDot redDot = viewHolder.redDot;
+        redDot.setPointNumber(item.f);
+        int redDotValue = item.f;
         // -1 hides the red dot, 0 shows a plain dot, other values show a number
-        if (e != -1) {
-            if (e == 0) {
-                cOUIHintRedDot.setPointMode(1);
-                cOUIHintRedDot.setVisibility(View.VISIBLE);
+        if (redDotValue != -1) {
+            if (redDotValue == 0) {
+                redDot.setPointMode(1);
+                redDot.setVisibility(View.VISIBLE);
             } else {
-                cOUIHintRedDot.setPointMode(2);
-                cOUIHintRedDot.setVisibility(View.VISIBLE);
+                redDot.setPointMode(2);
+                redDot.setVisibility(View.VISIBLE);
             }
         } else {
-            cOUIHintRedDot.setPointMode(0);
+            redDot.setPointMode(0);
         }
 
         ImageView iconView = viewHolder.icon;
-        PopupListItem itemIcon = this.items.get(i);
         // The cast requires the title's parent to be a LinearLayout.
         ViewGroup.MarginLayoutParams layoutParams = (LinearLayout.LayoutParams) viewHolder.title.getLayoutParams();
-        if (itemIcon.a == null) {
+        if (item.a == null) {
             iconView.setVisibility(View.GONE);
             layoutParams.setMarginStart(this.titleMarginNoIcon);
             // The end margin is dropped to 0 whenever a red dot value or a checkbox may follow the
             // title.
-            if (itemIcon.f == -1 && !itemIcon.d){
+            if (item.f == -1 && !item.d){
                 layoutParams.setMarginEnd(this.titleMarginNoIcon);
             } else {
                 layoutParams.setMarginEnd(0);
@@ -214,13 +211,13 @@ public class DefaultAdapter extends BaseAdapter {
         } else {
             iconView.setVisibility(View.VISIBLE);
             layoutParams.setMarginStart(this.titleMarginLeft);
-            if (itemIcon.f == -1 && !itemIcon.d){
+            if (item.f == -1 && !item.d){
                 layoutParams.setMarginEnd(this.titleMarginRight);
             } else {
                 layoutParams.setMarginEnd(0);
             }
 
-            Drawable drawable = itemIcon.a;
+            Drawable drawable = item.a;
             if(drawable == null) {
                 drawable = this.context.getResources().getDrawable(0);
             }
@@ -228,40 +225,38 @@ public class DefaultAdapter extends BaseAdapter {
         }
         viewHolder.title.setLayoutParams(layoutParams);
 
-        PopupListItem itemTitle = this.items.get(i);
         // The theme color is reset on every bind; a checked row overrides it further down.
         viewHolder.title.setEnabled(enabled);
         viewHolder.title.setTextAppearance(R.style.couiTextAppearanceHeadline6);
-        viewHolder.title.setText(itemTitle.b);
+        viewHolder.title.setText(item.b);
         viewHolder.title.setTextColor(this.textColor);
         // Size is given in pixels, since titleTextSize was read as a pixel dimension.
         viewHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 COUIChangeTextUtil.c(this.titleTextSize, this.fontScale, 5));
 
         // The row root must be a LinearLayout for this cast.
-        LinearLayout cView = (LinearLayout) view2;
+        LinearLayout rowLayout = (LinearLayout) itemView;
         CheckBox checkBox = viewHolder.checkBox;
         TextView titleView = viewHolder.title;
 
-        PopupListItem listItem = this.items.get(i);
-        if (listItem.d) {
+        if (item.d) {
             // Minimum width is only written when it changes, and cleared only if this adapter set
             // it, so other minimum widths are kept.
-            if (cView.getMinimumWidth() != minWidthWithCheckbox) {
-                cView.setMinimumWidth(minWidthWithCheckbox);
+            if (rowLayout.getMinimumWidth() != minWidthWithCheckbox) {
+                rowLayout.setMinimumWidth(minWidthWithCheckbox);
             }
             checkBox.setVisibility(View.VISIBLE);
-            checkBox.setChecked(listItem.e);
+            checkBox.setChecked(item.e);
             checkBox.setEnabled(enabled);
-            if (listItem.e) {
+            if (item.e) {
                 titleView.setTextColor(selectedTextColor);
             }
         } else {
-            if (cView.getMinimumWidth() == minWidthWithCheckbox) {
-                cView.setMinimumWidth(0);
+            if (rowLayout.getMinimumWidth() == minWidthWithCheckbox) {
+                rowLayout.setMinimumWidth(0);
             }
             checkBox.setVisibility(View.GONE);
         }
-            return view2;
+            return itemView;
     }
 }
