@@ -16,22 +16,22 @@ public final class COUINavigationMenu extends MenuBuilder {
     }
 
     @Override
-    public final SubMenu addSubMenu(int i, int i2, int i3, CharSequence charSequence) {
+    public final SubMenu addSubMenu(int groupId, int itemId, int order, CharSequence title) {
         throw new UnsupportedOperationException("BottomNavigationView does not support submenus");
     }
 
     @Override
-    public final MenuItem addInternal(int i, int i2, int i3, CharSequence charSequence) {
+    public final MenuItem addInternal(int groupId, int itemId, int order, CharSequence title) {
         // Dispatch is paused so listeners hear about the new item only once, after it has been
         // adjusted.
         stopDispatchingItemsChanged();
-        MenuItem addInternal = super.addInternal(i, i2, i3, charSequence);
-        if (addInternal instanceof MenuItemImpl) {
-            ((MenuItemImpl) addInternal).setExclusiveCheckable(true);
+        MenuItem item = super.addInternal(groupId, itemId, order, title);
+        if (item instanceof MenuItemImpl) {
+            ((MenuItemImpl) item).setExclusiveCheckable(true);
         }
         // Dispatch must resume even though the item is not an impl, or later menu changes would go
         // unreported.
         startDispatchingItemsChanged();
-        return addInternal;
+        return item;
     }
 }

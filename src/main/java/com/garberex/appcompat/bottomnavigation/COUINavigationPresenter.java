@@ -32,8 +32,8 @@ public class COUINavigationPresenter implements MenuPresenter {
             }
 
             @Override
-            public SavedState[] newArray(int i) {
-                return new SavedState[i];
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
         public int selectedId;
@@ -51,7 +51,7 @@ public class COUINavigationPresenter implements MenuPresenter {
         }
 
         @Override
-        public final void writeToParcel(Parcel parcel, int i) {
+        public final void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(selectedId);
         }
     }
@@ -82,7 +82,7 @@ public class COUINavigationPresenter implements MenuPresenter {
     }
 
     @Override
-    public final void onCloseMenu(MenuBuilder menuBuilder, boolean z) {
+    public final void onCloseMenu(MenuBuilder menuBuilder, boolean allMenusAreClosing) {
     }
 
     @Override
@@ -121,10 +121,10 @@ public class COUINavigationPresenter implements MenuPresenter {
     }
 
     @Override
-    public final void updateMenuView(boolean z) {
-        // The whole update is skipped while updates are suspended, whatever the value of z.
+    public final void updateMenuView(boolean cleared) {
+        // The whole update is skipped while updates are suspended, whatever the value of cleared.
         if (!updatesSuspended) {
-            if (z) {
+            if (cleared) {
                 menuView.buildMenuView();
             } else {
                 menuView.updateMenuView();

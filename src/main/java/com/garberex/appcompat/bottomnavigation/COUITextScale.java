@@ -18,27 +18,27 @@ import java.util.Map;
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class COUITextScale extends Transition {
     @Override
-    public final Animator createAnimator(ViewGroup viewGroup,
-                                   TransitionValues transitionValues, TransitionValues transitionValues2) {
+    public final Animator createAnimator(ViewGroup sceneRoot,
+                                   TransitionValues startValues, TransitionValues endValues) {
         ValueAnimator valueAnimator = null;
         // Returns null, meaning no animation, when either side is missing, either view is not a
         // TextView, or the scales are equal.
-        if (!(transitionValues == null || transitionValues2 == null)) {
-            if (!(transitionValues.view instanceof TextView) || !(transitionValues2.view instanceof TextView)) {
+        if (!(startValues == null || endValues == null)) {
+            if (!(startValues.view instanceof TextView) || !(endValues.view instanceof TextView)) {
                 return null;
             }
             // The animation drives the end view.
-            TextView textView = (TextView) transitionValues2.view;
-            final Map<String, Object> map = transitionValues.values;
-            final Map<String, Object> map2 = transitionValues2.values;
-            float f1 = 1.0f;
+            TextView textView = (TextView) endValues.view;
+            final Map<String, Object> startMap = startValues.values;
+            final Map<String, Object> endMap = endValues.values;
+            float endScale = 1.0f;
             // A missing captured value defaults to 1.0, which means unscaled.
-            float f = map.get("android:textscale:scale") != null ? (Float) map.get("android:textscale:scale") : 1.0f;
-            if (map2.get("android:textscale:scale") != null) {
-                f1 = (Float) map2.get("android:textscale:scale");
+            float startScale = startMap.get("android:textscale:scale") != null ? (Float) startMap.get("android:textscale:scale") : 1.0f;
+            if (endMap.get("android:textscale:scale") != null) {
+                endScale = (Float) endMap.get("android:textscale:scale");
             }
-            if (!(f == f1)) {
-                valueAnimator = ValueAnimator.ofFloat(new float[]{f, f1});
+            if (!(startScale == endScale)) {
+                valueAnimator = ValueAnimator.ofFloat(startScale, endScale);
                 valueAnimator.addUpdateListener(new ScaleUpdateListener(textView));
             }
         }

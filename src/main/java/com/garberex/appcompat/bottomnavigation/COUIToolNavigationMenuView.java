@@ -47,28 +47,28 @@ public class COUIToolNavigationMenuView extends COUINavigationMenuView {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         int childCount = getChildCount();
         // The height is forced to itemHeight.
-        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.itemHeight, View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(this.itemHeight, View.MeasureSpec.EXACTLY);
         // With no children the divisor becomes 1 to avoid division by zero.
         int itemWidth = size / (childCount == 0 ? 1 : childCount);
         if (childCount > 1) {
             int childWidthSpec = View.MeasureSpec.makeMeasureSpec(itemWidth, View.MeasureSpec.EXACTLY);
             for (int i = 0; i < childCount; i++) {
-                getChildAt(i).measure(childWidthSpec, makeMeasureSpec);
+                getChildAt(i).measure(childWidthSpec, heightSpec);
             }
             setMeasuredDimension(View.resolveSizeAndState(size, widthMeasureSpec, 0),
-                    View.resolveSizeAndState(this.itemHeight, makeMeasureSpec, 0));
+                    View.resolveSizeAndState(this.itemHeight, heightSpec, 0));
             return;
         }
         if (childCount > 0) {
             int halfWidth = size / 2;
-            getChildAt(0).measure(View.MeasureSpec.makeMeasureSpec(halfWidth, View.MeasureSpec.EXACTLY), makeMeasureSpec);
+            getChildAt(0).measure(View.MeasureSpec.makeMeasureSpec(halfWidth, View.MeasureSpec.EXACTLY), heightSpec);
             setMeasuredDimension(View.resolveSizeAndState(size, widthMeasureSpec, 0),
-                    View.resolveSizeAndState(this.itemHeight, makeMeasureSpec, 0));
+                    View.resolveSizeAndState(this.itemHeight, heightSpec, 0));
             return;
         }
         // With no children the measured width resolves to 0.
         setMeasuredDimension(View.resolveSizeAndState(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), 0),
-                View.resolveSizeAndState(this.itemHeight, makeMeasureSpec, 0));
+                View.resolveSizeAndState(this.itemHeight, heightSpec, 0));
     }
 
     @Override
@@ -77,8 +77,8 @@ public class COUIToolNavigationMenuView extends COUINavigationMenuView {
     }
 
     @Override
-    public void setItemLayoutType(int i) {
-        super.setItemLayoutType(i);
+    public void setItemLayoutType(int type) {
+        super.setItemLayoutType(type);
         // A non-zero type switches to the default padding immediately. Type 0 keeps the current
         // padding until the next configuration change.
         if (getItemLayoutType() != 0) {

@@ -11,9 +11,9 @@ public final class ScaleUpdateListener implements ValueAnimator.AnimatorUpdateLi
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        float floatValue = (Float) valueAnimator.getAnimatedValue();
-        textView.setScaleX(floatValue);
-        textView.setScaleY(floatValue);
+        float scale = (Float) valueAnimator.getAnimatedValue();
+        textView.setScaleX(scale);
+        textView.setScaleY(scale);
     }
 
     public ScaleUpdateListener(TextView textView) {

@@ -14,14 +14,14 @@ public class COUIListDialogAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
+    public final Object getItem(int position) {
         return null;
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // The id is the position itself.
-        return i;
+        return position;
     }
 
     @Override
