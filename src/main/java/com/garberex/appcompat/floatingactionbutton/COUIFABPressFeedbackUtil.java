@@ -40,14 +40,14 @@ public class COUIFABPressFeedbackUtil {
     }
 
     /**
-     * Releases from scale f back to 1.0 over 340 ms, slower than the 200 ms press. Throws on a
+     * Releases from fromScale back to 1.0 over 340 ms, slower than the 200 ms press. Throws on a
      * null view.
      */
-    public static COUIFloatingButtonTouchAnimation createPressUpAnimation(View view, float f) {
+    public static COUIFloatingButtonTouchAnimation createPressUpAnimation(View view, float fromScale) {
         if (view == null) {
             throw new IllegalArgumentException("The given view is empty. Please provide a valid view.");
         }
-        COUIFloatingButtonTouchAnimation animation = new COUIFloatingButtonTouchAnimation(f, 1.0f, view.getWidth() / 2.0f, view.getHeight() / 2.0f);
+        COUIFloatingButtonTouchAnimation animation = new COUIFloatingButtonTouchAnimation(fromScale, 1.0f, view.getWidth() / 2.0f, view.getHeight() / 2.0f);
         animation.setDuration(340L);
         animation.setFillAfter(true);
         animation.setInterpolator(moveEaseInterpolator);

@@ -56,18 +56,18 @@ public class PercentWidthFrameLayout extends FrameLayout {
             Rect rect = new Rect();
             getWindowVisibleDisplayFrame(rect);
             int resId = this.percentResId;
-            int integer = resId != 0 ? getResources().getInteger(resId) : 0;
+            int columns = resId != 0 ? getResources().getInteger(resId) : 0;
             // Falls back when the resource value is not positive, the frame is empty, or the
             // parent offers more than the visible frame width. Only mode 0 then restores the
             // original horizontal padding.
-            if (integer <= 0 || rect.width() <= 0 || View.MeasureSpec.getSize(widthMeasureSpec) > rect.width()) {
+            if (columns <= 0 || rect.width() <= 0 || View.MeasureSpec.getSize(widthMeasureSpec) > rect.width()) {
                 if (this.percentMode == 0) {
                     for (int index = 0; index < getChildCount(); index++) {
                         getChildAt(index).setPadding(this.paddingStartOriginal, getChildAt(index).getPaddingTop(), this.paddingEndOriginal, getChildAt(index).getPaddingBottom());
                     }
                 }
             } else if (this.percentMode == 1) {
-                int percentWidth = (int) COUIPercentUtils.a(rect.width(), integer, COUIPercentUtils.b(getContext()), this.percentSide, getContext());
+                int percentWidth = (int) COUIPercentUtils.a(rect.width(), columns, COUIPercentUtils.b(getContext()), this.percentSide, getContext());
                 if (this.maxWidthLimit) {
                     int mode = View.MeasureSpec.getMode(widthMeasureSpec);
                     int size = View.MeasureSpec.getSize(widthMeasureSpec);
@@ -81,9 +81,9 @@ public class PercentWidthFrameLayout extends FrameLayout {
             } else {
                 // Centres content by padding each child equally on both sides. For example, a 1080
                 // px frame with an 840 px computed width gives (1080 - 840) / 2 = 120 px per side.
-                int width = (rect.width() - ((int) COUIPercentUtils.a(rect.width(), integer, COUIPercentUtils.b(getContext()), this.percentSide, getContext()))) / 2;
+                int sidePadding = (rect.width() - ((int) COUIPercentUtils.a(rect.width(), columns, COUIPercentUtils.b(getContext()), this.percentSide, getContext()))) / 2;
                 for (int index = 0; index < getChildCount(); index++) {
-                    getChildAt(index).setPadding(width, getChildAt(index).getPaddingTop(), width, getChildAt(index).getPaddingBottom());
+                    getChildAt(index).setPadding(sidePadding, getChildAt(index).getPaddingTop(), sidePadding, getChildAt(index).getPaddingBottom());
                 }
             }
         }

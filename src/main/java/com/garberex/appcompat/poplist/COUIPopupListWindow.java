@@ -81,7 +81,7 @@ public class COUIPopupListWindow extends COUIPopupWindow implements View.OnLayou
         DefaultAdapter adapter = this.currentAdapter;
         // Items are measured AT_MOST the frame width minus background padding. For example, 1080 -
         // 24 - 24 = 1032.
-        int noSpecMode = View.MeasureSpec.makeMeasureSpec(this.displayFrame.right - this.displayFrame.left - this.padding.left - this.padding.right, View.MeasureSpec.AT_MOST);
+        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.displayFrame.right - this.displayFrame.left - this.padding.left - this.padding.right, View.MeasureSpec.AT_MOST);
         // Height is UNSPECIFIED unless an item declares a height other than WRAP_CONTENT.
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int count = adapter.getCount();
@@ -91,12 +91,12 @@ public class COUIPopupListWindow extends COUIPopupWindow implements View.OnLayou
         for(int i = 0; i < count; ++i) {
             View childView = adapter.getView(i, null, this.listView);
             // Items must carry AbsListView.LayoutParams, or this cast fails.
-            int childHeightSpec = ((AbsListView.LayoutParams)childView.getLayoutParams()).height;
-            if (childHeightSpec != ViewGroup.LayoutParams.WRAP_CONTENT) {
-                heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(childHeightSpec, View.MeasureSpec.EXACTLY);
+            int childLayoutHeight = ((AbsListView.LayoutParams)childView.getLayoutParams()).height;
+            if (childLayoutHeight != ViewGroup.LayoutParams.WRAP_CONTENT) {
+                heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(childLayoutHeight, View.MeasureSpec.EXACTLY);
             }
 
-            childView.measure(noSpecMode, heightMeasureSpec);
+            childView.measure(widthMeasureSpec, heightMeasureSpec);
             int childWidth = childView.getMeasuredWidth();
             int childHeight = childView.getMeasuredHeight();
             if (childWidth > maxChildWidth) {
