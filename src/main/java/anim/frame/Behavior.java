@@ -43,8 +43,7 @@ public abstract class Behavior {
      */
     public final boolean detachSpring() {
         if (!running)  return false;
-        Spring spring = this.spring;
-        this.manager.world.destroySpring(spring);
+        this.manager.world.destroySpring(this.spring);
         this.spring = null;
         running = false;
         return true;
@@ -120,15 +119,15 @@ public abstract class Behavior {
             }
             if (viewKey instanceof View) {
                 anchor = new ViewState<>(viewKey);
-                final View view1 = (View) viewKey;
-                anchor.width = view1.getMeasuredWidth();
-                anchor.height = view1.getMeasuredHeight();
+                final View view = (View) viewKey;
+                anchor.width = view.getMeasuredWidth();
+                anchor.height = view.getMeasuredHeight();
                 Vector position = anchor.position;
-                position.x = view1.getX();
-                position.y = view1.getY();
+                position.x = view.getX();
+                position.y = view.getY();
                 Vector scale = anchor.scale;
-                scale.x = view1.getScaleX();
-                scale.y = view1.getScaleY();
+                scale.x = view.getScaleX();
+                scale.y = view.getScaleY();
             } else if (viewKey instanceof ViewState) {
                 anchor = (ViewState) viewKey;
             } else {
@@ -142,35 +141,34 @@ public abstract class Behavior {
         int propertyType = property != null ? 0 : 1;
         // Bodies are shared per view state and property type, so two behaviors on one view and
         // type drive the same body.
-        Body _body = null;
+        Body body = null;
         for (Behavior b : manager.behaviors) {
             if (b.viewState != anchor) {
                 continue;
             }
             if (b.propertyBody.propertyType == propertyType) {
-                _body = b.propertyBody;
+                body = b.propertyBody;
                 break;
             }
         }
 
-        if (_body == null) {
-            Vector spring = manager.world.temp;
-            Vector value1 = anchor.position;
+        if (body == null) {
+            Vector position = manager.world.temp;
+            Vector pixelPosition = anchor.position;
             float scale = PhysicsConfig.scale;
             // Pixels are divided by the scale to get world units. For example, x = 250 with a
             // scale of 100 gives 2.5.
-            float valueY = value1.y / scale;
-            spring.x = value1.x / scale;
-            spring.y = valueY;
+            position.x = pixelPosition.x / scale;
+            position.y = pixelPosition.y / scale;
             // Type 1 is named "position". Since propertyType here is only 0 or 1, type 0 is named
             // "custom".
-            _body = manager.createBody(spring, 1, propertyType, anchor.width / scale, anchor.height / scale,
+            body = manager.createBody(position, 1, propertyType, anchor.width / scale, anchor.height / scale,
                     propertyType != 1 ? propertyType != 2 ? propertyType != 3 ? propertyType != 4 ? "custom" : "alpha" : "rotation" : "scale" : "position");
-            _body.linearVelocity.setZero();
-            _body.active = true;
+            body.linearVelocity.setZero();
+            body.active = true;
         }
 
-        propertyBody = _body;
+        propertyBody = body;
         bindDispatcher();
     }
 
@@ -182,10 +180,9 @@ public abstract class Behavior {
         Vector position = propertyBody.position;
         Vector origin = propertyBody.origin;
         float scale = PhysicsConfig.scale;
-        float valueY = (position.y - origin.y) * scale;
         ValuePoint value = viewState.value;
         value.x = (position.x - origin.x) * scale;
-        value.y = valueY;
+        value.y = (position.y - origin.y) * scale;
     }
 
     public void bindDispatcher() {
@@ -226,12 +223,12 @@ public abstract class Behavior {
         boolean atRest = false;
         if (PhysicsConfig.isNearZero(MathUtils.abs(velocity.x))
                 && PhysicsConfig.isNearZero(MathUtils.abs(velocity.y))) {
-            Vector p2 = propertyBody.position;
+            Vector position = propertyBody.position;
 
             boolean settled;
             if (spring != null) {
-                float dx = MathUtils.abs(spring.target.x - p2.x);
-                settled = PhysicsConfig.isNearZero(MathUtils.abs(spring.target.y - p2.y) + dx);
+                float dx = MathUtils.abs(spring.target.x - position.x);
+                settled = PhysicsConfig.isNearZero(MathUtils.abs(spring.target.y - position.y) + dx);
             } else {
                 settled = true;
             }
@@ -244,7 +241,6 @@ public abstract class Behavior {
     }
 
     public final Object getValue(){
-        ViewState viewState = this.viewState;
         return property.getValue(viewState);
     }
 
@@ -261,13 +257,10 @@ public abstract class Behavior {
             return;
         }
         if (properties == null) {
-            ViewState viewState = this.viewState;
             ValuePoint value = viewState.value;
-            float valueX = value.x;
-            float valueY = value.y;
-            Vector localState = viewState.position;
-            localState.x = valueX;
-            localState.y = valueY;
+            Vector position = viewState.position;
+            position.x = value.x;
+            position.y = value.y;
         } else {
             for (Property prf : properties.values()) {
                 if (prf == null) {
@@ -288,10 +281,9 @@ public abstract class Behavior {
             for (int i = 0; i < bm.runningBehaviors.size(); i++) {
                 Behavior behavior = bm.runningBehaviors.valueAt(i);
                 if (behavior == null) continue;
-                Object bt = behavior.target;
-                if (bt == null) continue;
-                Object et = target;
-                if (et != null && bt == et) {
+                Object otherTarget = behavior.target;
+                if (otherTarget == null) continue;
+                if (target != null && otherTarget == target) {
                     if (behavior.propertyBody == propertyBody) {
                         if (behavior.stop()) i--;
                     }
@@ -310,9 +302,9 @@ public abstract class Behavior {
             }
             HashMap<Behavior, LifecycleListener> map = bm.lifecycleListeners;
             if (map != null) {
-                LifecycleListener ll = map.get(this);
-                if (ll != null) {
-                    ll.onAdded();
+                LifecycleListener listener = map.get(this);
+                if (listener != null) {
+                    listener.onAdded();
                 }
             }
         }
@@ -335,9 +327,9 @@ public abstract class Behavior {
         bm.runningBehaviors.remove(this);
         HashMap<Behavior, LifecycleListener> map = bm.lifecycleListeners;
         if (map != null) {
-            LifecycleListener ll = map.get(this);
-            if (ll != null) {
-                ll.onRemoved();
+            LifecycleListener listener = map.get(this);
+            if (listener != null) {
+                listener.onRemoved();
             }
         }
 
@@ -351,13 +343,13 @@ public abstract class Behavior {
      * the position from the centre.
      */
     public final void copyState(Body body, Vector source) {
-        Vector p2 = body.position;
-        p2.x = source.x;
-        p2.y = source.y;
-        Vector q2 = body.center;
-        q2.x = source.x;
-        q2.y = source.y;
-        q2.add(body.localCenter);
+        Vector position = body.position;
+        position.x = source.x;
+        position.y = source.y;
+        Vector center = body.center;
+        center.x = source.x;
+        center.y = source.y;
+        center.add(body.localCenter);
     }
 
     /**
