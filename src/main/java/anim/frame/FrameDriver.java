@@ -122,11 +122,10 @@ public final class FrameDriver implements Choreographer.FrameCallback {
                             r.sub(spring.target);
                             r.mul(spring.beta);
                             Vector velocity = body.linearVelocity;
-                            float j1 = spring.invMass;
-                            Vector w = spring.impulse;
+                            Vector impulse = spring.impulse;
                             // The impulse accumulated last frame is applied before iterating.
-                            velocity.x = w.x * j1 + velocity.x;
-                            velocity.y = j1 * w.y + velocity.y;
+                            velocity.x = impulse.x * invMass + velocity.x;
+                            velocity.y = invMass * impulse.y + velocity.y;
 
                             // iterate the velocity constraint
                             for (int i = 0; i < 4; i++) {
@@ -141,18 +140,15 @@ public final class FrameDriver implements Choreographer.FrameCallback {
                                 q.x = -q.x;
                                 q.y = -q.y;
                                 h_2 sm = s.mass;
-                                Vector q2 = s.temp;
                                 Vector col1 = (Vector) sm.a_5;
-                                float px = col1.x * q2.x;
+                                float px = col1.x * q.x;
                                 Vector col2 = (Vector) sm.b;
-                                float qy = q2.y;
-                                float nx = q2.x = col2.x * qy + px;
-                                q2.y = col2.y * qy + col1.y * nx;
-                                s.impulse.add(q2);
-                                Vector v2 = body.linearVelocity;
-                                Vector q3 = s.temp;
-                                q3.mul(s.invMass);
-                                v2.add(q3);
+                                float qy = q.y;
+                                float nx = q.x = col2.x * qy + px;
+                                q.y = col2.y * qy + col1.y * nx;
+                                s.impulse.add(q);
+                                q.mul(s.invMass);
+                                velocity.add(q);
                             }
                         }
 
@@ -186,9 +182,9 @@ public final class FrameDriver implements Choreographer.FrameCallback {
 
                 HashMap<Behavior, UpdateListener> map = manager.updateListeners;
                 if (map != null) {
-                    UpdateListener cb = map.get(anim);
-                    if (cb != null) {
-                        cb.onUpdate(anim);
+                    UpdateListener updateListener = map.get(anim);
+                    if (updateListener != null) {
+                        updateListener.onUpdate(anim);
                     }
                 }
 
@@ -200,18 +196,18 @@ public final class FrameDriver implements Choreographer.FrameCallback {
             // frame is posted.
             if (manager.runningBehaviors.isEmpty()) {
                 if (manager.animating) {
-                    FrameScheduler scheduler1 = manager.scheduler;
-                    if (scheduler1.scheduled) {
-                        scheduler1.choreographer.removeFrameCallback(scheduler1.driver);
-                        scheduler1.scheduled = false;
+                    FrameScheduler managerScheduler = manager.scheduler;
+                    if (managerScheduler.scheduled) {
+                        managerScheduler.choreographer.removeFrameCallback(managerScheduler.driver);
+                        managerScheduler.scheduled = false;
                     }
                     manager.animating = false;
                 }
             } else {
-                FrameScheduler scheduler1 = manager.scheduler;
-                if (!scheduler1.scheduled && scheduler1.listener != null) {
-                    scheduler1.choreographer.postFrameCallback(scheduler1.driver);
-                    scheduler1.scheduled = true;
+                FrameScheduler managerScheduler = manager.scheduler;
+                if (!managerScheduler.scheduled && managerScheduler.listener != null) {
+                    managerScheduler.choreographer.postFrameCallback(managerScheduler.driver);
+                    managerScheduler.scheduled = true;
                 }
             }
 
