@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.oplus.acc.gac.bean.LinkboostInfoBack;
@@ -67,8 +68,7 @@ extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != 1) {
-                // 1598968902 is the interface transaction code
-                if (code != 1598968902) {
+                if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString("com.oplus.acc.gac.bean.AccActionListener");
@@ -90,7 +90,7 @@ extends IInterface {
             // listener made reach the caller.
             if (linkboostInfoBack != null) {
                 reply.writeInt(1);
-                linkboostInfoBack.writeToParcel(reply, 1);
+                linkboostInfoBack.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             } else {
                 reply.writeInt(0);
             }

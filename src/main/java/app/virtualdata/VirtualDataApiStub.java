@@ -29,9 +29,8 @@ public abstract class VirtualDataApiStub extends Binder implements IInterface {
             if (code != 2) {
                 if (code != 3) {
                     if (code != 4) {
-                        // This is IBinder.INTERFACE_TRANSACTION. It answers with the descriptor
-                        // and has no interface token to enforce.
-                        if (code != 1598968902) {
+                        // It answers with the descriptor and has no interface token to enforce.
+                        if (code != IBinder.INTERFACE_TRANSACTION) {
                             return super.onTransact(code, data, reply, flags);
                         }
                         reply.writeString("com.oplus.nas.data.virtualdata.IVirtualDataApi");
