@@ -32,7 +32,7 @@ public final class EffectUtils {
         if (index == 0) {
             ViewGroup viewGroup = (ViewGroup) view.getParent();
             if (viewGroup != null) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("SpecialEffectsController: Removing view ");
                     sb.append(view);
@@ -46,46 +46,46 @@ public final class EffectUtils {
             return;
         }
         if (index == 1) {
-            if (FragmentManager.isLoggingEnabled(2)) {
+            if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("SpecialEffectsController: Setting view ");
                 sb.append(view);
                 sb.append(" to VISIBLE");
                 Log.v("FragmentManager", sb.toString());
             }
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             return;
         }
         if (index == 2) {
-            if (FragmentManager.isLoggingEnabled(2)) {
+            if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("SpecialEffectsController: Setting view ");
                 sb.append(view);
                 sb.append(" to GONE");
                 Log.v("FragmentManager", sb.toString());
             }
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             return;
         }
         if (index != 3) {
             return;
         }
-        if (FragmentManager.isLoggingEnabled(2)) {
+        if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
             StringBuilder sb = new StringBuilder();
             sb.append("SpecialEffectsController: Setting view ");
             sb.append(view);
             sb.append(" to INVISIBLE");
             Log.v("FragmentManager", sb.toString());
         }
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
     }
 
     public static int visibilityToState(int visibility) {
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             return 2;
         }
-        if (visibility != 4) {
-            if (visibility == 8) {
+        if (visibility != View.INVISIBLE) {
+            if (visibility == View.GONE) {
                 return 3;
             }
             throw new IllegalArgumentException(concatWithInt("Unknown visibility ", visibility));
@@ -95,7 +95,7 @@ public final class EffectUtils {
 
     // A fully transparent visible view counts as invisible.
     public static int getEffectiveState(View view) {
-        return (view.getAlpha() == 0.0f && view.getVisibility() == 0) ? 4 : visibilityToState(view.getVisibility());
+        return (view.getAlpha() == 0.0f && view.getVisibility() == View.VISIBLE) ? 4 : visibilityToState(view.getVisibility());
     }
 
     public static final Paint.Join toPaintJoin(int join) {
