@@ -211,10 +211,10 @@ public final class NetworkInfoCollector {
                 int nrtype = serviceState.getRilDataRadioTechnology();
                 while(iter.hasNext()) {
                     CellSignalStrength item = (CellSignalStrength)iter.next();
-                    if (nrtype == 20 && item instanceof CellSignalStrengthNr) {
+                    if (nrtype == ServiceState.RIL_RADIO_TECHNOLOGY_NR && item instanceof CellSignalStrengthNr) {
                         return item.getDbm();
                     }
-                    if ((nrtype == 14 || nrtype == 19) && item instanceof CellSignalStrengthLte) {
+                    if ((nrtype == ServiceState.RIL_RADIO_TECHNOLOGY_LTE || nrtype == ServiceState.RIL_RADIO_TECHNOLOGY_LTE_CA) && item instanceof CellSignalStrengthLte) {
                         return item.getDbm();
                     }
                 }
@@ -234,9 +234,9 @@ public final class NetworkInfoCollector {
             return "";
         }
         int nrtype = serviceState.getRilDataRadioTechnology();
-        if (nrtype == 20) {
+        if (nrtype == ServiceState.RIL_RADIO_TECHNOLOGY_NR) {
             return "5G";
-        } else if (nrtype == 14 || nrtype == 19) {
+        } else if (nrtype == ServiceState.RIL_RADIO_TECHNOLOGY_LTE || nrtype == ServiceState.RIL_RADIO_TECHNOLOGY_LTE_CA) {
             return "4G";
         }
         return "2/3G";
