@@ -133,7 +133,6 @@ public class DmtpClient {
                 new Handler(mHandlerThread.getLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
-                        int arg1;
                         Log.d(TAG, "HandleMessage:" + msg.what);
                         switch (msg.what) {
                             case MSG_BIND_COMMCENTER:
@@ -232,17 +231,14 @@ public class DmtpClient {
                                 }
                                 return;
                             case MSG_SEND_REQUEST:
-                                arg1 = msg.arg1;
-                                int arg2 = msg.arg2;
                                 if (msg.obj instanceof DmtpRequestSendParam) {
-                                    handleSendRequest(arg1, arg2,
+                                    handleSendRequest(msg.arg1, msg.arg2,
                                             (DmtpRequestSendParam) msg.obj);
                                     return;
                                 }
                                 return;
                             case MSG_HANDLE_RESPONSE_TIMEOUT:
-                                arg1 = msg.arg1;
-                                handleRequestTimeout(arg1);
+                                handleRequestTimeout(msg.arg1);
                                 return;
                             default:
                                 return;
@@ -382,11 +378,10 @@ public class DmtpClient {
         if (param == null) {
             return;
         }
-        int sessionId2 = sessionId;
-        if (sessionId2 <= 0) {
-            sessionId2 = newSession(param.mRequest, param.mResponse);
+        if (sessionId <= 0) {
+            sessionId = newSession(param.mRequest, param.mResponse);
         }
-        if (sessionId2 <= 0) {
+        if (sessionId <= 0) {
             return;
         }
 
@@ -396,7 +391,7 @@ public class DmtpClient {
                 try {
                     msgId =
                         mAidlCommCenterService.sendMessage(
-                                    sessionId2,
+                                    sessionId,
                                     DmtpMessageWrap.convertAidlDtmpRequest(param.mRequest),
                                     flag);
                 } catch (RemoteException e) {
@@ -409,7 +404,7 @@ public class DmtpClient {
             try {
                 msgId =
                     mHidlCommCenterService.sendChannelMessage(
-                                sessionId2,
+                                sessionId,
                                 DmtpMessageWrap.convertHidlDtmpRequest(param.mRequest),
                                 flag);
             } catch (RemoteException e2) {
@@ -545,8 +540,7 @@ public class DmtpClient {
         if (!mVirtualcommSupport) {
             return;
         }
-        int myTid = Process.myTid();
-        if (myTid == mHandlerThread.getThreadId()) {
+        if (Process.myTid() == mHandlerThread.getThreadId()) {
             mCallbacks.add(callback);
         } else {
             mHandler.obtainMessage(MSG_ADD_DMTP_CALLBACK, callback).sendToTarget();
