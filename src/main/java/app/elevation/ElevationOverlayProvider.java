@@ -37,7 +37,7 @@ public final class ElevationOverlayProvider {
             float density = this.displayDensity;
             // Overlay fraction is 0 when density or elevation is not positive, and is capped at 1.
             // For example, elevation 8 at density 2 gives (4.5·ln 5 + 2)/100 ≈ 0.092.
-            float min = ((density <= 0.0f) || (elevation <= 0.0f)) ? 0.0f : Math.min(((((float) Math.log1p((double) (elevation / density))) * 4.5f) + 2.0f) / 100.0f, 1.0f);
+            float min = ((density <= 0.0f) || (elevation <= 0.0f)) ? 0.0f : Math.min(((((float) Math.log1p(elevation / density)) * 4.5f) + 2.0f) / 100.0f, 1.0f);
             // The input alpha is captured here so it can be passed back with the result.
             int alpha = Color.alpha(color);
             int composited = MaterialColors.layer(ColorUtils.setAlphaComponent(color, 255), this.overlayColor, min);
