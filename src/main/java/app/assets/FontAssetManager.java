@@ -16,14 +16,12 @@ public final class FontAssetManager {
     public String fontExtension = ".ttf";
 
     public FontAssetManager(Drawable.Callback callback) {
-        AssetManager assetManager = null;
         // Without a View host there is no Context, so assets stays null.
         if (!(callback instanceof View)) {
             d_2.b();
             this.assets = null;
             return;
         }
-        assetManager = ((View) callback).getContext().getAssets();
-        this.assets = assetManager;
+        this.assets = ((View) callback).getContext().getAssets();
     }    
 }

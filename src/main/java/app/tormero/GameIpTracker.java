@@ -92,8 +92,7 @@ public final class GameIpTracker {
                         GameIpTracker.this.log("set uid done:" + message.arg1 + "," + message.arg2 + "," + message.obj);
                         AsyncResult asyncResult = (AsyncResult) message.obj;
                         if (asyncResult.exception != null) {
-                            GameIpTracker gameIpTracker = GameIpTracker.this;
-                            gameIpTracker.log("recv exception:" + asyncResult.exception.getMessage());
+                            GameIpTracker.this.log("recv exception:" + asyncResult.exception.getMessage());
                             return;
                         }
                         GameIpTracker.this.log("recv succ");

@@ -23,11 +23,10 @@ public final class NotifyTask implements Runnable {
         switch (this.kind) {
             case 0:
                 GameIpTracker.MainIpListener listener = (GameIpTracker.MainIpListener) this.owner;
-                int i = this.code;
                 OplusNetlinkMsgProto.NotifyMessage notifyMessage = (OplusNetlinkMsgProto.NotifyMessage) this.payload;
                 // Only code 201 is acted on, which is the code GameIpTracker registers for. Other
                 // codes are dropped.
-                if (i == 201) {
+                if (this.code == 201) {
                     GameIpTracker gameIpTracker = listener.tracker;
                     try {
                         gameIpTracker.log("getGameServerIp");

@@ -51,16 +51,14 @@ public final class VirtualDataService {
         public final void onSessionAvailable(boolean available) {
             VirtualDataUtils.logDebug("VirtualDataService", "onSessionAvailable " + available);
             if (available) {
-                VirtualDataService virtualDataService = VirtualDataService.this;
-                if (virtualDataService.initRequested) {
+                if (VirtualDataService.this.initRequested) {
                     VirtualDataUtils.logDebug("VirtualDataService", "is already init!");
                     return;
                 }
-                virtualDataService.initRequested = true;
-                virtualDataService.workerThread = new HandlerThread("VirtualDataService");
+                VirtualDataService.this.initRequested = true;
+                VirtualDataService.this.workerThread = new HandlerThread("VirtualDataService");
                 VirtualDataService.this.workerThread.start();
-                VirtualDataService virtualDataService2 = VirtualDataService.this;
-                virtualDataService2.workerHandler = new Handler(virtualDataService2.workerThread.getLooper());
+                VirtualDataService.this.workerHandler = new Handler(VirtualDataService.this.workerThread.getLooper());
                 // Everything after this runs on the worker thread.
                 VirtualDataService.this.workerHandler.post(new d_2(this, 15));
             }
@@ -140,14 +138,12 @@ public final class VirtualDataService {
             CellularNetworkMonitor.getInstance().start(this.context, this.workerThread.getLooper());
             WifiStatusUtils.getInstance().init(this.context, this.workerThread.getLooper());
             AirplaneModeMonitor airplaneModeMonitor = AirplaneModeMonitor.getInstance();
-            Context context2 = this.context;
-            Looper looper2 = this.workerThread.getLooper();
             Objects.requireNonNull(airplaneModeMonitor);
-            airplaneModeMonitor.mHandler = new Handler(looper2);
+            airplaneModeMonitor.mHandler = new Handler(this.workerThread.getLooper());
             // The receiver is registered before the setting is read, so a toggle between the two
             // steps is still delivered.
-            context2.registerReceiver(airplaneModeMonitor.mReceiver, new IntentFilter("android.intent.action.AIRPLANE_MODE"), null, airplaneModeMonitor.mHandler);
-            ContentResolver contentResolver = context2.getContentResolver();
+            context.registerReceiver(airplaneModeMonitor.mReceiver, new IntentFilter("android.intent.action.AIRPLANE_MODE"), null, airplaneModeMonitor.mHandler);
+            ContentResolver contentResolver = context.getContentResolver();
             // Only a stored value of 1 counts as on. A missing setting reads as 0.
             if (Settings.Global.getInt(contentResolver, "airplane_mode_on", 0) != 1) {
                 airplaneModeOn = false;

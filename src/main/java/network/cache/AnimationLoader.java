@@ -61,9 +61,8 @@ public final class AnimationLoader {
         // The temp file is renamed to its final name only when result.a is non-null. A failed
         // rename is only logged.
         if (cacheKey != null && result.a != null) {
-            NetworkCache networkCache = cache;
             String cachedFileName = NetworkCache.cacheFileName(url, fileType, true);
-            File tmpFile = new File(networkCache.getNetworkCacheDir(), cachedFileName);
+            File tmpFile = new File(cache.getNetworkCacheDir(), cachedFileName);
 
             String tmpFilePath = tmpFile.getAbsolutePath();
             // Removing ".temp" gives the name cacheFileName builds with isTemp false.

@@ -20,7 +20,6 @@ public final class ChipCheckedListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        Chip chip = this.chip;
         // The chip-typed listener runs first and receives the chip. The second receives the button
         // that reported the change.
         MaterialCheckable.OnCheckedChangeListener<Chip> onCheckedChangeListener2 = field(chip, "onCheckedChangeListenerInternal");

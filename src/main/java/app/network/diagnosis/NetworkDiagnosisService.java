@@ -189,11 +189,8 @@ public final class NetworkDiagnosisService
             }
             if (startNetworkDiagnosis) {
                 TcpHandshakeDelayMeasurer.getInstance();
-                DataInitTask delayTask = new DataInitTask(this, network, 3);
                 // A zero delay runs the task as soon as an executor thread is free.
-                long delay = 0l;
-                TimeUnit timeUnit = TimeUnit.SECONDS;
-                TcpHandshakeDelayMeasurer.EXECUTOR.schedule(delayTask, delay, timeUnit);
+                TcpHandshakeDelayMeasurer.EXECUTOR.schedule(new DataInitTask(this, network, 3), 0, TimeUnit.SECONDS);
             }
         }
     }

@@ -324,8 +324,7 @@ public final class NetworkInfoCollector {
             JSONObject json = new JSONObject();
             json.put("PKG_NAME", idKey);
             json.put(idValue, duration);
-            String gameTime = json.toString();
-            return gameTime;
+            return json.toString();
         } catch (Exception e) {
             logDebug("putGameInfoIntoJson err");
             return "";

@@ -19,16 +19,14 @@ public final class NetworkUploadChecker implements UploadManager.UploadCheckerLi
 
     @Override
     public final void onDontNeedUpload(String str) {
-        LogManager logManager = this.logManager;
         LogManager logManager2 = LogManager.instance;
         Log.d("g", "onDontNeedUpload: " + str);
-        logManager.logger.getSimpleLog().w("g", "networkonDontNeedUpload.");
+        this.logManager.logger.getSimpleLog().w("g", "networkonDontNeedUpload.");
     }
 
     @Override
     public final void onNeedUpload(UserTraceConfigDto userTraceConfigDto) {
-        LogManager logManager2 = this.logManager;
-        Logger logger = logManager2.logger;
+        Logger logger = this.logManager.logger;
         // Without a logger or a trace config nothing is uploaded; each case only logs a line.
         if (logger == null) {
             Log.w("g", "networkLogger fail！");
@@ -41,9 +39,9 @@ public final class NetworkUploadChecker implements UploadManager.UploadCheckerLi
         }
         // Set before the upload starts, so its success or failure callbacks reach this manager's
         // logger.
-        logger.setUploaderListener(new NetworkUploadListener(logManager2));
+        logger.setUploaderListener(new NetworkUploadListener(this.logManager));
         // The trace id becomes the upload id, and force is true only when the config's force flag
         // equals 1.
-        logManager2.logger.upload("Linkboost", String.valueOf(userTraceConfigDto.getTraceId()), userTraceConfigDto.getBeginTime(), userTraceConfigDto.getEndTime(), userTraceConfigDto.getForce() == 1, "");
+        this.logManager.logger.upload("Linkboost", String.valueOf(userTraceConfigDto.getTraceId()), userTraceConfigDto.getBeginTime(), userTraceConfigDto.getEndTime(), userTraceConfigDto.getForce() == 1, "");
     }
 }
