@@ -49,73 +49,73 @@ extends IInterface {
 
             @Override
             public final void dispatchInfo(int index, LinkboostInfo linkboostInfo) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.oplus.acc.gac.bean.AccServiceInterface");
-                    parcel.writeInt(index);
+                    data.writeInterfaceToken("com.oplus.acc.gac.bean.AccServiceInterface");
+                    data.writeInt(index);
                     // The presence flag is always 1, so linkboostInfo must not be null.
-                    parcel.writeInt(1);
-                    linkboostInfo.writeToParcel(parcel, 0);
-                    if (!this.mRemote.transact(1, parcel, parcel2, 0)) {
+                    data.writeInt(1);
+                    linkboostInfo.writeToParcel(data, 0);
+                    if (!this.mRemote.transact(1, data, reply, 0)) {
                         int noVersion = Stub.NO_VERSION;
                     }
                     // A remote exception is rethrown here before any result is read.
-                    parcel2.readException();
+                    reply.readException();
                     // The service may send the info back, and it is read into the same object.
-                    if (parcel2.readInt() != 0) {
-                        linkboostInfo.readFromParcel(parcel2);
+                    if (reply.readInt() != 0) {
+                        linkboostInfo.readFromParcel(reply);
                     }
                 }
                 finally {
                     // Both parcels are recycled even when the call throws.
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final boolean registerListener(AccActionListener accActionListener) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.oplus.acc.gac.bean.AccServiceInterface");
+                    data.writeInterfaceToken("com.oplus.acc.gac.bean.AccServiceInterface");
                     // A null listener is sent as a null binder.
-                    parcel.writeStrongBinder(accActionListener != null ? accActionListener.asBinder() : null);
-                    if (!this.mRemote.transact(2, parcel, parcel2, 0)) {
+                    data.writeStrongBinder(accActionListener != null ? accActionListener.asBinder() : null);
+                    if (!this.mRemote.transact(2, data, reply, 0)) {
                         int noVersion = Stub.NO_VERSION;
                     }
-                    parcel2.readException();
+                    reply.readException();
                     // A non-zero reply means the listener was registered.
-                    return parcel2.readInt() != 0;
+                    return reply.readInt() != 0;
                 }
                 finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void unregisterListener(AccActionListener accActionListener) throws RemoteException {
                 IBinder iBinder;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.oplus.acc.gac.bean.AccServiceInterface");
+                    data.writeInterfaceToken("com.oplus.acc.gac.bean.AccServiceInterface");
                     if (accActionListener != null) {
                         iBinder = accActionListener.asBinder();
                     } else {
                         iBinder = null;
                     }
-                    parcel.writeStrongBinder(iBinder);
-                    if (!this.mRemote.transact(3, parcel, parcel2, 0)) {
+                    data.writeStrongBinder(iBinder);
+                    if (!this.mRemote.transact(3, data, reply, 0)) {
                         int noVersion = Stub.NO_VERSION;
                     }
-                    parcel2.readException();
+                    reply.readException();
                 }
                 finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 

@@ -29,23 +29,23 @@ extends IInterface {
 
             @Override
             public final IBinder getBinder() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.oplus.acc.gac.bean.IBinderFactory");
+                    data.writeInterfaceToken("com.oplus.acc.gac.bean.IBinderFactory");
                     // An int 0 follows the token, and the receiver must read it as part of
                     // transaction 1.
-                    parcel.writeInt(0);
-                    if (!this.mRemote.transact(1, parcel, parcel2, 0)) {
+                    data.writeInt(0);
+                    if (!this.mRemote.transact(1, data, reply, 0)) {
                         int noVersion = Stub.NO_VERSION;
                     }
-                    parcel2.readException();
+                    reply.readException();
                     // The reply may hold a null binder.
-                    return parcel2.readStrongBinder();
+                    return reply.readStrongBinder();
                 }
                 finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 

@@ -36,22 +36,22 @@ public interface VirtualDataApiCallback extends IInterface {
 
             @Override
             public final void notifyEvent(int event) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.oplus.nas.data.virtualdata.IVirtualDataApiCallback");
-                    obtain.writeInt(event);
+                    data.writeInterfaceToken("com.oplus.nas.data.virtualdata.IVirtualDataApiCallback");
+                    data.writeInt(event);
                     // Flags 0 makes this a two-way call that waits for the reply. A false return
                     // is not treated as an error.
-                    if (!this.remote.transact(1, obtain, obtain2, 0)) {
+                    if (!this.remote.transact(1, data, reply, 0)) {
                         int ignoredFlag = VirtualDataApiCallbackStub.FLAG_NONE;
                     }
                     // Rethrows an exception the remote side wrote into the reply.
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
                     // Both parcels are recycled even when the call throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 

@@ -74,18 +74,18 @@ public abstract class VirtualDataApiStub extends Binder implements IInterface {
                 return true;
             }
             data.enforceInterface("com.oplus.nas.data.virtualdata.IVirtualDataApi");
-            VirtualDataApiCallback callback2 = VirtualDataApiCallback.VirtualDataApiCallbackStub.asInterface(data.readStrongBinder());
-            ServiceStub serviceStub2 = (ServiceStub) this;
-            if (callback2 == null) {
+            VirtualDataApiCallback callback = VirtualDataApiCallback.VirtualDataApiCallbackStub.asInterface(data.readStrongBinder());
+            ServiceStub serviceStub = (ServiceStub) this;
+            if (callback == null) {
                 Log.e("VirtualDataApiService", "registerEventCb callback is null");
                 result = false;
             } else {
-                Log.d("VirtualDataApiService", "registerEventCb " + callback2);
+                Log.d("VirtualDataApiService", "registerEventCb " + callback);
                 // The death recipient is linked before the callback is added. If the caller has
                 // already died, linkToDeath throws and nothing is added.
-                callback2.asBinder().linkToDeath(serviceStub2.service.new BinderDeathRecipient(callback2), 0);
-                synchronized (serviceStub2.service.clients) {
-                    result = serviceStub2.service.clients.add(callback2);
+                callback.asBinder().linkToDeath(serviceStub.service.new BinderDeathRecipient(callback), 0);
+                synchronized (serviceStub.service.clients) {
+                    result = serviceStub.service.clients.add(callback);
                 }
             }
             reply.writeNoException();
@@ -93,13 +93,13 @@ public abstract class VirtualDataApiStub extends Binder implements IInterface {
             return true;
         }
         data.enforceInterface("com.oplus.nas.data.virtualdata.IVirtualDataApi");
-        VirtualDataService virtualDataService2 = VirtualDataService.getInstance();
+        VirtualDataService virtualDataService = VirtualDataService.getInstance();
         int allowFlags = 0;
         // When not initialized, the reply is 0.
-        if (!virtualDataService2.initialized) {
+        if (!virtualDataService.initialized) {
             VirtualDataUtils.logDebug("VirtualDataService", "getVirtualDataAllowFlag not init");
         } else {
-            VirtualDataStateMachine virtualDataStateMachine = virtualDataService2.dataService;
+            VirtualDataStateMachine virtualDataStateMachine = virtualDataService.dataService;
             // Flags are computed from the current config against lastConfig.
             allowFlags = virtualDataStateMachine.buildAllowFlags(virtualDataStateMachine.buildCurrentConfig(), virtualDataStateMachine.lastConfig);
         }
