@@ -36,10 +36,10 @@ public final class GameIpTracker {
         public final GameIpTracker tracker = GameIpTracker.this;
 
         @Override
-        public final void onNotify(int i, OplusNetlinkMsgProto.NotifyMessage notifyMessage) {
+        public final void onNotify(int eventId, OplusNetlinkMsgProto.NotifyMessage notifyMessage) {
             // The notification is posted to the handler's looper instead of being handled on the
             // caller's thread.
-            handler.post(new NotifyTask(this, i, notifyMessage, 0));
+            handler.post(new NotifyTask(this, eventId, notifyMessage, 0));
         }
     }
 
@@ -48,10 +48,10 @@ public final class GameIpTracker {
      * nothing is sent. Duplicates are not checked. The listener registers once, on the first add
      * while unregistered.
      */
-    public static void addUid(GameIpTracker tracker, int i) {
+    public static void addUid(GameIpTracker tracker, int uid) {
         if (tracker.uidList.size() < 50) {
             tracker.log("add uid");
-            tracker.uidList.add(i);
+            tracker.uidList.add(uid);
             tracker.sendUidList(tracker.uidList);
             if (!tracker.registered) {
                 tracker.log("HANDLE_EVENT_START_TO_CHECK need to register");
@@ -64,17 +64,17 @@ public final class GameIpTracker {
         }
     }
 
-    public final void sendUidList(ArrayList<Integer> arrayList) {
+    public final void sendUidList(ArrayList<Integer> uids) {
         // This mirrors the cap in addUid. An empty list sends nothing.
-        if (arrayList.isEmpty() || arrayList.size() > 50) {
+        if (uids.isEmpty() || uids.size() > 50) {
             log("list is empty or up to max,return");
             return;
         }
-        OplusNetlinkMsgProto.RequestSetGameMainStreamUid.Builder newBuilder = OplusNetlinkMsgProto.RequestSetGameMainStreamUid.newBuilder();
-        newBuilder.addAllGameUid(arrayList);
+        OplusNetlinkMsgProto.RequestSetGameMainStreamUid.Builder request = OplusNetlinkMsgProto.RequestSetGameMainStreamUid.newBuilder();
+        request.addAllGameUid(uids);
         // The reply arrives as message 1, with an AsyncResult in obj.
         NetlinkManager.getInstance().sendRequest(202,
-                OplusNetlinkMsgProto.RequestMessage.newBuilder().setRequestSetGameMainStreamUid(newBuilder),
+                OplusNetlinkMsgProto.RequestMessage.newBuilder().setRequestSetGameMainStreamUid(request),
                 handler.obtainMessage(1)
         );
     }
@@ -102,11 +102,11 @@ public final class GameIpTracker {
                         GameIpTracker.addUid(GameIpTracker.this, ((Integer) message.obj).intValue());
                         return;
                     case 3:
-                        int intValue = ((Integer) message.obj).intValue();
+                        int uid = ((Integer) message.obj).intValue();
                         // Every copy of the uid is removed, because addUid allows duplicates.
                         Iterator<Integer> it = GameIpTracker.this.uidList.iterator();
                         while (it.hasNext()) {
-                            if (it.next().intValue() == intValue) {
+                            if (it.next().intValue() == uid) {
                                 it.remove();
                             }
                         }
@@ -119,9 +119,9 @@ public final class GameIpTracker {
                             NetlinkManager instance = NetlinkManager.getInstance();
                             NetlinkManager.NotifyListener notifyListener = GameIpTracker.this.listener;
                             synchronized (instance.connection.notifyListeners) {
-                                HashSet<NetlinkManager.NotifyListener> hashSet = instance.connection.notifyListeners.get(201);
-                                if (hashSet != null) {
-                                    hashSet.remove(notifyListener);
+                                HashSet<NetlinkManager.NotifyListener> listeners = instance.connection.notifyListeners.get(201);
+                                if (listeners != null) {
+                                    listeners.remove(notifyListener);
                                 }
                             }
                         } else {
@@ -141,12 +141,12 @@ public final class GameIpTracker {
     /**
      * Queues message 2. The add and any registration happen on the handler's looper.
      */
-    public final void startCheck(int i) {
+    public final void startCheck(int uid) {
         try {
             log("startToCheckGameStream");
-            Message obtainMessage = this.handler.obtainMessage(2);
-            obtainMessage.obj = Integer.valueOf(i);
-            this.handler.sendMessage(obtainMessage);
+            Message message = this.handler.obtainMessage(2);
+            message.obj = Integer.valueOf(uid);
+            this.handler.sendMessage(message);
         } catch (Exception e) {
             Log.e("OplusGameMainStreamIp", "startToCheckGameStream fail: " + e.getMessage());
         }
@@ -155,18 +155,18 @@ public final class GameIpTracker {
     /**
      * Queues message 3. The removal and any unregistration happen on the handler's looper.
      */
-    public final void stopCheck(int i) {
+    public final void stopCheck(int uid) {
         try {
             log("stopToCheckGameStream");
-            Message obtainMessage = this.handler.obtainMessage(3);
-            obtainMessage.obj = Integer.valueOf(i);
-            this.handler.sendMessage(obtainMessage);
+            Message message = this.handler.obtainMessage(3);
+            message.obj = Integer.valueOf(uid);
+            this.handler.sendMessage(message);
         } catch (Exception e) {
             Log.e("OplusGameMainStreamIp", "stopToCheckGameStream fail: " + e.getMessage());
         }
     }
 
-    public final void log(String str) {
-        Log.d("OplusGameMainStreamIp", str);
+    public final void log(String msg) {
+        Log.d("OplusGameMainStreamIp", msg);
     }
 }

@@ -70,10 +70,10 @@ public final class NotifyTask implements Runnable {
      * Argument order (owner, code, payload, kind) differs from field order, so callers must pass
      * kind last.
      */
-    public NotifyTask(Object obj, int i, Object obj2, int i2) {
-        kind = i2;
-        owner = obj;
-        code = i;
-        payload = obj2;
+    public NotifyTask(Object owner, int code, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.code = code;
+        this.payload = payload;
     }
 }
