@@ -8,8 +8,8 @@ import com.oplus.log.Settings;
 public final class DuidProvider implements Settings.IOpenIdProvider {
     public final String duid;
 
-    public DuidProvider(String str) {
-        this.duid = str;
+    public DuidProvider(String duid) {
+        this.duid = duid;
     }
 
     @Override

@@ -43,16 +43,16 @@ public final class IdFetchTask implements Runnable {
         boolean stdIdSupported;
         boolean legacySupported;
         boolean idsSupported;
-        HashMap hashMap;
+        HashMap ids;
         // OpenIdState.appContext must be set before run(), because the package lookups below go
         // through it.
-        Context context2 = OpenIdState.appContext;
+        Context appContext = OpenIdState.appContext;
         IdClient stdIdClient = StdIdHelper.Holder.instance;
-        Context applicationContext = context2;
+        Context applicationContext = appContext;
         // Uses the stored context itself when it has no application context.
-        if (context2 != null) {
-            if (context2.getApplicationContext() != null) {
-                applicationContext = context2.getApplicationContext();
+        if (appContext != null) {
+            if (appContext.getApplicationContext() != null) {
+                applicationContext = appContext.getApplicationContext();
             }
         }
         stdIdClient.context = applicationContext;
@@ -73,11 +73,11 @@ public final class IdFetchTask implements Runnable {
         } else {
             StdIdState.selected = false;
             IdClient primaryClient = PrimaryIdProvider.Holder.instance;
-            primaryClient.context = LegacyIdState.appContext(context2);
+            primaryClient.context = LegacyIdState.appContext(appContext);
             String primaryPackage = IdUtils.toPackageName("Y29tLmhleXRhcC5vcGVuaWQ=");
             try {
-                PackageInfo packageInfo2 = primaryClient.context.getPackageManager().getPackageInfo(primaryPackage, 0);
-                legacySupported = packageInfo2 != null && packageInfo2.versionCode >= 1;
+                PackageInfo packageInfo = primaryClient.context.getPackageManager().getPackageInfo(primaryPackage, 0);
+                legacySupported = packageInfo != null && packageInfo.versionCode >= 1;
                 if (legacySupported) {
                     ThreadPoolExecutor threadPoolExecutor2 = IdUtils.executor;
                 }
@@ -89,7 +89,7 @@ public final class IdFetchTask implements Runnable {
                 IdManager.getInstance().appType = "OP_APP";
             } else {
                 IdClient fallbackClient = FallbackIdProvider.Holder.instance;
-                fallbackClient.context = LegacyIdState.appContext(context2);
+                fallbackClient.context = LegacyIdState.appContext(appContext);
                 String fallbackPackage = IdUtils.toPackageName("Y29tLmNvbG9yb3MubWNz");
                 try {
                     // The lookup result is ignored, so the fallback app type is set whether or not
@@ -115,7 +115,7 @@ public final class IdFetchTask implements Runnable {
             String duid = "";
             int code = 10001;
             IdResult idResult;
-            Context context3 = this.context;
+            Context taskContext = this.context;
             // leaves with an empty result when the ids cannot be read yet
             fetch:
             {
@@ -150,10 +150,10 @@ public final class IdFetchTask implements Runnable {
                         throw new RuntimeException("" + code);
                     }
                     List keys = IdUtils.getIdKeys();
-                    if (context3 != null && context3.getApplicationContext() != null) {
-                        context3 = context3.getApplicationContext();
+                    if (taskContext != null && taskContext.getApplicationContext() != null) {
+                        taskContext = taskContext.getApplicationContext();
                     }
-                    hashMap = StdIdManager.getInstance().getIds(context3, keys);
+                    ids = StdIdManager.getInstance().getIds(taskContext, keys);
                 } else {
                     ThreadPoolExecutor threadPoolExecutor4 = IdUtils.executor;
                     // Same version check as in the standard branch.
@@ -163,7 +163,7 @@ public final class IdFetchTask implements Runnable {
                     if (code != 10000) {
                         throw new RuntimeException("" + code);
                     }
-                    List keys2 = IdUtils.getIdKeys();
+                    List keys = IdUtils.getIdKeys();
                     boolean legacyReady = false;
                     if (!LegacyIdState.initialized) {
                         Log.e("IDHelper", "1001");
@@ -175,36 +175,36 @@ public final class IdFetchTask implements Runnable {
                         legacyReady = true;
                     }
                     if (legacyReady) {
-                        hashMap = IdManager.getInstance().getIds(LegacyIdState.appContext(context3), keys2);
+                        ids = IdManager.getInstance().getIds(LegacyIdState.appContext(taskContext), keys);
                     } else {
                         // When the legacy service cannot be read, every requested key still gets a
                         // placeholder value, so the lookups below find entries.
-                        HashMap hashMap2 = new HashMap();
-                        Iterator it = keys2.iterator();
+                        HashMap placeholders = new HashMap();
+                        Iterator it = keys.iterator();
                         while (it.hasNext()) {
                             String key = (String) it.next();
-                            hashMap2.put(key, key == "OUID_STATUS" ? "FALSE" : "");
+                            placeholders.put(key, key == "OUID_STATUS" ? "FALSE" : "");
                         }
-                        hashMap = hashMap2;
+                        ids = placeholders;
                     }
                 }
-                if (hashMap.get("GUID") != null) {
-                    String guid = (String) hashMap.get("GUID");
+                if (ids.get("GUID") != null) {
+                    String guid = (String) ids.get("GUID");
                 }
-                if (hashMap.get("OUID") != null) {
-                    String ouid = (String) hashMap.get("OUID");
+                if (ids.get("OUID") != null) {
+                    String ouid = (String) ids.get("OUID");
                 }
-                String ouidStatus = (String) hashMap.get("OUID_STATUS");
-                if (hashMap.get("AUID") != null) {
-                    String auid = (String) hashMap.get("AUID");
+                String ouidStatus = (String) ids.get("OUID_STATUS");
+                if (ids.get("AUID") != null) {
+                    String auid = (String) ids.get("AUID");
                 }
-                if (hashMap.get("APID") != null) {
-                    String apid = (String) hashMap.get("APID");
+                if (ids.get("APID") != null) {
+                    String apid = (String) ids.get("APID");
                 }
                 // Only the DUID is carried into the result. An absent DUID leaves it as an empty
                 // string.
-                if (hashMap.get("DUID") != null) {
-                    duid = (String) hashMap.get("DUID");
+                if (ids.get("DUID") != null) {
+                    duid = (String) ids.get("DUID");
                 }
                 idResult = new IdResult(duid);
             }

@@ -28,18 +28,18 @@ public final class LogManager {
      * threw.
      */
     public final boolean logError(String tag, String msg) {
-        boolean flag = true;
+        boolean failed = true;
         try {
             Logger logger = this.logger;
             if (logger != null) {
                 logger.getSimpleLog().e(tag, msg);
-                flag = false;
+                failed = false;
             } else {
                 Log.w("g", "networkLogger fail！");
             }
         } catch (Throwable th) {
 
         }
-        return flag;
+        return failed;
     }
 }
