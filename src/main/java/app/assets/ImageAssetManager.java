@@ -23,12 +23,12 @@ public final class ImageAssetManager {
     public ImageDelegate delegate;
 
 
-    public ImageAssetManager(Drawable.Callback callback, String str, ImageDelegate delegate, Map<String, ImageAsset> map) {
+    public ImageAssetManager(Drawable.Callback callback, String imagesFolder, ImageDelegate delegate, Map<String, ImageAsset> imageAssets) {
         // "images" becomes "images/". An empty or null name is kept as is.
-        if (TextUtils.isEmpty(str) || str.charAt(str.length() - 1) == '/') {
-            this.imagesFolder = str;
+        if (TextUtils.isEmpty(imagesFolder) || imagesFolder.charAt(imagesFolder.length() - 1) == '/') {
+            this.imagesFolder = imagesFolder;
         } else {
-            this.imagesFolder = str + '/';
+            this.imagesFolder = imagesFolder + '/';
         }
         // Without a View host, the map is a new empty one, context is null, and delegate stays
         // unset.
@@ -39,7 +39,7 @@ public final class ImageAssetManager {
             return;
         }
         this.context = ((View) callback).getContext();
-        this.imageAssets = map;
+        this.imageAssets = imageAssets;
         this.delegate = delegate;
     }
 

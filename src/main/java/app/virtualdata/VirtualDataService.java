@@ -100,9 +100,9 @@ public final class VirtualDataService {
      * Polls ServiceManager on the worker handler every 5000 ms, with no limit on attempts.
      */
     public final void initWhenServiceReady() {
-        IVirtualCommService asInterface = IVirtualCommService.Stub.asInterface(ServiceManager.getService("IVirtualComm"));
-        Log.d("VirtualDataService", "initCheck -> " + asInterface);
-        if (asInterface == null) {
+        IVirtualCommService commService = IVirtualCommService.Stub.asInterface(ServiceManager.getService("IVirtualComm"));
+        Log.d("VirtualDataService", "initCheck -> " + commService);
+        if (commService == null) {
             // Check again later until the virtual comm service is published
             this.workerHandler.postDelayed(new androidx.activity.e_2(this, 9), 5000L);
         } else {

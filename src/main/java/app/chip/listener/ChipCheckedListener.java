@@ -19,16 +19,16 @@ public final class ChipCheckedListener implements CompoundButton.OnCheckedChange
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // The chip-typed listener runs first and receives the chip. The second receives the button
         // that reported the change.
-        MaterialCheckable.OnCheckedChangeListener<Chip> onCheckedChangeListener2 = field(chip, "onCheckedChangeListenerInternal");
-        if (onCheckedChangeListener2 != null) {
-            onCheckedChangeListener2.onCheckedChanged(chip, z);
+        MaterialCheckable.OnCheckedChangeListener<Chip> internalListener = field(chip, "onCheckedChangeListenerInternal");
+        if (internalListener != null) {
+            internalListener.onCheckedChanged(chip, isChecked);
         }
         CompoundButton.OnCheckedChangeListener onCheckedChangeListener = field(chip, "onCheckedChangeListener");
         if (onCheckedChangeListener != null) {
-            onCheckedChangeListener.onCheckedChanged(compoundButton, z);
+            onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
         }
     }
 

@@ -307,10 +307,10 @@ public final class NetworkInfoCollector {
         }
     }
 
-    public boolean containsString(String str, String[] arr) {
-        if (arr != null && arr.length != 0 && str != null) {
+    public boolean containsString(String value, String[] arr) {
+        if (arr != null && arr.length != 0 && value != null) {
             for(int i = 0; i < arr.length; ++i) {
-                if (str.equals(arr[i])) {
+                if (value.equals(arr[i])) {
                     return true;
                 }
             }

@@ -570,12 +570,12 @@ public class DmtpClient {
             }
             return result;
         } else if (hidlService != null && mClientId > 0) {
-            int result2 = 0;
+            int result = 0;
             try {
-                result2 = hidlService.closeSession(sessionId);
+                result = hidlService.closeSession(sessionId);
             } catch (RemoteException e2) {
             }
-            return result2;
+            return result;
         } else {
             return 0;
         }
