@@ -421,13 +421,13 @@ public final class NetworkDiagnosis {
 
                         NetworkUtils.logDebugWithTag("NetworkDiagnosisCore","checkTrace start ".concat(dnsServerIp.getHostAddress()));
 
-                        StringBuilder sb3 = new StringBuilder();
-                        sb3.append("oplusNetworkDiagnosis ").append("traceroute ").append(dnsServerIp.getHostAddress());
-                        String cmdTrace = sb3.toString();
+                        StringBuilder traceBuilder = new StringBuilder();
+                        traceBuilder.append("oplusNetworkDiagnosis ").append("traceroute ").append(dnsServerIp.getHostAddress());
+                        String cmdTrace = traceBuilder.toString();
                         String traceResult = null;
-                        int[] error3 = {0};
+                        int[] traceError = {0};
                         try {
-                            String out = getNetdService() == null ? null : netdService.oplusNetdCmdParse(cmdTrace, error3);
+                            String out = getNetdService() == null ? null : netdService.oplusNetdCmdParse(cmdTrace, traceError);
                             if(out != null && !out.isEmpty()) {
                                 NetworkUtils.logDebugWithTag("NetworkDiagnosisCore","traceroute result = " + out);
                                 String[] lines = out.split("\n");

@@ -18,9 +18,9 @@ public final class NetworkUploadChecker implements UploadManager.UploadCheckerLi
     }
 
     @Override
-    public final void onDontNeedUpload(String str) {
+    public final void onDontNeedUpload(String reason) {
         LogManager logManager2 = LogManager.instance;
-        Log.d("g", "onDontNeedUpload: " + str);
+        Log.d("g", "onDontNeedUpload: " + reason);
         this.logManager.logger.getSimpleLog().w("g", "networkonDontNeedUpload.");
     }
 

@@ -14,7 +14,7 @@ public final class NetworkUploadListener implements UploadManager.UploaderListen
     }
 
     @Override
-    public final void onUploaderFailed(String str) {
+    public final void onUploaderFailed(String reason) {
         this.logManager.logger.getSimpleLog().e("g", "network onUploaderFailed");
     }
 
