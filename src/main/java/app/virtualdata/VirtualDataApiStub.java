@@ -29,7 +29,8 @@ public abstract class VirtualDataApiStub extends Binder implements IInterface {
             if (code != 2) {
                 if (code != 3) {
                     if (code != 4) {
-                        // It answers with the descriptor and has no interface token to enforce.
+                        // The interface transaction answers with the descriptor and has no
+                        // interface token to enforce.
                         if (code != IBinder.INTERFACE_TRANSACTION) {
                             return super.onTransact(code, data, reply, flags);
                         }
