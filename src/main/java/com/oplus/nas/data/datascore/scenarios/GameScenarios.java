@@ -63,8 +63,14 @@ public final class GameScenarios extends NetworkScoreStateMachine {
     @Override
     public void onActiveExit() {
         logd("ActiveState exit");
-        // Cancels the pending self-rescheduled rate sample so the loop started on enter does not
-        // keep running. The byte baseline is cleared so the next loop starts from a fresh sample.
+        stopRateSampling();
+    }
+
+    /**
+     * Cancels the pending self-rescheduled rate sample so the loop started on enter does not keep
+     * running. The byte baseline is cleared so the next loop starts from a fresh sample.
+     */
+    private void stopRateSampling() {
         removeMessages(7);
         lastRxBytes = -1;
         lastTxBytes = -1;
@@ -299,9 +305,7 @@ public final class GameScenarios extends NetworkScoreStateMachine {
         @Override
         public void exit() {
             logd("BattleState exit");
-            removeMessages(7);
-            lastRxBytes = -1;
-            lastTxBytes = -1;
+            stopRateSampling();
             notifyScoreChange(100, "game");
         }
 
