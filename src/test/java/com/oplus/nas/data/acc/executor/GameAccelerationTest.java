@@ -185,6 +185,11 @@ public class GameAccelerationTest {
         assertEquals(11, thermal.addCount);
     }
 
+    /** The bind attempts reported (key log 10001) since the statistics were cleared. */
+    static long bindAttempts() {
+        return OplusStatistics.reported.stream().filter(e -> "10001".equals(e.values.get("eventId"))).count();
+    }
+
     /** With the acc app refusing the bind, each watchdog check binds once, MAX_RETRIES checks in all. */
     @Test
     public void refusedBindIsRetriedMaxRetriesTimes() {
@@ -192,8 +197,7 @@ public class GameAccelerationTest {
         OplusStatistics.reported.clear();
         start();
         idle(600000);
-        long binds = OplusStatistics.reported.stream().filter(e -> "10001".equals(e.values.get("eventId"))).count();
-        assertEquals(1 + Watchdog.MAX_RETRIES, binds);
+        assertEquals(1 + Watchdog.MAX_RETRIES, bindAttempts());
     }
 
     /** A bind that throws leaves no bind in flight, so each watchdog check binds again. */
@@ -203,8 +207,7 @@ public class GameAccelerationTest {
         OplusStatistics.reported.clear();
         start();
         idle(600000);
-        long binds = OplusStatistics.reported.stream().filter(e -> "10001".equals(e.values.get("eventId"))).count();
-        assertEquals(1 + Watchdog.MAX_RETRIES, binds);
+        assertEquals(1 + Watchdog.MAX_RETRIES, bindAttempts());
     }
 
     @Test
