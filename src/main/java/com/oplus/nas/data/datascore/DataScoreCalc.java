@@ -100,7 +100,8 @@ public final class DataScoreCalc extends StateMachine {
         }
     };
     /**
-     * Runs on the DNS monitor's thread. It updates the DNS history there, then queues message 4 so
+     * Runs on the machine's looper: DataScoreDns posts each event to DataScoreService's handler,
+     * whose looper the machine shares. It updates the DNS history, then queues message 4 so
      * IdleState can decide whether to recheck.
      */
     public IDnsEventListener dnsEventListener = new IDnsEventListener() {
@@ -538,8 +539,16 @@ public final class DataScoreCalc extends StateMachine {
             }
         }
 
+        /**
+         * Cancels an outstanding measurement, as CheckingState does, so the next stuck-start can
+         * measure again.
+         */
         public void exit() {
             this.qoeStuckDelay = -1;
+            if (this.requestId != -1) {
+                TcpHandshakeDelayMeasurer.getInstance().cancelDelayTask(this.requestId);
+                this.requestId = -1;
+            }
             DataScoreCalc.this.log("QoeStuckState exit");
         }
     }
@@ -791,7 +800,7 @@ public final class DataScoreCalc extends StateMachine {
     }
 
     /**
-     * Runs on the DNS monitor's thread from onDnsEvent, not on the looper.
+     * Runs from onDnsEvent, on the machine's looper.
      */
     public static void updateDnsEvent(DataScoreCalc self, DnsEvent event) {
         int number = self.config.fgDnsFactor;
@@ -912,16 +921,16 @@ public final class DataScoreCalc extends StateMachine {
             int originalTotalScore = this.lastTotalScore;
             this.lastTotalScore = score;
             log("really notifyscore better:" + betterScore + ", score:" + score);
-            try {
-                // Holds the same lock that TcpScoreListener uses for KPI callbacks. A
-                // RemoteException from one listener ends the loop for the rest.
-                synchronized (this.netScoreChanges) {
-                    for (IOplusNetScoreChange change : this.netScoreChanges) {
+            // Holds the same lock that TcpScoreListener uses for KPI callbacks. A RemoteException
+            // from one listener is logged and the rest still hear the score.
+            synchronized (this.netScoreChanges) {
+                for (IOplusNetScoreChange change : this.netScoreChanges) {
+                    try {
                         change.networkScoreChange(this.network.getNetId(), originalTotalScore, this.lastTotalScore, betterScore, this.lastDnsScore, this.lastTcpScore);
+                    } catch (RemoteException e) {
+                        log("notifyScore fail!");
                     }
                 }
-            } catch (RemoteException e) {
-                log("notifyScore fail!");
             }
             String message = "TotalScore=" + score + ",-DnsScore=" + this.lastDnsScore + ",TcpScore=" + this.lastTcpScore + ",netid=" + this.network.getNetId();
             // The toast appears only when this system property is true, and is shown through

@@ -17,19 +17,19 @@ public final class TcpScoreListener implements DataScoreNetlink.NetScoreListener
     }
 
     /**
-     * Holds the same lock as DataScoreCalc.notifyScore. A RemoteException from one listener skips
-     * the rest.
+     * Holds the same lock as DataScoreCalc.notifyScore. A RemoteException from one listener is
+     * logged and the rest still get the KPI.
      */
     private void handleKpi(OplusNetworkKPI kpi) {
         synchronized (this.calc.netScoreChanges) {
             if (kpi.link_index == this.calc.ifIndex) {
-                try {
-                    for (IOplusNetScoreChange change : this.calc.netScoreChanges) {
+                for (IOplusNetScoreChange change : this.calc.netScoreChanges) {
+                    try {
                         change.networkKPIChange(kpi);
                         this.calc.log("EVENT_TCP_KPI_CHANGE2");
+                    } catch (RemoteException e) {
+                        this.calc.log("notifyScore fail!");
                     }
-                } catch (RemoteException e) {
-                    this.calc.log("notifyScore fail!");
                 }
             }
         }
