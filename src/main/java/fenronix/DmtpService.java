@@ -20,7 +20,7 @@ public interface DmtpService extends IHwInterface {
 
     int registerCallback(String pkgName, DmtpClientCallback callback) throws RemoteException;
 
-    void reset() throws RemoteException;
+    void reset(boolean enter) throws RemoteException;
 
     boolean bindDeathRecipient(IHwBinder.DeathRecipient deathRecipient);
 
@@ -274,10 +274,13 @@ public interface DmtpService extends IHwInterface {
             }
         }
 
-        public final void reset() throws RemoteException {
+        /**
+         * Carries the power-save state and a flag, as the AIDL notifyPowerSaveMode does.
+         */
+        public final void reset(boolean enter) throws RemoteException {
             HwParcel _hidl_request = new HwParcel();
             _hidl_request.writeInterfaceToken("vendor.oplus.hardware.fenronix_compat@1.0::IDmtpService");
-            _hidl_request.writeBool(true);
+            _hidl_request.writeBool(enter);
             _hidl_request.writeBool(true);
             HwParcel _hidl_reply = new HwParcel();
             try {

@@ -741,12 +741,12 @@ public class DmtpClient {
                 return;
             }
             try {
-                mAidlCommCenterService.notifyPowerSaveMode(true, true);
+                mAidlCommCenterService.notifyPowerSaveMode(enter, true);
             } catch (RemoteException e) {
             }
         } else if (mHidlCommCenterService != null && mClientId > 0) {
             try {
-                mHidlCommCenterService.reset();
+                mHidlCommCenterService.reset(enter);
             } catch (RemoteException e2) {
             }
         }

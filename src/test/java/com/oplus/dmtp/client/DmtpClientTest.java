@@ -238,6 +238,16 @@ public class DmtpClientTest {
     }
 
     @Test
+    public void leavingPowerSaveReachesTheCommCenter() throws Exception {
+        startCommCenters(false);
+        DmtpClient client = DmtpClient.getDefault();
+        advance(3000);
+        waitFor(client::isServiceAvailable);
+        client.notifyPowerSaveMode(false);
+        assertTrue(local.calls.contains("notifyPowerSaveMode false"));
+    }
+
+    @Test
     public void requestGoesOnlyToTypeTwoCallbackOfItsSession() throws Exception {
         startCommCenters(false);
         DmtpClient client = DmtpClient.getDefault();
