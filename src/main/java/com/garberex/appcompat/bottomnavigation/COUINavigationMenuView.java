@@ -103,6 +103,12 @@ public class COUINavigationMenuView extends ViewGroup implements MenuView {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int x = 0;
         for (int i = 0; i < getChildCount(); i++) {

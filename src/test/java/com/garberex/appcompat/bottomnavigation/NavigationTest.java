@@ -99,6 +99,24 @@ public class NavigationTest {
     }
 
     @Test
+    public void plainMenuViewMeasuresAndLaysOutItsItemsInARow() {
+        COUINavigationMenu menu = new COUINavigationMenu(ctx);
+        menu.add("a");
+        menu.add("b");
+        COUINavigationPresenter presenter = new COUINavigationPresenter();
+        COUINavigationMenuView view = new COUINavigationMenuView(ctx);
+        presenter.menuView = view;
+        menu.addMenuPresenter(presenter);
+        presenter.updateMenuView(true);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 300, 60);
+        View first = view.getChildAt(0);
+        assertTrue(first.getWidth() > 0 && first.getHeight() > 0);
+        assertEquals(first.getRight(), view.getChildAt(1).getLeft());
+    }
+
+    @Test
     public void popupMenuActsOnMenuKeyUpOnly() {
         COUINavigationPopupMenu popup = new COUINavigationPopupMenu();
         View v = new View(ctx);
