@@ -116,9 +116,7 @@ public final class NetworkDiagnosisService
             }
             HashMap<INetworkDiagnosisCb, IBinder.DeathRecipient> recipients = recipientsByNetId.remove(netId);
             if (recipients != null) {
-                for (INetworkDiagnosisCb cb : recipients.keySet()) {
-                    cb.asBinder().unlinkToDeath(recipients.get(cb), 0);
-                }
+                recipients.forEach((cb, recipient) -> cb.asBinder().unlinkToDeath(recipient, 0));
             }
             // Both entries for this netId are gone afterwards, so the next startDiagnosis on it
             // starts a new run.
@@ -176,12 +174,7 @@ public final class NetworkDiagnosisService
                         unregisterCallback(NetworkDiagnosisService.this, network, callback);
                     };
                     callback.asBinder().linkToDeath(recipient, 0);
-                    HashMap<INetworkDiagnosisCb, IBinder.DeathRecipient> recipients = recipientsByNetId.get(netId);
-                    if (recipients == null) {
-                        recipients = new HashMap<>();
-                        recipientsByNetId.put(netId, recipients);
-                    }
-                    recipients.put(callback, recipient);
+                    recipientsByNetId.computeIfAbsent(netId, id -> new HashMap<>()).put(callback, recipient);
                 } catch (RemoteException e) {
                     // A failed linkToDeath is only logged, and the callback stays registered.
                     NetworkUtils.logDebugWithTag(TAG, "linkToDeath failed!" + e.getMessage());
