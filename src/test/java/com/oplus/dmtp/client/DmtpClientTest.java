@@ -91,6 +91,15 @@ public class DmtpClientTest {
         }
     }
 
+    /** Starts this copy's comm center alone and waits until the client has bound to it. */
+    DmtpClient availableClient() throws Exception {
+        startCommCenters(false);
+        DmtpClient client = DmtpClient.getDefault();
+        advance(3000);
+        waitFor(client::isServiceAvailable);
+        return client;
+    }
+
     void register() {
         ShadowServiceManager.addBinderService(SERVICE, IDmtpService.class, local);
     }
@@ -209,9 +218,7 @@ public class DmtpClientTest {
         waitFor(() -> events.size() == 2);
         assertTrue(events.containsAll(List.of("-1 Service unavailable", "200 Session unavailable")));
         events.clear();
-        startCommCenters(false);
-        advance(3000);
-        waitFor(client::isServiceAvailable);
+        availableClient();
         client.excute(new DmtpRequest.Builder().setUrl(new DmtpUrl(true, "", "b")).build(), response(), 0);
         client.excute(req, response(), 0);
         waitFor(() -> events.size() == 2);
@@ -220,10 +227,7 @@ public class DmtpClientTest {
 
     @Test
     public void localRequestsStayLocalAndTimeOutOnce() throws Exception {
-        startCommCenters(false);
-        DmtpClient client = DmtpClient.getDefault();
-        advance(3000);
-        waitFor(client::isServiceAvailable);
+        DmtpClient client = availableClient();
         DmtpUrl ril = new DmtpUrl(false, "virtualcomm", "ril0");
         for (int i = 0; i < 2; i++) {
             client.excute(new DmtpRequest.Builder().setUrl(ril).setMsgId(20005).setRely(true).build(), response(), 0);
@@ -239,20 +243,14 @@ public class DmtpClientTest {
 
     @Test
     public void leavingPowerSaveReachesTheCommCenter() throws Exception {
-        startCommCenters(false);
-        DmtpClient client = DmtpClient.getDefault();
-        advance(3000);
-        waitFor(client::isServiceAvailable);
+        DmtpClient client = availableClient();
         client.notifyPowerSaveMode(false);
         assertTrue(local.calls.contains("notifyPowerSaveMode false"));
     }
 
     @Test
     public void requestGoesOnlyToTypeTwoCallbackOfItsSession() throws Exception {
-        startCommCenters(false);
-        DmtpClient client = DmtpClient.getDefault();
-        advance(3000);
-        waitFor(client::isServiceAvailable);
+        DmtpClient client = availableClient();
         int session = client.openSession(1, "virtualcomm", "ril1", true);
         recorder(0, session);
         recorder(2, session + 1);
@@ -265,10 +263,7 @@ public class DmtpClientTest {
 
     @Test
     public void twoByteTopicPayloadsAreMarkersOnly() throws Exception {
-        startCommCenters(false);
-        DmtpClient client = DmtpClient.getDefault();
-        advance(3000);
-        waitFor(client::isServiceAvailable);
+        DmtpClient client = availableClient();
         recorder(0, -1);
         DmtpClientAidlStub stub = ReflectionHelpers.getField(client, "mAidlStub");
         stub.onRemoteTopicBusinessChanged(new byte[] {94, (byte) 161});
