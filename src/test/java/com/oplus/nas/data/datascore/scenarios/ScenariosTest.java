@@ -337,8 +337,10 @@ public class ScenariosTest {
         connect(100, true);
         GameScenarios m = (GameScenarios) machine(GAME);
         TelephonyManager tm = ctx.getSystemService(TelephonyManager.class);
-        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+        // The subscription's manager is set first: setting the default data subscription already
+        // broadcasts the change, and the machine's thread may take it at once.
         shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm);
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
         ctx.sendBroadcast(new Intent("android.intent.action.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED"));
         await(() -> m.signalCallbackReady);
         m.latency = 120;
