@@ -610,7 +610,8 @@ public class VirtualDataSlaveTest {
             app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
             waitFor(() -> !P2pConnecter.getInstance().groupConnected);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            waitFor(() -> recorder.pendingStats != null);
+            // the upload is posted after pendingStats is set: wait for it before the clock moves on
+            waitFor(() -> recorder.handler.hasCallbacks(recorder.uploadTask));
             assertEquals(14, recorder.pendingStats.reason);
             waitFor(() -> requests(203).size() > changes); // carried to the master over the socket
             List<DmtpMessage> shareChanges = requests(203);
